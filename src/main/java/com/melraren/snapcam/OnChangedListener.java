@@ -1,0 +1,7 @@
+package com.melraren.snapcam;
+
+public interface OnChangedListener {
+
+    public void OnChanged(boolean status);
+
+}

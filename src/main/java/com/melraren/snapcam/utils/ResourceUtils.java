@@ -1,0 +1,4 @@
+package com.melraren.snapcam.utils;
+
+public class ResourceUtils {
+}

@@ -1,0 +1,181 @@
+package com.melraren.snapcam.widget;
+
+import android.content.Context;
+import android.graphics.drawable.Drawable;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.melraren.snapcam.utils.CacheDataUtils;
+import com.melraren.snapcam.utils.IONType;
+import com.ion.ioncamera.R;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Lists camera entries. Types 1 and 2 get their own icons, and the trailing type 0 entry gets the
+ * add icon.
+ */
+public class DeviceAdapter  extends BaseAdapter {
+    private final Context mContext;
+
+    private final LayoutInflater mInflater;
+
+    private final ArrayList<IONType> mDevices;
+
+    public ArrayList<IONType> getmDevices() {
+        return mDevices;
+    }
+
+    public DeviceAdapter (Context context) {
+        mContext = context;
+        mInflater = LayoutInflater.from(context);
+        mDevices = new ArrayList<IONType>();
+    }
+
+    public void addDevice( int type , String name , String mac){
+        mDevices.add(new IONType( type , name , mac));
+    }
+
+    // The connected device goes first, the others follow, then the "New Camera" entry
+    public void addDeviceAll( List<IONType> info,String connectName) {
+        mDevices.clear();
+        int size = info.size();
+        ArrayList<IONType> temp = new ArrayList<IONType>();
+        for( int i = 0 ; i < size ; i++){
+            IONType  bleType = info.get(i);
+            String  data = bleType.getBleMac();
+            String name = bleType.getName();
+            if( bleType.getType() == 1){
+                if(name.equals(connectName)){
+                    mDevices.add(bleType);
+                }else{
+                    temp.add(bleType);
+                }
+            }else if( bleType.getType()== 2){
+                // Type 2 compares the name looked up through CacheDataUtils, not the raw name.
+                if(CacheDataUtils.selectAP1ConnectName(mContext,name).equals(connectName)){
+                    mDevices.add(bleType);
+                }else{
+                    temp.add(bleType);
+                }
+            }
+        }
+
+        if(temp.size() > 0 ){
+            mDevices.addAll(temp);
+        }
+        // Always last, with type 0 and a null MAC, which gives it the add icon in getView.
+        mDevices.add(new IONType(0 , "New Camera" , null));
+
+    }
+
+    /**
+     * Returns null for positions past the end; a negative position throws.
+     */
+    public IONType getDevice(int position) {
+        return position < mDevices.size() ? mDevices.get(position) : null;
+    }
+
+    public int getCount() {
+        return mDevices.size();
+    }
+
+    public Object getItem(int position) {
+        return mDevices.get(position);
+    }
+
+    public long getItemId(int position) {
+        return position;
+    }
+
+    public View getView(int position, View convertView, ViewGroup parent) {
+        ViewHolder holder = null;
+        if (convertView == null) {
+            convertView = mInflater.inflate(R.layout.product_listitem, null);
+            holder = new ViewHolder();
+            holder.deviceStatus = (ImageView) convertView.findViewById(R.id.action);
+            holder.deviceName = (TextView) convertView.findViewById(R.id.device_name);
+            convertView.setTag(holder);
+        } else {
+            holder = (ViewHolder) convertView.getTag();
+        }
+
+        IONType product = mDevices.get(position);
+
+        if(product.getType() == 2){
+            String name = product.getName();
+            holder.deviceName.setText(CacheDataUtils.selectAP1ConnectName(mContext,name));
+        }else{
+            holder.deviceName.setText(product.getName());
+        }
+
+        // Row 0 always gets the status icon, even when no entry matched connectName.
+        if(position == 0){
+            holder.deviceStatus.setVisibility(View.VISIBLE);
+        }else{
+            holder.deviceStatus.setVisibility(View.GONE);
+        }
+
+        Drawable settingDrawable = null;
+
+        // Type 2 falls into default with no further change. Any other type leaves the drawable
+        // null, which selects the add icon below.
+        switch (product.getType()){
+            case 1:
+
+                 settingDrawable = mContext.getResources()
+                        .getDrawable(R.drawable.snapcam);
+
+
+                break;
+            case 2:
+                settingDrawable = mContext.getResources()
+                        .getDrawable(R.drawable.airpro);
+            default:
+
+                break;
+
+        }
+
+
+
+        if(settingDrawable != null){
+            // setCompoundDrawables draws only drawables with bounds set, so setBounds must come
+            // first.
+            settingDrawable.setBounds(0, 0,
+                    settingDrawable.getMinimumWidth(),
+                    settingDrawable.getMinimumHeight());
+            holder.deviceName.setCompoundDrawables(settingDrawable, null, null, null);
+        }else{
+            Drawable upDrawable = mContext.getResources()
+                    .getDrawable(R.drawable.add_camera);
+            upDrawable.setBounds(0, 0,
+                    upDrawable.getMinimumWidth(),
+                    upDrawable.getMinimumHeight());
+            holder.deviceName.setCompoundDrawables(upDrawable, null, null, null);
+        }
+
+        return convertView;
+    }
+
+    class ViewHolder {
+        TextView  deviceName;
+        ImageView deviceStatus;
+    }
+
+    class Product {
+        public Product(String name , int status , String mac){
+            this.name = name;
+            this.status = status;
+            this.mac = mac;
+        }
+        public String name;
+        public int status;
+        public String mac;
+    }
+}

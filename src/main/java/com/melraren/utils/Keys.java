@@ -1,0 +1,66 @@
+package com.melraren.utils;
+
+import android.os.Environment;
+import android.util.Log;
+
+import java.io.File;
+
+/**
+ * Cache keys, preference file names and device type codes. The string values must match the
+ * literals used in CacheDataUtils. Type codes 1 and 2 are also written as bare case labels in
+ * DeviceAdapter.getView.
+ */
+public class Keys {
+	public static final String PRODUCTNAME = "SnapCam";
+	public static final String CONNECTED = "Connected";
+	public static final String LASTCONNECTED = "LastConnected";
+	public static final String PRODUCTINFO = "productInfo";
+	public static final int snapType = 1;
+	public static final int ap1Type = 2;
+	public static final int ap3Type = 3;
+	public static final int fourkType = 4;
+	public static final String AP1INFO = "ap1Info";
+	public static final String AP3INFO = "ap3Info";
+	public static final String ION4K="ION4K";
+	public static String FileBase;
+	public static String FileFirstCache;
+	public static String FileSecondCache;
+	public static String FileSourceCACHE;
+	public static final String cacheDir = "SNAP";
+	
+	/**
+	 * Must run before FileBase or the cache paths are read, since they stay null until then. It
+	 * creates the SNAP folder on external storage with source, first and second subfolders where
+	 * missing. The mkdirs results are ignored, so the paths are set even if a folder could not be
+	 * made.
+	 */
+	public static void init(){
+		String Filebase = Environment.getExternalStorageDirectory().toString();
+		Filebase = Filebase + "/" + cacheDir;
+		Log.d("storage filedirectory", Filebase.toString());
+		File newDirectory = new File(Filebase);
+		if (!newDirectory.exists()) {
+			newDirectory.mkdirs();
+		}
+		FileBase=Filebase;
+		
+		FileSourceCACHE = Filebase + "/source";
+		newDirectory = new File(FileSourceCACHE);
+		if (!newDirectory.exists()) {
+			newDirectory.mkdirs();
+		}
+
+		FileFirstCache = Filebase + "/first";
+		newDirectory = new File(FileFirstCache);
+		if (!newDirectory.exists()) {
+			newDirectory.mkdirs();
+		}
+
+		FileSecondCache = Filebase + "/second";
+		newDirectory =new File(FileSecondCache);
+		if (!newDirectory.exists()) {
+			newDirectory.mkdirs();
+		}
+	}
+	
+}

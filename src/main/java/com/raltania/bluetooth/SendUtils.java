@@ -1,0 +1,397 @@
+package com.raltania.bluetooth;
+
+import android.content.Context;
+import android.widget.Toast;
+
+import com.melraren.SnapCamApplication;
+import com.ion.ioncamera.R;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.Map;
+
+public class SendUtils {
+
+    public static boolean mConnected = false;
+    public static BleGatt mGatt;
+    public static boolean bleResponse;
+    public static StringBuilder responseValue;
+
+    public static boolean sendCommend;
+    public static Context context;
+    public static boolean retValue;
+
+    public static boolean ismConnected() {
+        return mConnected;
+    }
+
+    public static void setmConnected(boolean mConnected) {
+        SendUtils.mConnected = mConnected;
+    }
+
+    public static BleGatt getmGatt() {
+        return mGatt;
+    }
+
+    public static void setmGatt(BleGatt mGatt) {
+        SendUtils.mGatt = mGatt;
+    }
+
+    private static ArrayList<byte[]> checkSettingLength(int _order, HashMap<String, Object> _map) {
+        String source = null;
+        ArrayList<byte[]> list = new ArrayList<byte[]>();
+
+        StringBuilder builder = new StringBuilder();
+        builder.append("{\"Type\":" + _order + "," + "\"");
+
+        if (_map != null) {
+            Iterator<Map.Entry<String, Object>> iter = _map.entrySet()
+                    .iterator();
+            while (iter.hasNext()) {
+                Map.Entry<String, Object> entry = iter.next();
+                String key = entry.getKey();
+                Object val = entry.getValue();
+                if (val instanceof Integer) {
+                    builder.append(key + ":");
+                    builder.append(val + ",");
+                } else {
+                    builder.append(key + "\":\"");
+                    builder.append(val + "\",\"");
+                }
+
+            }
+        }
+
+        builder.append("}");
+        source = builder.toString();
+        source = source.replace(",\"}", "}");
+
+        int check = 0;
+        for (byte b : source.getBytes()) {
+            check = check + b;
+        }
+        String lench = Integer.toHexString(check & 0xf);
+        int len = source.getBytes().length;
+        StringBuilder builder2 = new StringBuilder(Integer.toHexString(len));
+        builder2.append(source).append("").append(lench);
+        String send = builder2.toString();
+
+        byte[] srtbyte = send.getBytes();
+
+        int byte_num = srtbyte.length;
+        byte byte_packet[] = new byte[byte_num + 1];
+        System.arraycopy(srtbyte, 0, byte_packet, 1, byte_num);
+        byte_packet[0] = (byte) 0xff;
+        byte_num = byte_num + 1;
+
+        // split the packet into chunks of at most 20 bytes
+        int i = 0;
+        int j = 0;
+        int offset = 20;
+        while (true) {
+            if (i < byte_num) {
+                i = i + offset;
+                if (i > byte_num) {
+                    offset = offset + (byte_num - i);
+                }
+            }
+            byte[] temps = new byte[offset];
+            for (int k = 0; k < offset; k++) {
+                temps[k] = byte_packet[j * 20 + k];
+            }
+            list.add(temps);
+            j++;
+            if (i >= byte_num) {
+                break;
+            }
+        }
+        return list;
+    }
+
+    public static String sendMessage(int _order,
+                                     HashMap<String, Object> _map, int overTime, boolean isValue, BleGatt gatt) {
+        try {
+            String ret = null;
+            int len = 0;
+            if (gatt != null) {
+                if (!gatt.isWork()) {
+                    gatt.setWork(true);
+                } else {
+                    Toast.makeText(
+                            SnapCamApplication.getInstance().getBaseContext(),
+                            SnapCamApplication
+                                    .getInstance()
+                                    .getApplicationContext().getResources().getString(R.string.wait), Toast.LENGTH_LONG).show();
+
+                    return ret;
+                }
+            } else {
+                Toast.makeText(SnapCamApplication.getInstance().getBaseContext(),
+                        SnapCamApplication.getInstance().getApplicationContext().getResources().getString(R.string.ble_connect_prompt), Toast.LENGTH_LONG).show();
+                return ret;
+            }
+
+
+            ArrayList<byte[]> list = checkSettingLength(_order, _map);
+
+            len = list.size();
+
+            responseValue = new StringBuilder();
+
+            sendCommend = true;
+            boolean timeout = false;
+
+            for (int i = 0; i < len; i++) {
+                bleResponse = false;
+                gatt.send(list.get(i));
+                if (len == 1 || i == len - 1) {
+                    sendCommend = false;
+                    retValue = isValue;
+                }
+                int divider = 0;
+                while (!bleResponse) {
+                    try {
+                        Thread.sleep(20);
+                    } catch (InterruptedException e) {
+                        e.printStackTrace();
+                        continue;
+                    }
+
+                    divider++;
+                    if (divider > 150) {
+                        timeout = true;
+                        break;
+                    }
+                }
+
+                if (timeout) {
+                    break;
+                }
+            }
+            bleResponse = false;
+            if (timeout) {
+                gatt.setWork(false);
+                return ret;
+            }
+            int divider = 0;
+
+
+            while (true) {
+
+                if (timeout) {
+                    break;
+                }
+                String value = responseValue.toString();
+
+                if (value.contains("")) {
+
+                    int start = value.indexOf("{");
+                    int end = value.lastIndexOf("}");
+
+                    try {
+                        System.out.println("value = " + value);
+                        String temp = value.substring(start, end + 1);
+                        if (check(temp).equals(value)) {
+                            break;
+                        }
+                        try {
+                            Thread.sleep(50);
+                        } catch (InterruptedException e) {
+                            e.printStackTrace();
+                            continue;
+                        }
+                        divider++;
+                        if (divider > (overTime / 50)) {
+                            break;
+                        }
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                        try {
+                            Thread.sleep(50);
+                        } catch (InterruptedException e1) {
+                            e1.printStackTrace();
+                            continue;
+                        }
+                        divider++;
+                        if (divider > (overTime / 50)) {
+                            break;
+                        }
+                    }
+                } else {
+                    try {
+                        Thread.sleep(50);
+                    } catch (InterruptedException e) {
+                        e.printStackTrace();
+                        continue;
+                    }
+                    divider++;
+                    if (divider > (overTime / 50)) {
+                        break;
+                    }
+                }
+            }
+
+            retValue = false;
+            try {
+                ret = responseValue.substring(
+                        responseValue.indexOf("{"),
+                        responseValue.lastIndexOf("}") + 1);
+                return ret;
+            } catch (Exception e) {
+                e.printStackTrace();
+            } finally {
+                gatt.setWork(false);
+            }
+            return null;
+        } catch (Exception e) {
+            e.printStackTrace();
+            return null;
+        }
+    }
+
+    public static String sendMessage(int _order, HashMap<String, Object> _map, int overTime, boolean isValue) {
+        String ret = null;
+        int len = 0;
+        if (mGatt != null) {
+            if (!mGatt.isWork()) {
+                mGatt.setWork(true);
+            } else {
+                Toast.makeText(
+                        SnapCamApplication.getInstance().getBaseContext(),
+                        SnapCamApplication
+                                .getInstance()
+                                .getApplicationContext().getResources().getString(R.string.wait), Toast.LENGTH_LONG).show();
+
+                return ret;
+            }
+        } else {
+            Toast.makeText(SnapCamApplication.getInstance().getBaseContext(),
+                    SnapCamApplication.getInstance().getApplicationContext().getResources().getString(R.string.ble_connect_prompt), Toast.LENGTH_LONG).show();
+            return ret;
+        }
+        ArrayList<byte[]> list = checkSettingLength(_order, _map);
+
+        len = list.size();
+
+        responseValue = new StringBuilder();
+        sendCommend = true;
+        boolean timeout = false;
+
+        for (int i = 0; i < len; i++) {
+            bleResponse = false;
+            mGatt.send(list.get(i));
+            if (len == 1 || i == len - 1) {
+                sendCommend = false;
+                retValue = isValue;
+            }
+            int divider = 0;
+            while (!bleResponse) {
+                try {
+                    Thread.sleep(20);
+                } catch (InterruptedException e) {
+                    e.printStackTrace();
+                    continue;
+                }
+
+                divider++;
+                if (divider > 150) {
+                    timeout = true;
+                    break;
+                }
+            }
+
+            if (timeout) {
+                break;
+            }
+        }
+        bleResponse = false;
+        if (timeout) {
+            mGatt.setWork(false);
+            return ret;
+        }
+        int divider = 0;
+
+        while (true) {
+
+            if (timeout) {
+                break;
+            }
+            String value = responseValue.toString();
+
+            if (value.contains("")) {
+                int start = value.indexOf("{");
+                int end = value.lastIndexOf("}");
+
+                try {
+                    System.out.println("value = " + value);
+                    String temp = value.substring(start, end + 1);
+                    if (check(temp).equals(value)) {
+                        break;
+                    }
+                    try {
+                        Thread.sleep(50);
+                    } catch (InterruptedException e) {
+                        e.printStackTrace();
+                        continue;
+                    }
+                    divider++;
+                    if (divider > (overTime / 50)) {
+                        break;
+                    }
+                } catch (Exception e) {
+                    e.printStackTrace();
+                    try {
+                        Thread.sleep(50);
+                    } catch (InterruptedException e1) {
+                        e1.printStackTrace();
+                        continue;
+                    }
+                    divider++;
+                    if (divider > (overTime / 50)) {
+                        break;
+                    }
+                }
+            } else {
+                try {
+                    Thread.sleep(50);
+                } catch (InterruptedException e) {
+                    e.printStackTrace();
+                    continue;
+                }
+                divider++;
+                if (divider > (overTime / 50)) {
+                    break;
+                }
+            }
+        }
+
+        retValue = false;
+        try {
+            ret = responseValue.substring(
+                    responseValue.indexOf("{"),
+                    responseValue.lastIndexOf("}") + 1);
+            return ret;
+        } catch (Exception e) {
+            return null;
+        } finally {
+            mGatt.setWork(false);
+        }
+
+    }
+
+    public static String check(String value) {
+        int param = 0;
+        for (byte b : value.getBytes()) {
+            param += b;
+        }
+        String lench = Integer.toHexString(param & 0xf);
+        byte[] srtbyte = value.getBytes();
+        int len = srtbyte.length;
+        byte head = (byte) 0xff;
+        StringBuilder builder = new StringBuilder(new String(new byte[]{head}))
+                .append(Integer.toHexString(len));
+        builder.append(value).append("").append(lench);
+        return builder.toString();
+    }
+}
