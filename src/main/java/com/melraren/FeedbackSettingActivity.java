@@ -53,7 +53,7 @@ public class FeedbackSettingActivity extends Activity {
 	private int selector_type = 2;
 	private String key = "YOUR_FEEDBACK_KEY";
 	private int os_type = 2;
-	private String adress_Http = "http://203.0.113.24/vww01server/webservices/general/sendfeedback";
+	private String adress_Http = com.melraren.utils.CacheDataUtils.vendor("http://203.0.113.24") + "/vww01server/webservices/general/sendfeedback";
 	Context context;
 	Dialog dialog;
 	Bundle bundle;

@@ -1759,7 +1759,7 @@ public class SettingPortraitActivity extends Activity {
 			}
 
 			if (version == 0) {
-				startModel("http://192.168.1.2/cgi-bin/USB");
+				startModel("http://" + Const.ionHost() + "/cgi-bin/USB");
 				ConnectState ftpConnect = new ConnectState();
 				if (ftpConnect.connectionIon()) {
 					try {
@@ -1920,7 +1920,7 @@ public class SettingPortraitActivity extends Activity {
 				public void run() {
 					HttpMultipartRequest utils = HttpMultipartRequest.getInstance();
 					String param = utils.dateToVersionJson(2,"");
-					String temp = utils.SendRequest(param, "http://203.0.113.24/vww01server/webservices/general/getversion", 1000, 1000);
+					String temp = utils.SendRequest(param, CacheDataUtils.vendor("http://203.0.113.24") + "/vww01server/webservices/general/getversion", 1000, 1000);
 					if(temp!=null){
 						try {
 							JSONObject mJson = new JSONObject(temp);

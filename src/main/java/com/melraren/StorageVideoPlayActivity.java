@@ -1241,7 +1241,7 @@ public class StorageVideoPlayActivity extends Activity implements OnTouchListene
 							}
 						}
 					} else if (productType == 2) {
-						FTP ftp = new FTP("", "root", "root");
+						FTP ftp = new FTP(com.melraren.ion.utils.Const.ionHost(), "root", "root");
 						try {
 							ftp.downloadSingleFile("/tmp/ftp/SDdisk/DCIM/"
 									+ data.getFolderName() + "/" + name,

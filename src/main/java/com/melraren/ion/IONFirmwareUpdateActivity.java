@@ -392,7 +392,7 @@ public class IONFirmwareUpdateActivity extends Activity {
 
         @Override
         protected Void doInBackground(Void... params) {
-            startModel("http://192.168.1.2/cgi-bin/USB");
+            startModel("http://" + Const.ionHost() + "/cgi-bin/USB");
             ConnectState ftpConnect = new ConnectState();
             if (ftpConnect.connectionIon()) {
                 try {
@@ -457,7 +457,7 @@ public class IONFirmwareUpdateActivity extends Activity {
             super.onPostExecute(result);
             new Thread(new Runnable() {
                 public void run() {
-                    startModel("http://192.168.1.2/cgi-bin/USB");
+                    startModel("http://" + Const.ionHost() + "/cgi-bin/USB");
                 }
             }).start();
             if (loadFlag && synFileFlag) {

@@ -865,7 +865,7 @@ public class IONSettingActivity extends Activity {
 			try {
 				Thread.sleep(200);
 		     sock=new Socket();
-	         SocketAddress remoteAddr = new InetSocketAddress("192.168.1.2",6667);
+	         SocketAddress remoteAddr = new InetSocketAddress(Const.ionHost(),6667);
 	         // Connecting gives up after 2 seconds with an exception, which becomes result "3".
 	         sock.connect(remoteAddr, 2000);
 	         if (!sock.isConnected() ) {
@@ -933,7 +933,7 @@ public class IONSettingActivity extends Activity {
 			try {
 				Thread.sleep(200);
 		     sock=new Socket();
-	         SocketAddress remoteAddr = new InetSocketAddress("192.168.1.2",6667);
+	         SocketAddress remoteAddr = new InetSocketAddress(Const.ionHost(),6667);
 	         sock.connect(remoteAddr, 2000);
 	         if (!sock.isConnected() ) {
 	             return "0";

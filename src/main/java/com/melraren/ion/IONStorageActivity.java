@@ -430,7 +430,7 @@ public class IONStorageActivity extends Activity
 				Iterator<String> iterator = actionFileHashMap.keySet().iterator();
 				String path = Environment.getExternalStorageDirectory().toString();
 				File mCacheFolder = new File(Keys.FileSourceCACHE);
-				FTP ftp = new FTP("", "root", "root");
+				FTP ftp = new FTP(Const.ionHost(), "root", "root");
 				while (iterator.hasNext()) {
 					String name = (String) iterator.next();
 					final GridItem data = actionFileHashMap.get(name);

@@ -217,7 +217,7 @@ public class WiFiSettings extends Activity {
         }
         try {
             socket = new Socket();
-            SocketAddress remoteAddr = new InetSocketAddress("192.168.1.2", host_port);
+            SocketAddress remoteAddr = new InetSocketAddress(com.melraren.ion.utils.Const.ionHost(), host_port);
             socket.connect(remoteAddr, 1000 * 5);
             DataOutputStream out = new DataOutputStream(new BufferedOutputStream(socket.getOutputStream()));
 

@@ -65,7 +65,7 @@ public class SnapFirmwareUpdateActivity extends Activity {
                 if(lastVersion == 0) {
                     HttpMultipartRequest utils = HttpMultipartRequest.getInstance();
                     String json = utils.dateToVersionJson(2, "YOUR_VERSION_API_KEY");
-                    String data = utils.SendRequest(json, "http://203.0.113.10/vww01server/webservices/general/getversion", 1000, 1000);
+                    String data = utils.SendRequest(json, CacheDataUtils.vendor("http://203.0.113.10") + "/vww01server/webservices/general/getversion", 1000, 1000);
                     if (data != null) {
                         try {
                             JSONObject object = new JSONObject(data);
@@ -82,7 +82,7 @@ public class SnapFirmwareUpdateActivity extends Activity {
                             e.printStackTrace();
                         }
                         json = utils.dateToVersionJson(2, "YOUR_VERSION_API_KEY");
-                        data = utils.SendRequest(json, "http://203.0.113.10/vww01server/webservices/general/getversion", 1000, 1000);
+                        data = utils.SendRequest(json, CacheDataUtils.vendor("http://203.0.113.10") + "/vww01server/webservices/general/getversion", 1000, 1000);
                         if (data != null) {
                             try {
                                 JSONObject object = new JSONObject(data);
@@ -300,7 +300,7 @@ public class SnapFirmwareUpdateActivity extends Activity {
                             final HttpMultipartRequest request = HttpMultipartRequest.getInstance();
                             try {
                                 if (versionPath == null) {
-                                    versionPath = request.downFirmwareFile("https://downloads.example/?wpdmdl=4301");
+                                    versionPath = request.downFirmwareFile(CacheDataUtils.vendor("https://downloads.example") + "/?wpdmdl=4301");
                                 }
                                 if (versionPath == null) {
                                     handler.sendEmptyMessage(1);
@@ -313,7 +313,7 @@ public class SnapFirmwareUpdateActivity extends Activity {
                                 Thread.sleep(1000);
                                 try {
                                     if (versionPath == null) {
-                                        versionPath = request.downFirmwareFile("https://downloads.example/?wpdmdl=4301");
+                                        versionPath = request.downFirmwareFile(CacheDataUtils.vendor("https://downloads.example") + "/?wpdmdl=4301");
                                     }
                                     if (versionPath == null) {
                                         handler.sendEmptyMessage(1);
@@ -337,7 +337,7 @@ public class SnapFirmwareUpdateActivity extends Activity {
                                                     @Override
                                                     public void run() {
                                                         try {
-                                                            String url = "http://192.168.2.103/upload/";
+                                                            String url = "http://" + com.melraren.utils.Keys.snapHost() + "/upload/";
                                                             String data = request.updateFirmwareFile(url, versionPath);
                                                             if (data != null) {
                                                                 File file = new File(versionPath);

@@ -220,7 +220,7 @@ public class SnapStorageActivity extends Activity {
 								SimpleDateFormat sdf1 = new SimpleDateFormat(
 										"yyyy MMM dd", Locale.ENGLISH);
 								String folderName = item.getDir();
-								GridItem mGridItem = new GridItem("http://192.168.2.103/sdcard/DCIM/" + folderName
+								GridItem mGridItem = new GridItem("http://" + Keys.snapHost() + "/sdcard/DCIM/" + folderName
 										+ "/" + item.getName(), sdf1.format(date),
 										item.getCreateTime(), item.getSize());
 								mGridItem.setName(item.getName());
@@ -466,7 +466,7 @@ public class SnapStorageActivity extends Activity {
 														mActivity,
 														StoragePhotoActivity.class);
 											} else {
-												bundle.putString("remoteURL", "http://192.168.2.103/sdcard/DCIM");
+												bundle.putString("remoteURL", "http://" + Keys.snapHost() + "/sdcard/DCIM");
 												intent.putExtras(bundle);
 												intent.setClass(mActivity,
 														StorageVideoPlayActivity.class);
@@ -541,7 +541,7 @@ public class SnapStorageActivity extends Activity {
 										SimpleDateFormat sdf1 = new SimpleDateFormat(
 												"yyyy MMM dd", Locale.ENGLISH);
 										String folderName = item.getDir();
-										GridItem mGridItem = new GridItem("http://192.168.2.103/sdcard/DCIM/" + folderName
+										GridItem mGridItem = new GridItem("http://" + Keys.snapHost() + "/sdcard/DCIM/" + folderName
 												+ "/" + item.getName(),
 												sdf1.format(date), item
 												.getCreateTime(), item
@@ -765,7 +765,7 @@ public class SnapStorageActivity extends Activity {
 						public void run() {
 							utils.downStatus = true;
 							utils.downloadFile(
-									"http://192.168.2.103/sdcard/DCIM", actionFileHashMap,
+									"http://" + Keys.snapHost() + "/sdcard/DCIM", actionFileHashMap,
 									new ActionSdcardCallback() {
 										@Override
 										public void updateData(long downSize, int fileSize) {

@@ -29,12 +29,20 @@ public class CacheDataUtils {
 		return cacheDataUtils==null?cacheDataUtils=new CacheDataUtils():cacheDataUtils;
 	}
 	
+	/**
+	 * The vendor's web server (version, firmware, feedback): system property "vendor.url", a base
+	 * URL such as http://127.0.0.1:8080, else the base the caller names.
+	 */
+	public static String vendor(String base) {
+		return System.getProperty("vendor.url", base);
+	}
+
 	public static int battery;
 	public static int storage;
 	public static String productVersion;
 	public static int selectModel=1;
 
-	public static final String versionAdressHttp = "http://203.0.113.10/vww01server/webservices/general/getversion"; 
+	public static final String versionAdressHttp = vendor("http://203.0.113.10") + "/vww01server/webservices/general/getversion"; 
 	public static final String versionKey = "YOUR_VERSION_KEY";
 	public static final int storageCompareVersion=1000033;
 	public static int useStorage=-1;

@@ -27,6 +27,11 @@ public class Keys {
 	public static String FileSecondCache;
 	public static String FileSourceCACHE;
 	public static final String cacheDir = "SNAP";
+
+	/** The Snap camera's address: system property "snap.camera.host", else the camera's own. */
+	public static String snapHost() {
+		return System.getProperty("snap.camera.host", "192.168.2.103");
+	}
 	
 	/**
 	 * Must run before FileBase or the cache paths are read, since they stay null until then. It

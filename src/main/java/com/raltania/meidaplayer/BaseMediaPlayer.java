@@ -17,7 +17,7 @@ public class BaseMediaPlayer implements IMediaPlayer,IMediaPlayer.OnMediaStateCh
 
     static {
         Log.d("BaseMediaPlayer","");
-        System.loadLibrary("");
+        System.loadLibrary("player");
         System.loadLibrary("ffmpeg");//播放显示库
         System.loadLibrary("playsdk-jni");//播放控制库
     }

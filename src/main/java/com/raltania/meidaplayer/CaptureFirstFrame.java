@@ -5,7 +5,7 @@ import android.util.Log;
 public abstract class CaptureFirstFrame {
     static {
         Log.d("BaseMediaPlayer","");
-        System.loadLibrary("");
+        System.loadLibrary("player");
         System.loadLibrary("ffmpeg");//播放显示库
         System.loadLibrary("playsdk-jni");//播放控制库
     }

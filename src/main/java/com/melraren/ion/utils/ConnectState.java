@@ -27,7 +27,7 @@ import org.apache.commons.net.ftp.FTPReply;
  */
 public class ConnectState {
     private FTPClient ftpClient;
-    public static String hostName = "";
+    public static String hostName = Const.ionHost();
     public static String userName = "root";
     public static String password = "root";
 
@@ -213,7 +213,7 @@ public class ConnectState {
                             String imageTimeStr = dayFormat.format(imageTime);
                             //http://192.168.1.2/tmp/ftp/SDdisk/dcim/103115_064/HDR_20120526180530.jpg
                             //把获取到的文件绑定到GridItem类中
-                            GridItem mGridItem = new GridItem("http://192.168.1.2" + pathName + "/" + floderName + "/" + fileName, imageTimeStr, new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(timestap)), GalleryScanner.divideFileSize(ftpFilesize));
+                            GridItem mGridItem = new GridItem("http://" + hostName + pathName + "/" + floderName + "/" + fileName, imageTimeStr, new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(timestap)), GalleryScanner.divideFileSize(ftpFilesize));
                             mGridItem.setName(fileName);
                             mGridItem.setFolderName(floderName);
                             if (type.equals("image")) {

@@ -4,6 +4,16 @@ import java.util.Calendar;
 import java.util.Date;
 
 public class Const {
+    /** The ION camera's address: system property "ion.camera.host", else the camera's own. */
+    public static String ionHost() {
+        return System.getProperty("ion.camera.host", "192.168.1.2");
+    }
+
+    /** The ION camera's live MJPEG stream. */
+    public static String liveUrl() {
+        return "http://" + ionHost() + "/live";
+    }
+
     private static final int CWJ_HEAP_SIZE = 6291456;
     public static final float TARGET_HEAP_UTILIZATION = 0.75f;
     // Public Static Field

@@ -36,7 +36,7 @@ public class IonUtil {
 			try {
 				Thread.sleep(200);
 				sip_cmd = new Socket();
-				SocketAddress remoteAddr = new InetSocketAddress("", 6667);
+				SocketAddress remoteAddr = new InetSocketAddress(Const.ionHost(), 6667);
 				sip_cmd.connect(remoteAddr, 1000);
 				DataOutputStream ds_name = new DataOutputStream(
 						new BufferedOutputStream(sip_cmd.getOutputStream()));
@@ -95,7 +95,7 @@ public class IonUtil {
 		try {
 			Thread.sleep(200);
 			sip_cmd = new Socket();
-			SocketAddress remoteAddr = new InetSocketAddress("", 6667);
+			SocketAddress remoteAddr = new InetSocketAddress(Const.ionHost(), 6667);
 			sip_cmd.connect(remoteAddr, 5000);
 			DataOutputStream ds_new = new DataOutputStream(
 					new BufferedOutputStream(sip_cmd.getOutputStream()));
@@ -165,7 +165,7 @@ public class IonUtil {
 			Thread.sleep(200);
 			try {
 				sip_cmd = new Socket();
-				SocketAddress remoteAddr = new InetSocketAddress("", 6667);
+				SocketAddress remoteAddr = new InetSocketAddress(Const.ionHost(), 6667);
 				sip_cmd.connect(remoteAddr, 1000);
 				DataOutputStream ds_wifi = new DataOutputStream(
 						new BufferedOutputStream(sip_cmd.getOutputStream()));
@@ -223,7 +223,7 @@ public class IonUtil {
 			Thread.sleep(200);
 			try {
 				sip_cmd = new Socket();
-				SocketAddress remoteAddr = new InetSocketAddress("", 6667);
+				SocketAddress remoteAddr = new InetSocketAddress(Const.ionHost(), 6667);
 				sip_cmd.connect(remoteAddr, 5000);
 				DataOutputStream ds_wifi = new DataOutputStream(
 						new BufferedOutputStream(sip_cmd.getOutputStream()));
@@ -286,7 +286,7 @@ public class IonUtil {
 			Thread.sleep(200);
 			try {
 				sip_cmd = new Socket();
-				SocketAddress remoteAddr = new InetSocketAddress("", 6667);
+				SocketAddress remoteAddr = new InetSocketAddress(Const.ionHost(), 6667);
 				sip_cmd.connect(remoteAddr, 5000);
 				DataOutputStream ds_wifi = new DataOutputStream(
 						new BufferedOutputStream(sip_cmd.getOutputStream()));
@@ -351,7 +351,7 @@ public class IonUtil {
 			Thread.sleep(200);
 			try {
 				sip_cmd = new Socket();
-				SocketAddress remoteAddr = new InetSocketAddress("", 6667);
+				SocketAddress remoteAddr = new InetSocketAddress(Const.ionHost(), 6667);
 				sip_cmd.connect(remoteAddr, 5000);
 				DataOutputStream ds_name = new DataOutputStream(
 						new BufferedOutputStream(sip_cmd.getOutputStream()));
@@ -425,7 +425,7 @@ public class IonUtil {
 			Thread.sleep(200);
 			try {
 				sip_cmd = new Socket();
-				SocketAddress remoteAddr = new InetSocketAddress("", 6667);
+				SocketAddress remoteAddr = new InetSocketAddress(Const.ionHost(), 6667);
 				sip_cmd.connect(remoteAddr, 5000);
 				DataOutputStream ds_name = new DataOutputStream(
 						new BufferedOutputStream(sip_cmd.getOutputStream()));
@@ -491,7 +491,7 @@ public class IonUtil {
 		URL URL_VERSION;
 		HttpURLConnection conn = null;// 声明连接对象
 		try {
-			URL_VERSION = new URL("http://192.168.1.2/ver.html");
+			URL_VERSION = new URL("http://" + Const.ionHost() + "/ver.html");
 			conn = (HttpURLConnection) URL_VERSION.openConnection();
 			conn.setConnectTimeout(1000);// 设置连接超时时间
 			conn.setDoInput(true);// 打开输入流，以便从服务器获取数据
@@ -543,7 +543,7 @@ public class IonUtil {
 			Thread.sleep(200);
 			try {
 				sip_cmd = new Socket();
-				SocketAddress remoteAddr = new InetSocketAddress("", 6667);
+				SocketAddress remoteAddr = new InetSocketAddress(Const.ionHost(), 6667);
 				sip_cmd.connect(remoteAddr, 5000);
 				DataOutputStream ds = new DataOutputStream(
 						new BufferedOutputStream(sip_cmd.getOutputStream()));
@@ -606,7 +606,7 @@ public class IonUtil {
 		try {
 			Thread.sleep(200);
 			sip_cmd = new Socket();
-			SocketAddress remoteAddr = new InetSocketAddress("", 6667);
+			SocketAddress remoteAddr = new InetSocketAddress(Const.ionHost(), 6667);
 			sip_cmd.connect(remoteAddr, 2000);
 			if (!sip_cmd.isConnected() || sip_cmd.isOutputShutdown()) {
 				// 未连接或输出已关闭
@@ -678,7 +678,7 @@ public class IonUtil {
 		try {
 			Thread.sleep(200);
 			sip_cmd = new Socket();
-			SocketAddress remoteAddr = new InetSocketAddress("", 6667);
+			SocketAddress remoteAddr = new InetSocketAddress(Const.ionHost(), 6667);
 			sip_cmd.connect(remoteAddr, 2000);
 			if (!sip_cmd.isConnected() || sip_cmd.isOutputShutdown()) {
 				// 未连接或输出已关闭
@@ -784,7 +784,7 @@ public class IonUtil {
 		try {
 			Thread.sleep(500);
 			sip_cmd = new Socket();
-			SocketAddress remoteAddr = new InetSocketAddress("", 6667);
+			SocketAddress remoteAddr = new InetSocketAddress(Const.ionHost(), 6667);
 			sip_cmd.connect(remoteAddr, 10000);
 			DataOutputStream ds = new DataOutputStream(
 					new BufferedOutputStream(sip_cmd.getOutputStream()));
@@ -838,7 +838,7 @@ public class IonUtil {
 			Thread.sleep(200);
 			try {
 				sip_cmd = new Socket();
-				SocketAddress remoteAddr = new InetSocketAddress("", 6667);
+				SocketAddress remoteAddr = new InetSocketAddress(Const.ionHost(), 6667);
 				sip_cmd.connect(remoteAddr, 5000);
 				DataOutputStream ds_wifi = new DataOutputStream(
 						new BufferedOutputStream(sip_cmd.getOutputStream()));
@@ -905,7 +905,7 @@ public class IonUtil {
 			Thread.sleep(200);
 			try {
 				sip_cmd = new Socket();
-				SocketAddress remoteAddr = new InetSocketAddress("", 6667);
+				SocketAddress remoteAddr = new InetSocketAddress(Const.ionHost(), 6667);
 				sip_cmd.connect(remoteAddr, 5000);
 				DataOutputStream ds_wifi = new DataOutputStream(
 						new BufferedOutputStream(sip_cmd.getOutputStream()));
@@ -1051,7 +1051,7 @@ public class IonUtil {
 	}
 
 	public String getCameraUrl(String camera) {
-		return "http://192.168.1.2/cgi-bin/USB";
+		return "http://" + Const.ionHost() + "/cgi-bin/USB";
 	}
 
 	public String getCameraModel(String camera) {
@@ -1243,7 +1243,7 @@ public class IonUtil {
 			Thread.sleep(200);
 			try {
 				sip_cmd = new Socket();
-				SocketAddress remoteAddr = new InetSocketAddress("", 6667);
+				SocketAddress remoteAddr = new InetSocketAddress(Const.ionHost(), 6667);
 				sip_cmd.connect(remoteAddr, 1000);
 				DataOutputStream ds = new DataOutputStream(
 						new BufferedOutputStream(sip_cmd.getOutputStream()));
@@ -1296,7 +1296,7 @@ public class IonUtil {
 			Thread.sleep(200);
 			try {
 				sip_cmd = new Socket();
-				SocketAddress remoteAddr = new InetSocketAddress("", 6667);
+				SocketAddress remoteAddr = new InetSocketAddress(Const.ionHost(), 6667);
 				sip_cmd.connect(remoteAddr, 1000);
 				DataOutputStream ds = new DataOutputStream(
 						new BufferedOutputStream(sip_cmd.getOutputStream()));
@@ -1348,7 +1348,7 @@ public class IonUtil {
 			Thread.sleep(200);
 			try {
 				sip_cmd = new Socket();
-				SocketAddress remoteAddr = new InetSocketAddress("", 6667);
+				SocketAddress remoteAddr = new InetSocketAddress(Const.ionHost(), 6667);
 				sip_cmd.connect(remoteAddr, 1000);
 				DataOutputStream ds_new = new DataOutputStream(
 						new BufferedOutputStream(sip_cmd.getOutputStream()));
@@ -1406,7 +1406,7 @@ public class IonUtil {
 		}
 		try {
 			sip_cmd = new Socket();
-			SocketAddress remoteAddr = new InetSocketAddress("", 6667);
+			SocketAddress remoteAddr = new InetSocketAddress(Const.ionHost(), 6667);
 			sip_cmd.connect(remoteAddr, 1000);
 			ds_uvc = new DataOutputStream(new BufferedOutputStream(
 					sip_cmd.getOutputStream()));
@@ -1464,7 +1464,7 @@ public class IonUtil {
 		try {
 			Thread.sleep(200);
 			sip_cmd = new Socket();
-			SocketAddress remoteAddr = new InetSocketAddress("", 6667);
+			SocketAddress remoteAddr = new InetSocketAddress(Const.ionHost(), 6667);
 			sip_cmd.connect(remoteAddr, 2000);
 			if (!sip_cmd.isConnected() || sip_cmd.isOutputShutdown()) {
 				// 未连接或输出已关闭
@@ -1601,7 +1601,7 @@ public class IonUtil {
 			Thread.sleep(200);
 			try {
 				sip_cmd = new Socket();
-				SocketAddress remoteAddr = new InetSocketAddress("", 6667);
+				SocketAddress remoteAddr = new InetSocketAddress(Const.ionHost(), 6667);
 				sip_cmd.connect(remoteAddr, 5000);
 				DataOutputStream ds_name = new DataOutputStream(
 						new BufferedOutputStream(sip_cmd.getOutputStream()));

@@ -1127,7 +1127,7 @@ public class IONMainLandFragment extends Fragment implements OnClickListener{
 		try {
 			Thread.sleep(200);
 			socket = new Socket();
-			SocketAddress remoteAddr = new InetSocketAddress("",6667);
+			SocketAddress remoteAddr = new InetSocketAddress(Const.ionHost(),6667);
 			socket.connect(remoteAddr, 20 * 1000);
 			String[] hexString = connectionIONUVC(socket, 17);
 			if (hexString != null) {
@@ -1179,7 +1179,7 @@ public class IONMainLandFragment extends Fragment implements OnClickListener{
 		try {
 			Thread.sleep(200);
 			socket = new Socket();
-			SocketAddress remoteAddr = new InetSocketAddress("",6667);
+			SocketAddress remoteAddr = new InetSocketAddress(Const.ionHost(),6667);
 			socket.connect(remoteAddr, 20 * 1000);
 			String[] hexString = connectionIONUVC(socket, 18);
 			if (hexString != null) {
@@ -1536,7 +1536,7 @@ public class IONMainLandFragment extends Fragment implements OnClickListener{
 					}
 				} else {
 					socket = new Socket();
-					SocketAddress remoteAddr = new InetSocketAddress("", 6667);
+					SocketAddress remoteAddr = new InetSocketAddress(Const.ionHost(), 6667);
 					socket.connect(remoteAddr, 20 * 1000);
 					String[] hexString = connectionIONUVC(socket, 19);
 					if (hexString != null) {

@@ -34,6 +34,7 @@ import android.util.Log;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.View.OnClickListener;
 import android.view.ViewGroup;
 import android.view.animation.AlphaAnimation;
 import android.view.animation.LinearInterpolator;
@@ -221,10 +222,10 @@ public class CameraBLEActionPortraitFragment extends Fragment implements View.On
     boolean iFlag = false;
 
     //wifi
-    private String serviceIP = "";
+    private String serviceIP = com.melraren.utils.Keys.snapHost();
     private int port = 8765;
     private int rtspPort = 554;
-    private String rtspUrl = "";
+    private String rtspUrl = "rtsp://" + serviceIP + ":554/live";
 
     //VideoServiceSocket
     DatagramSocket videoServiceSocket;

@@ -9,7 +9,7 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.melraren.snapcam.utils.CacheDataUtils;
+import com.melraren.utils.CacheDataUtils;
 import com.melraren.snapcam.utils.IONType;
 import com.ion.ioncamera.R;
 

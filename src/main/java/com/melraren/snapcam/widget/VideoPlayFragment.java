@@ -44,13 +44,13 @@ public class VideoPlayFragment extends Fragment implements ViewController.OnErro
 	private static final int ERROR_STREAM = 0xf2;
 	private static final int STOP_STREAM = 0xf1;
 	boolean iFlag = false;
-	private String serviceIP = "192.168.2.103";
+	private String serviceIP = com.melraren.utils.Keys.snapHost();
 	private int port = 8765;
 	
 	private int rtspPort = 554;
 	
 	private String url;
-	private String rtspUrl = "rtsp://192.168.2.103:554/live";
+	private String rtspUrl = "rtsp://" + com.melraren.utils.Keys.snapHost() + ":554/live";
 	private int decoderFlag = 0;
 	private GLSurfaceView glSurfaceView;
 	private SkyLightPlayerView mSkyLightPlayerView;

@@ -47,7 +47,7 @@ public class StorageScanner
 			public void run()
 			{
 				utils = HttpMultipartRequest.getInstance();
-				String url = "http://192.168.2.103/sdcard/DCIM/";
+				String url = "http://" + com.melraren.utils.Keys.snapHost() + "/sdcard/DCIM/";
 				ArrayList<String> fileDir = utils.getFileDir(url);
 				ArrayList<SdcardFileInfo> list = new ArrayList<SdcardFileInfo>();
 				if (fileDir != null)
