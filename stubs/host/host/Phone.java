@@ -18,17 +18,22 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
+import android.view.WindowManagerGlobal;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.time.Duration;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
 
 public class Phone {
+    private static final Map<Activity, Intent> starters = new HashMap<>();
 
     /** The host's part before the app runs: permissions granted, Bluetooth on. */
     public static Application up() throws PackageManager.NameNotFoundException {
@@ -51,14 +56,50 @@ public class Phone {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
+    /** Runs the main looper, in real and in app time, until the condition holds; fails after the timeout. */
+    public static void until(String what, long timeoutMillis, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + timeoutMillis;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what);
+            }
+            run(50);
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
     /** Opens the next activity that the app asked to start, as Android would; null if none. */
     public static Activity next() {
         Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         if (intent == null) {
             return null;
         }
-        ActivityController<? extends Activity> controller = Robolectric.buildActivity(activityClass(intent), intent);
-        return controller.setup().get();
+        Activity activity = Robolectric.buildActivity(activityClass(intent), intent).setup().get();
+        starters.put(activity, intent);
+        return activity;
+    }
+
+    /** Hands a finished activity's result back to the activity that started it, as Android would. */
+    public static void back(Activity finished, Activity caller) {
+        ShadowActivity shadow = shadowOf(finished);
+        shadowOf(caller).receiveResult(starters.remove(finished), shadow.getResultCode(), shadow.getResultIntent());
+        run(100);
+    }
+
+    /** The views of the activity's windows, dialogs included, with the given id. */
+    public static <T extends View> T find(int id) {
+        for (View root : WindowManagerGlobal.getInstance().getWindowViews()) {
+            View view = root.findViewById(id);
+            if (view != null && view.isShown()) {
+                @SuppressWarnings("unchecked") T found = (T) view;
+                return found;
+            }
+        }
+        return null;
     }
 
     /** Draws the activity's window into a PNG. */

@@ -1945,19 +1945,19 @@ public class SettingPortraitActivity extends Activity {
 			String getProductVersionKey = SendUtils.sendMessage(25, null, 10000, true, gatt);
 			try {
 				JSONObject productVersionJson = new JSONObject(getProductVersionKey);
-				String temp = productVersionJson.getString("");
+				String temp = productVersionJson.getString("ver");
 				String productVersionValue = temp.split(" ")[0].trim();
 				CacheDataUtils.productVersion = productVersionValue;
-				CacheDataUtils.productVersionInt = Integer.parseInt(productVersionValue.replace("", "").replaceAll("\\.", ""));
+				CacheDataUtils.productVersionInt = Integer.parseInt(productVersionValue.replace("V", "").replaceAll("\\.", ""));
 				Log.d("##process air3", "get version " + productVersionValue + " productVersionInt " + CacheDataUtils.productVersionInt);
 			} catch (Exception e) {
 
 				if (getProductVersionKey != null && getProductVersionKey.startsWith("{") && getProductVersionKey.endsWith("}")) {
-					int index1 = getProductVersionKey.indexOf("");
+					int index1 = getProductVersionKey.indexOf("ver");
 					int index2 = getProductVersionKey.lastIndexOf("}");
 					String productVersionValue = getProductVersionKey.substring(index1 + 6, index2).split(" ")[0].trim();
 					CacheDataUtils.productVersion = productVersionValue;
-					CacheDataUtils.productVersionInt = Integer.parseInt(productVersionValue.replace("", "").replaceAll("\\.", ""));
+					CacheDataUtils.productVersionInt = Integer.parseInt(productVersionValue.replace("V", "").replaceAll("\\.", ""));
 				}
 
 			}
@@ -1977,7 +1977,7 @@ public class SettingPortraitActivity extends Activity {
 						String captureResponse = SendUtils.sendMessage(13, null, 5000, false, gatt);
 						try {
 							JSONObject json1 = new JSONObject(captureResponse);
-							json1.getInt("");
+							json1.getInt("ret");
 
 						} catch (Exception e) {
 							e.printStackTrace();
@@ -1986,7 +1986,7 @@ public class SettingPortraitActivity extends Activity {
 						String captureResponse = SendUtils.sendMessage(7, null, 5000, false, gatt);
 						try {
 							JSONObject json2 = new JSONObject(captureResponse);
-							json2.getInt("");
+							json2.getInt("ret");
 
 						} catch (Exception e) {
 							e.printStackTrace();
@@ -1999,20 +1999,20 @@ public class SettingPortraitActivity extends Activity {
 				String captureResponse = SendUtils.sendMessage(13, null, 5000, false, gatt);
 				try {
 					JSONObject json1 = new JSONObject(captureResponse);
-					json1.getInt("");
+					json1.getInt("ret");
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
 				captureResponse = SendUtils.sendMessage(7, null, 5000, false, gatt);
 				try {
 					JSONObject json2 = new JSONObject(captureResponse);
-					json2.getInt("");
+					json2.getInt("ret");
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
 			}
 			HashMap<String, Object> map9 = new HashMap<String, Object>();
-			map9.put("AutoRotation", "");
+			map9.put("AutoRotation", "On");
 
 			SendUtils.sendMessage(1, map9, 5000, false);
 			HashMap<String, Object> map2 = new HashMap<String, Object>();
@@ -2020,15 +2020,15 @@ public class SettingPortraitActivity extends Activity {
 			SendUtils.sendMessage(11, map2, 5000, false, gatt);
 
 			HashMap<String, Object> map5 = new HashMap<String, Object>();
-			map5.put("PhotoMode", "");
+			map5.put("PhotoMode", "2MP");
 			SendUtils.sendMessage(5, map5, 5000, false, gatt);
 
 			HashMap<String, Object> map4 = new HashMap<String, Object>();
-			map4.put("VideoMode", "");
+			map4.put("VideoMode", "720P");
 			SendUtils.sendMessage(4, map4, 5000, false, gatt);
 
 			
-			SimpleDateFormat sDateFormat = new SimpleDateFormat("");
+			SimpleDateFormat sDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 			String date = sDateFormat.format(new Date());
 
 			HashMap<String, Object> map10 = new HashMap<String, Object>();
@@ -2070,7 +2070,7 @@ public class SettingPortraitActivity extends Activity {
 			try {
 				JSONObject wifiInfo = new JSONObject(getWifiInfoResponse);
 				WiFiConst.ssid = wifiInfo.getString("ssid");
-				WiFiConst.pwd = wifiInfo.getString("");
+				WiFiConst.pwd = wifiInfo.getString("pwd");
 			} catch (JSONException e) {
 				e.printStackTrace();
 			} catch (Exception e1) {

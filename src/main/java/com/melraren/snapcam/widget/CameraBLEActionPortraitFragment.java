@@ -710,18 +710,18 @@ public class CameraBLEActionPortraitFragment extends Fragment implements View.On
                             String versionInfoResponse = SendUtils.sendMessage(25, null, 10000, true, ((SettingPortraitActivity) getActivity()).gatt);
                             try {
                                 JSONObject json1 = new JSONObject(versionInfoResponse);
-                                String version = json1.getString("").split(" ")[0].trim();
+                                String version = json1.getString("ver").split(" ")[0].trim();
                                 CacheDataUtils.productVersion = version;
-                                String temp = version.replace("", "").replaceAll("\\.", "");
+                                String temp = version.replace("V", "").replaceAll("\\.", "");
                                 CacheDataUtils.productVersionInt = Integer.parseInt(temp);
                             } catch (Exception e) {
                                 if (versionInfoResponse != null) {
                                     if (versionInfoResponse.startsWith("{") && versionInfoResponse.endsWith("}")) {
-                                        int start = versionInfoResponse.indexOf("");
+                                        int start = versionInfoResponse.indexOf("ver");
                                         int end = versionInfoResponse.lastIndexOf("}");
                                         String version = versionInfoResponse.substring(start + 6, end).split(" ")[0].trim();
                                         CacheDataUtils.productVersion = version;
-                                        String temp = version.replace("", "").replaceAll("\\.", "");
+                                        String temp = version.replace("V", "").replaceAll("\\.", "");
                                         CacheDataUtils.productVersionInt = Integer.parseInt(temp);
                                     }
                                 }
@@ -761,12 +761,12 @@ public class CameraBLEActionPortraitFragment extends Fragment implements View.On
                                 try {
                                     JSONObject json = new JSONObject(wifiInfoResponse);
                                     WiFiConst.ssid = json.getString("ssid");
-                                    WiFiConst.pwd = json.getString("");
+                                    WiFiConst.pwd = json.getString("pwd");
                                     if (!wifiUtil.checkWifiIsOpen(WiFiConst.ssid)) {
                                         String apResponse = SendUtils.sendMessage(22, null, 5000, false, ((SettingPortraitActivity) getActivity()).gatt);
                                         try {
                                             JSONObject json1 = new JSONObject(apResponse);
-                                            int apMode = json1.getInt("");
+                                            int apMode = json1.getInt("ret");
                                             if (apMode == 1) {
                                                 Thread.sleep(20000);
                                             }
@@ -841,7 +841,7 @@ public class CameraBLEActionPortraitFragment extends Fragment implements View.On
                                     String apResponse = SendUtils.sendMessage(22, null, 5000, false, ((SettingPortraitActivity) getActivity()).gatt);
                                     try {
                                         JSONObject json1 = new JSONObject(apResponse);
-                                        int apMode = json1.getInt("");
+                                        int apMode = json1.getInt("ret");
                                         if (apMode == 1) {
                                             Thread.sleep(20000);
                                         }
@@ -977,11 +977,11 @@ public class CameraBLEActionPortraitFragment extends Fragment implements View.On
                                 try {
                                     JSONObject json = new JSONObject(wifiInfoResponse);
                                     WiFiConst.ssid = json.getString("ssid");
-                                    WiFiConst.pwd = json.getString("");
+                                    WiFiConst.pwd = json.getString("pwd");
                                     if (!wifiUtil.checkWifiIsOpen(WiFiConst.ssid)) {
                                         String apResponse = SendUtils.sendMessage(22, null, 5000, false, ((SettingPortraitActivity) getActivity()).gatt);
                                         JSONObject json1 = new JSONObject(apResponse);
-                                        int apMode = json1.getInt("");
+                                        int apMode = json1.getInt("ret");
                                         if (apMode == 1) {
                                             Thread.sleep(5000);
                                         } else {
@@ -996,7 +996,7 @@ public class CameraBLEActionPortraitFragment extends Fragment implements View.On
                                     if (!wifiUtil.checkWifiIsOpen(WiFiConst.ssid)) {
                                         String apResponse = SendUtils.sendMessage(22, null, 5000, false, ((SettingPortraitActivity) getActivity()).gatt);
                                         JSONObject json1 = new JSONObject(apResponse);
-                                        int apMode = json1.getInt("");
+                                        int apMode = json1.getInt("ret");
                                         if (apMode == 1) {
                                             Thread.sleep(5000);
                                         } else {
@@ -1382,7 +1382,7 @@ public class CameraBLEActionPortraitFragment extends Fragment implements View.On
                         video_duration_layout.setVisibility(View.GONE);
                         video_resolution_value_layout.setVisibility(View.GONE);
                         video_resolution_option_value.setVisibility(View.VISIBLE);
-                        if (video_resolution.getText().toString().equals("")) {
+                        if (video_resolution.getText().toString().equals("720P")) {
                             video_resolution_value1_iv.setVisibility(View.VISIBLE);
                             video_resolution_value2_iv.setVisibility(View.INVISIBLE);
                         } else {
@@ -1434,7 +1434,7 @@ public class CameraBLEActionPortraitFragment extends Fragment implements View.On
                         String bleResponse = SendUtils.sendMessage(4, data, 5000, false, ((SettingPortraitActivity) getActivity()).gatt);
                         try {
                             JSONObject json1 = new JSONObject(bleResponse);
-                            String status = json1.getString("");
+                            String status = json1.getString("ret");
                             if ("1".equals(status)) {
                                 video_resolution.setText(value);
                                 CacheDataUtils.changeProductInfo(mActivity, "video_resolution", value);
@@ -1472,7 +1472,7 @@ public class CameraBLEActionPortraitFragment extends Fragment implements View.On
                         String bleResponse = SendUtils.sendMessage(4, data, 5000, false, ((SettingPortraitActivity) getActivity()).gatt);
                         try {
                             JSONObject json1 = new JSONObject(bleResponse);
-                            String status = json1.getString("");
+                            String status = json1.getString("ret");
                             if ("1".equals(status)) {
                                 video_resolution.setText(value);
                                 CacheDataUtils.changeProductInfo(mActivity, "video_resolution", value);
@@ -1541,7 +1541,7 @@ public class CameraBLEActionPortraitFragment extends Fragment implements View.On
                     String bleResponse = SendUtils.sendMessage(5, data, 5000, false, ((SettingPortraitActivity) getActivity()).gatt);
                     try {
                         JSONObject json1 = new JSONObject(bleResponse);
-                        String status = json1.getString("");
+                        String status = json1.getString("ret");
                         if ("1".equals(status)) {
                             snap_photo_resolution.setText(value);
                             CacheDataUtils.changeProductInfo(mActivity, "photo_resolution", value);
@@ -1562,7 +1562,7 @@ public class CameraBLEActionPortraitFragment extends Fragment implements View.On
                     String bleResponse = SendUtils.sendMessage(5, data, 5000, false, ((SettingPortraitActivity) getActivity()).gatt);
                     try {
                         JSONObject json1 = new JSONObject(bleResponse);
-                        String status = json1.getString("");
+                        String status = json1.getString("ret");
                         if ("1".equals(status)) {
                             snap_photo_resolution.setText(value);
                             CacheDataUtils.changeProductInfo(mActivity, "photo_resolution", value);
@@ -1582,7 +1582,7 @@ public class CameraBLEActionPortraitFragment extends Fragment implements View.On
                     } else {
                         snap_option_value.setVisibility(View.VISIBLE);
                         snap_photo_resolution.setVisibility(View.GONE);
-                        if (snap_photo_resolution.getText().toString().equals("")) {
+                        if (snap_photo_resolution.getText().toString().equals("2MP")) {
                             snap_photo_resolution_value2_iv.setVisibility(View.INVISIBLE);
                             snap_photo_resolution_value1_iv.setVisibility(View.VISIBLE);
                         } else {
@@ -1648,7 +1648,7 @@ public class CameraBLEActionPortraitFragment extends Fragment implements View.On
                         photo_resolution_value_layout.setVisibility(View.GONE);
                         photo_resolution_option_value.setVisibility(View.VISIBLE);
 
-                        if (photo_resolution.getText().toString().equals("")) {
+                        if (photo_resolution.getText().toString().equals("2MP")) {
                             photo_resolution_value1_iv.setVisibility(View.VISIBLE);
                             photo_resolution_value2_iv.setVisibility(View.INVISIBLE);
                         } else {
@@ -1701,7 +1701,7 @@ public class CameraBLEActionPortraitFragment extends Fragment implements View.On
                         String bleResponse = SendUtils.sendMessage(5, data, 5000, false, ((SettingPortraitActivity) getActivity()).gatt);
                         try {
                             JSONObject json1 = new JSONObject(bleResponse);
-                            String status = json1.getString("");
+                            String status = json1.getString("ret");
                             if ("1".equals(status)) {
                                 photo_resolution.setText(value);
                                 CacheDataUtils.changeProductInfo(mActivity, "photo_resolution", value);
@@ -1726,7 +1726,7 @@ public class CameraBLEActionPortraitFragment extends Fragment implements View.On
                         String bleResponse = SendUtils.sendMessage(11, data, 5000, false, ((SettingPortraitActivity) getActivity()).gatt);
                         try {
                             JSONObject json1 = new JSONObject(bleResponse);
-                            String status = json1.getString("");
+                            String status = json1.getString("ret");
                             if ("1".equals(status)) {
                                 photo_duration.setText(value);
                                 CacheDataUtils.changeProductInfo(mActivity, "photo_duration", value);
@@ -1750,7 +1750,7 @@ public class CameraBLEActionPortraitFragment extends Fragment implements View.On
                         String bleResponse = SendUtils.sendMessage(5, data, 5000, false, ((SettingPortraitActivity) getActivity()).gatt);
                         try {
                             JSONObject json1 = new JSONObject(bleResponse);
-                            String status = json1.getString("");
+                            String status = json1.getString("ret");
                             if ("1".equals(status)) {
                                 photo_resolution.setText(value);
                                 CacheDataUtils.changeProductInfo(mActivity, "photo_resolution", value);
@@ -1775,7 +1775,7 @@ public class CameraBLEActionPortraitFragment extends Fragment implements View.On
                         String bleResponse = SendUtils.sendMessage(11, data, 5000, false, ((SettingPortraitActivity) getActivity()).gatt);
                         try {
                             JSONObject json1 = new JSONObject(bleResponse);
-                            String status = json1.getString("");
+                            String status = json1.getString("ret");
                             if ("1".equals(status)) {
                                 photo_duration.setText(value);
                                 CacheDataUtils.changeProductInfo(mActivity, "photo_duration", value);
@@ -1799,7 +1799,7 @@ public class CameraBLEActionPortraitFragment extends Fragment implements View.On
                         String bleResponse = SendUtils.sendMessage(11, data, 5000, false, ((SettingPortraitActivity) getActivity()).gatt);
                         try {
                             JSONObject json1 = new JSONObject(bleResponse);
-                            String status = json1.getString("");
+                            String status = json1.getString("ret");
                             if ("1".equals(status)) {
                                 photo_duration.setText(value);
                                 CacheDataUtils.changeProductInfo(mActivity, "photo_duration", value);
@@ -2002,7 +2002,7 @@ public class CameraBLEActionPortraitFragment extends Fragment implements View.On
                             String response = SendUtils.sendMessage(7, null, 5000, false, ((SettingPortraitActivity) getActivity()).gatt);
                             try {
                                 JSONObject json = new JSONObject(response);
-                                int reStatus = json.getInt("");
+                                int reStatus = json.getInt("ret");
                                 if (reStatus == 1) {
                                     if (new_status.getVisibility() == View.GONE) {
                                         new_status.setVisibility(View.VISIBLE);
@@ -2059,7 +2059,7 @@ public class CameraBLEActionPortraitFragment extends Fragment implements View.On
 
                         try {
                             JSONObject json = new JSONObject(response);
-                            int reStatus = json.getInt("");
+                            int reStatus = json.getInt("ret");
                             if (reStatus == 1) {
                                 if (new_status.getVisibility() == View.GONE) {
                                     new_status.setVisibility(View.VISIBLE);
@@ -2094,7 +2094,7 @@ public class CameraBLEActionPortraitFragment extends Fragment implements View.On
                         String timelpaseResponse = SendUtils.sendMessage(12, null, 5000, false, ((SettingPortraitActivity) getActivity()).gatt);
                         try {
                             JSONObject json1 = new JSONObject(timelpaseResponse);
-                            int itemselect_status = json1.getInt("");
+                            int itemselect_status = json1.getInt("ret");
                             if (itemselect_status == 1) {
                                 mActivity.timeplaseStart = true;
                                 timelapse_hourText.setText("00:");
@@ -2127,7 +2127,7 @@ public class CameraBLEActionPortraitFragment extends Fragment implements View.On
                         String timelpaseResponse = SendUtils.sendMessage(13, null, 5000, false, ((SettingPortraitActivity) getActivity()).gatt);
                         try {
                             JSONObject json1 = new JSONObject(timelpaseResponse);
-                            int itemselect_status = json1.getInt("");
+                            int itemselect_status = json1.getInt("ret");
                             if (itemselect_status == 1) {
                                 if (new_status.getVisibility() == View.GONE) {
                                     new_status.setVisibility(View.VISIBLE);
@@ -2166,7 +2166,7 @@ public class CameraBLEActionPortraitFragment extends Fragment implements View.On
                         String response = SendUtils.sendMessage(7, null, 5000, false, ((SettingPortraitActivity) getActivity()).gatt);
                         try {
                             JSONObject json = new JSONObject(response);
-                            int reStatus = json.getInt("");
+                            int reStatus = json.getInt("ret");
                             if (reStatus == 1) {
                                 if (new_status.getVisibility() == View.GONE) {
                                     new_status.setVisibility(View.VISIBLE);
@@ -2221,7 +2221,7 @@ public class CameraBLEActionPortraitFragment extends Fragment implements View.On
                                 String response = SendUtils.sendMessage(9, null, 5000, false, ((SettingPortraitActivity) getActivity()).gatt);
                                 try {
                                     JSONObject json = new JSONObject(response);
-                                    int reStatus = json.getInt("");
+                                    int reStatus = json.getInt("ret");
                                     if (reStatus == 1) {
                                         start_stream.setVisibility(View.GONE);
                                         bleAction_status.setVisibility(View.GONE);
@@ -2248,7 +2248,7 @@ public class CameraBLEActionPortraitFragment extends Fragment implements View.On
                                 String response = SendUtils.sendMessage(6, null, 5000, false, ((SettingPortraitActivity) getActivity()).gatt);
                                 try {
                                     JSONObject json = new JSONObject(response);
-                                    int reStatus = json.getInt("");
+                                    int reStatus = json.getInt("ret");
                                     if (reStatus == 1) {
                                         start_stream.setVisibility(View.GONE);
                                         bleAction_status.setVisibility(View.GONE);
