@@ -35,12 +35,14 @@ import java.util.function.BooleanSupplier;
 public class Phone {
     private static final Map<Activity, Intent> starters = new HashMap<>();
 
-    /** The host's part before the app runs: permissions granted, Bluetooth on. */
+    /** The host's part before the app runs: permissions granted, Bluetooth on, the phone on mobile data. */
     public static Application up() throws PackageManager.NameNotFoundException {
         Application app = RuntimeEnvironment.getApplication();
         PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS);
         shadowOf(app).grantPermissions(info.requestedPermissions);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        AccessPoint.reset();
+        ShadowPhoneWifi.mobile();
         return app;
     }
 

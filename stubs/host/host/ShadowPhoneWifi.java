@@ -75,12 +75,19 @@ public class ShadowPhoneWifi extends ShadowWifiManager {
         }
         joined = null;
         joinedId = -1;
+        mobile();
+        broadcast();
+    }
+
+    /** The phone off WiFi: its WiFi disconnected, its active network the mobile one. */
+    public static synchronized void mobile() {
         NetworkInfo wifi = wifi(NetworkInfo.DetailedState.DISCONNECTED, NetworkInfo.State.DISCONNECTED);
         connectivity().setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifi);
-        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
-                .getSystemService(Context.CONNECTIVITY_SERVICE);
-        connectivity().setActiveNetworkInfo(cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE));
-        broadcast();
+        NetworkInfo mobile = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED);
+        ReflectionHelpers.setField(mobile, "mTypeName", "MOBILE");
+        connectivity().setNetworkInfo(ConnectivityManager.TYPE_MOBILE, mobile);
+        connectivity().setActiveNetworkInfo(mobile);
     }
 
     private static NetworkInfo wifi(NetworkInfo.DetailedState detailed, NetworkInfo.State state) {
