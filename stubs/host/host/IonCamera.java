@@ -300,20 +300,20 @@ public class IonCamera {
 
     // ---- card ----
 
-    synchronized File takePhoto() throws IOException {
+    public synchronized File takePhoto() throws IOException {
         File photo = newFile("IMG_", ".jpg");
         Files.write(photo.toPath(), frame((int) (System.currentTimeMillis() / 100), 640, 480));
         return photo;
     }
 
-    synchronized void startRecording() {
+    public synchronized void startRecording() {
         if (recordingSince < 0) {
             recordingSince = System.currentTimeMillis();
         }
     }
 
     /** A finished recording adds a video: its frames as motion JPEG, one a second (1 to 5). */
-    synchronized File stopRecording() throws IOException {
+    public synchronized File stopRecording() throws IOException {
         if (recordingSince < 0) {
             return null;
         }

@@ -12,6 +12,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
@@ -22,6 +23,7 @@ import android.view.WindowManagerGlobal;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
@@ -34,9 +36,17 @@ import java.util.function.BooleanSupplier;
 
 public class Phone {
     private static final Map<Activity, Intent> starters = new HashMap<>();
+    private static final Map<Activity, ActivityController<? extends Activity>> controllers = new HashMap<>();
 
-    /** The host's part before the app runs: permissions granted, Bluetooth on, the phone on mobile data. */
+    /**
+     * The host's part before the app runs: permissions granted, Bluetooth on, the phone on mobile
+     * data, and the cameras' and the vendor's addresses on this machine (where not set already):
+     * the Snap camera at 127.0.0.2, the ION camera at 127.0.0.3, the vendor on a closed port.
+     */
     public static Application up() throws PackageManager.NameNotFoundException {
+        setDefault("snap.camera.host", "127.0.0.2");
+        setDefault("ion.camera.host", "127.0.0.3");
+        setDefault("vendor.url", "http://127.0.0.1:9");
         Application app = RuntimeEnvironment.getApplication();
         PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS);
         shadowOf(app).grantPermissions(info.requestedPermissions);
@@ -44,6 +54,12 @@ public class Phone {
         AccessPoint.reset();
         ShadowPhoneWifi.mobile();
         return app;
+    }
+
+    private static void setDefault(String key, String value) {
+        if (System.getProperty(key) == null) {
+            System.setProperty(key, value);
+        }
     }
 
     /** Opens the launcher activity with the intent the home screen sends. */
@@ -80,15 +96,31 @@ public class Phone {
         if (intent == null) {
             return null;
         }
-        Activity activity = Robolectric.buildActivity(activityClass(intent), intent).setup().get();
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(activityClass(intent), intent).setup();
+        Activity activity = controller.get();
         starters.put(activity, intent);
+        controllers.put(activity, controller);
         return activity;
+    }
+
+    /** Turns the phone the way an activity that next() opened asked (setRequestedOrientation), as its sensor would. */
+    public static void turn(Activity activity) {
+        boolean land = activity.getRequestedOrientation() == ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
+        RuntimeEnvironment.setQualifiers(land ? "+land" : "+port");
+        controllers.get(activity).configurationChange(RuntimeEnvironment.getApplication().getResources().getConfiguration());
+        run(500);
     }
 
     /** Hands a finished activity's result back to the activity that started it, as Android would. */
     public static void back(Activity finished, Activity caller) {
         ShadowActivity shadow = shadowOf(finished);
         shadowOf(caller).receiveResult(starters.remove(finished), shadow.getResultCode(), shadow.getResultIntent());
+        run(100);
+    }
+
+    /** Destroys an activity that next() opened and that finished, as Android does. */
+    public static void destroy(Activity finished) {
+        controllers.remove(finished).pause().stop().destroy();
         run(100);
     }
 
@@ -106,7 +138,11 @@ public class Phone {
 
     /** Draws the activity's window into a PNG. */
     public static File screenshot(Activity activity, File file) throws IOException {
-        View root = activity.getWindow().getDecorView().getRootView();
+        return screenshot(activity.getWindow().getDecorView().getRootView(), file);
+    }
+
+    /** Draws a window (an activity's or a dialog's, from its root view) into a PNG. */
+    public static File screenshot(View root, File file) throws IOException {
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));
         file.getParentFile().mkdirs();

@@ -32,7 +32,6 @@ import org.robolectric.shadows.ShadowBluetoothLeScanner;
 import java.awt.Color;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
-import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -67,7 +66,8 @@ public class SnapCamera {
     public volatile String photoMode = "5MP";
     public volatile String rotation = "Off";
     public volatile int interval = 5;
-    public volatile int battery = 80;
+    /** The battery level as the app reads it: 0 (empty) to 5 (full). */
+    public volatile int battery = 4;
     public volatile int status = IDLE;
     public volatile boolean apOn;
     public volatile String ssid;
@@ -296,6 +296,7 @@ public class SnapCamera {
                 return out.put("ssid", ssid).put("pwd", pwd);
             case 22:
                 apOn = true;
+                SnapLive.apOn(this);
                 break;
             case 24:
                 long used = 0;
@@ -347,7 +348,7 @@ public class SnapCamera {
     }
 
     /** A photo at the current resolution ("2MP": two million pixels, 4:3) on the card. */
-    private synchronized void photo() throws IOException {
+    public synchronized void photo() throws IOException {
         double pixels = Double.parseDouble(photoMode.replaceAll("[^0-9.]", "")) * 1e6;
         int width = (int) Math.sqrt(pixels * 4 / 3);
         BufferedImage image = new BufferedImage(width, width * 3 / 4, BufferedImage.TYPE_INT_RGB);
@@ -360,32 +361,18 @@ public class SnapCamera {
         file.setLastModified(clock());
     }
 
-    /** A finished recording on the card: an MP4 header (ftyp, moov/mvhd) that holds its length. */
-    private synchronized void recording(long millis) throws IOException {
+    /** A finished recording on the card: its frames as JPEGs back to back (MJPEG, 25 a second). */
+    public synchronized void recording(long millis) throws IOException {
         File file = new File(folder(), String.format("VID_%04d.MP4", ++fileNo));
-        try (DataOutputStream out = new DataOutputStream(new FileOutputStream(file))) {
-            out.writeInt(24);
-            out.writeBytes("ftypisom");
-            out.writeInt(0x200);
-            out.writeBytes("isommp41");
-            out.writeInt(8 + 108);
-            out.writeBytes("moov");
-            out.writeInt(108);
-            out.writeBytes("mvhd");
-            out.writeInt(0);
-            int created = (int) (recordStart / 1000 + 2082844800L);
-            out.writeInt(created);
-            out.writeInt(created);
-            out.writeInt(1000);
-            out.writeInt((int) millis);
-            out.writeInt(0x10000);
-            out.writeShort(0x100);
-            out.write(new byte[10]);
-            for (int m : new int[]{0x10000, 0, 0, 0, 0x10000, 0, 0, 0, 0x40000000}) {
-                out.writeInt(m);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            for (long t = 0; t < Math.max(millis, 40); t += 40) {
+                BufferedImage frame = new BufferedImage(160, 90, BufferedImage.TYPE_INT_RGB);
+                java.awt.Graphics g = frame.getGraphics();
+                g.setColor(Color.getHSBColor((t % 4000) / 4000f, 0.5f, 0.9f));
+                g.fillRect(0, 0, frame.getWidth(), frame.getHeight());
+                g.dispose();
+                ImageIO.write(frame, "jpg", out);
             }
-            out.write(new byte[24]);
-            out.writeInt(2);
         }
         file.setLastModified(clock());
     }

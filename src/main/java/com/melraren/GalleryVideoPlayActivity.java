@@ -404,9 +404,9 @@ public class GalleryVideoPlayActivity extends Activity implements View.OnTouchLi
         if (DateUtils.isToday(date.getTime())) {
         	ymd_tv.setText(getResources().getString(R.string.today));
         }else{
-        	ymd_tv.setText(String.format("" , date));
+        	ymd_tv.setText(String.format("%tF" , date));
         }
-        DateFormat format3 = new SimpleDateFormat("",
+        DateFormat format3 = new SimpleDateFormat("HH:mm:ss",
 				Locale.ENGLISH);
         hms_tv.setText(format3.format(date));
         

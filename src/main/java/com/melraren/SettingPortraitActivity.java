@@ -63,7 +63,6 @@ import com.melraren.ion.widget.IONMainLandFragment;
 import com.melraren.ion.widget.IONMainPortraitFragment;
 import com.melraren.snapcam.SnapSettingActivity;
 import com.melraren.snapcam.task.ProductStatusTask;
-import com.melraren.snapcam.utils.CreateFileUtil;
 import com.melraren.snapcam.utils.HttpMultipartRequest;
 import com.melraren.snapcam.widget.BleDevicePicker;
 import com.melraren.snapcam.widget.CameraBLEActionFragment;
@@ -73,7 +72,6 @@ import com.melraren.snapcam.widget.stickygridheaders.GalleryTypeAdapter;
 import com.melraren.utils.CacheDataUtils;
 import com.melraren.utils.DeviceAdapter;
 import com.melraren.utils.IONType;
-import com.melraren.utils.Keys;
 import com.melraren.widget.AddNewCameraFragment;
 import com.melraren.widget.LetterSpacingTextView;
 import com.melraren.widget.SettingsFragment;
@@ -260,7 +258,7 @@ public class SettingPortraitActivity extends Activity {
 		public void onReceive(Context context, Intent intent) {
 
 			type = CacheDataUtils.lastConnect;
-			title.setText(type.getName());
+			title.setText(intent.getStringExtra("name"));
 
 		}
 
@@ -364,7 +362,7 @@ public class SettingPortraitActivity extends Activity {
 					}
 
 					if (!fragment.getClass().equals(AddNewCameraFragment.class)) {
-						fragment = new AddNewCameraFragment(true);
+						fragment = new AddNewCameraFragment(true, type.getType());
 						FragmentTransaction ft = fm.beginTransaction();
 						ft.replace(R.id.fl_main_container,fragment);
 						ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
@@ -1734,12 +1732,12 @@ public class SettingPortraitActivity extends Activity {
 			}
 
 			ION.versionNumber = ION.versionNumber.replaceAll("\\.", "");
-			if (ION.versionNumber.contains("")) {
-				int posT = ION.versionNumber.indexOf("");
+			if (ION.versionNumber.contains("-")) {
+				int posT = ION.versionNumber.indexOf("-");
 				ION.versionNumber = ION.versionNumber.substring(0, posT);
 			}
-			if (ION.versionNumber.indexOf("") > 0) {
-				int posT = ION.versionNumber.indexOf("");
+			if (ION.versionNumber.indexOf(" ") > 0) {
+				int posT = ION.versionNumber.indexOf(" ");
 				ION.versionNumber = ION.versionNumber.substring(0, posT);
 			}
 
@@ -1903,6 +1901,7 @@ public class SettingPortraitActivity extends Activity {
 		}
 		String name = type.getName();
 		String mac = type.getBleMac();
+		boolean updateFirmwareFinish = CacheDataUtils.updateFirmwareFinish; // doInBackground's CacheDataUtils.init() clears it
 
 		@Override
 		protected void onPreExecute() {
@@ -2094,10 +2093,8 @@ public class SettingPortraitActivity extends Activity {
 			if(bleSelectDialog!=null){
 				bleSelectDialog.dismiss();
 			}
-			if(CacheDataUtils.updateFirmwareFinish){
-				String filePath=Keys.FileSourceCACHE+"/version";
-				String newVersion=CreateFileUtil.checkVersionFile(filePath);
-				if(CacheDataUtils.productVersion.equals(newVersion)){
+			if(updateFirmwareFinish){
+				if(CacheDataUtils.productVersionInt == lastVersion){
 					Toast.makeText(context, R.string.update_firmware_suc, Toast.LENGTH_LONG).show();
 				}else{
 					Toast.makeText(context, R.string.update_firmware_fail, Toast.LENGTH_LONG).show();

@@ -172,6 +172,7 @@ public class StorageVideoPlayActivity extends Activity implements OnTouchListene
 		setContentView(R.layout.portrait_storage_video_item);
 		registerPhoneStateReceiver();
 		context = this;
+		utils = HttpMultipartRequest.getInstance();
 
 		init();
 
@@ -200,9 +201,6 @@ public class StorageVideoPlayActivity extends Activity implements OnTouchListene
 			initComponent();
 			setData();
 		}
-		
-		utils = HttpMultipartRequest.getInstance();
-		
 	}
 
 	public void init() {
@@ -643,7 +641,7 @@ public class StorageVideoPlayActivity extends Activity implements OnTouchListene
 								int tt = description.indexOf("duration=");
 								duration = Integer.parseInt(description.substring(tt + 9)
 										.trim());
-								int it = description.indexOf("");
+								int it = description.indexOf("pic=");
 								String tempPath = description.substring(4, it).trim();
 								String piturePath = description.substring(it + 4, tt)
 										.trim();

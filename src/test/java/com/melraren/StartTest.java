@@ -11,6 +11,7 @@ import android.widget.TextView;
 import com.ion.ioncamera.R;
 import com.melraren.ion.WiFiConnectActivity;
 import com.melraren.snapcam.widget.GalleryFragment;
+import com.melraren.utils.CacheDataUtils;
 import com.melraren.widget.AddNewCameraFragment;
 import com.melraren.widget.SettingsFragment;
 
@@ -28,6 +29,8 @@ public class StartTest {
     @Before
     public void start() throws Exception {
         Phone.up();
+        CacheDataUtils.lastConnect = null; // a new start of the app, with no camera saved
+        CacheDataUtils.connectList = null;
         Activity splash = Phone.launch();
         Phone.run(3000);
         main = (SettingPortraitActivity) Phone.next();

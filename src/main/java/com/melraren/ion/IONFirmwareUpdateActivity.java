@@ -289,12 +289,12 @@ public class IONFirmwareUpdateActivity extends Activity {
                             }
                         }
                         ION.versionNumber = ION.versionNumber.replaceAll("\\.", "");
-                        if (ION.versionNumber.contains("")) {
-                            int posT = ION.versionNumber.indexOf("");
+                        if (ION.versionNumber.contains("-")) {
+                            int posT = ION.versionNumber.indexOf("-");
                             ION.versionNumber = ION.versionNumber.substring(0, posT);
                         }
-                        if (ION.versionNumber.indexOf("") > 0) {
-                            int posT = ION.versionNumber.indexOf("");
+                        if (ION.versionNumber.indexOf(" ") > 0) {
+                            int posT = ION.versionNumber.indexOf(" ");
                             ION.versionNumber = ION.versionNumber.substring(0, posT);
                         }
                         try {
@@ -436,7 +436,7 @@ public class IONFirmwareUpdateActivity extends Activity {
                         if (synWifi) {
                             new Thread(new Runnable() {
                                 public void run() {
-                                    startModel("");
+                                    startModel("http://" + Const.ionHost() + "/cgi-bin/USB");
                                 }
                             }).start();
                         }

@@ -612,7 +612,7 @@ public class IONSettingActivity extends Activity {
 	               			tv_type_info.setText( tv_type_values[position] );
 	               		  break;
 	               	  case 6:
-	               			wantSave.ap3_auto_power_down = auto_power_off_values[position].replace(" ", "");
+	               			wantSave.ap3_auto_power_down = auto_power_off_values[position].replace("min", "");
 	               			auto_power_off_info.setText( auto_power_off_values[position] );
 	               		  break;
 	               		  default:

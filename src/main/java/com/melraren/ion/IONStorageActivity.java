@@ -480,6 +480,7 @@ public class IONStorageActivity extends Activity
 								publishProgress(CACEL,position);
 								break;
 							}else {
+								CreateFileUtil.copyFile(Keys.FileSourceCACHE+"/"+name, file.getPath());
 								if (data.getType() == 0) {
 									ExifInterface exifInterface = new ExifInterface(path+"/downSnap/"+name);
 									exifInterface.setAttribute(ExifInterface.TAG_DATETIME,data.getCreateTime());
@@ -508,7 +509,7 @@ public class IONStorageActivity extends Activity
 			switch (values[0]) {
 			case UPDATE:
 				float process = (float)((values[3]*100.0)/values[4]);
-				String p = String.format("",process);
+				String p = String.format(" %.0f",process);
 				message.setText(getResources().getString(R.string.save_status, values[1],values[2],p+"%"));		
 				break;
 			case FINISH:
@@ -539,7 +540,7 @@ public class IONStorageActivity extends Activity
 								{
 									int datePosition = description.indexOf("duration=");
 									Integer.parseInt(description.substring(datePosition+9).trim());
-									int urlPosition = description.indexOf("");
+									int urlPosition = description.indexOf("pic=");
 									description.substring(4,urlPosition).trim();
 									String url = description.substring(urlPosition+4,datePosition).trim();
 
@@ -779,7 +780,7 @@ public class IONStorageActivity extends Activity
 								intent.putExtras(bundle);
 								intent.setClass(mActivity, StorageVideoPlayActivity.class);
 							} 
-							if(mGridInfo.getName().endsWith("")){
+							if(mGridInfo.getName().endsWith(".MOV")){
 								Uri uri = Uri.parse(mGridInfo.getPath());
 								Intent intent1 = new Intent(Intent.ACTION_VIEW);
 								intent1.setType("video/*");

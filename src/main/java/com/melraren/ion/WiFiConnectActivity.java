@@ -197,7 +197,7 @@ public class WiFiConnectActivity extends Activity{
 
 						@Override
 						public void onError() {
-							
+							finish();
 						}
 					}
                 	, 1).execute();

@@ -846,7 +846,7 @@ public class SnapStorageActivity extends Activity {
 																				.trim());
 
 																int num1 = description
-																		.indexOf("");
+																		.indexOf("pic=");
 																description
 																		.substring(
 																				4, num1)

@@ -62,6 +62,9 @@ public class ManageDataThread extends Thread {
 	private List<Integer> findLost(int max) {
 		List<Integer> lost = new ArrayList<Integer>();
 		int cal = ApplicationConst.calRtpNo;
+		if (cal < 0 || ApplicationConst.palyRtpNo < 0) {
+			return lost; // the stream's state was reset: MediaPlayThread sets the place first
+		}
 		if (distance(cal, ApplicationConst.palyRtpNo) < 32768) {
 			cal = ApplicationConst.palyRtpNo;
 		}

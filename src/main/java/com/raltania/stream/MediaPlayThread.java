@@ -58,6 +58,15 @@ public class MediaPlayThread extends Thread {
 	/** Sends or drops the frame at palyRtpNo; false while it is not yet settled. */
 	private boolean playFrame() {
 		int start = ApplicationConst.palyRtpNo;
+		if (start < 0) {
+			// the stream's state was reset while packets came (a new player screen): start at the oldest I-frame
+			start = oldestIFrame();
+			if (start < 0) {
+				return false;
+			}
+			ApplicationConst.calRtpNo = start;
+			ApplicationConst.palyRtpNo = start;
+		}
 		VideoFrameInfo info = null;
 		VideoFrameInfo next = null;
 		synchronized (ApplicationConst.videoFrame) {
@@ -112,5 +121,23 @@ public class MediaPlayThread extends Thread {
 			}
 		}
 		return true;
+	}
+
+	/** The first packet number of the oldest I-frame known; -1 if none. */
+	private int oldestIFrame() {
+		int max = ApplicationConst.maxRtpNo;
+		int start = -1;
+		if (max < 0) {
+			return start;
+		}
+		synchronized (ApplicationConst.videoFrame) {
+			for (VideoFrameInfo f : ApplicationConst.videoFrame.values()) {
+				int d = ManageDataThread.distance(f.getStart(), max);
+				if (f.getType() == 1 && d < 32768 && (start < 0 || d > ManageDataThread.distance(start, max))) {
+					start = f.getStart();
+				}
+			}
+		}
+		return start;
 	}
 }

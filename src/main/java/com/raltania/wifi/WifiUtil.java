@@ -282,11 +282,11 @@ public class WifiUtil {
 
     public static int getSecurity(ScanResult result) {
 
-        if (result.capabilities.contains("")) {
+        if (result.capabilities.contains("WEP")) {
             return 1;
-        } else if (result.capabilities.contains("")) {
+        } else if (result.capabilities.contains("WPA")) {
             return 2;
-        } else if (result.capabilities.contains("")) {
+        } else if (result.capabilities.contains("EAP")) {
             return 3;
         }
 
@@ -296,11 +296,11 @@ public class WifiUtil {
 
     public static WifiCipherType getSecuritys(ScanResult result) {
 
-        if (result.capabilities.contains("")) {
+        if (result.capabilities.contains("WEP")) {
             return WifiCipherType.WEP;
-        } else if (result.capabilities.contains("")) {
+        } else if (result.capabilities.contains("WPA")) {
             return WifiCipherType.WPA;
-        } else if (result.capabilities.contains("")) {
+        } else if (result.capabilities.contains("EAP")) {
             return WifiCipherType.EAP;
         }
 

@@ -191,7 +191,7 @@ public class IonUtil {
 
 					int size = wifi_status.length;
 					if (size > 0 && size == 5) {
-						if (wifi_status[0].toLowerCase().equals("")) {
+						if (wifi_status[0].toLowerCase().equals("e1")) {
 							System.out.println("");
 						} else {
 							System.out.println("");
@@ -249,7 +249,7 @@ public class IonUtil {
 					String[] wifi_status = bytes2HexString(buffer);
 					int size = wifi_status.length;
 					if (size > 0 && size == 5) {
-						if (wifi_status[0].toLowerCase().equals("")) {
+						if (wifi_status[0].toLowerCase().equals("e1")) {
 							Status = true;
 						} else {
 							Status = false;
@@ -312,7 +312,7 @@ public class IonUtil {
 					String[] wifi_status = bytes2HexString(buffer);
 					int size = wifi_status.length;
 					if (size > 0 && size == 5) {
-						if (wifi_status[0].toLowerCase().equals("")) {
+						if (wifi_status[0].toLowerCase().equals("e1")) {
 							System.out.println("");
 							sucess = true;
 						} else {
@@ -374,7 +374,7 @@ public class IonUtil {
 					String[] hara = bytes2HexString(buffer_bt);
 					int size = hara.length;
 					if (size > 0 && size == 5) {
-						if (hara[0].toLowerCase().equals("")) {
+						if (hara[0].toLowerCase().equals("e1")) {
 							int data = Integer.parseInt(hara[1], 16) << 24
 									| Integer.parseInt(hara[2], 16) << 16
 									| Integer.parseInt(hara[3], 16) << 8
@@ -508,19 +508,19 @@ public class IonUtil {
 				// 逐行解析
 				while ((str = ds.readLine()) != null) {
 					if (str.toUpperCase().startsWith("CARD UPDATE:")) {
-						if (str.contains("")) {
+						if (str.contains("5A1")) {
 							Const.batteryName = "iON The Game";
-						} else if (str.contains("")) {
+						} else if (str.contains("3CG")) {
 							Const.batteryName = "iON Adventure";
-						}else if(str.contains("")){
-							Const.batteryName = "";
-						}else if (str.contains("")) {
-							Const.batteryName = "";
+						}else if(str.contains("EBN")){
+							Const.batteryName = "iON Air Pro2";
+						}else if (str.contains("AP")) {
+							Const.batteryName = "iON Air Pro";
 						}
 					}
 					if (str.startsWith("FW version")) {
 						Const.wifiVesion = str
-								.substring(str.lastIndexOf("") + 1).trim()
+								.substring(str.lastIndexOf(":") + 1).trim()
 								.replace("", "");
 						System.out.println("wifiversion:" + Const.wifiVesion);
 					}
@@ -641,7 +641,7 @@ public class IonUtil {
 					ds_ip.read(setTingsSave);// 只发指令，只返回响应。
 					String[] result = bytes2HexString(setTingsSave);
 					System.out.println("result[0]=="+result[0]);
-					if (result[0].equals("")) {
+					if (result[0].equals("e1")) {
 						saveSetBack = "1";
 					} else {
 						saveSetBack = "2";
@@ -740,7 +740,7 @@ public class IonUtil {
 			}
 			switch (i) {
 			case 0:
-				if (hex.equals("")) {
+				if (hex.equals("e1")) {
 					Status = true;// 获取成功。
 					Setting.flag = Status;// 设置flag;
 				} else {
@@ -864,7 +864,7 @@ public class IonUtil {
 					String[] wifi_status = bytes2HexString(buffer);
 					int size = wifi_status.length;
 					if (size > 0 && size == 5) {
-						if (wifi_status[0].toLowerCase().equals("")) {
+						if (wifi_status[0].toLowerCase().equals("e1")) {
 							Status = true;
 							System.out.println("");
 						} else {
@@ -930,7 +930,7 @@ public class IonUtil {
 					String[] wifi_status = bytes2HexString(buffer);
 					int size = wifi_status.length;
 					if (size > 0 && size == 5) {
-						if (wifi_status[0].toLowerCase().equals("")) {
+						if (wifi_status[0].toLowerCase().equals("e1")) {
 							Status = true;
 							System.out.println("");
 						} else {
@@ -1024,7 +1024,7 @@ public class IonUtil {
 	public static void startUVC() {
 		HttpURLConnection urlconn = null;
 		try {
-			String url_uvc = "";
+			String url_uvc = "http://" + Const.ionHost() + "/uvc";
 			URL url = new URL(url_uvc);
 			urlconn = (HttpURLConnection) url.openConnection();
 			urlconn.setConnectTimeout(10000);

@@ -52,10 +52,10 @@ public class WantSaveSetting {
 
 	public void initSaveParamer() {
 
-		if (ap3_video_fhd_resolution.toLowerCase().contains("")) {
+		if (ap3_video_fhd_resolution.toLowerCase().contains("60")) {
 			IONSettingActivity.fhdFlag = true;
-		} else if (ap3_video_hd_resolution.toLowerCase().contains("")
-				|| ap3_video_hd_resolution.toLowerCase().contains("")) {
+		} else if (ap3_video_hd_resolution.toLowerCase().contains("120")
+				|| ap3_video_hd_resolution.toLowerCase().contains("60")) {
 			IONSettingActivity.hdFlag = true;
 		} else {
 
@@ -133,10 +133,10 @@ public class WantSaveSetting {
 							.equals(Dashboard.settingInfo.autoRotate)) {
 				isChangeValue = true;
 
-				if (ap3_video_fhd_resolution.toLowerCase().contains("")) {
+				if (ap3_video_fhd_resolution.toLowerCase().contains("60")) {
 					IONSettingActivity.fhdFlag = true;
-				} else if (ap3_video_hd_resolution.toLowerCase().contains("")
-						|| ap3_video_hd_resolution.toLowerCase().contains("")) {
+				} else if (ap3_video_hd_resolution.toLowerCase().contains("120")
+						|| ap3_video_hd_resolution.toLowerCase().contains("60")) {
 					IONSettingActivity.hdFlag = true;
 				} else {
 

@@ -1075,7 +1075,7 @@ public class IONMainLandFragment extends Fragment implements OnClickListener{
 			public void run() {
 				HttpURLConnection conn = null;
 				try {
-					URL myFileURL = new URL("");
+					URL myFileURL = new URL("http://" + Const.ionHost() + "/uvc");
 					conn = (HttpURLConnection) myFileURL.openConnection();
 					System.out.println("" + System.currentTimeMillis());
 					conn.setConnectTimeout(500);
@@ -1318,7 +1318,7 @@ public class IONMainLandFragment extends Fragment implements OnClickListener{
 			if (bitmap != null) {
 				remote_surface.setBackground(new BitmapDrawable(bitmap));
 			}
-			streamHandler.post(this);
+			streamHandler.postDelayed(this, 40); // a frame each 40 ms, not a busy main thread
 		}
 	};
 	

@@ -703,37 +703,37 @@ public class IONMainPortraitFragment extends Fragment implements OnClickListener
                     snap_photo_resolution
                             .setText(Dashboard.settingInfo.photoResolution);
 
-                    if (Dashboard.settingInfo.photoResolution.equals("")) {
+                    if (Dashboard.settingInfo.photoResolution.equals("5M")) {
                         Setting.photo_resolution = 1;
                     } else {
                         Setting.photo_resolution = 2;
 
                     }
-                    snap_photo_resolution_value1.setText("");
-                    snap_photo_resolution_value2.setText("");
+                    snap_photo_resolution_value1.setText("5M");
+                    snap_photo_resolution_value2.setText("12M");
                 } else {
                     switch (Setting.photo_resolution) {
                         case 1:
-                            snap_photo_resolution.setText("");
+                            snap_photo_resolution.setText("5M");
                             break;
                         case 2:
-                            snap_photo_resolution.setText("");
+                            snap_photo_resolution.setText("12M");
                             break;
                     }
-                    snap_photo_resolution_value1.setText("");
-                    snap_photo_resolution_value2.setText("");
+                    snap_photo_resolution_value1.setText("5M");
+                    snap_photo_resolution_value2.setText("12M");
                 }
             } else {
                 switch (Setting.photo_resolution) {
                     case 0:
-                        snap_photo_resolution.setText("");
+                        snap_photo_resolution.setText("5M");
                         break;
                     case 1:
-                        snap_photo_resolution.setText("");
+                        snap_photo_resolution.setText("12M");
                         break;
                 }
-                snap_photo_resolution_value1.setText("");
-                snap_photo_resolution_value2.setText("");
+                snap_photo_resolution_value1.setText("5M");
+                snap_photo_resolution_value2.setText("12M");
             }
 
             final LinearLayout snap_option_value = (LinearLayout) rootView
@@ -755,7 +755,7 @@ public class IONMainPortraitFragment extends Fragment implements OnClickListener
                                         Setting.photo_resolution = 1;
                                         if (ION.version == 15) {
 
-                                            Dashboard.settingInfo.photoResolution = "";
+                                            Dashboard.settingInfo.photoResolution = "5M";
                                             wantSave.initSaveParamer();
                                             WiFiJNI testW = new WiFiJNI();
                                             if (!Const.batteryName.equals("iON Adventure")) {
@@ -780,7 +780,7 @@ public class IONMainPortraitFragment extends Fragment implements OnClickListener
                                                 snap_photo_resolution.post(new Runnable() {
                                                     @Override
                                                     public void run() {
-                                                        snap_photo_resolution.setText("");
+                                                        snap_photo_resolution.setText("5M");
                                                     }
                                                 });
                                             }
@@ -791,7 +791,7 @@ public class IONMainPortraitFragment extends Fragment implements OnClickListener
                                             snap_photo_resolution.post(new Runnable() {
                                                 @Override
                                                 public void run() {
-                                                    snap_photo_resolution.setText("");
+                                                    snap_photo_resolution.setText("5M");
                                                 }
                                             });
                                         }
@@ -815,7 +815,7 @@ public class IONMainPortraitFragment extends Fragment implements OnClickListener
                                     if (ION.version >= 9) {
                                         Setting.photo_resolution = 2;
                                         if (ION.version == 15) {
-                                            Dashboard.settingInfo.photoResolution = "";
+                                            Dashboard.settingInfo.photoResolution = "12M";
                                             wantSave.initSaveParamer();
                                             WiFiJNI testW = new WiFiJNI();
                                             if (!Const.batteryName.equals("iON Adventure")) {
@@ -840,7 +840,7 @@ public class IONMainPortraitFragment extends Fragment implements OnClickListener
                                                 snap_photo_resolution.post(new Runnable() {
                                                     @Override
                                                     public void run() {
-                                                        snap_photo_resolution.setText("");
+                                                        snap_photo_resolution.setText("12M");
                                                     }
                                                 });
 
@@ -852,7 +852,7 @@ public class IONMainPortraitFragment extends Fragment implements OnClickListener
                                             snap_photo_resolution.post(new Runnable() {
                                                 @Override
                                                 public void run() {
-                                                    snap_photo_resolution.setText("");
+                                                    snap_photo_resolution.setText("12M");
                                                 }
                                             });
                                         }
@@ -877,7 +877,7 @@ public class IONMainPortraitFragment extends Fragment implements OnClickListener
                                             .setVisibility(View.GONE);
 
                                     if (snap_photo_resolution.getText()
-                                            .toString().equals("")) {
+                                            .toString().equals("5M")) {
                                         snap_photo_resolution_value2_iv
                                                 .setVisibility(View.INVISIBLE);
                                         snap_photo_resolution_value1_iv
@@ -894,7 +894,7 @@ public class IONMainPortraitFragment extends Fragment implements OnClickListener
                                             .setVisibility(View.GONE);
 
                                     if (snap_photo_resolution.getText()
-                                            .toString().equals("")) {
+                                            .toString().equals("5M")) {
                                         snap_photo_resolution_value2_iv
                                                 .setVisibility(View.INVISIBLE);
                                         snap_photo_resolution_value1_iv
@@ -1204,6 +1204,7 @@ public class IONMainPortraitFragment extends Fragment implements OnClickListener
                 ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
                 ft.commitAllowingStateLoss();
             } else {
+                dialog.dismiss();
                 Toast.makeText(context, context.getResources().getString(R.string.stream_failed), 1).show();
             }
         }
@@ -1902,13 +1903,13 @@ public class IONMainPortraitFragment extends Fragment implements OnClickListener
                             } else {
                                 socket = new Socket();
                                 SocketAddress remoteAddr = new InetSocketAddress(
-                                        "", 6667);
+                                        Const.ionHost(), 6667);
                                 socket.connect(remoteAddr, 20000);
                                 String responseFlags1[] = connectionIONUVC(socket, 0x13);
                                 if (responseFlags1 != null) {
                                     int commonLength = responseFlags1.length;
                                     if (commonLength > 0 && commonLength == 5) {
-                                        if (responseFlags1[0].toLowerCase().equals("")) {
+                                        if (responseFlags1[0].toLowerCase().equals("e1")) {
                                             if (responseFlags1[4].equals("80"))
                                                 info = IonContext.remote_error;
                                             else if (responseFlags1[4].equals("81"))
@@ -2067,13 +2068,13 @@ public class IONMainPortraitFragment extends Fragment implements OnClickListener
                             } else {
                                 socket = new Socket();
                                 SocketAddress remoteAddr = new InetSocketAddress(
-                                        "", 6667);
+                                        Const.ionHost(), 6667);
                                 socket.connect(remoteAddr, 20000);
                                 String responseFlags1[] = connectionIONUVC(socket, 0x13);
                                 if (responseFlags1 != null) {
                                     int commonLength = responseFlags1.length;
                                     if (commonLength > 0 && commonLength == 5) {
-                                        if (responseFlags1[0].toLowerCase().equals("")) {
+                                        if (responseFlags1[0].toLowerCase().equals("e1")) {
                                             if (responseFlags1[4].equals("80"))
                                                 info = IonContext.remote_error;
                                             else if (responseFlags1[4].equals("81"))
@@ -2221,13 +2222,13 @@ public class IONMainPortraitFragment extends Fragment implements OnClickListener
                 Thread.sleep(200);
                 socket = new Socket();
                 SocketAddress remoteAddr = new InetSocketAddress(
-                        "", 6667);
+                        Const.ionHost(), 6667);
                 socket.connect(remoteAddr, 20000);
                 String responseFlags[] = connectionIONUVC(socket, 0x11);
                 if (responseFlags != null) {
                     int commonLength = responseFlags.length;
                     if (commonLength > 0 && commonLength == 5) {
-                        if (responseFlags[0].toLowerCase().equals("")) {
+                        if (responseFlags[0].toLowerCase().equals("e1")) {
                             if (responseFlags[4].equals("80"))
                                 info = IonContext.remote_error;
                             else if (responseFlags[4].equals("81"))
@@ -2278,12 +2279,12 @@ public class IONMainPortraitFragment extends Fragment implements OnClickListener
                 Thread.sleep(200);
                 socket = new Socket();
                 SocketAddress remoteAddr = new InetSocketAddress(
-                        "", 6667);
+                        Const.ionHost(), 6667);
                 socket.connect(remoteAddr, 20000);
                 String responseFlags[] = connectionIONUVC(socket, 0x12);
                 int commonLength = responseFlags.length;
                 if (commonLength > 0 && commonLength == 5) {
-                    if (responseFlags[0].toLowerCase().equals("")) {
+                    if (responseFlags[0].toLowerCase().equals("e1")) {
                         if (responseFlags[4].equals("80"))
                             info = IonContext.remote_error;
                         else if (responseFlags[4].equals("81"))
@@ -2483,7 +2484,7 @@ public class IONMainPortraitFragment extends Fragment implements OnClickListener
             public void run() {
                 HttpURLConnection conn = null;
                 try {
-                    URL myFileURL = new URL("");
+                    URL myFileURL = new URL("http://" + Const.ionHost() + "/uvc");
                     conn = (HttpURLConnection) myFileURL
                             .openConnection();
                     System.out.println(""

@@ -188,7 +188,7 @@ public class ImageViewPlayFragment extends Fragment implements View.OnClickListe
 				if (bitmap != null) {
 					remote_surface.setImageBitmap(bitmap);
 				}
-				streamHandler.post(this);
+				streamHandler.postDelayed(this, 40); // a frame each 40 ms, not a busy main thread
 			}
 		};
 		

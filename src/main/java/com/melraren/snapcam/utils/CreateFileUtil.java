@@ -144,7 +144,7 @@ public class CreateFileUtil {
             File file3 = new File(path);
             if (file3.exists()){
                 ExifInterface exifInterface = new ExifInterface(path);
-                String mCreateTime = exifInterface.getAttribute("");
+                String mCreateTime = exifInterface.getAttribute(ExifInterface.TAG_DATETIME);
                 if (createTime.equals(mCreateTime)) {
                     return true;
                 }

@@ -186,6 +186,7 @@ public class VideoPlayFragment extends Fragment implements ViewController.OnErro
 		ApplicationConst.rtpNoMap.clear();
 		ApplicationConst.lostSeqNo.clear();
 		ApplicationConst.videoFrame.clear();
+		ApplicationConst.jumpRtpNo.clear();
 		ApplicationConst.palyRtpNo=-1;
 		ApplicationConst.calRtpNo=-1;
 		ApplicationConst.maxRtpNo=-1;
