@@ -80,7 +80,7 @@ public class Const {
     public static String FTP_CAR_FILE_PATH = "/tmp/ftp/SDdisk/DCIM";
 
 
-    public static String productName = "";
+    public static String productName = "AirPro";
 
     public static String productNameap3 = "";
 
