@@ -53,7 +53,7 @@ public class VerticalTextView extends View {
 		// After turning, x runs down the view and y runs right to left.
 		canvas.translate(getWidth() - getPaddingRight(), getPaddingTop());
 		canvas.rotate(90);
-		canvas.drawText(text, 0, -paint.getFontMetrics().descent, paint);
+		canvas.drawText(text, 0, -paint.getFontMetrics().ascent, paint);
 		canvas.restore();
 	}
 }

@@ -12,7 +12,7 @@ import android.text.TextUtils;
 public class WifiReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
-        String ssid = WiFiConst.getSSIDtoString(new WifiUtil(context).getSSID());
+        String ssid = new WifiUtil(context).getSSID();
         WiFiConst.isConnectionWifi = !TextUtils.isEmpty(WiFiConst.ssid) && WiFiConst.ssid.equals(ssid) ? 1 : 0;
         context.sendBroadcast(new Intent("wifiChange"));
     }

@@ -50,6 +50,7 @@ public class SnapJobsTest {
     }
 
     private void click(int id) {
+        Phone.until("the camera free for a command", 10000, () -> main.gatt == null || !main.gatt.isWork());
         main.findViewById(id).performClick();
         Phone.run(100);
     }

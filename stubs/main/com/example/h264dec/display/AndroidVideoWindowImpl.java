@@ -1,8 +1,9 @@
 /*
  * Stand-in for the video window of the player library's software decoder
  * (com.example.h264dec.display.AndroidVideoWindowImpl), the GL renderer that the native decoder
- * draws its frames into. Here it is a plain renderer on the given GLSurfaceView: it keeps the
- * view's size and clears the view to black on each frame; the player stand-in draws nothing.
+ * draws its frames into. Here it is a plain renderer on the given GLSurfaceView: it sets its
+ * viewport to the view's size and clears the view to black on each frame; the player stand-in
+ * draws nothing.
  */
 package com.example.h264dec.display;
 

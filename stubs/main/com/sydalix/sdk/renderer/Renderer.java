@@ -1,7 +1,7 @@
 /*
  * Stand-in for the renderer of the panorama SDK (com.sydalix.sdk.renderer.Renderer) that
  * com.sydalix.sdk.view.RenderView draws with. Here it is a plain renderer: it knows its view,
- * keeps the view's size and clears the view to black on each frame.
+ * sets its viewport to the view's size and clears the view to black on each frame.
  */
 package com.sydalix.sdk.renderer;
 

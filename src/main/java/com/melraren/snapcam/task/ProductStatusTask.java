@@ -38,6 +38,7 @@ public class ProductStatusTask extends TimerTask {
             if (storage != null && storage.contains("No Card")) {
                 CacheDataUtils.storage = -1;
             }
+            CacheDataUtils.useStorage = -1;
             e.printStackTrace();
         }
     }
