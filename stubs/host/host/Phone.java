@@ -47,6 +47,8 @@ public class Phone {
         setDefault("snap.camera.host", "127.0.0.2");
         setDefault("ion.camera.host", "127.0.0.3");
         setDefault("vendor.url", "http://127.0.0.1:9");
+        controllers.clear(); // activities of an earlier test are gone with its application
+        starters.clear();
         Application app = RuntimeEnvironment.getApplication();
         PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS);
         shadowOf(app).grantPermissions(info.requestedPermissions);
@@ -62,8 +64,15 @@ public class Phone {
         }
     }
 
-    /** Opens the launcher activity with the intent the home screen sends. */
+    /** Opens the launcher activity with the intent the home screen sends: a new run of the app, the earlier one's activities ended. */
     public static Activity launch() {
+        for (ActivityController<? extends Activity> controller : controllers.values()) {
+            if (!controller.get().isDestroyed()) {
+                controller.destroy();
+            }
+        }
+        controllers.clear();
+        starters.clear();
         Application app = RuntimeEnvironment.getApplication();
         Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         return Robolectric.buildActivity(activityClass(intent), intent).setup().get();

@@ -14,6 +14,7 @@ import com.ion.ioncamera.R;
 import com.melraren.StoragePhotoActivity;
 import com.melraren.StorageVideoPlayActivity;
 import com.melraren.snapcam.widget.stickygridheaders.GridItem;
+import com.melraren.snapcam.widget.stickygridheaders.NativeImageLoader;
 import com.melraren.utils.CacheDataUtils;
 import com.raltania.wifi.WiFiConst;
 
@@ -30,6 +31,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import host.Phone;
 import host.Saved;
@@ -79,6 +81,8 @@ public class SnapStorageActivityTest {
         grid = storage.findViewById(R.id.asset_grid);
         Phone.until("the card listed", 20000, () -> grid.getAdapter() != null || ShadowToast.getLatestToast() != null);
         Phone.run(500);
+        ThreadPoolExecutor loader = (ThreadPoolExecutor) NativeImageLoader.getInstance().getmImageThreadPool();
+        Phone.until("the thumbnails shown", 30000, () -> loader.getActiveCount() == 0 && loader.getQueue().isEmpty());
     }
 
     private GridItem item(int position) {
