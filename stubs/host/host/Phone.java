@@ -47,8 +47,7 @@ public class Phone {
         setDefault("snap.camera.host", "127.0.0.2");
         setDefault("ion.camera.host", "127.0.0.3");
         setDefault("vendor.url", "http://127.0.0.1:9");
-        controllers.clear(); // activities of an earlier test are gone with its application
-        starters.clear();
+        end(); // the activities of an earlier test end with its run of the app
         Application app = RuntimeEnvironment.getApplication();
         PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS);
         shadowOf(app).grantPermissions(info.requestedPermissions);
@@ -66,16 +65,25 @@ public class Phone {
 
     /** Opens the launcher activity with the intent the home screen sends: a new run of the app, the earlier one's activities ended. */
     public static Activity launch() {
+        end();
+        Application app = RuntimeEnvironment.getApplication();
+        Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        return Robolectric.buildActivity(activityClass(intent), intent).setup().get();
+    }
+
+    /** Ends the activities that next() opened, as Android does when the app's process goes. */
+    private static void end() {
         for (ActivityController<? extends Activity> controller : controllers.values()) {
             if (!controller.get().isDestroyed()) {
-                controller.destroy();
+                try {
+                    controller.destroy();
+                } catch (IllegalArgumentException e) {
+                    // an earlier test's activity: its receivers went with that test's application
+                }
             }
         }
         controllers.clear();
         starters.clear();
-        Application app = RuntimeEnvironment.getApplication();
-        Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        return Robolectric.buildActivity(activityClass(intent), intent).setup().get();
     }
 
     /** Runs the main looper for the given time, as the clock moves on. */

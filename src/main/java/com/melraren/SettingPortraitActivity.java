@@ -1336,6 +1336,9 @@ public class SettingPortraitActivity extends Activity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		if (timer != null) {
+			timer.cancel(); // the status task must not outlive its screen and its camera link
+		}
 		unregisterReceiver(mReceiver);
 		unregisterReceiver(updateNameReceiver);
 		unregisterReceiver(pairFailedReceiver);
