@@ -20,6 +20,7 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 import android.view.WindowManagerGlobal;
+import android.widget.AbsListView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -139,6 +140,12 @@ public class Phone {
     public static void destroy(Activity finished) {
         controllers.remove(finished).pause().stop().destroy();
         run(100);
+    }
+
+    /** Taps the item at a position of a list or grid that shows it, as a finger would. */
+    public static void tap(AbsListView list, int position) {
+        list.performItemClick(list.getChildAt(position - list.getFirstVisiblePosition()), position, position);
+        run(200);
     }
 
     /** The views of the activity's windows, dialogs included, with the given id. */

@@ -56,13 +56,13 @@ public class Start {
             screen(select, "3-products");
             ListView products = select.findViewById(android.R.id.list);
             shadowOf(products).populateItems();
-            products.performItemClick(products.getChildAt(0), 0, 0);
+            Phone.tap(products, 0);
             Phone.back(select, main);
             camera.appear();
             Phone.run(5000); // the scan
             ListView found = Phone.find(R.id.add_button).getRootView().findViewById(android.R.id.list);
             shadowOf(found).populateItems();
-            found.performItemClick(found.getChildAt(0), 0, 0);
+            Phone.tap(found, 0);
             screen(found, "4-camera-found");
             Phone.find(R.id.add_button).performClick();
             String connected = main.getString(R.string.connected);

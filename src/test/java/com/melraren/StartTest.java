@@ -77,7 +77,7 @@ public class StartTest {
         SelectProductActivity select = (SelectProductActivity) Phone.next();
         ListView list = select.findViewById(android.R.id.list);
         shadowOf(list).populateItems();
-        list.performItemClick(list.getChildAt(position), position, position);
+        Phone.tap(list, position);
         Phone.back(select, main);
     }
 

@@ -97,8 +97,7 @@ public class GalleryTest {
         main.findViewById(R.id.status).performClick();
         ListView types = Phone.find(R.id.product_device_id);
         shadowOf(types).populateItems();
-        types.performItemClick(types.getChildAt(row), row, row);
-        Phone.run(100);
+        Phone.tap(types, row);
     }
 
     private void tap(int position) {

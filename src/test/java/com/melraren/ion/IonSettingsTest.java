@@ -62,7 +62,7 @@ public class IonSettingsTest {
 
     private static void pick(ListView list, int position) {
         shadowOf(list).populateItems();
-        list.performItemClick(list.getChildAt(position), position, position);
+        Phone.tap(list, position);
     }
 
     private ListView switcher() {

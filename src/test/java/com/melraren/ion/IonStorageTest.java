@@ -16,7 +16,6 @@ import com.ion.ioncamera.R;
 import com.melraren.StoragePhotoActivity;
 import com.melraren.StorageVideoPlayActivity;
 import com.melraren.snapcam.widget.stickygridheaders.GridItem;
-import com.melraren.snapcam.widget.stickygridheaders.NativeImageLoader;
 
 import org.junit.After;
 import org.junit.Test;
@@ -26,9 +25,9 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.ThreadPoolExecutor;
 
 import host.IonCamera;
+import host.Card;
 import host.Phone;
 import host.Saved;
 
@@ -69,8 +68,7 @@ public class IonStorageTest {
         grid = storage.findViewById(R.id.asset_grid);
         Phone.until("the card listed", 30000, () -> grid.getAdapter() != null);
         Phone.run(500);
-        ThreadPoolExecutor loader = (ThreadPoolExecutor) NativeImageLoader.getInstance().getmImageThreadPool();
-        Phone.until("the thumbnails shown", 30000, () -> loader.getActiveCount() == 0 && loader.getQueue().isEmpty());
+        Card.thumbnailsShown();
     }
 
     private GridItem item(int position) {
@@ -78,8 +76,7 @@ public class IonStorageTest {
     }
 
     private void click(int position) {
-        grid.performItemClick(grid.getChildAt(position - grid.getFirstVisiblePosition()), position, position);
-        Phone.run(200);
+        Phone.tap(grid, position);
     }
 
     private int video() {

@@ -88,8 +88,7 @@ public class SnapJobsTest {
     }
 
     private void pick(ListView list, int position) {
-        list.performItemClick(list.getChildAt(position), position, position);
-        Phone.run(100);
+        Phone.tap(list, position);
     }
 
     @Test
@@ -100,7 +99,7 @@ public class SnapJobsTest {
         SelectProductActivity select = (SelectProductActivity) Phone.next();
         ListView products = select.findViewById(android.R.id.list);
         shadowOf(products).populateItems();
-        products.performItemClick(products.getChildAt(0), 0, 0);
+        Phone.tap(products, 0);
         Phone.back(select, main);
         camera.setBattery(3);
         camera.appear();

@@ -14,7 +14,6 @@ import com.ion.ioncamera.R;
 import com.melraren.StoragePhotoActivity;
 import com.melraren.StorageVideoPlayActivity;
 import com.melraren.snapcam.widget.stickygridheaders.GridItem;
-import com.melraren.snapcam.widget.stickygridheaders.NativeImageLoader;
 import com.melraren.utils.CacheDataUtils;
 import com.raltania.wifi.WiFiConst;
 
@@ -31,8 +30,8 @@ import java.io.File;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.Date;
-import java.util.concurrent.ThreadPoolExecutor;
 
+import host.Card;
 import host.Phone;
 import host.Saved;
 import host.SnapCamera;
@@ -81,8 +80,7 @@ public class SnapStorageActivityTest {
         grid = storage.findViewById(R.id.asset_grid);
         Phone.until("the card listed", 20000, () -> grid.getAdapter() != null || ShadowToast.getLatestToast() != null);
         Phone.run(500);
-        ThreadPoolExecutor loader = (ThreadPoolExecutor) NativeImageLoader.getInstance().getmImageThreadPool();
-        Phone.until("the thumbnails shown", 30000, () -> loader.getActiveCount() == 0 && loader.getQueue().isEmpty());
+        Card.thumbnailsShown();
     }
 
     private GridItem item(int position) {
@@ -90,8 +88,7 @@ public class SnapStorageActivityTest {
     }
 
     private void click(int position) {
-        grid.performItemClick(grid.getChildAt(position - grid.getFirstVisiblePosition()), position, position);
-        Phone.run(200);
+        Phone.tap(grid, position);
     }
 
     @Test

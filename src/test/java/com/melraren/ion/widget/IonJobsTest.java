@@ -62,7 +62,7 @@ public class IonJobsTest {
 
     private static void pick(ListView list, int position) {
         shadowOf(list).populateItems();
-        list.performItemClick(list.getChildAt(position), position, position);
+        Phone.tap(list, position);
     }
 
     /** Add camera, AirPro, the camera's WiFi name: the password dialog, its connect button not yet pressed. */
