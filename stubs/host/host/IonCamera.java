@@ -147,11 +147,11 @@ public class IonCamera {
         new File(card, "DCIM/100MEDIA").mkdirs();
         put(0x90, 1);
         put(0x91, 1);
-        put(0x92, 0);
-        put(0x93, 0);
+        put(0x92, 1);
+        put(0x93, 1);
         put(0x94, 1);
-        put(0x95, 0);
-        put(0x9d, 0);
+        put(0x95, 1);
+        put(0x9d, 1);
         put(0x9e, 1);
         settings.put(0x9f, 0x0103);
         settings.put(0xa4, MODELS.get(model));

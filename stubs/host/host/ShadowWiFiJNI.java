@@ -65,10 +65,17 @@ public class ShadowWiFiJNI {
         return camera() == null ? -1 : 0;
     }
 
-    /** Battery in percent. */
+    /**
+     * Battery in percent from an ION3 (version 15); the others answer the 0-5 level, from the
+     * percent in the bands that the app reads an ION3's percent in.
+     */
     @Implementation
     protected int getBatteryValue() {
-        return camera() == null ? -1 : camera().battery;
+        IonCamera camera = camera();
+        if (camera == null || camera.family == IonCamera.Family.ION3) {
+            return camera == null ? -1 : camera.battery;
+        }
+        return camera.battery > 70 ? 5 : camera.battery > 20 ? 4 : camera.battery > 10 ? 2 : 0;
     }
 
     /** 1 while recording. */

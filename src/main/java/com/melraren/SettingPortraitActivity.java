@@ -1180,9 +1180,7 @@ public class SettingPortraitActivity extends Activity {
 									bleSelectDialog.setCancelable(false);
 									bleSelectDialog.show();
 								} else {
-									if (mDevicePicker == null) {
-										mDevicePicker = BleDevicePicker.createDialog("Camera Found", bleSelectDialog);
-									}
+									mDevicePicker = BleDevicePicker.createDialog("Camera Found", bleSelectDialog);
 									mDevicePicker.setAddresses(mScan.devices);
 									mDevicePicker.show(fm, null);
 								}
@@ -1247,9 +1245,7 @@ public class SettingPortraitActivity extends Activity {
 						bleSelectDialog.setCancelable(false);
 						bleSelectDialog.show();
 					} else {
-						if (mDevicePicker == null) {
-							mDevicePicker = BleDevicePicker.createDialog("Camera Found", bleSelectDialog);
-						}
+						mDevicePicker = BleDevicePicker.createDialog("Camera Found", bleSelectDialog);
 						mDevicePicker.setAddresses(mScan.devices);
 						mDevicePicker.show(fm, null);
 					}
@@ -1307,9 +1303,7 @@ public class SettingPortraitActivity extends Activity {
 						bleSelectDialog.setCancelable(false);
 						bleSelectDialog.show();
 					} else {
-						if (mDevicePicker == null) {
-							mDevicePicker = BleDevicePicker.createDialog(getResources().getString(R.string.camera_found), bleSelectDialog);
-						}
+						mDevicePicker = BleDevicePicker.createDialog(getResources().getString(R.string.camera_found), bleSelectDialog);
 						mDevicePicker.setAddresses(mScan.devices);
 						mDevicePicker.show(fm, null);
 					}
@@ -1611,9 +1605,7 @@ public class SettingPortraitActivity extends Activity {
 						bleSelectDialog.setCancelable(false);
 						bleSelectDialog.show();
 					} else {
-						if (mDevicePicker == null) {
-							mDevicePicker = BleDevicePicker.createDialog("Camera Found", bleSelectDialog);
-						}
+						mDevicePicker = BleDevicePicker.createDialog("Camera Found", bleSelectDialog);
 						mDevicePicker.setAddresses(mScan.devices);
 						mDevicePicker.show(fm, null);
 					}

@@ -226,10 +226,10 @@ public class StorageVideoPlayActivity extends Activity implements OnTouchListene
 		if (DateUtils.isToday(date.getTime())) {
 			ymd_tv.setText(getResources().getString(R.string.today));
 		} else {
-			ymd_tv.setText(String.format("", date));
+			ymd_tv.setText(String.format("%tF", date));
 		}
 
-		DateFormat format3 = new SimpleDateFormat("", Locale.ENGLISH);
+		DateFormat format3 = new SimpleDateFormat("HH:mm:ss", Locale.ENGLISH);
 		String test3 = format3.format(date);
 		hms_tv.setText(test3);
 		size_tv.setText(data.getSize());
@@ -1294,7 +1294,7 @@ public class StorageVideoPlayActivity extends Activity implements OnTouchListene
 			switch (values[0]) {
 			case UPDATE:
 				float process = (float) (values[1] * 100.0 / values[2]);
-				String value = String.format("", process);
+				String value = String.format(" %.0f", process);
 				message.setText(value + "%");
 				break;
 			case FINISH:

@@ -178,7 +178,7 @@ public class SnapStorageActivity extends Activity {
 								mProgressDialog.setMessage(getResources().getString(
 										R.string.wait)
 										+ " "
-										+ String.format("", time)
+										+ String.format("%.1f", time)
 										+ " mins ...");
 							} else {
 								mProgressDialog.setMessage(getResources().getString(
@@ -499,7 +499,7 @@ public class SnapStorageActivity extends Activity {
 									double time = CacheDataUtils.useStorage * 5.0 / 2000;
 									mProgressDialog = new ProgressDialog(context, R.style.CustomProgressDialog);
 									if (time >= 0.1) {
-										mProgressDialog.setMessage(getResources().getString(R.string.wait) + " " + String.format("", time) + " mins ...");
+										mProgressDialog.setMessage(getResources().getString(R.string.wait) + " " + String.format("%.1f", time) + " mins ...");
 									} else {
 										mProgressDialog.setMessage(getResources().getString(R.string.wait) + " ...");
 									}
@@ -773,7 +773,7 @@ public class SnapStorageActivity extends Activity {
 												@Override
 												public void run() {
 													float process = (float) (downSize * 100.0 / fileSize);
-													String value = String.format("",
+													String value = String.format(" %.0f",
 															process);
 													message.setText(getResources()
 															.getString(

@@ -77,6 +77,7 @@ public class IonSettingsTest {
         IONSettingActivity settings = settings();
         String[] shown = new String[INFOS.length];
         for (int k = 0; k < ROWS.length; k++) {
+            assertFalse("the camera's value shown", text(settings, INFOS[k]).isEmpty());
             settings.findViewById(ROWS[k]).performClick();
             pick(Phone.find(R.id.lv_list), positions[k]);
             shown[k] = text(settings, INFOS[k]);

@@ -1,6 +1,7 @@
 package com.melraren.snapcam;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,6 +22,8 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.RandomAccessFile;
@@ -91,25 +94,35 @@ public class SnapJobsTest {
         Phone.tap(list, position);
     }
 
-    @Test
-    public void addACameraFromTheProductList() throws Exception {
-        Phone.up();
-        main = Saved.restart();
+    /** Add camera, Snap: the scan's list of cameras found. */
+    private ListView scan() {
         click(R.id.add_camera_btn);
         SelectProductActivity select = (SelectProductActivity) Phone.next();
         ListView products = select.findViewById(android.R.id.list);
         shadowOf(products).populateItems();
         Phone.tap(products, 0);
         Phone.back(select, main);
-        camera.setBattery(3);
-        camera.appear();
         Phone.run(5000); // the scan
         ListView found = Phone.find(R.id.add_button).getRootView().findViewById(android.R.id.list);
         shadowOf(found).populateItems();
+        return found;
+    }
+
+    @Test
+    public void addACameraFromTheProductList() throws Exception {
+        Phone.up();
+        main = Saved.restart();
+        camera.setBattery(3);
+        camera.appear();
+        scan();
+        Phone.find(R.id.add_button).performClick(); // nothing picked: the picker closes
+        assertEquals(main.getString(R.string.no_selected), ShadowToast.getTextOfLatestToast());
+        ListView found = scan();
         assertEquals(camera.name, ((TextView) found.getChildAt(0).findViewById(R.id.device_addr)).getText().toString());
         pick(found, 0);
         Phone.find(R.id.add_button).performClick();
         connected();
+        assertNull("the connecting dialog closed", Phone.find(R.id.message));
         assertTrue(main.getFragmentManager().findFragmentById(R.id.fl_main_container) instanceof CameraBLEActionPortraitFragment);
         assertEquals(main.getString(R.string.battery_m), text(R.id.battery));
         assertEquals("100%", text(R.id.storage));
@@ -201,6 +214,7 @@ public class SnapJobsTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // text measured as drawn
     public void switchCamerasAndReconnect() throws Exception {
         SnapCamera other = new SnapCamera("Snap77e1", "00:1E:C0:4A:77:E1", tmp.newFolder("other"));
         other.appear();
@@ -212,6 +226,8 @@ public class SnapJobsTest {
         assertTrue(other.isConnected());
         pick(switcher(), 1);
         connected();
+        assertTrue("the status text above its arrow in the title bar",
+                main.status.getHeight() - main.status.getCompoundPaddingBottom() >= main.status.getLineHeight());
 
         camera.drop();
         Phone.run(500);

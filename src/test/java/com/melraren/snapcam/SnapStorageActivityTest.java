@@ -166,6 +166,7 @@ public class SnapStorageActivityTest {
 
         click(0);
         StorageVideoPlayActivity player = (StorageVideoPlayActivity) Phone.next();
+        assertEquals(item(0).getCreateTime().substring(11), ((TextView) player.findViewById(R.id.hms_tv)).getText().toString());
         SeekBar seek = player.findViewById(R.id.btn_playing_progress);
         Phone.until("the video playing, 1 s long", 20000, () -> seek.getMax() == 1000);
         player.findViewById(R.id.btn_play_pause).performClick();

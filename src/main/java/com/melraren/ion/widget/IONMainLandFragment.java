@@ -308,22 +308,22 @@ public class IONMainLandFragment extends Fragment implements OnClickListener{
 		    if(ION.version>=9){
 		    	if (ION.version==15) {
 			    	snap_photo_resolution.setText(Dashboard.settingInfo.photoResolution);
-			    	if(Dashboard.settingInfo.photoResolution.equals("")){
+			    	if(Dashboard.settingInfo.photoResolution.equals("5M")){
 			    		Setting.photo_resolution=1;
 			    	}else{
 			    		Setting.photo_resolution=2;
 			    	}
-			    	snap_photo_resolution_value1.setText("");
-					snap_photo_resolution_value2.setText("");
+			    	snap_photo_resolution_value1.setText("5M");
+					snap_photo_resolution_value2.setText("12M");
 				}else{
 					switch(Setting.photo_resolution){
 					
 						case 1 :
-							snap_photo_resolution.setText("");
+							snap_photo_resolution.setText("5M");
 							
 							break;
 						case 2 :
-							snap_photo_resolution.setText("");
+							snap_photo_resolution.setText("12M");
 							
 							break;
 					}
@@ -332,16 +332,16 @@ public class IONMainLandFragment extends Fragment implements OnClickListener{
 		    	switch(Setting.photo_resolution){
 				
 				case 1 : 
-					snap_photo_resolution.setText("");
+					snap_photo_resolution.setText("12M");
 					break;
 				
 				case 0 : 
-					snap_photo_resolution.setText("");
+					snap_photo_resolution.setText("5M");
 					break;
 		    	}
 		    }
-		    snap_photo_resolution_value1.setText("");
-			snap_photo_resolution_value2.setText("");
+		    snap_photo_resolution_value1.setText("5M");
+			snap_photo_resolution_value2.setText("12M");
 			
 			snap_option_value.setVisibility(View.GONE);
 			snap_photo_resolution.setVisibility(View.VISIBLE);
@@ -361,7 +361,7 @@ public class IONMainLandFragment extends Fragment implements OnClickListener{
 							if(ION.version>=9){
 								Setting.photo_resolution = 1;
 								if(ION.version==15){
-									Dashboard.settingInfo.photoResolution ="";
+									Dashboard.settingInfo.photoResolution ="5M";
 									wantSave.initSaveParamer();
 									WiFiJNI jni=new WiFiJNI();
 									if (!Const.batteryName.equals("iON Adventure")) {
@@ -386,7 +386,7 @@ public class IONMainLandFragment extends Fragment implements OnClickListener{
 											
 											@Override
 											public void run() {
-												snap_photo_resolution.setText("");
+												snap_photo_resolution.setText("5M");
 											}
 										});
 										
@@ -399,7 +399,7 @@ public class IONMainLandFragment extends Fragment implements OnClickListener{
 										
 										@Override
 										public void run() {
-											snap_photo_resolution.setText("");
+											snap_photo_resolution.setText("5M");
 										}
 									});
 								}
@@ -422,7 +422,7 @@ public class IONMainLandFragment extends Fragment implements OnClickListener{
 							if(ION.version>=9){
 								Setting.photo_resolution = 2;
 								if(ION.version==15){
-									Dashboard.settingInfo.photoResolution ="";
+									Dashboard.settingInfo.photoResolution ="12M";
 									wantSave.initSaveParamer();
 									WiFiJNI jni=new WiFiJNI();
 									if (!Const.batteryName.equals("iON Adventure")) {
@@ -447,7 +447,7 @@ public class IONMainLandFragment extends Fragment implements OnClickListener{
 											
 											@Override
 											public void run() {
-												snap_photo_resolution.setText("");
+												snap_photo_resolution.setText("12M");
 											}
 										});
 										
@@ -460,7 +460,7 @@ public class IONMainLandFragment extends Fragment implements OnClickListener{
 										
 										@Override
 										public void run() {
-											snap_photo_resolution.setText("");
+											snap_photo_resolution.setText("12M");
 										}
 									});
 								}
@@ -484,7 +484,7 @@ public class IONMainLandFragment extends Fragment implements OnClickListener{
 						if(ION.version==15){
 							snap_option_value.setVisibility(View.VISIBLE);
 							snap_photo_resolution.setVisibility(View.GONE);
-							if(snap_photo_resolution.getText().toString().equals("")){
+							if(snap_photo_resolution.getText().toString().equals("5M")){
 								snap_photo_resolution_value2_iv.setVisibility(View.INVISIBLE);
 								snap_photo_resolution_value1_iv.setVisibility(View.VISIBLE);
 							}else{
@@ -492,7 +492,7 @@ public class IONMainLandFragment extends Fragment implements OnClickListener{
 								snap_photo_resolution_value1_iv.setVisibility(View.INVISIBLE);
 							}
 						}else{
-							if(snap_photo_resolution.getText().toString().equals("")){
+							if(snap_photo_resolution.getText().toString().equals("5M")){
 								snap_photo_resolution_value2_iv.setVisibility(View.INVISIBLE);
 								snap_photo_resolution_value1_iv.setVisibility(View.VISIBLE);
 							}else{
@@ -1135,7 +1135,7 @@ public class IONMainLandFragment extends Fragment implements OnClickListener{
 				if (length_hexString <= 0 || length_hexString != 5) {
 					info = "Connection failed";
 				} else {
-					if (hexString[0].toLowerCase().equals("")) {
+					if (hexString[0].toLowerCase().equals("e1")) {
 						String tempValue = hexString[4];
 						if (tempValue.equals("80")) {
 							info = IonContext.remote_error;
@@ -1187,7 +1187,7 @@ public class IONMainLandFragment extends Fragment implements OnClickListener{
 				if (length_hexString <= 0 || length_hexString != 5) {
 					info = "Connection failed";
 				} else {
-					if (hexString[0].toLowerCase().equals("")) {
+					if (hexString[0].toLowerCase().equals("e1")) {
 						String tempValue = hexString[4];
 						if (tempValue.equals("80")) {
 							info = IonContext.remote_error;
@@ -1544,7 +1544,7 @@ public class IONMainLandFragment extends Fragment implements OnClickListener{
 						if (length_hexString <= 0 || length_hexString != 5) {
 							info = "Connection failed";
 						} else {
-							if (hexString[0].toLowerCase().equals("")) {
+							if (hexString[0].toLowerCase().equals("e1")) {
 								String tempValue = hexString[4];
 								if (tempValue.equals("80")) {
 									info = IonContext.remote_error;

@@ -148,6 +148,8 @@ public class IonJobsTest {
     @Test
     public void recordAndShootThroughTheLibrary() throws Exception {
         recordAndShoot(IonCamera.Family.NATIVE);
+        new IONStatusTask().run(); // the battery poll: this family's library answers the level
+        assertEquals(5, CacheDataUtils.battery);
     }
 
     @Test

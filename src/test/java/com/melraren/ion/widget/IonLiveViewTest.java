@@ -11,6 +11,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.view.View;
 import android.widget.ImageView;
+import android.widget.TextView;
 
 import com.ion.ioncamera.R;
 import com.melraren.SettingPortraitActivity;
@@ -76,6 +77,40 @@ public class IonLiveViewTest {
         liveView();
     }
 
+    /** Full screen: in landscape, the photo resolution, a photo, a record start and stop. */
+    private void shootInLandscape() {
+        panel().getView().findViewById(R.id.full_screen).performClick();
+        Phone.turn(main);
+        IONMainLandFragment land = (IONMainLandFragment) page();
+        Phone.until("landscape frames", 15000, () -> frame(land.remote_surface.getBackground()));
+        VerticalViewPager pages = main.findViewById(R.id.viewpager);
+        pages.setCurrentItem(0); // PHOTO
+        Phone.run(500);
+        Phone.find(R.id.snap_photo_resolution_iv).performClick();
+        Phone.find(R.id.snap_photo_resolution_value2).performClick();
+        TextView resolution = main.findViewById(R.id.snap_photo_resolution);
+        Phone.until("the 12M label", 10000, () -> "12M".equals(resolution.getText().toString()));
+        int files = camera.files().size();
+        Phone.find(R.id.single_snap).performClick();
+        Phone.until("a photo", 15000, () -> "Photo captured".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(files + 1, camera.files().size());
+        pages.setCurrentItem(1); // RECORD
+        Phone.run(500);
+        Phone.find(R.id.record_video).performClick();
+        Phone.until("recording", 15000, () -> main.recordStart);
+        assertTrue(camera.isRecording());
+        Phone.find(R.id.record_video_end).performClick();
+        Phone.until("stopped", 15000, () -> !main.recordStart);
+        assertFalse(camera.isRecording());
+    }
+
+    @Test
+    public void aVersion8CameraShootsInLandscape() throws Exception {
+        connect(IonCamera.Family.OLD);
+        liveView();
+        shootInLandscape();
+    }
+
     @Test
     public void gridFullScreenAndClose() throws Exception {
         connect(IonCamera.Family.NATIVE);
@@ -86,24 +121,7 @@ public class IonLiveViewTest {
         main.findViewById(R.id.gallery_iv).performClick();
         assertEquals(View.GONE, grid.getVisibility());
 
-        panel().getView().findViewById(R.id.full_screen).performClick();
-        Phone.turn(main);
-        IONMainLandFragment land = (IONMainLandFragment) page();
-        Phone.until("landscape frames", 15000, () -> frame(land.remote_surface.getBackground()));
-        VerticalViewPager pages = main.findViewById(R.id.viewpager);
-        pages.setCurrentItem(0); // PHOTO
-        Phone.run(500);
-        int files = camera.files().size();
-        Phone.find(R.id.single_snap).performClick();
-        Phone.until("a photo", 15000, () -> camera.files().size() == files + 1);
-        pages.setCurrentItem(1); // RECORD
-        Phone.run(500);
-        Phone.find(R.id.record_video).performClick();
-        Phone.until("recording", 15000, () -> main.recordStart);
-        assertTrue(camera.isRecording());
-        Phone.find(R.id.record_video_end).performClick();
-        Phone.until("stopped", 15000, () -> !main.recordStart);
-        assertFalse(camera.isRecording());
+        shootInLandscape();
 
         main.findViewById(R.id.land_back).performClick();
         Phone.turn(main);
