@@ -72,8 +72,11 @@ public class ShadowWiFiJNI {
     @Implementation
     protected int getBatteryValue() {
         IonCamera camera = camera();
-        if (camera == null || camera.family == IonCamera.Family.ION3) {
-            return camera == null ? -1 : camera.battery;
+        if (camera == null) {
+            return -1;
+        }
+        if (camera.family == IonCamera.Family.ION3) {
+            return camera.battery;
         }
         return camera.battery > 70 ? 5 : camera.battery > 20 ? 4 : camera.battery > 10 ? 2 : 0;
     }
