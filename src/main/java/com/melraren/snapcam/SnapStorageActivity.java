@@ -794,7 +794,7 @@ public class SnapStorageActivity extends Activity {
 										@Override
 										public void updateData(
 												final int position) {
-											message.post(new Runnable() {
+											runOnUiThread(new Runnable() { // a view drops posts made while its dialog attaches
 												@Override
 												public void run() {
 													message.setText(getResources()
@@ -882,10 +882,10 @@ public class SnapStorageActivity extends Activity {
 																CreateFileUtil
 																		.png2jpg(
 																				pic,
-																				file.getPath());
+																				pic + ".jpg");
 																try {
 																	ExifInterface exifInterface = new ExifInterface(
-																			file.getPath());
+																			pic + ".jpg");
 																	exifInterface
 																			.setAttribute(
 																					ExifInterface.TAG_DATETIME,
@@ -897,6 +897,8 @@ public class SnapStorageActivity extends Activity {
 																} catch (IOException e) {
 																	e.printStackTrace();
 																}
+																// named once it has its time: the grid deletes a cached picture without it
+																new File(pic + ".jpg").renameTo(file);
 
 																CreateFileUtil
 																		.copyFile(

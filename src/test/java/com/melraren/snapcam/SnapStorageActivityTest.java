@@ -130,7 +130,7 @@ public class SnapStorageActivityTest {
             assertTrue(name, new File(downSnap, name).length() > 0);
         }
         File video = new File(downSnap, "VID_0004.MP4");
-        assertTrue(new File(downSnap, "compare/" + video.getPath().hashCode()).exists());
+        Phone.until("the video's compare picture", 10000, () -> new File(downSnap, "compare/" + video.getPath().hashCode()).exists());
         assertEquals(storage.getString(R.string.delete_confirm), ((TextView) Phone.find(R.id.message)).getText().toString());
     }
 

@@ -259,13 +259,14 @@ public class BleDeviceList  extends ListFragment {
             Log.d("Bluetooth device","chosen start to connect");
             // Connecting runs off the UI thread. mActivity must be a SettingPortraitActivity,
             // because the shared instance is stored on it before init and connect.
+            final Activity activity = mActivity; // the list may be gone (mActivity null) before the thread runs
             new Thread(new Runnable() {
                 @Override
                 public void run() {
                     BleGatt gatt = BleGatt.getInstance();
                     gatt.setWork(false);
-                    ((SettingPortraitActivity) mActivity).gatt = gatt;
-                    gatt.init(mActivity);
+                    ((SettingPortraitActivity) activity).gatt = gatt;
+                    gatt.init(activity);
                     gatt.connect(device);
                 }
 
