@@ -29,6 +29,14 @@ public class MyViewPager extends ViewPager {
 	}
 
 	@Override
+	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+		super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+		// The screens give the current title its pointer as the pages are made, after the title
+		// strip was measured: measure again so the strip holds the pointer and the title.
+		super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+	}
+
+	@Override
 	public boolean onInterceptTouchEvent(MotionEvent ev) {
 		return scrollable && super.onInterceptTouchEvent(ev);
 	}

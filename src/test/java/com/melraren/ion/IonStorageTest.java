@@ -114,11 +114,11 @@ public class IonStorageTest {
     public void selectedFilesDownloadWithThumbnailsThenTheCameraAsksToDeleteThem() throws Exception {
         camera = IonCamera.start(IonCamera.Family.SPI, "ION-CAM", "secret99");
         shoot();
-        for (int i = 0; i < 12; i++) {
+        for (int i = 0; i < 24; i++) {
             camera.takePhoto();
         }
         open();
-        assertTrue(grid.getChildCount() < 16); // the rest has no thumbnail yet: it comes fresh over FTP
+        assertTrue(grid.getChildCount() < 28); // the rest has no thumbnail yet: it comes fresh over FTP
         storage.findViewById(R.id.select).performClick();
         click(0);
         click(2);
@@ -141,8 +141,8 @@ public class IonStorageTest {
         }
         File video = new File(downSnap, item(video()).getName());
         assertTrue(new File(downSnap, "compare/" + video.getPath().hashCode()).length() > 0);
-        assertTrue(progress.toString(), progress.stream().anyMatch(t -> t.matches("Saving \\d+ of 16 100%")));
-        assertEquals(storage.getString(R.string.save_status, 16, 16, " ..."), progress.get(progress.size() - 1));
+        assertTrue(progress.toString(), progress.stream().anyMatch(t -> t.matches("Saving \\d+ of 28 100%")));
+        assertEquals(storage.getString(R.string.save_status, 28, 28, " ..."), progress.get(progress.size() - 1));
     }
 
     @Test

@@ -14,7 +14,6 @@ import com.melraren.SettingPortraitActivity;
 import com.melraren.snapcam.task.ProductStatusTask;
 import com.melraren.snapcam.widget.CameraBLEActionPortraitFragment;
 import com.melraren.utils.CacheDataUtils;
-import com.melraren.widget.MyPagerTitleStrip;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -28,6 +27,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.RandomAccessFile;
 
+import host.Modes;
 import host.Phone;
 import host.Saved;
 import host.SnapCamera;
@@ -60,16 +60,7 @@ public class SnapJobsTest {
 
     /** Clicks the mode title (RECORD, PHOTO, TIME-LAPSE) beside the current one. */
     private void mode(String title) throws Exception {
-        MyPagerTitleStrip strip = main.findViewById(R.id.pagertitle);
-        TextView next = strip.getmNextText().getText().toString().equals(title) ? strip.getmNextText() : strip.getmPrevText();
-        assertEquals(title, next.getText().toString());
-        next.performClick();
-        for (int i = 0; i < 3; i++) { // the screen draws its frames: the pager scrolls to the page
-            Phone.run(300);
-            Phone.screenshot(main, frame);
-        }
-        Phone.run(300);
-        assertEquals(title, strip.getmCurrText().getText().toString());
+        Modes.pick(main, title, frame);
     }
 
     private void connected() {
@@ -137,6 +128,7 @@ public class SnapJobsTest {
     @Test
     public void settingsGoToTheCameraAndShow() throws Exception {
         main = Saved.snap(camera);
+        Modes.shown(main, "PHOTO");
         click(R.id.snap_photo_resolution_iv);
         click(R.id.snap_photo_resolution_value2);
         assertEquals("5MP", camera.photoMode);

@@ -56,8 +56,9 @@ public class SnapLiveViewTest {
         View video = liveView();
         Phone.until("the connecting dialog closed", 5000, () -> Phone.find(R.id.message) == null);
         assertTrue(camera.apOn && SnapLive.of(camera).ap.isJoined());
-        assertEquals(SnapLive.WIDTH, video.findViewById(R.id.glSurfaceView).getLayoutParams().width);
-        assertEquals(SnapLive.HEIGHT, video.findViewById(R.id.glSurfaceView).getLayoutParams().height);
+        int width = main.getResources().getDisplayMetrics().widthPixels; // the video's shape, as wide as the screen
+        assertEquals(width, video.findViewById(R.id.glSurfaceView).getLayoutParams().width);
+        assertEquals(width * SnapLive.HEIGHT / SnapLive.WIDTH, video.findViewById(R.id.glSurfaceView).getLayoutParams().height);
     }
 
     @Test

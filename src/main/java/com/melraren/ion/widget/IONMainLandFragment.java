@@ -785,7 +785,7 @@ public class IONMainLandFragment extends Fragment implements OnClickListener{
 								viewPager.setCurrentItem(1);
 							}
 						});
-					}else if("SNAP".equals(mPrevText.getText())){
+					}else if("PHOTO".equals(mPrevText.getText())){
 						mPrevText.setOnClickListener(new OnClickListener() {
 							
 							@Override
@@ -807,7 +807,7 @@ public class IONMainLandFragment extends Fragment implements OnClickListener{
 								
 							}
 						});
-					}else if("SNAP".equals(mNextText.getText())){
+					}else if("PHOTO".equals(mNextText.getText())){
 						mNextText.setOnClickListener(new OnClickListener() {
 							
 							@Override

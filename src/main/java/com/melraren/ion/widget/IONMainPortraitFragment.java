@@ -1387,7 +1387,7 @@ public class IONMainPortraitFragment extends Fragment implements OnClickListener
                                 viewPager.setCurrentItem(0);
                             }
                         });
-                    } else if (mPrevText.getText().toString().equals("SNAP")) {
+                    } else if (mPrevText.getText().toString().equals("PHOTO")) {
                         mPrevText.setOnClickListener(new OnClickListener() {
                             @Override
                             public void onClick(View v) {
@@ -1416,7 +1416,7 @@ public class IONMainPortraitFragment extends Fragment implements OnClickListener
                                 viewPager.setCurrentItem(0);
                             }
                         });
-                    } else if (mNextText.getText().toString().equals("SNAP")) {
+                    } else if (mNextText.getText().toString().equals("PHOTO")) {
                         mNextText.setOnClickListener(new OnClickListener() {
                             @Override
                             public void onClick(View v) {

@@ -31,7 +31,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+
 import host.IonCamera;
+import host.Modes;
 import host.Phone;
 import host.Saved;
 import host.SnapCamera;
@@ -121,6 +124,9 @@ public class IonJobsTest {
         camera = IonCamera.start(family, "ION-CAM", "secret99");
         SettingPortraitActivity main = Saved.ion(camera);
         int files = camera.files().size();
+        File frame = tmp.newFile("screen.png");
+        Modes.shown(main, "PHOTO");
+        Modes.pick(main, "RECORD", frame);
         click(R.id.record_video);
         Phone.until("recording", 30000, () -> main.recordStart);
         assertTrue(camera.isRecording());
@@ -130,6 +136,7 @@ public class IonJobsTest {
         assertFalse(camera.isRecording());
         assertEquals(files + 1, camera.files().size());
 
+        Modes.pick(main, "PHOTO", frame);
         click(R.id.single_snap);
         Phone.until("photo", 30000, () -> "Photo captured".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(files + 2, camera.files().size());
