@@ -31,9 +31,11 @@ public class MyViewPager extends ViewPager {
 	@Override
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
 		super.onMeasure(widthMeasureSpec, heightMeasureSpec);
-		// The screens give the current title its pointer as the pages are made, after the title
-		// strip was measured: measure again so the strip holds the pointer and the title.
-		super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+		// The screens give the current title its pointer as the first pages are made, after the
+		// title strip was measured: measure again once so the strip holds the pointer and the title.
+		if (!isLaidOut()) {
+			super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+		}
 	}
 
 	@Override
