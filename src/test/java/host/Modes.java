@@ -14,7 +14,7 @@ import java.io.File;
 /** The capture page's mode titles (RECORD, PHOTO, TIME-LAPSE) in the strip over its pages. */
 public class Modes {
 
-    /** The current mode's name, whole under its pointer, inside the strip between its neighbours. */
+    /** The current mode's name, whole under its pointer, inside the strip. */
     public static void shown(Activity main, String title) {
         MyPagerTitleStrip strip = main.findViewById(R.id.pagertitle);
         TextView current = strip.getmCurrText();

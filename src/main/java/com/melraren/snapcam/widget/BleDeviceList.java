@@ -257,9 +257,10 @@ public class BleDeviceList  extends ListFragment {
             }
 
             Log.d("Bluetooth device","chosen start to connect");
-            // Connecting runs off the UI thread. mActivity must be a SettingPortraitActivity,
+            // Connecting runs off the UI thread, with the activity taken now: the list may be gone
+            // (mActivity null) before the thread runs. It must be a SettingPortraitActivity,
             // because the shared instance is stored on it before init and connect.
-            final Activity activity = mActivity; // the list may be gone (mActivity null) before the thread runs
+            final Activity activity = mActivity;
             new Thread(new Runnable() {
                 @Override
                 public void run() {
