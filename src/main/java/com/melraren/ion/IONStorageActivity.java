@@ -61,7 +61,6 @@ import com.raltania.wifi.WifiConnectListener;
 import com.raltania.wifi.WifiUtil;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.Serializable;
 import java.net.HttpURLConnection;
@@ -166,7 +165,7 @@ public class IONStorageActivity extends Activity
 		}
 		if (fileDirectory != null) {
 			File[] fileArray = fileDirectory.listFiles();
-			for (File file : fileArray){
+			for (File file : fileArray == null ? new File[0] : fileArray){
 				if (file.isFile()) {
 					files.put(file.getName(), "");
 				}
@@ -213,43 +212,47 @@ public class IONStorageActivity extends Activity
 								
 								@Override
 								public void updateData() {
-									Iterator<String> iterator = actionFileHashMap.keySet().iterator();
-									while (iterator.hasNext()) {
-										String name = (String) iterator.next();
-										GridItem data = actionFileHashMap.get(name);
-										File file = new File(Keys.FileSourceCACHE+"/"+data.getPath().hashCode());
-										if (file.exists()) {
-											file.delete();
-										}
-										if (data.getType() == 1 && isPlainFileName(data.getName())) {
-											File file1 = new File(Keys.FileSourceCACHE+"/"+data.getName());
-											if (file1.exists()) {
-												file1.delete();
+									runOnUiThread(new Runnable() { // the grid's adapter reads the list and the maps
+										@Override
+										public void run() {
+											Iterator<String> iterator = actionFileHashMap.keySet().iterator();
+											while (iterator.hasNext()) {
+												String name = (String) iterator.next();
+												GridItem data = actionFileHashMap.get(name);
+												File file = new File(Keys.FileSourceCACHE+"/"+data.getPath().hashCode());
+												if (file.exists()) {
+													file.delete();
+												}
+												if (data.getType() == 1 && isPlainFileName(data.getName())) {
+													File file1 = new File(Keys.FileSourceCACHE+"/"+data.getName());
+													if (file1.exists()) {
+														file1.delete();
+													}
+												}
+												mGirdList.remove(data);
 											}
+											int position = 0;
+											ListIterator<GridItem> listIterator = mGirdList.listIterator();
+											while (listIterator.hasNext()) {
+												GridItem mGridItem = listIterator.next();
+												String mDateTime = mGridItem.getTime();
+												if (!sectionMap.containsKey(mDateTime))
+												{
+													mGridItem.setSection(section);
+													sectionMap.put(mDateTime, section);
+													mGridItem.setStatus(0);
+													section++;
+												}
+												else
+												{
+													mGridItem.setSection(sectionMap.get(mDateTime));
+												}
+												mGridItem.setPosition(position++);
+											}
+											actionFileHashMap.clear();
+											updateUI.sendEmptyMessage(UPDATE);
 										}
-										mGirdList.remove(data);
-									}
-									int position = 0;
-									ListIterator<GridItem> listIterator = mGirdList.listIterator();
-									while (listIterator.hasNext()) {
-										GridItem mGridItem = listIterator.next();
-										String mDateTime = mGridItem.getTime();
-										if (!sectionMap.containsKey(mDateTime))
-										{
-											mGridItem.setSection(section);
-											sectionMap.put(mDateTime, section);
-											mGridItem.setPosition(position++);
-											mGridItem.setStatus(0);
-											section++;
-										}
-										else
-										{
-											mGridItem.setSection(sectionMap.get(mDateTime));
-										}
-										mGridItem.setPosition(position++);
-									}
-									actionFileHashMap.clear();
-									updateUI.sendEmptyMessage(UPDATE);
+									});
 								}
 								
 								@Override
@@ -461,8 +464,6 @@ public class IONStorageActivity extends Activity
 							}
 							publishProgress(FINISH, position);
 						}else{
-							cachFile.createNewFile();
-							FileOutputStream fos = new FileOutputStream(cachFile);
 							try {
 								ftp.downloadSingleFile("/tmp/ftp/SDdisk/DCIM/"+data.getFolderName()+"/"+name, Keys.FileSourceCACHE+"/", name, new StorageVideoPlayActivity.DownLoadProgressListener() {
 									@Override
@@ -475,6 +476,8 @@ public class IONStorageActivity extends Activity
 								});
 							}catch (Exception e) {
 								e.printStackTrace();
+								publishProgress(CACEL,position);
+								continue;
 							} 
 							if (!utils.downStatus) {
 								publishProgress(CACEL,position);

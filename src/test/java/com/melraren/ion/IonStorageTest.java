@@ -125,6 +125,11 @@ public class IonStorageTest {
         assertEquals(storage.getString(R.string.selected_size, 2), ((TextView) storage.findViewById(R.id.info)).getText().toString());
         storage.findViewById(R.id.select_all).performClick();
         storage.findViewById(R.id.download).performClick();
+        Phone.until("the delete question", 30000, () -> Phone.find(R.id.left_btn) != null);
+        Phone.find(R.id.right_btn).performClick(); // keep them on the camera, and save them again
+        storage.findViewById(R.id.select).performClick();
+        storage.findViewById(R.id.select_all).performClick();
+        storage.findViewById(R.id.download).performClick();
         List<String> progress = new ArrayList<>();
         ((TextView) Phone.find(R.id.message)).addTextChangedListener(new TextWatcher() {
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
@@ -155,6 +160,11 @@ public class IonStorageTest {
         click(1);
         click(3);
         storage.findViewById(R.id.delete).performClick();
+        while (camera.files().size() > 2) {
+            Thread.sleep(50);
+        }
+        Thread.sleep(1000);
+        assertEquals(4, grid.getAdapter().getCount()); // the grid's list changes on the main thread only
         Phone.until("deleted", 10000, () -> grid.getAdapter().getCount() == 2);
         assertEquals(2, camera.files().size());
         assertFalse(camera.files().toString().contains(name));
