@@ -340,7 +340,6 @@ public class IONFirmwareUpdateActivity extends Activity {
     }
 
     public void update(View v1) {
-        CacheDataUtils.battery = 5;
         if (CacheDataUtils.battery < 3) {
             handler.sendEmptyMessage(5);
         } else {

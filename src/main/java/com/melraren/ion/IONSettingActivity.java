@@ -749,7 +749,7 @@ public class IONSettingActivity extends Activity {
 		            public void run() {
 		            if (ION.version >= 9) {
 				  // The static Setting values change only on "1". Any other result leaves them as
-				  // they were and shows nothing.
+				  // they were and shows the failure.
 				  if (cameraSettingsSaveSPI().equals("1")) {
 		        	  Setting.video_fhd_resolution=wantSave.video_fhd_resolution;
 		        	  Setting.video_hd_resolution=wantSave.video_hd_resolution;
@@ -766,6 +766,8 @@ public class IONSettingActivity extends Activity {
 						}
 					});
 		        	  
+		          } else {
+		        	  myHandler.sendEmptyMessage( 2 );
 		          }
 			} else {
 				if (cameraSettingsSave().equals("1")) {
@@ -784,6 +786,8 @@ public class IONSettingActivity extends Activity {
 						}
 					});
 					
+				} else {
+					myHandler.sendEmptyMessage( 2 );
 				}
 			}
 		             

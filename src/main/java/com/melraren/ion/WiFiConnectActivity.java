@@ -4,8 +4,11 @@ import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.net.wifi.WifiManager;
 import android.os.Bundle;
 import android.text.Html;
 import android.text.TextUtils;
@@ -74,6 +77,7 @@ public class WiFiConnectActivity extends Activity{
         fetchWifiList();
         mAdapter = new WiFiAdapter(this, arrayList, false);
         wifiList.setAdapter(mAdapter);
+        registerReceiver(scanResults, new IntentFilter(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
         wifiList.setOnItemClickListener(new OnItemClickListener() {
 
             public void onItemClick(AdapterView<?> arg0, View arg1, int position, long arg3) {
@@ -136,6 +140,23 @@ public class WiFiConnectActivity extends Activity{
                 }
 			}
 		});
+    }
+
+    /** WiFi just switched on finds the networks later: the first scan fills an empty list. */
+    private final BroadcastReceiver scanResults = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            if (arrayList.isEmpty()) {
+                fetchWifiList();
+                mAdapter.notifyDataSetChanged();
+            }
+        }
+    };
+
+    @Override
+    protected void onDestroy() {
+        unregisterReceiver(scanResults);
+        super.onDestroy();
     }
 
     public void fetchWifiList() {

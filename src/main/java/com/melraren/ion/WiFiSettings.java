@@ -86,10 +86,12 @@ public class WiFiSettings extends Activity {
                     Toast toast = Toast.makeText(WiFiSettings.this, IonContext.wifi_pwd__not_setting, Toast.LENGTH_LONG);
                     toast.setGravity(Gravity.CENTER, 0, 0);
                     toast.show();
+                    v.setClickable(true);
                 } else if (pws.length() < 8) {
                     Toast toast = Toast.makeText(WiFiSettings.this, "Please write New Password at least 8 charactes", Toast.LENGTH_LONG);
                     toast.setGravity(Gravity.CENTER, 0, 0);
                     toast.show();
+                    v.setClickable(true);
                 } else {
                 	ssid = CacheDataUtils.lastConnect.getName();
                     if (ION.version > 9) {
@@ -188,7 +190,6 @@ public class WiFiSettings extends Activity {
                         }).start();
                     }
                 }
-                v.setClickable(true);
             }
         });
     }

@@ -14,8 +14,10 @@ import android.widget.ToggleButton;
 import com.action.wifi.SettingInfo;
 import com.ion.ioncamera.R;
 import com.melraren.SettingPortraitActivity;
+import com.melraren.ion.task.IONStatusTask;
 import com.melraren.ion.utils.Const;
 import com.melraren.ion.utils.ION;
+import com.melraren.ion.utils.IonContext;
 import com.melraren.ion.utils.Setting;
 import com.melraren.utils.CacheDataUtils;
 
@@ -104,6 +106,12 @@ public class IonSettingsTest {
         assertEquals(1, camera.getSetting(0x94)); // PAL
         assertEquals(2, camera.getSetting(0x95)); // 3 min
         assertEquals(2, camera.getSetting(0x9d)); // auto-rotate on
+
+        IONSettingActivity settings = settings(); // a change the camera, gone, cannot take
+        settings.findViewById(R.id.toggleBtn).performClick();
+        camera.accessPoint.setOn(false);
+        close(settings);
+        Phone.until("the failure told", 10000, () -> IonContext.remote_setting_failed.equals(ShadowToast.getTextOfLatestToast()));
     }
 
     @Test
@@ -139,6 +147,7 @@ public class IonSettingsTest {
         assertEquals("Please write New Password at least 8 charactes", ShadowToast.getTextOfLatestToast());
         ((EditText) wifi.findViewById(R.id.password)).setText("newpass123");
         wifi.findViewById(R.id.update).performClick();
+        assertFalse(wifi.findViewById(R.id.update).isClickable()); // until the camera answers
         Phone.until("the new password", 20000, () -> Phone.find(R.id.btn) != null);
         assertEquals("newpass123", camera.accessPoint.getPassword());
         Phone.find(R.id.btn).performClick();
@@ -164,6 +173,14 @@ public class IonSettingsTest {
         IONFirmwareUpdateActivity update = (IONFirmwareUpdateActivity) Phone.next();
         Phone.run(100);
         assertTrue(update.findViewById(R.id.update).isShown());
+        camera.setBattery(5);
+        new IONStatusTask().run(); // the main screen's battery poll
+        update.findViewById(R.id.update).performClick();
+        Phone.run(100);
+        assertEquals(update.getString(R.string.update_battery_low_info), ((TextView) Phone.find(R.id.message)).getText().toString());
+        Phone.find(R.id.btn).performClick();
+        camera.setBattery(80);
+        new IONStatusTask().run();
         update.findViewById(R.id.update).performClick();
         String done = update.getString(R.string.sdcard_update);
         Phone.until("the upload", 30000, () -> Phone.find(R.id.message) != null

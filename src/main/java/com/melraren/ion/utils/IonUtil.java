@@ -179,7 +179,8 @@ public class IonUtil {
 						ds_wifi.writeByte((byte) 0);// 参数1-参数4
 						ds_wifi.writeByte((byte) 0);// 参数1-参数4
 						ds_wifi.writeByte((byte) 36);
-						ds_wifi.writeChars(url);
+						ds_wifi.writeBytes(url);
+						ds_wifi.writeByte(0x00);
 						ds_wifi.flush();
 					}
 					DataInputStream ds_input_wifi = new DataInputStream(
@@ -744,7 +745,8 @@ public class IonUtil {
 					Status = true;// 获取成功。
 					Setting.flag = Status;// 设置flag;
 				} else {
-					Status = false;
+					Setting.flag = false;
+					return false;
 				}
 				break;
 			case 1:
