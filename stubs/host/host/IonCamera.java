@@ -101,6 +101,7 @@ public class IonCamera {
     public final File card;
     volatile String mode = MODE_STORAGE;
     volatile boolean refuseLive;
+    volatile boolean noCard;
     volatile int battery = 80;
     volatile long recordingSince = -1;
     volatile String model = "3CG";
@@ -214,6 +215,11 @@ public class IonCamera {
     /** A camera that refuses live mode: /uvc, the UVC command and the library's switch fail. */
     public void setRefuseLive(boolean refuse) {
         refuseLive = refuse;
+    }
+
+    /** A camera without its memory card: the old firmware's record command answers 0x82. */
+    public void setNoCard(boolean none) {
+        noCard = none;
     }
 
     public int getBattery() {
@@ -442,6 +448,9 @@ public class IonCamera {
             }
             return Arrays.copyOf(reply(OK, 0), 15);
         case 0x11:
+            if (noCard) {
+                return reply(OK, 0x82);
+            }
             startRecording();
             return reply(OK, 0);
         case 0x12:

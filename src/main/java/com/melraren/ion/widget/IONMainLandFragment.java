@@ -885,6 +885,8 @@ public class IONMainLandFragment extends Fragment implements OnClickListener{
 								} else {
 									info = "";
 								}
+							} else {
+								info = IonContext.remote_error;
 							}
 						}
 					}
@@ -994,11 +996,13 @@ public class IONMainLandFragment extends Fragment implements OnClickListener{
 									Remote.stop = 2;
 									Remote.videoStartFlag = "1";
 								}
-							} 
+							} else {
+								info = IonContext.remote_error;
+							}
 						}
 					}
 				}else{
-					videoStartV8();
+					info = videoStartV8();
 				}
 				return null;
 			}
@@ -1045,6 +1049,8 @@ public class IONMainLandFragment extends Fragment implements OnClickListener{
 		mActivity.clickLand=false;
 		timer.cancel();
 		batteryHandler.removeCallbacks(batteryThread);
+		stopDraw();
+		pageAdapter.uiHandle.removeCallbacksAndMessages(null);
 		try {
 			if(updateWifiStatus!=null){
 				mActivity.unregisterReceiver(updateWifiStatus);
@@ -1379,7 +1385,12 @@ public class IONMainLandFragment extends Fragment implements OnClickListener{
 		public void run() {
 			if(ION.isConnectionIONCamera){
 				Log.e("battery", "");
-				fetchBattery();
+				new Thread(new Runnable() { // the camera's answer can be slow: not on the main thread
+					@Override
+					public void run() {
+						fetchBattery();
+					}
+				}).start();
 				batteryHandler.postDelayed(this, 10000);
 			}else {
 				Log.e("battery", "");

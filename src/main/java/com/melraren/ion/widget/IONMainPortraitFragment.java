@@ -251,7 +251,8 @@ public class IONMainPortraitFragment extends Fragment implements OnClickListener
         public void onReceive(Context context, Intent intent) {
             if (pageStatus != WiFiConst.isConnectionWifi) {
                 pageStatus = WiFiConst.isConnectionWifi;
-                uiCallback.update();
+                if (uiCallback != null) // none when the system made the fragment again
+                    uiCallback.update();
             }
         }
     };
@@ -270,9 +271,11 @@ public class IONMainPortraitFragment extends Fragment implements OnClickListener
             title_layout.setVisibility(View.VISIBLE);
             timeplase_layout.setVisibility(View.GONE);
             timeplase_watch.setVisibility(View.GONE);
-            timelapse_start_layout.setVisibility(View.VISIBLE);
+            if (timelapse_start_layout != null) // the ION screen has no time-lapse page
+                timelapse_start_layout.setVisibility(View.VISIBLE);
             mActivity.timeplaseStart = false;
-            timelapse_end_layout.setVisibility(View.GONE);
+            if (timelapse_end_layout != null)
+                timelapse_end_layout.setVisibility(View.GONE);
 
             isTimeplasePaused = true;
             timeplaseUsedInsec = 0;
@@ -384,6 +387,8 @@ public class IONMainPortraitFragment extends Fragment implements OnClickListener
                                                                         new IONMainPortraitFragment.GetION3DataTask()
                                                                                 .execute(null, null,
                                                                                         null);
+                                                                    } else {
+                                                                        dialog.dismiss(); // the camera did not switch to live view
                                                                     }
                                                                 } else {
                                                                     new Task(mActivity)
@@ -442,6 +447,8 @@ public class IONMainPortraitFragment extends Fragment implements OnClickListener
                                                     if (rnt >= 0) {
                                                         new IONMainPortraitFragment.GetION3DataTask()
                                                                 .execute(null, null, null);
+                                                    } else {
+                                                        dialog.dismiss(); // the camera did not switch to live view
                                                     }
                                                 } else {
                                                     stop = false;
@@ -473,6 +480,8 @@ public class IONMainPortraitFragment extends Fragment implements OnClickListener
                                                                     new IONMainPortraitFragment.GetION3DataTask()
                                                                             .execute(null, null,
                                                                                     null);
+                                                                } else {
+                                                                    dialog.dismiss(); // the camera did not switch to live view
                                                                 }
                                                             } else {
                                                                 stop = false;
@@ -538,6 +547,8 @@ public class IONMainPortraitFragment extends Fragment implements OnClickListener
                                                             new IONMainPortraitFragment.GetION3DataTask()
                                                                     .execute(null, null,
                                                                             null);
+                                                        } else {
+                                                            dialog.dismiss(); // the camera did not switch to live view
                                                         }
                                                     } else {
                                                         stop = false;
@@ -1089,11 +1100,6 @@ public class IONMainPortraitFragment extends Fragment implements OnClickListener
         }
 
         protected void onPreExecute() {
-            if (ION.version == 19) {
-                WiFiJNI test = new WiFiJNI();
-                Log.d("Deric", "mode" + test.getActionIntMode());
-                openUVCV8();
-            }
         }
 
         @TargetApi(18)
@@ -1101,6 +1107,8 @@ public class IONMainPortraitFragment extends Fragment implements OnClickListener
             if (ION.version > 9) {
                 if (ION.version == 19) {
                     WiFiJNI test = new WiFiJNI();
+                    Log.d("Deric", "mode" + test.getActionIntMode());
+                    openUVCV8(); // waits for the camera: not on the main thread
                     test.getBatteryStatus();
                     if (test.getActionIntMode() == 3) {
                         flag = true;
@@ -1649,6 +1657,8 @@ public class IONMainPortraitFragment extends Fragment implements OnClickListener
                                     Remote.stop = 2;
                                     Remote.videoStartFlag = "1";
                                 }
+                            } else {
+                                info = IonContext.remote_error;
                             }
                         }
                     }
@@ -1751,6 +1761,8 @@ public class IONMainPortraitFragment extends Fragment implements OnClickListener
                                 } else {
                                     info = "";
                                 }
+                            } else {
+                                info = IonContext.remote_error;
                             }
                         }
                     }
@@ -2282,7 +2294,7 @@ public class IONMainPortraitFragment extends Fragment implements OnClickListener
                         Const.ionHost(), 6667);
                 socket.connect(remoteAddr, 20000);
                 String responseFlags[] = connectionIONUVC(socket, 0x12);
-                int commonLength = responseFlags.length;
+                int commonLength = responseFlags == null ? 0 : responseFlags.length;
                 if (commonLength > 0 && commonLength == 5) {
                     if (responseFlags[0].toLowerCase().equals("e1")) {
                         if (responseFlags[4].equals("80"))

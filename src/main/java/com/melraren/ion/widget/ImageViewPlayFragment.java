@@ -216,7 +216,12 @@ public class ImageViewPlayFragment extends Fragment implements View.OnClickListe
 			public void run() {
 				if(ION.isConnectionIONCamera){
 					Log.e("battery","");
-					fetchBattery();
+					new Thread(new Runnable() { // the camera's answer can be slow: not on the main thread
+						@Override
+						public void run() {
+							fetchBattery();
+						}
+					}).start();
 					batteryHandler.postDelayed(this, 10000);
 				}else{
 					Log.e("battery","");

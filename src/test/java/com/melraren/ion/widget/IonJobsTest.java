@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
 import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiManager;
 import android.widget.EditText;
@@ -169,6 +170,8 @@ public class IonJobsTest {
         control.handler.sendEmptyMessage(0); // and the control screen's
         Phone.run(100);
         assertEquals(main.getString(R.string.battery_l), text(R.id.battery));
+        main.sendBroadcast(new Intent("stopTimelapse")); // a Snap camera's time-lapse ended
+        Phone.run(100);
 
         camera.accessPoint.setOn(false);
         Phone.run(500);

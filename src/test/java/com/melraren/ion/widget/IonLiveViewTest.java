@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import com.ion.ioncamera.R;
 import com.melraren.SettingPortraitActivity;
+import com.melraren.ion.utils.IonContext;
 import com.melraren.widget.VerticalViewPager;
 
 import org.junit.After;
@@ -109,6 +110,10 @@ public class IonLiveViewTest {
         connect(IonCamera.Family.OLD);
         liveView();
         shootInLandscape();
+        camera.setNoCard(true);
+        Phone.find(R.id.record_video).performClick();
+        Phone.until("no card", 15000, () -> IonContext.remote_no_card.equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(main.recordStart);
     }
 
     @Test
@@ -132,6 +137,14 @@ public class IonLiveViewTest {
         panel.getView().findViewById(R.id.close_video).performClick();
         assertEquals(View.GONE, main.findViewById(R.id.fl_video_container).getVisibility());
         assertFalse(panel.streamHandler.hasCallbacks(panel.streamThread));
+    }
+
+    @Test
+    public void anIon3CameraThatRefusesLiveModeLeavesTheScreenUsable() throws Exception {
+        connect(IonCamera.Family.ION3);
+        camera.setRefuseLive(true);
+        main.findViewById(R.id.start_stream).performClick();
+        Phone.until("the connecting dialog closed", 30000, () -> Phone.find(R.id.message) == null);
     }
 
     @Test
