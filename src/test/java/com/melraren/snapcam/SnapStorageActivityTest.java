@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.media.ExifInterface;
 import android.os.Environment;
+import android.view.View;
 import android.widget.GridView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -132,6 +133,23 @@ public class SnapStorageActivityTest {
         File video = new File(downSnap, "VID_0004.MP4");
         Phone.until("the video's compare picture", 10000, () -> new File(downSnap, "compare/" + video.getPath().hashCode()).exists());
         assertEquals(storage.getString(R.string.delete_confirm), ((TextView) Phone.find(R.id.message)).getText().toString());
+    }
+
+    @Test
+    public void aFileGoneFromTheCardIsNotSavedEmpty() throws Exception {
+        shoot();
+        open();
+        int video = item(0).getType() == 1 ? 0 : 1;
+        String name = item(video).getName();
+        assertTrue(new File(camera.folder(), name).delete()); // deleted on the camera since the listing
+        storage.findViewById(R.id.select).performClick();
+        click(video);
+        storage.findViewById(R.id.download).performClick();
+        Phone.until("the download ended", 10000, () -> Phone.find(R.id.left_btn) != null
+                || storage.findViewById(R.id.action_layout).getVisibility() == View.GONE);
+
+        assertFalse(new File(downSnap, name).exists());
+        assertEquals(0, item(video).getDownStatus());
     }
 
     @Test
