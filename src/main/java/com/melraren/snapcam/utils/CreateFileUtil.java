@@ -93,21 +93,30 @@ public class CreateFileUtil {
     }
 
     public static void png2jpg(String pngpath, String jpgpath){
+        FileOutputStream fOut = null;
         try{
             BitmapFactory.Options opts = new BitmapFactory.Options();
             opts.inJustDecodeBounds = false;
             Bitmap bmp = BitmapFactory.decodeFile(pngpath, opts);
             File jpgfile = new File(jpgpath);
             jpgfile.createNewFile();
-            FileOutputStream fOut = new FileOutputStream(jpgfile);
-            bmp.compress(Bitmap.CompressFormat.JPEG, 100, fOut);
+            fOut = new FileOutputStream(jpgfile);
+            boolean written = bmp.compress(Bitmap.CompressFormat.JPEG, 100, fOut);
             fOut.flush();
             fOut.close();
+            if (written) {
+                File file = new File(pngpath);
+                file.delete();
+            }
         }catch (Exception e){
             e.printStackTrace();
         }finally {
-            File file = new File(pngpath);
-            file.delete();
+            try {
+                if (fOut != null)
+                    fOut.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
     }
 
