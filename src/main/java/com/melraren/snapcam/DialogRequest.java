@@ -1,6 +1,8 @@
 package com.melraren.snapcam;
 
 import android.app.Dialog;
+import android.os.Handler;
+import android.os.Looper;
 
 /**
  * A request whose result is delivered to a callback; it also holds a shared dialog.
@@ -88,7 +90,7 @@ public class DialogRequest {
                     request.callback.onCompleted(response);
                 }
             };
-            runnable.run();
+            new Handler(Looper.getMainLooper()).post(runnable);
         }
     }
 
