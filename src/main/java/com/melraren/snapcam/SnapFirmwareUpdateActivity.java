@@ -36,6 +36,7 @@ public class SnapFirmwareUpdateActivity extends Activity {
     ImageView update_iv, title_bar_back;
     Dialog dialog;
     int time;
+    Timer timer;
     int lastVersion;
     String versionPath;
 
@@ -178,7 +179,7 @@ public class SnapFirmwareUpdateActivity extends Activity {
                     timeMessage.setText(context.getResources().getString(R.string.wait_count, time));
                     ok = (TextView) popView.findViewById(R.id.btn);
                     ok.setVisibility(View.GONE);
-                    final Timer timer = new Timer();
+                    timer = new Timer();
                     TimerTask task = new TimerTask() {
                         @Override
                         public void run() {
@@ -282,6 +283,15 @@ public class SnapFirmwareUpdateActivity extends Activity {
         }
     };
 
+
+    @Override
+    protected void onDestroy() {
+        // The update's count stops with the screen; the dialog it ends with needs a live window.
+        if (timer != null) {
+            timer.cancel();
+        }
+        super.onDestroy();
+    }
 
     //用来执行软件更新。
     public void update(View view) {

@@ -50,6 +50,7 @@ public class SnapSettingsTest {
 
     @After
     public void stop() {
+        CacheDataUtils.liveStreamCompareVersion = 1000033; // the vendor's newest version, read here, stays here
         if (vendor != null) {
             vendor.stop();
         }
@@ -143,8 +144,8 @@ public class SnapSettingsTest {
         return view == null ? "" : view.getText().toString();
     }
 
-    @Test
-    public void newerFirmwareIsOfferedDownloadedAndUploadedThenTheCameraRunsIt() throws Exception {
+    /** A newer firmware offered, downloaded and uploaded: the screen counts while the camera runs it. */
+    private SnapFirmwareUpdateActivity updating() throws Exception {
         byte[] image = "V1.0.00.041 20170801\nimage".getBytes(StandardCharsets.US_ASCII);
         vendor = new VendorServer(1000041, "SNAP_FW.bin", image).start();
         web = SnapWebServer.start(camera);
@@ -155,6 +156,14 @@ public class SnapSettingsTest {
 
         update.findViewById(R.id.update).performClick();
         Phone.until("the camera updated", 20000, () -> camera.version.equals("V1.0.00.041 20170801"));
+        String updating = update.getString(R.string.updating);
+        Phone.until("the count", 10000, () -> updating.equals(shown(update, com.facebook.R.id.title)));
+        return update;
+    }
+
+    @Test
+    public void newerFirmwareIsOfferedDownloadedAndUploadedThenTheCameraRunsIt() throws Exception {
+        SnapFirmwareUpdateActivity update = updating();
         String finished = update.getString(R.string.update_finish_title);
         Phone.until("the 100 s count", 130000, () -> finished.equals(shown(update, com.facebook.R.id.title)));
         update.dialog.findViewById(R.id.btn).performClick();
@@ -166,6 +175,16 @@ public class SnapSettingsTest {
         connected(camera);
         assertEquals("V1.0.00.041", CacheDataUtils.productVersion);
         assertEquals(main.getString(R.string.update_firmware_suc), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void leavingTheUpdateScreenEndsItsCount() throws Exception {
+        SnapFirmwareUpdateActivity update = updating();
+        Phone.destroy(update); // the phone ends the screen during the count, as on a turn
+        int left = update.time;
+        Thread.sleep(2500);
+        Phone.run(100);
+        assertEquals(left, update.time);
     }
 
     @Test
