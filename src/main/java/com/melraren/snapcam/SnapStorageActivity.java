@@ -716,7 +716,8 @@ public class SnapStorageActivity extends Activity {
 			fileDirectory.mkdirs();
 		}
 		File[] array = fileDirectory.listFiles();
-		for (File file : array) {
+		// null when the folder cannot be read: nothing counts as downloaded then
+		for (File file : array != null ? array : new File[0]) {
 			if (file.isFile()) {
 				lists.put(file.getName(), "");
 			}

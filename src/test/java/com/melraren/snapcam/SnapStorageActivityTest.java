@@ -185,6 +185,15 @@ public class SnapStorageActivityTest {
     }
 
     @Test
+    public void cardListedWhenTheDownloadFolderCannotBeRead() throws Exception {
+        shoot();
+        downSnap.getParentFile().mkdirs();
+        Files.write(downSnap.toPath(), new byte[0]); // a file in the folder's place: no listing
+        open();
+        assertEquals(4, grid.getAdapter().getCount());
+    }
+
+    @Test
     public void emptyCardSaysNoFile() throws Exception {
         open();
         assertEquals(storage.getString(R.string.no_file), ShadowToast.getTextOfLatestToast());
