@@ -27,6 +27,9 @@ public class DeviceAdapter  extends BaseAdapter {
 
     private final ArrayList<IONType> mDevices;
 
+    // True when addDeviceAll found the connected device and put it first
+    private boolean connectedFirst;
+
     public ArrayList<IONType> getmDevices() {
         return mDevices;
     }
@@ -66,6 +69,7 @@ public class DeviceAdapter  extends BaseAdapter {
             }
         }
 
+        connectedFirst = mDevices.size() > 0;
         if(temp.size() > 0 ){
             mDevices.addAll(temp);
         }
@@ -114,8 +118,8 @@ public class DeviceAdapter  extends BaseAdapter {
             holder.deviceName.setText(product.getName());
         }
 
-        // Row 0 always gets the status icon, even when no entry matched connectName.
-        if(position == 0){
+        // Row 0 gets the status icon only when it is the connected device.
+        if(position == 0 && connectedFirst){
             holder.deviceStatus.setVisibility(View.VISIBLE);
         }else{
             holder.deviceStatus.setVisibility(View.GONE);

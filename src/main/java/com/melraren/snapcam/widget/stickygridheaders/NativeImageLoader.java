@@ -158,7 +158,7 @@ public class NativeImageLoader
 							else
 							{
 								String mime = Utils
-										.getMIMEType(file.getName());
+										.getMIMEType(path);
 								if (mime.endsWith("image"))
 								{
 									// 下面这句执行下载缓存
@@ -459,9 +459,13 @@ public class NativeImageLoader
 	private Bitmap decodeThumbBitmapForVideoFile(String videoPath, int width,
 			int height)
 	{
-
-		return ThumbnailUtils.extractThumbnail(
-				ThumbnailUtils.createVideoThumbnail(videoPath, 3), width,
+		// A zero size means full size, as for pictures (computeScale).
+		Bitmap thumbnail = ThumbnailUtils.createVideoThumbnail(videoPath, 3);
+		if (width == 0 || height == 0)
+		{
+			return thumbnail;
+		}
+		return ThumbnailUtils.extractThumbnail(thumbnail, width,
 				height, ThumbnailUtils.OPTIONS_RECYCLE_INPUT);
 
 	}
