@@ -189,6 +189,32 @@ public class SnapJobsTest {
     }
 
     @Test
+    public void aCameraLostDuringAClipEndsItsCountdown() throws Exception {
+        main = Saved.snap(camera);
+        mode("RECORD");
+        click(R.id.video_duration_iv); // a 7 s clip
+        click(R.id.video_duration_value1_layout);
+        click(R.id.record_video);
+        Phone.run(2000);
+        camera.drop();
+        Phone.run(8000); // past the clip's end: the page that went sends no stop
+        assertEquals(main.getString(R.string.disconnected), main.status.getText().toString());
+    }
+
+    @Test
+    public void leavingTheAppEndsTheRecordClock() throws Exception {
+        main = Saved.snap(camera);
+        mode("RECORD"); // unlimited
+        click(R.id.record_video);
+        Phone.run(2000);
+        main.finish();
+        Phone.destroy(main);
+        String shown = text(R.id.sec);
+        Phone.run(3000);
+        assertEquals(shown, text(R.id.sec));
+    }
+
+    @Test
     public void batteryAndStorageRefresh() throws Exception {
         main = Saved.snap(camera);
         camera.setBattery(1);

@@ -1,6 +1,7 @@
 package com.melraren.snapcam;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Fragment;
@@ -97,6 +98,20 @@ public class SnapLiveViewTest {
         Phone.turn(main);
         assertTrue(page() instanceof CameraBLEActionPortraitFragment);
         Phone.until("portrait playing", 15000, () -> playing(main.getFragmentManager().findFragmentById(R.id.fl_video_container)));
+    }
+
+    @Test
+    public void aCameraLostInFullScreenStopsItsPlayer() {
+        liveView().findViewById(R.id.full_screen).performClick();
+        Phone.turn(main);
+        Fragment land = page();
+        Phone.until("landscape playing", 15000, () -> playing(land));
+        ViewController player = ReflectionHelpers.getField(land, "mViewController");
+        camera.drop();
+        Phone.run(500);
+        assertFalse("the player stopped", player.isPlaying());
+        main.finish(); // the user leaves the app, which ends the stream
+        Phone.destroy(main);
     }
 
     @Test

@@ -262,6 +262,7 @@ public class CameraBLEActionFragment extends Fragment implements
 			isPaused = true;
 			timeUsedInsec = 0;
 			pageAdapter.uiHandle.removeMessages(1);
+			pageAdapter.uiHandle.removeMessages(2);
 		}
 	};
 	LinearLayout stop_watch, timeplase_watch, watch, timeplase_layout,
@@ -451,8 +452,7 @@ public class CameraBLEActionFragment extends Fragment implements
 							Intent intent = new Intent(mActivity,SnapStorageActivity.class);
 							Bundle bundle = new Bundle();
 							// With no cached SSID, command 18 fetches the SSID and password first.
-							// An exception in this branch leaves status true, unlike the branch
-							// below.
+							// An exception in either branch clears status.
 							if (WiFiConst.ssid.equals("")) {
 								String wifi = SendUtils.sendMessage(18, null, 5000, true, (((SettingPortraitActivity) getActivity())).gatt);
 								try {
@@ -472,6 +472,7 @@ public class CameraBLEActionFragment extends Fragment implements
 									}
 								} catch (Exception e) {
 									e.printStackTrace();
+									status = false;
 								}
 							} else {
 								try {
@@ -1069,6 +1070,9 @@ public class CameraBLEActionFragment extends Fragment implements
 	public void onDestroy() {
 		mActivity.clickLand = false;
 		timer.cancel();
+		// The player, its buffer polling and the record clocks end with the fragment.
+		stopPlay();
+		pageAdapter.uiHandle.removeCallbacksAndMessages(null);
 		try {
 			// Each receiver is nulled after unregistering, so a second pass does not unregister it
 			// again. Exceptions are only printed.
@@ -1254,13 +1258,12 @@ public class CameraBLEActionFragment extends Fragment implements
 		}
 
 		/**
-		 * getMin returns total minutes, not minutes within the hour, so 3725 s is shown as
-		 * 01:62:05 by getHour, getMin and getSec together.
+		 * getMin returns the minutes within the hour, so 3725 s is shown as 01:02:05 by getHour,
+		 * getMin and getSec together.
 		 */
 		public CharSequence getMin(int timeUsedInsec) {
-			int min = timeUsedInsec / 60;
-			// Pads to two digits only below 10; a value of 100 or more is shown with all its
-			// digits.
+			int min = timeUsedInsec / 60 % 60;
+			// Pads to two digits below 10.
 			return min < 10 ? "0" + min : String.valueOf(min);
 		}
 

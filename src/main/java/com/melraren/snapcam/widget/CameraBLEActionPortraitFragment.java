@@ -292,6 +292,7 @@ public class CameraBLEActionPortraitFragment extends Fragment implements View.On
             isPaused = true;
             timeUsedInsec = 0;
             pageAdapter.uiHandle.removeMessages(1);
+            pageAdapter.uiHandle.removeMessages(2);
         }
     };
 
@@ -355,8 +356,8 @@ public class CameraBLEActionPortraitFragment extends Fragment implements View.On
 
     //rtp資料接收
     public void monitorRTPVideo() {
-        try {
-            DatagramSocket p2pClient = new DatagramSocket(null);
+        // The receive socket is closed however the loop ends, so the next stream binds the port anew
+        try (DatagramSocket p2pClient = new DatagramSocket(null)) {
             p2pClient.setReuseAddress(true);
             p2pClient.bind(new InetSocketAddress(16268));
             p2pClient.setSoTimeout(1000 * 10);
@@ -531,19 +532,18 @@ public class CameraBLEActionPortraitFragment extends Fragment implements View.On
         }
     }
 
+    // A null list (the keep-alive) sends a report that names no packet
     public void sendRTCP(List<Integer> list) {
         try {
-            if (list != null) {
-                if (list.size() > 0) {
-                    byte[] temp = AssembleRTCPSenderReportPacket(list);
-                    if (p2pServerClient == null) {
+            if (list == null || list.size() > 0) {
+                byte[] temp = AssembleRTCPSenderReportPacket(list);
+                if (p2pServerClient == null) {
 
-                        p2pServerAddress = new InetSocketAddress(serviceIP, mActivity.client.getRTCPPORT());
-                        p2pServerClient = new DatagramSocket();
-                        p2pServerClient.setSoTimeout(10 * 1000);
-                    }
-                    send(temp, p2pServerAddress, p2pServerClient);
+                    p2pServerAddress = new InetSocketAddress(serviceIP, mActivity.client.getRTCPPORT());
+                    p2pServerClient = new DatagramSocket();
+                    p2pServerClient.setSoTimeout(10 * 1000);
                 }
+                send(temp, p2pServerAddress, p2pServerClient);
             }
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -1849,6 +1849,7 @@ public class CameraBLEActionPortraitFragment extends Fragment implements View.On
     @Override
     public void onDestroy() {
         timer.cancel();
+        pageAdapter.uiHandle.removeCallbacksAndMessages(null);
         if (fragment != null) {
             if (!mActivity.clickLand) {
                 fragment.stopView();
@@ -1967,7 +1968,7 @@ public class CameraBLEActionPortraitFragment extends Fragment implements View.On
 
 
         public CharSequence getMin(int timeUsedInsec) {
-            int min = timeUsedInsec / 60;
+            int min = timeUsedInsec / 60 % 60;
             return min < 10 ? "0" + min : String.valueOf(min);
         }
 
