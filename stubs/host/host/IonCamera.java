@@ -101,6 +101,7 @@ public class IonCamera {
     public final File card;
     volatile String mode = MODE_STORAGE;
     volatile boolean refuseLive;
+    volatile boolean readFails;
     volatile int battery = 80;
     volatile long recordingSince = -1;
     volatile String model = "3CG";
@@ -214,6 +215,11 @@ public class IonCamera {
     /** A camera that refuses live mode: /uvc, the UVC command and the library's switch fail. */
     public void setRefuseLive(boolean refuse) {
         refuseLive = refuse;
+    }
+
+    /** A camera whose read step fails: a video start writes -2 in the read block's word, no recording. */
+    public void setReadFails(boolean fails) {
+        readFails = fails;
     }
 
     public int getBattery() {
@@ -515,7 +521,7 @@ public class IonCamera {
 
     /**
      * A RemoteSpi command line, 16-byte blocks: the reply has the same blocks, each with its result
-     * word at bytes 12-15 (never -2 here). The first block's word {0, 0, id, 0x5A} names the request;
+     * word at bytes 12-15 (-2 where the read step failed). The first block's word {0, 0, id, 0x5A} names the request;
      * a line of write-only blocks (0x12) writes settings, one {sub, value, id, 0} word each.
      */
     private byte[] spi(byte[] line) throws IOException {
@@ -545,7 +551,11 @@ public class IonCamera {
             word(reply, 124, freeCount());
             break;
         case 0x82:
-            startRecording();
+            if (readFails) {
+                word(reply, 28, -2);
+            } else {
+                startRecording();
+            }
             break;
         case 0x83:
             stopRecording();

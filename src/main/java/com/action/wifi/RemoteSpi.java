@@ -254,8 +254,8 @@ public class RemoteSpi {
             RemoteUtil util = new RemoteUtil();
             byte[] dat1 = new byte[]{resource[12], resource[13], resource[14],
                     resource[15]};
-            byte[] dat5 = new byte[]{resource[27], resource[28], resource[29],
-                    resource[30]};
+            byte[] dat5 = new byte[]{resource[28], resource[29], resource[30],
+                    resource[31]};
             String[] hexString = bytes2HexString(dat1);
             temp1 = Integer.parseInt(hexString[3], 16) << 24
                     | Integer.parseInt(hexString[2], 16) << 16
@@ -903,6 +903,7 @@ public class RemoteSpi {
         byte[] line = new byte[2 * 16];
         byte[] dat = new byte[]{0, 0, (byte) REMOTE_IOCTRL_DEBUG, (byte) 0x5a};
         line = copyByte(util.set_rw_func(dat, zero, zero), line, 0);
+        line = copyByte(util.set_cmd_line_end(), line, 16);
         return line;
     }
 

@@ -18,6 +18,7 @@ import com.melraren.SelectProductActivity;
 import com.melraren.SettingPortraitActivity;
 import com.melraren.ion.WiFiConnectActivity;
 import com.melraren.ion.task.IONStatusTask;
+import com.melraren.ion.utils.IonUtil;
 import com.melraren.snapcam.widget.CameraBLEActionPortraitFragment;
 import com.melraren.utils.CacheDataUtils;
 import com.melraren.utils.Keys;
@@ -150,6 +151,9 @@ public class IonJobsTest {
     @Test
     public void recordAndShootOverTheSocket() throws Exception {
         recordAndShoot(IonCamera.Family.SPI);
+        camera.setReadFails(true); // the video start's read step fails: reported, no recording
+        assertEquals(-1, new IonUtil().cameraStartVideoSPI());
+        assertFalse(camera.isRecording());
     }
 
     @Test
