@@ -104,8 +104,8 @@ public class AccessPoint {
             return true;
         }
         String quoted = "\"" + password + "\"";
-        if (WEP.equals(security) && (quoted.equals(wepKey) || password.equals(wepKey))) {
-            return true;
+        if (WEP.equals(security)) {
+            return quoted.equals(wepKey) || password.equals(wepKey);
         }
         return quoted.equals(preSharedKey);
     }

@@ -40,6 +40,7 @@ public class ShadowPhoneWifi extends ShadowWifiManager {
     private static final Map<Integer, WifiConfiguration> networks = new LinkedHashMap<>();
     private static int nextId;
     private static boolean enabled = true;
+    private static boolean blocked;
     private static AccessPoint joined;
     private static int joinedId = -1;
     private static int lastEnabledId = -1;
@@ -49,6 +50,7 @@ public class ShadowPhoneWifi extends ShadowWifiManager {
         networks.clear();
         nextId = 0;
         enabled = true;
+        blocked = false;
         joined = null;
         joinedId = -1;
         lastEnabledId = -1;
@@ -106,9 +108,17 @@ public class ShadowPhoneWifi extends ShadowWifiManager {
                 new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
     }
 
+    /** WiFi that cannot come on (blocked or disallowed): switching it on fails. */
+    public static synchronized void block(boolean block) {
+        blocked = block;
+    }
+
     @Implementation
     protected boolean setWifiEnabled(boolean enable) {
         synchronized (ShadowPhoneWifi.class) {
+            if (enable && blocked) {
+                return false;
+            }
             enabled = enable;
             if (!enable) {
                 drop();

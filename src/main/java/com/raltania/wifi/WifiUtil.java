@@ -45,7 +45,8 @@ public class WifiUtil {
         } else {
             return bRet;
         }
-        while (true) {
+        int count = 0;
+        while (count < 10) {
             if (mWifiList != null && mWifiList.size() != 0) {
                 break;
             }
@@ -56,6 +57,7 @@ public class WifiUtil {
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
+            count++;
         }
         return bRet;
     }
@@ -393,7 +395,7 @@ public class WifiUtil {
             config.wepTxKeyIndex = 0;
         }
         if (Type == WifiCipherType.WEP) {
-            config.preSharedKey = "\"" + Password + "\"";
+            config.wepKeys[0] = "\"" + Password + "\"";
             config.hiddenSSID = true;
             config.allowedAuthAlgorithms
                     .set(WifiConfiguration.AuthAlgorithm.SHARED);
@@ -476,7 +478,7 @@ public class WifiUtil {
 
     public boolean conectionWifi(Context context, String SSID, String Password) {
         boolean wifiFlag = false;
-        if (mWifiManager.isWifiEnabled()) {
+        if (!mWifiManager.isWifiEnabled()) {
             if (mWifiManager.getWifiState() != WifiManager.WIFI_STATE_ENABLING)
                 mWifiManager.setWifiEnabled(true);
         }
@@ -581,11 +583,13 @@ public class WifiUtil {
         if (bRet) {
             try {
                 Thread.currentThread().sleep(10000);
-                while (scanFlag) {
+                int count = 0;
+                while (scanFlag && count++ < 10) {
                     mWifiManager.startScan();
                     List<ScanResult> wifiList = mWifiManager.getScanResults();
                     if (wifiList != null && wifiList.size() != 0) {
                         scanFlag = false;
+                        flag = true;
                     } else {
                         Thread.currentThread().sleep(3000);
                     }
@@ -825,7 +829,8 @@ public class WifiUtil {
     public boolean openWifi() {
         boolean bRet = false;
         this.mWifiManager.setWifiEnabled(true);
-        while (true) {
+        int count = 0;
+        while (count < 50) {
             int wifiState = this.mWifiManager.getWifiState();
             if (wifiState == WifiManager.WIFI_STATE_ENABLED) {
                 break;
@@ -837,6 +842,7 @@ public class WifiUtil {
                     e.printStackTrace();
                 }
             }
+            count++;
         }
         int wifiState = this.mWifiManager.getWifiState();
         if (wifiState == WifiManager.WIFI_STATE_ENABLED) {
@@ -848,7 +854,8 @@ public class WifiUtil {
     public boolean closeWifi() {
         boolean bRet = false;
         this.mWifiManager.setWifiEnabled(false);
-        while (true) {
+        int count = 0;
+        while (count < 50) {
             int wifiState = this.mWifiManager.getWifiState();
             if (wifiState == WifiManager.WIFI_STATE_DISABLED) {
                 break;
@@ -860,6 +867,7 @@ public class WifiUtil {
                     e.printStackTrace();
                 }
             }
+            count++;
         }
         int wifiState = this.mWifiManager.getWifiState();
         if (wifiState == WifiManager.WIFI_STATE_DISABLED) {
