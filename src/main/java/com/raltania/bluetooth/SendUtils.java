@@ -53,8 +53,8 @@ public class SendUtils {
                 String key = entry.getKey();
                 Object val = entry.getValue();
                 if (val instanceof Integer) {
-                    builder.append(key + ":");
-                    builder.append(val + ",");
+                    builder.append(key + "\":");
+                    builder.append(val + ",\"");
                 } else {
                     builder.append(key + "\":\"");
                     builder.append(val + "\",\"");

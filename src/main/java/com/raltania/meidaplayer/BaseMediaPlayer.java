@@ -5,9 +5,9 @@ import android.util.Log;
 public class BaseMediaPlayer implements IMediaPlayer,IMediaPlayer.OnMediaStateChangedListener {
     private int id = -1;
     private BaseMiedaStatus mediaStatus;
-    private boolean isPlaying;
-    private boolean isRecord;
-    private boolean isBufferring = false;
+    private volatile boolean isPlaying;
+    private volatile boolean isRecord;
+    private volatile boolean isBufferring = false;
     private long playPostion;
     private long recordPostion;
     private int screenType;
