@@ -102,6 +102,7 @@ public class IonCamera {
     volatile String mode = MODE_STORAGE;
     volatile boolean refuseLive;
     volatile boolean noCard;
+    volatile boolean readFails;
     volatile int battery = 80;
     volatile long recordingSince = -1;
     volatile String model = "3CG";
@@ -220,6 +221,11 @@ public class IonCamera {
     /** A camera without its memory card: the old firmware's record command answers 0x82. */
     public void setNoCard(boolean none) {
         noCard = none;
+    }
+
+    /** A camera whose read step fails: a video start writes -2 in the read block's word, no recording. */
+    public void setReadFails(boolean fails) {
+        readFails = fails;
     }
 
     public int getBattery() {
@@ -524,7 +530,7 @@ public class IonCamera {
 
     /**
      * A RemoteSpi command line, 16-byte blocks: the reply has the same blocks, each with its result
-     * word at bytes 12-15 (never -2 here). The first block's word {0, 0, id, 0x5A} names the request;
+     * word at bytes 12-15 (-2 where the read step failed). The first block's word {0, 0, id, 0x5A} names the request;
      * a line of write-only blocks (0x12) writes settings, one {sub, value, id, 0} word each.
      */
     private byte[] spi(byte[] line) throws IOException {
@@ -554,7 +560,11 @@ public class IonCamera {
             word(reply, 124, freeCount());
             break;
         case 0x82:
-            startRecording();
+            if (readFails) {
+                word(reply, 28, -2);
+            } else {
+                startRecording();
+            }
             break;
         case 0x83:
             stopRecording();
