@@ -69,10 +69,12 @@ public class Phone {
         end();
         Application app = RuntimeEnvironment.getApplication();
         Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        return Robolectric.buildActivity(activityClass(intent), intent).setup().get();
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(activityClass(intent), intent).setup();
+        controllers.put(controller.get(), controller);
+        return controller.get();
     }
 
-    /** Ends the activities that next() opened, as Android does when the app's process goes. */
+    /** Ends the activities that launch() and next() opened, as Android does when the app's process goes. */
     private static void end() {
         for (ActivityController<? extends Activity> controller : controllers.values()) {
             if (!controller.get().isDestroyed()) {
@@ -136,7 +138,7 @@ public class Phone {
         run(100);
     }
 
-    /** Destroys an activity that next() opened and that finished, as Android does. */
+    /** Destroys an activity that launch() or next() opened and that finished, as Android does. */
     public static void destroy(Activity finished) {
         controllers.remove(finished).pause().stop().destroy();
         run(100);

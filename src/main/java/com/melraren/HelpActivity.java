@@ -57,11 +57,13 @@ public class HelpActivity extends Activity {
 		title.setLetterSpacing(10);
 
 		// initTypeDrawable only assigns settingDrawable for types 1 to 4, so any other productType
-		// leaves it null for the next line.
+		// leaves it null and the title shows no icon.
 		initTypeDrawable();
 		// setCompoundDrawables draws with the drawable's own bounds, so they are set to its
 		// minimum size first; empty bounds show nothing.
-		settingDrawable.setBounds(0, 0, settingDrawable.getMinimumWidth(), settingDrawable.getMinimumHeight());
+		if (settingDrawable != null) {
+			settingDrawable.setBounds(0, 0, settingDrawable.getMinimumWidth(), settingDrawable.getMinimumHeight());
+		}
 		title.setCompoundDrawables(settingDrawable, null, null, null);
 		title.setCompoundDrawablePadding(20);
 		

@@ -22,6 +22,7 @@ public class MainActivity extends Activity {
 
 	public boolean isPermission = true;    //标志当前权限的状态true如果被赋予相应的权限则为true否则为false
 	public static final int PERMISSION_RESULT = 0; //请求码
+	private final Handler handler = new Handler();
 	
 	@SuppressLint("NewApi")
 	@Override
@@ -31,14 +32,12 @@ public class MainActivity extends Activity {
 		setContentView(R.layout.main);
 		context = this;
 		this.mActivity = this;
-		// Both requests use code 0 and are issued back to back, so mNeed_Permission ends up
-		// holding the second one.
-		askUserPermission("android.permission.ACCESS_FINE_LOCATION");
-		askUserPermission("android.permission.READ_EXTERNAL_STORAGE");
+		// One request for both: a second request made while the first dialog shows is dropped.
+		askUserPermission("android.permission.ACCESS_FINE_LOCATION", "android.permission.READ_EXTERNAL_STORAGE");
 
 		// The 3 s handoff runs whether or not either permission is granted; finish() removes this
-		// screen from the back stack.
-		new Handler().postDelayed(new Runnable() {
+		// screen from the back stack, and onDestroy drops the handoff when the user left first.
+		handler.postDelayed(new Runnable() {
 
 			@Override
 			public void run() {
@@ -53,26 +52,35 @@ public class MainActivity extends Activity {
 	 * 检查并请求用户权限
 	 * 
 	 * @param need_Permission
-	 *            所要请求的权限
+	 *            所要请求的权限, asked together in one request when any is missing
 	 */
-	public void askUserPermission(String need_Permission) {
-		this.mNeed_Permission = need_Permission;
+	public void askUserPermission(String... need_Permission) {
+		for (String permission : need_Permission) {
+			this.mNeed_Permission = permission;
 
-		// SDK版本大于6.0
-		if (Build.VERSION.SDK_INT >= 23) {
-			// 检查権限
-			int checkPermissionResult = ContextCompat.checkSelfPermission(mActivity, this.mNeed_Permission);
-            // Same value as PackageManager.PERMISSION_GRANTED.
-            int PERMISSION_GRANTED = 0;
-            if (checkPermissionResult != PERMISSION_GRANTED) {    //如果没有相应权限则进行请求
-				// 是否请求过
-				if (ActivityCompat.shouldShowRequestPermissionRationale(mActivity, this.mNeed_Permission)) {
-					ActivityCompat.requestPermissions(mActivity, new String[] { this.mNeed_Permission }, 0);
-				} else {    //没有请求过则直接请求
-					ActivityCompat.requestPermissions(mActivity, new String[] { this.mNeed_Permission }, 0);
+			// SDK版本大于6.0
+			if (Build.VERSION.SDK_INT >= 23) {
+				// 检查権限
+				int checkPermissionResult = ContextCompat.checkSelfPermission(mActivity, this.mNeed_Permission);
+				// Same value as PackageManager.PERMISSION_GRANTED.
+				int PERMISSION_GRANTED = 0;
+				if (checkPermissionResult != PERMISSION_GRANTED) {    //如果没有相应权限则进行请求
+					// 是否请求过
+					if (ActivityCompat.shouldShowRequestPermissionRationale(mActivity, this.mNeed_Permission)) {
+						ActivityCompat.requestPermissions(mActivity, need_Permission, 0);
+					} else {    //没有请求过则直接请求
+						ActivityCompat.requestPermissions(mActivity, need_Permission, 0);
+					}
+					return;
 				}
 			}
 		}
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		handler.removeCallbacksAndMessages(null);
 	}
 
 	@Override

@@ -169,6 +169,7 @@ public class SettingPortraitActivity extends Activity {
 				mBluetoothAdapter = bluetoothManager.getAdapter();
 				if (ionType == 1) {
 					if (!mBluetoothAdapter.isEnabled()) {
+						type = new IONType(ionType, name, mac); // the camera that case 1 connects once Bluetooth is on
 						Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
 						startActivityForResult(enableBtIntent, 2);
 					}else{
@@ -1113,7 +1114,7 @@ public class SettingPortraitActivity extends Activity {
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		Log.d("SettingPortraitact", "onact resultrequestCode" + requestCode + "resultCode" + resultCode + "data" + data);
-		if ((requestCode == 1 || requestCode == 2) && resultCode == Activity.RESULT_CANCELED) {
+		if ((requestCode == 1 || requestCode == 2 || requestCode == 4) && resultCode == Activity.RESULT_CANCELED) {
 
 			status.setText(getResources().getString(R.string.disconnected));
 
@@ -1228,7 +1229,7 @@ public class SettingPortraitActivity extends Activity {
 							public void onClick(View v) {
 								Intent intent = new Intent(mActivity, HelpActivity.class);
 								Bundle ble = new Bundle();
-								ble.putInt("type", type.getType());
+								ble.putInt("type", 1); // request 1 turns Bluetooth on for a Snap camera
 								intent.putExtras(ble);
 								startActivity(intent);
 							}
@@ -1286,7 +1287,7 @@ public class SettingPortraitActivity extends Activity {
 							public void onClick(View v) {
 								Intent i = new Intent(mActivity, HelpActivity.class);
 								Bundle ble = new Bundle();
-								ble.putInt("type", type.getType());
+								ble.putInt("type", 4); // request 4 is the 4K flow's
 								i.putExtras(ble);
 								startActivity(i);
 							}
@@ -1421,6 +1422,9 @@ public class SettingPortraitActivity extends Activity {
 	@Override
 	public void onConfigurationChanged(Configuration newConfig) {
 		super.onConfigurationChanged(newConfig);
+		if (type == null) {
+			return; // no camera: the page keeps its layout
+		}
 		isPortrait = getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT;
 		if (isPortrait) {
 			if (fragment != null) {
@@ -1445,7 +1449,7 @@ public class SettingPortraitActivity extends Activity {
 			CacheDataUtils.selectModel = actionPosition;
 			if (type.getType() == 1) {
 				fragment = new CameraBLEActionFragment(actionPosition, bleActionStatus);
-			} else if (type.getType() == 2) {
+			} else if (type.getType() == 2 || type.getType() == 3) {
 				fragment = new IONMainLandFragment(actionPosition, bleActionStatus);
 			}
 			ft.replace(R.id.fl_main_container, fragment);
@@ -1810,7 +1814,10 @@ public class SettingPortraitActivity extends Activity {
 				ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
 				ft.commitAllowingStateLoss();
 				
-				String temp = CacheDataUtils.selectAP1ConnectName(mActivity, WiFiConst.ssid);
+				// a saved type-3 camera keeps its type and its name table
+				int ionType = type != null && type.getType() == 3 && WiFiConst.ssid.equals(type.getName()) ? 3 : 2;
+				String temp = ionType == 3 ? CacheDataUtils.selectAP3ConnectName(mActivity, WiFiConst.ssid)
+						: CacheDataUtils.selectAP1ConnectName(mActivity, WiFiConst.ssid);
 				if (temp == null) {
 					temp = Const.productName;
 				}
@@ -1822,7 +1829,7 @@ public class SettingPortraitActivity extends Activity {
 					CacheDataUtils.addAP1ConnectInfo(mActivity, Const.productName, WiFiConst.ssid);
 
 				}
-				CacheDataUtils.getInstance().cacheLastConnectData(context, 2, WiFiConst.ssid, WiFiConst.pwd);
+				CacheDataUtils.getInstance().cacheLastConnectData(context, ionType, WiFiConst.ssid, WiFiConst.pwd);
 				type = CacheDataUtils.lastConnect;
 
 				initTypeDrawable();
@@ -1865,7 +1872,7 @@ public class SettingPortraitActivity extends Activity {
 				title.setCompoundDrawables(settingDrawable, null, null, null);
 				status.setText(getResources().getString(R.string.disconnected));
 				FragmentTransaction ft = fm.beginTransaction();
-				fragment = new AddNewCameraFragment(true,type.getType());
+				fragment = new AddNewCameraFragment(true, type == null ? 2 : type.getType()); // no camera saved yet: this one's WiFi
 				ft.replace(R.id.fl_main_container, fragment);
 				ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
 				ft.commitAllowingStateLoss();

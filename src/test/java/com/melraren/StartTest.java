@@ -1,10 +1,14 @@
 package com.melraren;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.bluetooth.BluetoothAdapter;
+import android.content.pm.ActivityInfo;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -19,6 +23,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import host.Phone;
 
@@ -51,6 +56,22 @@ public class StartTest {
         assertTrue(page() instanceof AddNewCameraFragment);
         assertEquals("Add Camera", letters(main.findViewById(R.id.title)));
         assertTrue(main.findViewById(R.id.add_camera_btn).isShown());
+        main.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE); // the phone turned on its side
+        Phone.turn(main);
+        assertTrue(main.findViewById(R.id.add_camera_btn).isShown());
+    }
+
+    @Test
+    public void theSplashAsksForBothPermissionsAtOnceAndBackLeavesTheApp() {
+        String[] asked = {"android.permission.ACCESS_FINE_LOCATION", "android.permission.READ_EXTERNAL_STORAGE"};
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(asked);
+        Activity splash = Phone.launch();
+        assertArrayEquals(asked, shadowOf(splash).getLastRequestedPermission().requestedPermissions);
+        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities(); // the permission dialog
+        splash.onBackPressed();
+        Phone.destroy(splash);
+        Phone.run(3000);
+        assertNull(Phone.next());
     }
 
     @Test
@@ -100,5 +121,15 @@ public class StartTest {
         HelpActivity help = (HelpActivity) Phone.next();
         assertEquals(help.getString(R.string.snap_help_content), ((TextView) help.findViewById(R.id.msg)).getText().toString());
         assertEquals(help.getString(R.string.snapcam), letters(help.findViewById(R.id.title)));
+
+        Phone.find(R.id.cancel).performClick();
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false); // the user turns it on when asked
+        chooseProduct(0);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivityForResult().intent, Activity.RESULT_OK, null);
+        Phone.run(5000);
+        Phone.find(R.id.message).performClick();
+        help = (HelpActivity) Phone.next();
+        assertEquals(help.getString(R.string.snap_help_content), ((TextView) help.findViewById(R.id.msg)).getText().toString());
     }
 }

@@ -129,6 +129,7 @@ public class DeviceAdapter extends BaseAdapter {
 			holder.deviceType.setText("1");
 		}else{
 			holder.deviceName.setText(product.getName());
+			holder.deviceType.setText(String.valueOf(product.getType())); // a recycled row kept the last one's
 		}
 		
 		holder.deviceSsid.setText(product.getName());

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.bluetooth.BluetoothAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -227,5 +229,11 @@ public class SnapJobsTest {
         click(R.id.add_camera_btn);
         connected();
         assertTrue(camera.isConnected());
+
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false); // the other one picked, Bluetooth turned on when asked
+        pick(switcher(), 1);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivityForResult().intent, Activity.RESULT_OK, null);
+        connected(other);
     }
 }

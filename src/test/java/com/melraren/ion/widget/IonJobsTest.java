@@ -87,15 +87,20 @@ public class IonJobsTest {
         Phone.run(500);
     }
 
-    @Test
-    public void addACamera() throws Exception {
+    /** The main screen with no camera saved, the camera on. */
+    private SettingPortraitActivity firstStart() throws Exception {
         Phone.up();
         CacheDataUtils.connectList = null; // no camera saved by an earlier test
         CacheDataUtils.lastConnect = null;
         camera = IonCamera.start(IonCamera.Family.SPI, "ION-CAM", "secret99");
         Phone.launch();
         Phone.run(3000);
-        SettingPortraitActivity main = (SettingPortraitActivity) Phone.next();
+        return (SettingPortraitActivity) Phone.next();
+    }
+
+    @Test
+    public void addACamera() throws Exception {
+        SettingPortraitActivity main = firstStart();
 
         WiFiConnectActivity wifi = chooseTheCamerasWifi(main);
         click(R.id.right_btn);
@@ -117,6 +122,20 @@ public class IonJobsTest {
         assertEquals(main.getString(R.string.battery_h), text(R.id.battery));
         assertEquals("ION-CAM", CacheDataUtils.lastConnect.getName());
         assertEquals("secret99", CacheDataUtils.lastConnect.getBleMac());
+    }
+
+    @Test
+    public void aFirstCameraLostRightAfterItsWifiIsJoinedOffersToConnectAgain() throws Exception {
+        SettingPortraitActivity main = firstStart();
+        WiFiConnectActivity wifi = chooseTheCamerasWifi(main);
+        ((EditText) Phone.find(R.id.password)).setText("secret99");
+        click(R.id.right_btn);
+        Phone.until("joined", 60000, wifi::isFinishing);
+        camera.stop();
+        Phone.back(wifi, main);
+        Phone.until("given up", 60000, main.status::isShown);
+        assertEquals(main.getString(R.string.disconnected), main.status.getText().toString());
+        assertTrue(page(main) instanceof AddNewCameraFragment);
     }
 
     /** Record start and stop, a photo and the photo resolution, as the given camera family. */
