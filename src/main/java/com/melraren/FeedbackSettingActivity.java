@@ -33,8 +33,8 @@ import com.melraren.snapcam.utils.HttpMultipartRequest;
 import com.ion.ioncamera.R;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.io.InputStream;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -152,8 +152,8 @@ public class FeedbackSettingActivity extends Activity {
 		ContentResolver resolver = getContentResolver();
 		// Obtain Photo from ContentProvider using URI
 		Bitmap photo = null;
-		try {
-			photo = BitmapFactory.decodeStream(resolver.openInputStream(originalUri));
+		try (InputStream in = resolver.openInputStream(originalUri)) {
+			photo = BitmapFactory.decodeStream(in);
 			IMAGE_FILE_PATH = getRealFilePath(this, originalUri);
 
 			// Use the ImageView controls to display picture
@@ -207,7 +207,7 @@ public class FeedbackSettingActivity extends Activity {
 					break;
 				}
 			}
-		} catch (FileNotFoundException e) {
+		} catch (IOException e) {
 			e.printStackTrace();
 		}
 	}

@@ -56,7 +56,7 @@ import com.raltania.meidaplayer.ViewController;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 import java.text.DateFormat;
 import java.text.ParseException;
@@ -143,7 +143,7 @@ public class GalleryVideoPlayActivity extends Activity implements View.OnTouchLi
 					CaptureFirstFrame mCaptureFirstFrame = new CaptureFirstFrame() {
 					    @Override
 					    public void getUrlCallBack(int statusCode, String description) {
-					    	String pic = null;
+					    	String pic = file.getPath() + ".png"; // where getPicFromUrl below writes the frame
 					    	NativeImageLoader loader = NativeImageLoader.getInstance();
 					    	if (statusCode==0) {
 					    		File file1 = new File(pic);
@@ -543,10 +543,10 @@ public class GalleryVideoPlayActivity extends Activity implements View.OnTouchLi
     	opt.inInputShareable = true; 
     	opt.inPurgeable = true; 
     	Bitmap bitmap = null;
-    	try {
-        	bitmap = BitmapFactory.decodeStream(new FileInputStream(file), null, opt);
+    	try (FileInputStream in = new FileInputStream(file)) {
+        	bitmap = BitmapFactory.decodeStream(in, null, opt);
         	return getBitmap(bitmap, screenWidth, screenHight);
-		} catch (FileNotFoundException e) {
+		} catch (IOException e) {
 			e.printStackTrace();
 		}
 		return bitmap;
@@ -1028,6 +1028,9 @@ public class GalleryVideoPlayActivity extends Activity implements View.OnTouchLi
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
+        if (mViewController == null) {
+            return; // only the picture shown: no player to lay out again
+        }
         playPos = (int) mViewController.getCurrentPosition();
         isPortrait = (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT);
         if (isPortrait) {

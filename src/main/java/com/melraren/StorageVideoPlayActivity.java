@@ -999,6 +999,9 @@ public class StorageVideoPlayActivity extends Activity implements OnTouchListene
 	@Override
 	public void onConfigurationChanged(Configuration newConfig) {
 		super.onConfigurationChanged(newConfig);
+		if (mViewController == null) {
+			return; // no player while the file downloads, nor when it did not come
+		}
 		playPos = (int) mViewController.getCurrentPosition();
 		isPortrait = getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT;
 		if (isPortrait) {
@@ -1237,6 +1240,8 @@ public class StorageVideoPlayActivity extends Activity implements OnTouchListene
 								publishProgress(UPDATE, (int) downSize, (int) fileSize);
 								Thread.sleep(10);
 							}
+						} else {
+							utils.downStatus = false; // nothing came: the cancel below drops the empty file
 						}
 					} else if (productType == 2) {
 						FTP ftp = new FTP(com.melraren.ion.utils.Const.ionHost(), "root", "root");
@@ -1258,11 +1263,12 @@ public class StorageVideoPlayActivity extends Activity implements OnTouchListene
 									});
 						} catch (Exception e) {
 							e.printStackTrace();
+							utils.downStatus = false;
 						}
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
-					publishProgress(CACEL, data.getPosition());
+					utils.downStatus = false; // the cancel below, and no FINISH after it
 				} finally {
 	               if(bos != null){
 					  try{

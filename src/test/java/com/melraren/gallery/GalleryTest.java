@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
@@ -172,6 +173,10 @@ public class GalleryTest {
 
         tap(1);
         GalleryVideoPlayActivity photo = (GalleryVideoPlayActivity) Phone.next();
+        photo.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE); // the phone turned, and back
+        Phone.turn(photo);
+        photo.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+        Phone.turn(photo);
         Bitmap shown = ((BitmapDrawable) ((ImageView) photo.findViewById(R.id.gallery)).getDrawable()).getBitmap();
         assertEquals(shown.getWidth() * 3 / 4, shown.getHeight(), 1); // the 64x48 photo, screen wide
         File file = new File(dir, "yesterday.jpg");

@@ -16,6 +16,7 @@ import com.ion.ioncamera.R;
 import com.melraren.StoragePhotoActivity;
 import com.melraren.StorageVideoPlayActivity;
 import com.melraren.snapcam.widget.stickygridheaders.GridItem;
+import com.melraren.utils.Keys;
 
 import org.junit.After;
 import org.junit.Test;
@@ -190,5 +191,19 @@ public class IonStorageTest {
         assertFalse(camera.files().toString().contains(videoName));
         Phone.back(player, storage);
         assertEquals(2, grid.getAdapter().getCount());
+    }
+
+    @Test
+    public void aVideoGoneFromTheCardIsNotPlayed() throws Exception {
+        camera = IonCamera.start(IonCamera.Family.SPI, "ION-CAM", "secret99");
+        shoot();
+        open();
+        String name = item(video()).getName();
+        camera.files().stream().filter(f -> f.getName().equals(name)).forEach(File::delete);
+        click(video());
+        StorageVideoPlayActivity player = (StorageVideoPlayActivity) Phone.next();
+        Phone.until("the download given up", 20000, () -> Phone.find(R.id.message) == null);
+        assertFalse(new File(Keys.FileSourceCACHE, name).exists());
+        assertFalse(player.findViewById(R.id.video_layout).isShown());
     }
 }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.content.pm.ActivityInfo;
 import android.media.ExifInterface;
 import android.os.Environment;
 import android.widget.GridView;
@@ -15,6 +16,7 @@ import com.melraren.StoragePhotoActivity;
 import com.melraren.StorageVideoPlayActivity;
 import com.melraren.snapcam.widget.stickygridheaders.GridItem;
 import com.melraren.utils.CacheDataUtils;
+import com.melraren.utils.Keys;
 import com.raltania.wifi.WiFiConst;
 
 import org.junit.After;
@@ -166,6 +168,10 @@ public class SnapStorageActivityTest {
 
         click(0);
         StorageVideoPlayActivity player = (StorageVideoPlayActivity) Phone.next();
+        player.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE); // turned while it downloads, and back
+        Phone.turn(player);
+        player.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+        Phone.turn(player);
         assertEquals(item(0).getCreateTime().substring(11), ((TextView) player.findViewById(R.id.hms_tv)).getText().toString());
         SeekBar seek = player.findViewById(R.id.btn_playing_progress);
         Phone.until("the video playing, 1 s long", 20000, () -> seek.getMax() == 1000);
@@ -182,6 +188,24 @@ public class SnapStorageActivityTest {
         assertFalse(new File(camera.folder(), "VID_0004.MP4").exists());
         Phone.back(player, storage);
         assertEquals(2, grid.getAdapter().getCount());
+    }
+
+    @Test
+    public void aVideoThatDoesNotComeIsNotPlayed() throws Exception {
+        shoot();
+        open();
+        int video = item(0).getType() == 1 ? 0 : 1;
+        File cached = new File(Keys.FileSourceCACHE, item(video).getName());
+        new File(camera.folder(), item(video).getName()).delete(); // the camera answers 404
+        for (int i = 0; i < 2; i++) {
+            click(video);
+            StorageVideoPlayActivity player = (StorageVideoPlayActivity) Phone.next();
+            Phone.until("the download given up", 10000, () -> Phone.find(R.id.message) == null);
+            assertFalse(cached.exists());
+            assertFalse(player.findViewById(R.id.video_layout).isShown());
+            Phone.back(player, storage);
+            server.stop(); // then no answer at all
+        }
     }
 
     @Test
