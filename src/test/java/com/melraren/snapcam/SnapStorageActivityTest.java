@@ -90,6 +90,10 @@ public class SnapStorageActivityTest {
         return (GridItem) grid.getAdapter().getItem(position);
     }
 
+    private int video() {
+        return item(0).getType() == 1 ? 0 : 1;
+    }
+
     private void click(int position) {
         Phone.tap(grid, position);
     }
@@ -141,7 +145,7 @@ public class SnapStorageActivityTest {
     public void aFileGoneFromTheCardIsNotSavedEmpty() throws Exception {
         shoot();
         open();
-        int video = item(0).getType() == 1 ? 0 : 1;
+        int video = video();
         String name = item(video).getName();
         assertTrue(new File(camera.folder(), name).delete()); // deleted on the camera since the listing
         storage.findViewById(R.id.select).performClick();
@@ -221,7 +225,7 @@ public class SnapStorageActivityTest {
     public void aVideoThatDoesNotComeIsNotPlayed() throws Exception {
         shoot();
         open();
-        int video = item(0).getType() == 1 ? 0 : 1;
+        int video = video();
         File cached = new File(Keys.FileSourceCACHE, item(video).getName());
         new File(camera.folder(), item(video).getName()).delete(); // the camera answers 404
         for (int i = 0; i < 2; i++) {
