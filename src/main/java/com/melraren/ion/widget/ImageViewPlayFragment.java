@@ -137,18 +137,18 @@ public class ImageViewPlayFragment extends Fragment implements View.OnClickListe
 			
 			if(ION.version == 15){
 				// scale the 848x480 stream to fit the screen
-				float wScake = screenWidth / 848.0F;
-				float hScake = screenHeight / 480.0F;
+				float wScale = screenWidth / 848.0F;
+				float hScale = screenHeight / 480.0F;
 				
-				if (wScake > hScake) {
-					wScake = hScake;
-				}else if (wScake < hScake) {
-					hScake = wScake;
+				if (wScale > hScale) {
+					wScale = hScale;
+				}else if (wScale < hScale) {
+					hScale = wScale;
 				}
 				
 				RelativeLayout.LayoutParams param = new RelativeLayout.LayoutParams(
 						ViewGroup.LayoutParams.MATCH_PARENT,
-						(int) (480.0F  * hScake));
+						(int) (480.0F  * hScale));
 				
 				param.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
 				remote_surface.setLayoutParams(param);
@@ -156,18 +156,18 @@ public class ImageViewPlayFragment extends Fragment implements View.OnClickListe
 		        streamHandler.post(streamThread);
 			}else{
 				// scale the 320x240 stream to fit the screen
-				float wScake = screenWidth / 320.0F;
-				float hScake = screenHeight / 240.0F;
+				float wScale = screenWidth / 320.0F;
+				float hScale = screenHeight / 240.0F;
 				
-				if (wScake > hScake) {
-					wScake = hScake;
-				}else if (wScake < hScake) {
-					hScake = wScake;
+				if (wScale > hScale) {
+					wScale = hScale;
+				}else if (wScale < hScale) {
+					hScale = wScale;
 				}
 				
 				RelativeLayout.LayoutParams param = new RelativeLayout.LayoutParams(
 						ViewGroup.LayoutParams.MATCH_PARENT,
-						(int) (240.0F  * hScake));
+						(int) (240.0F  * hScale));
 				
 				param.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
 				remote_surface.setLayoutParams(param);
