@@ -380,9 +380,9 @@ public class IONMainPortraitFragment extends Fragment implements OnClickListener
                                                             public void onCameraConnectComplete() {
                                                                 stop = false;
                                                                 if (ION.version == 15) {
-                                                                    WiFiJNI test = new WiFiJNI();
-                                                                    test.getActionGetSettings(Dashboard.settingInfo);
-                                                                    int rnt = test.openION3UVC();
+                                                                    WiFiJNI jni = new WiFiJNI();
+                                                                    jni.getActionGetSettings(Dashboard.settingInfo);
+                                                                    int rnt = jni.openION3UVC();
                                                                     if (rnt >= 0) {
                                                                         new IONMainPortraitFragment.GetION3DataTask()
                                                                                 .execute(null, null,
@@ -441,9 +441,9 @@ public class IONMainPortraitFragment extends Fragment implements OnClickListener
                                                         }).execute();
                                             } else {
                                                 if (ION.version == 15) {
-                                                    WiFiJNI test = new WiFiJNI();
-                                                    test.getActionGetSettings(Dashboard.settingInfo);
-                                                    int rnt = test.openION3UVC();
+                                                    WiFiJNI jni = new WiFiJNI();
+                                                    jni.getActionGetSettings(Dashboard.settingInfo);
+                                                    int rnt = jni.openION3UVC();
                                                     if (rnt >= 0) {
                                                         new IONMainPortraitFragment.GetION3DataTask()
                                                                 .execute(null, null, null);
@@ -473,9 +473,9 @@ public class IONMainPortraitFragment extends Fragment implements OnClickListener
                                                     new WifiConnectListener() {
                                                         public void onCameraConnectComplete() {
                                                             if (ION.version == 15) {
-                                                                WiFiJNI test = new WiFiJNI();
-                                                                test.getActionGetSettings(Dashboard.settingInfo);
-                                                                int rnt = test.openION3UVC();
+                                                                WiFiJNI jni = new WiFiJNI();
+                                                                jni.getActionGetSettings(Dashboard.settingInfo);
+                                                                int rnt = jni.openION3UVC();
                                                                 if (rnt >= 0) {
                                                                     new IONMainPortraitFragment.GetION3DataTask()
                                                                             .execute(null, null,
@@ -540,9 +540,9 @@ public class IONMainPortraitFragment extends Fragment implements OnClickListener
                                                 @Override
                                                 public void run() {
                                                     if (ION.version == 15) {
-                                                        WiFiJNI test = new WiFiJNI();
-                                                        test.getActionGetSettings(Dashboard.settingInfo);
-                                                        int rnt = test.openION3UVC();
+                                                        WiFiJNI jni = new WiFiJNI();
+                                                        jni.getActionGetSettings(Dashboard.settingInfo);
+                                                        int rnt = jni.openION3UVC();
                                                         if (rnt >= 0) {
                                                             new IONMainPortraitFragment.GetION3DataTask()
                                                                     .execute(null, null,
@@ -768,13 +768,13 @@ public class IONMainPortraitFragment extends Fragment implements OnClickListener
 
                                             Dashboard.settingInfo.photoResolution = "5M";
                                             wantSave.initSaveParamer();
-                                            WiFiJNI testW = new WiFiJNI();
+                                            WiFiJNI jni = new WiFiJNI();
                                             if (!Const.batteryName.equals("iON Adventure")) {
                                                 WantSaveSetting.submitinfo.setVideoSplitTime("");
                                                 WantSaveSetting.submitinfo.setSensitivity("");
                                             }
 
-                                            int rnt = testW.getION3SetSettings(WantSaveSetting.submitinfo);
+                                            int rnt = jni.getION3SetSettings(WantSaveSetting.submitinfo);
                                             if (rnt >= 0) {
                                                 Dashboard.settingInfo = WantSaveSetting.submitinfo;
                                                 snap_photo_resolution.post(new Runnable() {
@@ -828,12 +828,12 @@ public class IONMainPortraitFragment extends Fragment implements OnClickListener
                                         if (ION.version == 15) {
                                             Dashboard.settingInfo.photoResolution = "12M";
                                             wantSave.initSaveParamer();
-                                            WiFiJNI testW = new WiFiJNI();
+                                            WiFiJNI jni = new WiFiJNI();
                                             if (!Const.batteryName.equals("iON Adventure")) {
                                                 WantSaveSetting.submitinfo.setVideoSplitTime("");
                                                 WantSaveSetting.submitinfo.setSensitivity("");
                                             }
-                                            int rnt = testW.getION3SetSettings(WantSaveSetting.submitinfo);
+                                            int rnt = jni.getION3SetSettings(WantSaveSetting.submitinfo);
                                             if (rnt >= 0) {
                                                 Dashboard.settingInfo = WantSaveSetting.submitinfo;
                                                 snap_photo_resolution.post(new Runnable() {
@@ -1061,8 +1061,8 @@ public class IONMainPortraitFragment extends Fragment implements OnClickListener
         @Override
         protected Void doInBackground(Void... params) {
             ION.stop = false;
-            WiFiJNI test = new WiFiJNI();
-            int rnt = test.openION3UVC();
+            WiFiJNI jni = new WiFiJNI();
+            int rnt = jni.openION3UVC();
             if (rnt >= 0) {
                 Remote.stop = 0;
                 if (Utils.checkOpenUvc()) {
@@ -1106,15 +1106,15 @@ public class IONMainPortraitFragment extends Fragment implements OnClickListener
         protected Void doInBackground(Void... params) {
             if (ION.version > 9) {
                 if (ION.version == 19) {
-                    WiFiJNI test = new WiFiJNI();
-                    Log.d("Deric", "mode" + test.getActionIntMode());
+                    WiFiJNI jni = new WiFiJNI();
+                    Log.d("Deric", "mode" + jni.getActionIntMode());
                     openUVCV8(); // waits for the camera: not on the main thread
-                    test.getBatteryStatus();
-                    if (test.getActionIntMode() == 3) {
+                    jni.getBatteryStatus();
+                    if (jni.getActionIntMode() == 3) {
                         flag = true;
                     } else {
-                        Log.d("IONcamera", "change to ion3real time action mode:" + test.getActionIntMode());
-                        test.startRealtimeStream();
+                        Log.d("IONcamera", "change to ion3real time action mode:" + jni.getActionIntMode());
+                        jni.startRealtimeStream();
                         try {
                             Thread.sleep(2000);
                         } catch (InterruptedException e) {
@@ -1124,17 +1124,17 @@ public class IONMainPortraitFragment extends Fragment implements OnClickListener
                     }
                 } else {
                     if (ION.version == 15 || ION.hostFlag > 0) {
-                        WiFiJNI test = new WiFiJNI();
-                        test.getBatteryStatus();
-                        if (test.getActionIntMode() == 2) {
+                        WiFiJNI jni = new WiFiJNI();
+                        jni.getBatteryStatus();
+                        if (jni.getActionIntMode() == 2) {
                             flag = true;
                         } else {
-                            int rnt = test.openUVC();
+                            int rnt = jni.openUVC();
                             if (rnt >= 0) {
                                 int count = 0;
-                                int bat = test.getBatteryStatus();
+                                int bat = jni.getBatteryStatus();
                                 if (bat >= 0) {
-                                    while (test.getActionIntMode() != 2) {
+                                    while (jni.getActionIntMode() != 2) {
                                         if (count <= 6) {
                                             try {
                                                 Thread.sleep(1000);
@@ -1146,7 +1146,7 @@ public class IONMainPortraitFragment extends Fragment implements OnClickListener
                                             break;
                                         }
                                     }
-                                    if (test.getActionIntMode() == 2) {
+                                    if (jni.getActionIntMode() == 2) {
                                         try {
                                             Thread.sleep(2000);
                                         } catch (InterruptedException e) {
@@ -1239,17 +1239,17 @@ public class IONMainPortraitFragment extends Fragment implements OnClickListener
                     }
                 } else {
                     if (ION.hostFlag > 0) {
-                        WiFiJNI test = new WiFiJNI();
-                        test.getBatteryStatus();
-                        if (test.getActionIntMode() == 2) {
+                        WiFiJNI jni = new WiFiJNI();
+                        jni.getBatteryStatus();
+                        if (jni.getActionIntMode() == 2) {
                             flag = true;
                         } else {
-                            int rnt = test.openUVC();
+                            int rnt = jni.openUVC();
                             if (rnt >= 0) {
                                 int count = 0;
-                                int bat = test.getBatteryStatus();
+                                int bat = jni.getBatteryStatus();
                                 if (bat >= 0) {
-                                    while (test.getActionIntMode() != 2) {
+                                    while (jni.getActionIntMode() != 2) {
                                         if (count <= 6) {
                                             try {
                                                 Thread.sleep(1000);
@@ -1261,7 +1261,7 @@ public class IONMainPortraitFragment extends Fragment implements OnClickListener
                                             break;
                                         }
                                     }
-                                    if (test.getActionIntMode() == 2) {
+                                    if (jni.getActionIntMode() == 2) {
                                         try {
                                             Thread.sleep(2000);
                                         } catch (InterruptedException e) {
@@ -1597,18 +1597,18 @@ public class IONMainPortraitFragment extends Fragment implements OnClickListener
                     flag = openUVCV8();
                 }
                 if (ION.version > 9) {
-                    WiFiJNI test = new WiFiJNI();
+                    WiFiJNI jni = new WiFiJNI();
                     if (ION.version == 19) {
-                        mode_changed = test.startRealtimeStream();
+                        mode_changed = jni.startRealtimeStream();
                     }
                     if (ION.version == 15) {
-                        if (test.getActionIntMode() != 2) {
-                            int rnt = test.openION3UVC();
+                        if (jni.getActionIntMode() != 2) {
+                            int rnt = jni.openION3UVC();
                             Log.d("Deric", "");
                         }
                         Log.d("Deric", "going to start video");
-                        Log.e("Deric mode", " mode:" + test.getActionIntMode());
-                        int temp = test.sendVideoStart();
+                        Log.e("Deric mode", " mode:" + jni.getActionIntMode());
+                        int temp = jni.sendVideoStart();
                         Log.e("Deric mode", " temp:" + temp + " flag" + flag);
                         if (temp == 0) {
                             videoStartV10();
@@ -1628,7 +1628,7 @@ public class IONMainPortraitFragment extends Fragment implements OnClickListener
                             e.printStackTrace();
                         }
                         if (ION.hostFlag > 0) {
-                            int responseFlag = test.sendVideoStart();
+                            int responseFlag = jni.sendVideoStart();
                             if (responseFlag >= 0) {
                                 videoStartV10();
                             } else if (responseFlag == -2) {
@@ -1714,9 +1714,9 @@ public class IONMainPortraitFragment extends Fragment implements OnClickListener
             @Override
             protected Void doInBackground(Void... params) {
                 if (ION.version > 9) {
-                    WiFiJNI test = new WiFiJNI();
+                    WiFiJNI jni = new WiFiJNI();
                     if (ION.version == 15) {
-                        int mode_changed = test.sendVideoStop();
+                        int mode_changed = jni.sendVideoStop();
 
                         if (mode_changed < 0) {
                             if (mode_changed == -2)
@@ -1733,7 +1733,7 @@ public class IONMainPortraitFragment extends Fragment implements OnClickListener
                         videoEndV10();
                     } else {
                         if (ION.hostFlag > 0) {
-                            int mode_changed = test.sendVideoStop();
+                            int mode_changed = jni.sendVideoStop();
                             if (mode_changed < 0) {
                                 if (mode_changed == -2)
                                     info = IonContext.remote_card_full;
@@ -1837,12 +1837,12 @@ public class IONMainPortraitFragment extends Fragment implements OnClickListener
                         Remote.stop = 2;
                         if (ION.version > 9) {
                             if (ION.version == 15) {
-                                WiFiJNI test = new WiFiJNI();
-                                responseFlag = test.sendCameraShot();
+                                WiFiJNI jni = new WiFiJNI();
+                                responseFlag = jni.sendCameraShot();
                                 if (responseFlag == 0) {
                                     info = "Photo captured";
                                     Remote.isAdd = true;
-                                    Remote.camera_size = test.getActionFreeCount();
+                                    Remote.camera_size = jni.getActionFreeCount();
                                 } else if (responseFlag == 1) {
                                     info = IonContext.remote_card_full;
                                 } else if (responseFlag == 2) {
@@ -1854,12 +1854,12 @@ public class IONMainPortraitFragment extends Fragment implements OnClickListener
                                 }
                             } else {
                                 if (ION.hostFlag > 0) {
-                                    WiFiJNI test = new WiFiJNI();
-                                    responseFlag = test.sendCameraShot();
+                                    WiFiJNI jni = new WiFiJNI();
+                                    responseFlag = jni.sendCameraShot();
                                     if (responseFlag >= 0) {
                                         info = "Photo captured";
                                         Remote.isAdd = true;
-                                        Remote.camera_size = test.getActionFreeCount();
+                                        Remote.camera_size = jni.getActionFreeCount();
                                     } else if (responseFlag == -2) {
                                         info = IonContext.remote_card_full;
                                     } else if (responseFlag == -3) {
@@ -1997,17 +1997,17 @@ public class IONMainPortraitFragment extends Fragment implements OnClickListener
                         }
                         if (ION.version > 9) {
                             if (ION.version == 15) {
-                                WiFiJNI test = new WiFiJNI();
-                                if (test.getActionIntMode() != 2) {
-                                    int rnt = test.openION3UVC();
+                                WiFiJNI jni = new WiFiJNI();
+                                if (jni.getActionIntMode() != 2) {
+                                    int rnt = jni.openION3UVC();
                                     Log.d("Deric", "");
                                 }
                                 Log.d("Deric", "going to capture");
-                                int responseFlag = test.sendCameraShot();
+                                int responseFlag = jni.sendCameraShot();
                                 if (responseFlag == 0) {
                                     info = "Photo captured";
                                     Remote.isAdd = true;
-                                    Remote.camera_size = test.getActionFreeCount();
+                                    Remote.camera_size = jni.getActionFreeCount();
                                 } else if (responseFlag == 1) {
                                     info = IonContext.remote_card_full;
                                 } else if (responseFlag == 2) {
@@ -2019,12 +2019,12 @@ public class IONMainPortraitFragment extends Fragment implements OnClickListener
                                 }
                             } else {
                                 if (ION.hostFlag > 0) {
-                                    WiFiJNI test = new WiFiJNI();
-                                    int responseFlag = test.sendCameraShot();
+                                    WiFiJNI jni = new WiFiJNI();
+                                    int responseFlag = jni.sendCameraShot();
                                     if (responseFlag >= 0) {
                                         info = "Photo captured";
                                         Remote.isAdd = true;
-                                        Remote.camera_size = test.getActionFreeCount();
+                                        Remote.camera_size = jni.getActionFreeCount();
                                     } else if (responseFlag == -2) {
                                         info = IonContext.remote_card_full;
                                     } else if (responseFlag == -3) {
