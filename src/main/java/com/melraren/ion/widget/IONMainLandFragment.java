@@ -368,8 +368,8 @@ public class IONMainLandFragment extends Fragment implements OnClickListener{
 										WantSaveSetting.submitinfo.setVideoSplitTime("");
 										WantSaveSetting.submitinfo.setSensitivity("");
 									}
-									int rnt=jni.getION3SetSettings(WantSaveSetting.submitinfo);
-									if(rnt>=0){
+									int saveResult=jni.getION3SetSettings(WantSaveSetting.submitinfo);
+									if(saveResult>=0){
 										Dashboard.settingInfo=WantSaveSetting.submitinfo;
 										snap_photo_resolution.post(new Runnable() {
 											
@@ -429,8 +429,8 @@ public class IONMainLandFragment extends Fragment implements OnClickListener{
 										WantSaveSetting.submitinfo.setVideoSplitTime("");
 										WantSaveSetting.submitinfo.setSensitivity("");
 									}
-									int rnt=jni.getION3SetSettings(WantSaveSetting.submitinfo);
-									if(rnt>=0){
+									int saveResult=jni.getION3SetSettings(WantSaveSetting.submitinfo);
+									if(saveResult>=0){
 										Dashboard.settingInfo=WantSaveSetting.submitinfo;
 										snap_photo_resolution.post(new Runnable() {
 											
@@ -831,17 +831,17 @@ public class IONMainLandFragment extends Fragment implements OnClickListener{
 			String info=null;
 			@Override
 			protected Void doInBackground(Void... params) {
-				int tempValue=-1;
+				int stopResult=-1;
 				if(ION.version>9){
 					WiFiJNI jni=new WiFiJNI();
 					if(ION.version ==15){
-						 tempValue=jni.sendVideoStop();
-						if(tempValue<0){
-							if(tempValue==-2){
+						 stopResult=jni.sendVideoStop();
+						if(stopResult<0){
+							if(stopResult==-2){
 								info = IonContext.remote_card_full;
-							}else if(tempValue==-3){
+							}else if(stopResult==-3){
 								info = IonContext.remote_no_card;
-							}else if(tempValue==-4){
+							}else if(stopResult==-4){
 								info = IonContext.remote_card_error;
 							}else{
 								info = IonContext.remote_error;
@@ -854,13 +854,13 @@ public class IONMainLandFragment extends Fragment implements OnClickListener{
 						
 					}else{
 						if(ION.hostFlag>0){
-							 tempValue=jni.sendVideoStop();
-							if(tempValue<0){
-								if(tempValue==-2){
+							 stopResult=jni.sendVideoStop();
+							if(stopResult<0){
+								if(stopResult==-2){
 									info = IonContext.remote_card_full;
-								}else if(tempValue==-3){
+								}else if(stopResult==-3){
 									info = IonContext.remote_no_card;
-								}else if(tempValue==-4){
+								}else if(stopResult==-4){
 									info = IonContext.remote_card_error;
 								}else {
 									info = IonContext.remote_error;
@@ -950,31 +950,31 @@ public class IONMainLandFragment extends Fragment implements OnClickListener{
 			protected Void doInBackground(Void... params) {
 				if(ION.version>9){
 					WiFiJNI jni=new WiFiJNI();
-					int tempValue=0;
+					int startResult=0;
 					if(ION.version ==15){
-						tempValue=jni.sendVideoStart();
-						if(tempValue==0){
+						startResult=jni.sendVideoStart();
+						if(startResult==0){
 							videoStartV10();
-						}else if (tempValue == 1) {
+						}else if (startResult == 1) {
 							info = IonContext.remote_card_full;
-						}else if (tempValue == 2) {
+						}else if (startResult == 2) {
 							info = IonContext.remote_no_card;
-						}else if (tempValue == 3) {
+						}else if (startResult == 3) {
 							info = IonContext.remote_card_error;
 						}else{
 							info = IonContext.remote_error;
 						}
 					}else{
 						if(ION.hostFlag>0){
-							tempValue=jni.sendVideoStart();
-							if(tempValue>=0){
+							startResult=jni.sendVideoStart();
+							if(startResult>=0){
 								videoStartV10();
 							}else{
-								if(tempValue==-2){
+								if(startResult==-2){
 									info = IonContext.remote_card_full;
-								}else if(tempValue==-3){
+								}else if(startResult==-3){
 									info = IonContext.remote_no_card;
-								}else if(tempValue==-4){
+								}else if(startResult==-4){
 									info = IonContext.remote_card_error;
 								}else{
 									info =IonContext.remote_error;
@@ -982,15 +982,15 @@ public class IONMainLandFragment extends Fragment implements OnClickListener{
 							}
 						}else{
 							IonUtil  util=new IonUtil();
-							int tempValues = util.cameraStartVideoSPI();
-							if (tempValues>-1) {
-								if (tempValues == 128) {
+							int rntVideoStart = util.cameraStartVideoSPI();
+							if (rntVideoStart>-1) {
+								if (rntVideoStart == 128) {
 									info = IonContext.remote_error;
-								} else if (tempValues == 129) {
+								} else if (rntVideoStart == 129) {
 									info = IonContext.remote_card_full;
-								}else if (tempValues == 130) {
+								}else if (rntVideoStart == 130) {
 									info = IonContext.remote_no_card;
-								}else if (tempValues == 131) {
+								}else if (rntVideoStart == 131) {
 									info = IonContext.remote_card_error;
 								}else{
 									Remote.stop = 2;
@@ -1142,14 +1142,14 @@ public class IONMainLandFragment extends Fragment implements OnClickListener{
 					info = "Connection failed";
 				} else {
 					if (hexString[0].toLowerCase().equals("e1")) {
-						String tempValue = hexString[4];
-						if (tempValue.equals("80")) {
+						String replyCode = hexString[4];
+						if (replyCode.equals("80")) {
 							info = IonContext.remote_error;
-						} else if (tempValue.equals("81")) {
+						} else if (replyCode.equals("81")) {
 							info = IonContext.remote_card_full;
-						} else if (tempValue.equals("82")) {
+						} else if (replyCode.equals("82")) {
 							info = IonContext.remote_no_card;
-						} else if (tempValue.equals("83")) {
+						} else if (replyCode.equals("83")) {
 							info = IonContext.remote_card_error;
 						} else {
 							Remote.stop = 2;
@@ -1194,14 +1194,14 @@ public class IONMainLandFragment extends Fragment implements OnClickListener{
 					info = "Connection failed";
 				} else {
 					if (hexString[0].toLowerCase().equals("e1")) {
-						String tempValue = hexString[4];
-						if (tempValue.equals("80")) {
+						String replyCode = hexString[4];
+						if (replyCode.equals("80")) {
 							info = IonContext.remote_error;
-						} else if (tempValue.equals("81")) {
+						} else if (replyCode.equals("81")) {
 							info = IonContext.remote_card_full;
-						} else if (tempValue.equals("82")) {
+						} else if (replyCode.equals("82")) {
 							info = IonContext.remote_no_card;
-						} else if (tempValue.equals("83")) {
+						} else if (replyCode.equals("83")) {
 							info = IonContext.remote_card_error;
 						} else {
 							System.out.println("");
@@ -1258,9 +1258,9 @@ public class IONMainLandFragment extends Fragment implements OnClickListener{
 						}else{
 							if(jni.openUVC()>=0){
 								int i=0;
-								int tempValue=jni.getBatteryStatus();
+								int batteryStatus=jni.getBatteryStatus();
 								
-								if(tempValue>=0){
+								if(batteryStatus>=0){
 									while(jni.getActionIntMode()!=2)
 									{
 										if(i>6){
@@ -1328,7 +1328,7 @@ public class IONMainLandFragment extends Fragment implements OnClickListener{
 		}
 	};
 	
-	private String[] connectionIONUVC(Socket socket, int m) {
+	private String[] connectionIONUVC(Socket socket, int command) {
 
 		DataOutputStream out = null;
 		String[] hexString = null;
@@ -1342,7 +1342,7 @@ public class IONMainLandFragment extends Fragment implements OnClickListener{
 					out.writeByte(0x00);
 					out.writeByte(0x00);
 					out.writeByte(0x00);
-					out.writeByte(m);
+					out.writeByte(command);
 					out.flush();
 				}
 				Thread.sleep(100);
@@ -1472,16 +1472,16 @@ public class IONMainLandFragment extends Fragment implements OnClickListener{
 				if (ION.version > 9) {
 					if (ION.version == 15){
 						WiFiJNI jni=new WiFiJNI();
-						int tempValue=jni.sendCameraShot();
-						if(tempValue==0){
+						int shotResult=jni.sendCameraShot();
+						if(shotResult==0){
 							info="Photo captured";
 							Remote.isAdd = true;
 							Remote.camera_size = jni.getActionFreeCount();
-						}else if (tempValue == 1) {
+						}else if (shotResult == 1) {
 							info = IonContext.remote_card_full;
-						}else if (tempValue == 2) {
+						}else if (shotResult == 2) {
 							info = IonContext.remote_no_card;
-						}else if (tempValue == 3) {
+						}else if (shotResult == 3) {
 							info = IonContext.remote_card_error;
 						}else{
 							info = IonContext.remote_error;
@@ -1489,17 +1489,17 @@ public class IONMainLandFragment extends Fragment implements OnClickListener{
 					} else {
 						if(ION.hostFlag>0){
 							WiFiJNI jni=new WiFiJNI();
-							int tempValue=jni.sendCameraShot();
-							if(tempValue>=0){
+							int shotResult=jni.sendCameraShot();
+							if(shotResult>=0){
 								info="Photo captured";
 								Remote.isAdd = true;
 								Remote.camera_size = jni.getActionFreeCount();
 							}else{
-								if(tempValue==-2){
+								if(shotResult==-2){
 									info = IonContext.remote_card_full;
-								}else if(tempValue==-3){
+								}else if(shotResult==-3){
 									info = IonContext.remote_no_card;
-								}else if(tempValue==-4){
+								}else if(shotResult==-4){
 									info = IonContext.remote_card_error;
 								}else{
 									info =IonContext.remote_error;
@@ -1509,14 +1509,14 @@ public class IONMainLandFragment extends Fragment implements OnClickListener{
 							IonUtil util = new IonUtil();
 							int[] result =util.cameraShotSPI();
 							if (result[0] == 0) {
-								int tempValue = result[1];
-								if (tempValue == 128) {
+								int errorCode = result[1];
+								if (errorCode == 128) {
 									info = IonContext.remote_error;
-								} else if (tempValue == 129) {
+								} else if (errorCode == 129) {
 									info = IonContext.remote_card_full;
-								} else if (tempValue == 130) {
+								} else if (errorCode == 130) {
 									info = IonContext.remote_no_card;
-								} else if (tempValue == 131) {
+								} else if (errorCode == 131) {
 									info = IonContext.remote_card_error;
 								}
 							} else if (result[0] == 1) {
@@ -1530,14 +1530,14 @@ public class IONMainLandFragment extends Fragment implements OnClickListener{
 					IonUtil util = new IonUtil();
 					int[] result = util.cameraShotSPI();
 					if (result[0] == 0) {
-						int tempValue = result[1];
-						if (tempValue == 128) {
+						int errorCode = result[1];
+						if (errorCode == 128) {
 							info = IonContext.remote_error;
-						} else if (tempValue == 129) {
+						} else if (errorCode == 129) {
 							info = IonContext.remote_card_full;
-						} else if (tempValue == 130) {
+						} else if (errorCode == 130) {
 							info = IonContext.remote_no_card;
-						} else if (tempValue == 131) {
+						} else if (errorCode == 131) {
 							info = IonContext.remote_card_error;
 						}
 					} else if (result[0] == 1) {
@@ -1556,21 +1556,21 @@ public class IONMainLandFragment extends Fragment implements OnClickListener{
 							info = "Connection failed";
 						} else {
 							if (hexString[0].toLowerCase().equals("e1")) {
-								String tempValue = hexString[4];
-								if (tempValue.equals("80")) {
+								String replyCode = hexString[4];
+								if (replyCode.equals("80")) {
 									info = IonContext.remote_error;
-								} else if (tempValue.equals("81")) {
+								} else if (replyCode.equals("81")) {
 									info = IonContext.remote_card_full;
-								} else if (tempValue.equals("82")) {
+								} else if (replyCode.equals("82")) {
 									info = IonContext.remote_no_card;
-								} else if (tempValue.equals("83")) {
+								} else if (replyCode.equals("83")) {
 									info = IonContext.remote_card_error;
 								} else {
-									int temp = (Integer.parseInt(hexString[1], 16) << 24)
+									int photoSize = (Integer.parseInt(hexString[1], 16) << 24)
 											| (Integer.parseInt(hexString[2], 16) << 16)
 											| (Integer.parseInt(hexString[3], 16) << 8)
 											| (Integer.parseInt(hexString[4], 16));
-									Remote.camera_size = temp;
+									Remote.camera_size = photoSize;
 									info = "Photo captured";
 									Remote.isAdd = true;
 								}
@@ -1654,16 +1654,16 @@ public class IONMainLandFragment extends Fragment implements OnClickListener{
 			}
 			if(ION.version ==15){
 				WiFiJNI jni=new WiFiJNI();
-				int batteryTemp=jni.getBatteryStatus();
-				if(batteryTemp>=0){
-					int batteries = (Integer) jni.getHostInfo()[0];
-					if (batteries > 70) {
+				int chargeStatus=jni.getBatteryStatus();
+				if(chargeStatus>=0){
+					int batteryLevel = (Integer) jni.getHostInfo()[0];
+					if (batteryLevel > 70) {
 						CacheDataUtils.battery=5;
-		            } else if (batteries > 20 && batteries <= 70) {
+		            } else if (batteryLevel > 20 && batteryLevel <= 70) {
 		            	CacheDataUtils.battery=4;
-		            } else if (batteries > 10 && batteries <= 20) {
+		            } else if (batteryLevel > 10 && batteryLevel <= 20) {
 		            	CacheDataUtils.battery=2;
-		            } else if (batteries <= 10) {
+		            } else if (batteryLevel <= 10) {
 		            	CacheDataUtils.battery=0;
 		            }
 					Const.recordState=(Integer)jni.getHostInfo()[1];

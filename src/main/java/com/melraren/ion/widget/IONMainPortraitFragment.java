@@ -382,8 +382,8 @@ public class IONMainPortraitFragment extends Fragment implements OnClickListener
                                                                 if (ION.version == 15) {
                                                                     WiFiJNI jni = new WiFiJNI();
                                                                     jni.getActionGetSettings(Dashboard.settingInfo);
-                                                                    int rnt = jni.openION3UVC();
-                                                                    if (rnt >= 0) {
+                                                                    int openResult = jni.openION3UVC();
+                                                                    if (openResult >= 0) {
                                                                         new IONMainPortraitFragment.GetION3DataTask()
                                                                                 .execute(null, null,
                                                                                         null);
@@ -443,8 +443,8 @@ public class IONMainPortraitFragment extends Fragment implements OnClickListener
                                                 if (ION.version == 15) {
                                                     WiFiJNI jni = new WiFiJNI();
                                                     jni.getActionGetSettings(Dashboard.settingInfo);
-                                                    int rnt = jni.openION3UVC();
-                                                    if (rnt >= 0) {
+                                                    int openResult = jni.openION3UVC();
+                                                    if (openResult >= 0) {
                                                         new IONMainPortraitFragment.GetION3DataTask()
                                                                 .execute(null, null, null);
                                                     } else {
@@ -475,8 +475,8 @@ public class IONMainPortraitFragment extends Fragment implements OnClickListener
                                                             if (ION.version == 15) {
                                                                 WiFiJNI jni = new WiFiJNI();
                                                                 jni.getActionGetSettings(Dashboard.settingInfo);
-                                                                int rnt = jni.openION3UVC();
-                                                                if (rnt >= 0) {
+                                                                int openResult = jni.openION3UVC();
+                                                                if (openResult >= 0) {
                                                                     new IONMainPortraitFragment.GetION3DataTask()
                                                                             .execute(null, null,
                                                                                     null);
@@ -542,8 +542,8 @@ public class IONMainPortraitFragment extends Fragment implements OnClickListener
                                                     if (ION.version == 15) {
                                                         WiFiJNI jni = new WiFiJNI();
                                                         jni.getActionGetSettings(Dashboard.settingInfo);
-                                                        int rnt = jni.openION3UVC();
-                                                        if (rnt >= 0) {
+                                                        int openResult = jni.openION3UVC();
+                                                        if (openResult >= 0) {
                                                             new IONMainPortraitFragment.GetION3DataTask()
                                                                     .execute(null, null,
                                                                             null);
@@ -774,8 +774,8 @@ public class IONMainPortraitFragment extends Fragment implements OnClickListener
                                                 WantSaveSetting.submitinfo.setSensitivity("");
                                             }
 
-                                            int rnt = jni.getION3SetSettings(WantSaveSetting.submitinfo);
-                                            if (rnt >= 0) {
+                                            int saveResult = jni.getION3SetSettings(WantSaveSetting.submitinfo);
+                                            if (saveResult >= 0) {
                                                 Dashboard.settingInfo = WantSaveSetting.submitinfo;
                                                 snap_photo_resolution.post(new Runnable() {
                                                     @Override
@@ -833,8 +833,8 @@ public class IONMainPortraitFragment extends Fragment implements OnClickListener
                                                 WantSaveSetting.submitinfo.setVideoSplitTime("");
                                                 WantSaveSetting.submitinfo.setSensitivity("");
                                             }
-                                            int rnt = jni.getION3SetSettings(WantSaveSetting.submitinfo);
-                                            if (rnt >= 0) {
+                                            int saveResult = jni.getION3SetSettings(WantSaveSetting.submitinfo);
+                                            if (saveResult >= 0) {
                                                 Dashboard.settingInfo = WantSaveSetting.submitinfo;
                                                 snap_photo_resolution.post(new Runnable() {
                                                     @Override
@@ -1062,8 +1062,8 @@ public class IONMainPortraitFragment extends Fragment implements OnClickListener
         protected Void doInBackground(Void... params) {
             ION.stop = false;
             WiFiJNI jni = new WiFiJNI();
-            int rnt = jni.openION3UVC();
-            if (rnt >= 0) {
+            int openResult = jni.openION3UVC();
+            if (openResult >= 0) {
                 Remote.stop = 0;
                 if (Utils.checkOpenUvc()) {
                     flag = true;
@@ -1129,11 +1129,11 @@ public class IONMainPortraitFragment extends Fragment implements OnClickListener
                         if (jni.getActionIntMode() == 2) {
                             flag = true;
                         } else {
-                            int rnt = jni.openUVC();
-                            if (rnt >= 0) {
+                            int openResult = jni.openUVC();
+                            if (openResult >= 0) {
                                 int count = 0;
-                                int bat = jni.getBatteryStatus();
-                                if (bat >= 0) {
+                                int batteryStatus = jni.getBatteryStatus();
+                                if (batteryStatus >= 0) {
                                     while (jni.getActionIntMode() != 2) {
                                         if (count <= 6) {
                                             try {
@@ -1244,11 +1244,11 @@ public class IONMainPortraitFragment extends Fragment implements OnClickListener
                         if (jni.getActionIntMode() == 2) {
                             flag = true;
                         } else {
-                            int rnt = jni.openUVC();
-                            if (rnt >= 0) {
+                            int openResult = jni.openUVC();
+                            if (openResult >= 0) {
                                 int count = 0;
-                                int bat = jni.getBatteryStatus();
-                                if (bat >= 0) {
+                                int batteryStatus = jni.getBatteryStatus();
+                                if (batteryStatus >= 0) {
                                     while (jni.getActionIntMode() != 2) {
                                         if (count <= 6) {
                                             try {
@@ -1304,7 +1304,7 @@ public class IONMainPortraitFragment extends Fragment implements OnClickListener
         }
     }
 
-    private String[] remoteUvcDebug(Socket socket, int i) {
+    private String[] remoteUvcDebug(Socket socket, int command) {
         DataOutputStream out;
         String[] hexString = null;
         try {
@@ -1316,7 +1316,7 @@ public class IONMainPortraitFragment extends Fragment implements OnClickListener
                     out.writeByte(0x00);
                     out.writeByte(0x00);
                     out.writeByte(0x00);
-                    out.writeByte(i);
+                    out.writeByte(command);
                 }
                 DataInputStream input = new DataInputStream(socket.getInputStream());
                 byte[] buffer = new byte[5];
@@ -1608,15 +1608,15 @@ public class IONMainPortraitFragment extends Fragment implements OnClickListener
                         }
                         Log.d("Deric", "going to start video");
                         Log.e("Deric mode", " mode:" + jni.getActionIntMode());
-                        int temp = jni.sendVideoStart();
-                        Log.e("Deric mode", " temp:" + temp + " flag" + flag);
-                        if (temp == 0) {
+                        int startResult = jni.sendVideoStart();
+                        Log.e("Deric mode", " temp:" + startResult + " flag" + flag);
+                        if (startResult == 0) {
                             videoStartV10();
-                        } else if (temp == 1) {
+                        } else if (startResult == 1) {
                             info = IonContext.remote_card_full;
-                        } else if (temp == 2) {
+                        } else if (startResult == 2) {
                             info = IonContext.remote_no_card;
-                        } else if (temp == 3) {
+                        } else if (startResult == 3) {
                             info = IonContext.remote_card_error;
                         } else {
                             info = IonContext.remote_error;
@@ -1716,14 +1716,14 @@ public class IONMainPortraitFragment extends Fragment implements OnClickListener
                 if (ION.version > 9) {
                     WiFiJNI jni = new WiFiJNI();
                     if (ION.version == 15) {
-                        int mode_changed = jni.sendVideoStop();
+                        int stopResult = jni.sendVideoStop();
 
-                        if (mode_changed < 0) {
-                            if (mode_changed == -2)
+                        if (stopResult < 0) {
+                            if (stopResult == -2)
                                 info = IonContext.remote_card_full;
-                            else if (mode_changed == -3)
+                            else if (stopResult == -3)
                                 info = IonContext.remote_no_card;
-                            else if (mode_changed == -4)
+                            else if (stopResult == -4)
                                 info = IonContext.remote_card_error;
                             else
                                 info = IonContext.remote_error;
@@ -1733,13 +1733,13 @@ public class IONMainPortraitFragment extends Fragment implements OnClickListener
                         videoEndV10();
                     } else {
                         if (ION.hostFlag > 0) {
-                            int mode_changed = jni.sendVideoStop();
-                            if (mode_changed < 0) {
-                                if (mode_changed == -2)
+                            int stopResult = jni.sendVideoStop();
+                            if (stopResult < 0) {
+                                if (stopResult == -2)
                                     info = IonContext.remote_card_full;
-                                else if (mode_changed == -3)
+                                else if (stopResult == -3)
                                     info = IonContext.remote_no_card;
-                                else if (mode_changed == -4)
+                                else if (stopResult == -4)
                                     info = IonContext.remote_card_error;
                                 else
                                     info = IonContext.remote_error;
@@ -1917,24 +1917,24 @@ public class IONMainPortraitFragment extends Fragment implements OnClickListener
                                 SocketAddress remoteAddr = new InetSocketAddress(
                                         Const.ionHost(), 6667);
                                 socket.connect(remoteAddr, 20000);
-                                String responseFlags1[] = connectionIONUVC(socket, 0x13);
-                                if (responseFlags1 != null) {
-                                    int commonLength = responseFlags1.length;
+                                String responseFlags[] = connectionIONUVC(socket, 0x13);
+                                if (responseFlags != null) {
+                                    int commonLength = responseFlags.length;
                                     if (commonLength > 0 && commonLength == 5) {
-                                        if (responseFlags1[0].toLowerCase().equals("e1")) {
-                                            if (responseFlags1[4].equals("80"))
+                                        if (responseFlags[0].toLowerCase().equals("e1")) {
+                                            if (responseFlags[4].equals("80"))
                                                 info = IonContext.remote_error;
-                                            else if (responseFlags1[4].equals("81"))
+                                            else if (responseFlags[4].equals("81"))
                                                 info = IonContext.remote_card_full;
-                                            else if (responseFlags1[4].equals("82"))
+                                            else if (responseFlags[4].equals("82"))
                                                 info = IonContext.remote_no_card;
-                                            else if (responseFlags1[4].equals("83"))
+                                            else if (responseFlags[4].equals("83"))
                                                 info = IonContext.remote_card_error;
                                             else {
-                                                int photoSize = (Integer.parseInt(responseFlags1[1], 16) << 24)
-                                                        | (Integer.parseInt(responseFlags1[2], 16) << 16)
-                                                        | (Integer.parseInt(responseFlags1[3], 16) << 8)
-                                                        | Integer.parseInt(responseFlags1[4], 16);
+                                                int photoSize = (Integer.parseInt(responseFlags[1], 16) << 24)
+                                                        | (Integer.parseInt(responseFlags[2], 16) << 16)
+                                                        | (Integer.parseInt(responseFlags[3], 16) << 8)
+                                                        | Integer.parseInt(responseFlags[4], 16);
                                                 Remote.camera_size = photoSize;
                                                 info = "Photo captured";
                                                 Remote.isAdd = true;
@@ -2082,24 +2082,24 @@ public class IONMainPortraitFragment extends Fragment implements OnClickListener
                                 SocketAddress remoteAddr = new InetSocketAddress(
                                         Const.ionHost(), 6667);
                                 socket.connect(remoteAddr, 20000);
-                                String responseFlags1[] = connectionIONUVC(socket, 0x13);
-                                if (responseFlags1 != null) {
-                                    int commonLength = responseFlags1.length;
+                                String responseFlags[] = connectionIONUVC(socket, 0x13);
+                                if (responseFlags != null) {
+                                    int commonLength = responseFlags.length;
                                     if (commonLength > 0 && commonLength == 5) {
-                                        if (responseFlags1[0].toLowerCase().equals("e1")) {
-                                            if (responseFlags1[4].equals("80"))
+                                        if (responseFlags[0].toLowerCase().equals("e1")) {
+                                            if (responseFlags[4].equals("80"))
                                                 info = IonContext.remote_error;
-                                            else if (responseFlags1[4].equals("81"))
+                                            else if (responseFlags[4].equals("81"))
                                                 info = IonContext.remote_card_full;
-                                            else if (responseFlags1[4].equals("82"))
+                                            else if (responseFlags[4].equals("82"))
                                                 info = IonContext.remote_no_card;
-                                            else if (responseFlags1[4].equals("83"))
+                                            else if (responseFlags[4].equals("83"))
                                                 info = IonContext.remote_card_error;
                                             else {
-                                                int photoSize = (Integer.parseInt(responseFlags1[1], 16) << 24)
-                                                        | (Integer.parseInt(responseFlags1[2], 16) << 16)
-                                                        | (Integer.parseInt(responseFlags1[3], 16) << 8)
-                                                        | Integer.parseInt(responseFlags1[4], 16);
+                                                int photoSize = (Integer.parseInt(responseFlags[1], 16) << 24)
+                                                        | (Integer.parseInt(responseFlags[2], 16) << 16)
+                                                        | (Integer.parseInt(responseFlags[3], 16) << 8)
+                                                        | Integer.parseInt(responseFlags[4], 16);
                                                 Remote.camera_size = photoSize;
                                                 info = "Photo captured";
                                                 Remote.isAdd = true;
@@ -2384,7 +2384,7 @@ public class IONMainPortraitFragment extends Fragment implements OnClickListener
                     + getSec(timeplaseUsedInsec);
         }
 
-        private String[] connectionIONUVC(Socket socket, int type) {
+        private String[] connectionIONUVC(Socket socket, int command) {
             String[] hexString = null;
             DataOutputStream out = null;
             try {
@@ -2402,7 +2402,7 @@ public class IONMainPortraitFragment extends Fragment implements OnClickListener
                         out.writeByte(0x00);
                         out.writeByte(0x00);
                         out.writeByte(0x00);
-                        out.writeByte(type);
+                        out.writeByte(command);
                         out.flush();
                     }
                     Thread.sleep(100);
@@ -2451,7 +2451,7 @@ public class IONMainPortraitFragment extends Fragment implements OnClickListener
         super.onPause();
     }
 
-    private String[] connectionIONUVC(Socket socket, int i) {
+    private String[] connectionIONUVC(Socket socket, int command) {
         String[] hexString = null;
         DataOutputStream out = null;
         try {
@@ -2469,7 +2469,7 @@ public class IONMainPortraitFragment extends Fragment implements OnClickListener
                     out.writeByte(0x00);
                     out.writeByte(0x00);
                     out.writeByte(0x00);
-                    out.writeByte(i);
+                    out.writeByte(command);
                     out.flush();
                 }
                 Thread.sleep(100);
