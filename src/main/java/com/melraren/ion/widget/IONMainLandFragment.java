@@ -528,9 +528,9 @@ public class IONMainLandFragment extends Fragment implements OnClickListener{
 		private TextView timelapse_hourText;
 		private TextView timelapse_minText;
 		private TextView timelapse_secText;
-		private int timeplaseUsedInsec;
-		private boolean isTimeplasePaused=false;
-		private String timeplaseUsed;
+		private int timelapseUsedInsec;
+		private boolean isTimelapsePaused=false;
+		private String timelapseUsed;
 		
 		private TextView hourText;
 		private TextView minText;
@@ -573,11 +573,11 @@ public class IONMainLandFragment extends Fragment implements OnClickListener{
 			minText.setText(getMin(timeUsedInsec)+":");
 			secText.setText(getSec(timeUsedInsec));
 		}
-		private void updateTimeplaseClockUI() {
-			timelapse_hourText.setText(getHour(timeplaseUsedInsec)+":");
-			timelapse_minText.setText(getMin(timeplaseUsedInsec)+":");
-			timelapse_secText.setText(getSec(timeplaseUsedInsec));
-			timelapse_count.setText((timeplaseUsedInsec / Integer.parseInt(CacheDataUtils.getProductInfo(mActivity,"photo_duration")))+"");
+		private void updateTimelapseClockUI() {
+			timelapse_hourText.setText(getHour(timelapseUsedInsec)+":");
+			timelapse_minText.setText(getMin(timelapseUsedInsec)+":");
+			timelapse_secText.setText(getSec(timelapseUsedInsec));
+			timelapse_count.setText((timelapseUsedInsec / Integer.parseInt(CacheDataUtils.getProductInfo(mActivity,"photo_duration")))+"");
 		}
 		private Handler uiHandle = new Handler() {
 			
@@ -592,9 +592,9 @@ public class IONMainLandFragment extends Fragment implements OnClickListener{
 					uiHandle.sendEmptyMessageDelayed(1, 1000);
 					break;
 				case 3:
-					if(!isTimeplasePaused){
-						timeplseUsed();
-						updateTimeplaseClockUI();
+					if(!isTimelapsePaused){
+						addTimelapseUsed();
+						updateTimelapseClockUI();
 					}
 					uiHandle.sendEmptyMessageDelayed(3, 1000);
 					break;
@@ -608,9 +608,9 @@ public class IONMainLandFragment extends Fragment implements OnClickListener{
 			timeUsed=getHour(timeUsedInsec)+":"+getMin(timeUsedInsec)+":"+getSec(timeUsedInsec);
 		}
 		
-		public void timeplseUsed(){
-			timeplaseUsedInsec+=1;
-			timeplaseUsed=getHour(timeplaseUsedInsec)+":"+getMin(timeplaseUsedInsec)+":"+getSec(timeplaseUsedInsec);
+		public void addTimelapseUsed(){
+			timelapseUsedInsec+=1;
+			timelapseUsed=getHour(timelapseUsedInsec)+":"+getMin(timelapseUsedInsec)+":"+getSec(timelapseUsedInsec);
 		}
 		
 		public void stopTimeUsed(){

@@ -110,7 +110,7 @@ public class IONMainPortraitFragment extends Fragment implements OnClickListener
 
 
     private boolean isPaused = false;
-    private boolean isTimeplasePaused = false;
+    private boolean isTimelapsePaused = false;
     int pageStatus = 0;
     SettingPortraitActivity mActivity = null;
     LayoutInflater inflater = null;
@@ -188,7 +188,7 @@ public class IONMainPortraitFragment extends Fragment implements OnClickListener
                 "wifiChange"));
 
 
-        //timeplase
+        //time-lapse
         mActivity.registerReceiver(stopTimelapse, new IntentFilter(
                 "stopTimelapse"));
         //record
@@ -258,7 +258,7 @@ public class IONMainPortraitFragment extends Fragment implements OnClickListener
     };
 
     /**
-     * =========================timeplase=================================
+     * =========================time-lapse=================================
      **/
     private BroadcastReceiver stopTimelapse = new BroadcastReceiver() {
         @Override
@@ -277,14 +277,14 @@ public class IONMainPortraitFragment extends Fragment implements OnClickListener
             if (timelapse_end_layout != null)
                 timelapse_end_layout.setVisibility(View.GONE);
 
-            isTimeplasePaused = true;
-            timeplaseUsedInsec = 0;
+            isTimelapsePaused = true;
+            timelapseUsedInsec = 0;
             pageAdapter.uiHandle.removeMessages(3);
         }
     };
 
     RelativeLayout timelapse_start_layout, timelapse_end_layout;
-    private int timeplaseUsedInsec;
+    private int timelapseUsedInsec;
 
     /*********************************record************************************/
     private BroadcastReceiver stopRecordVideo = new BroadcastReceiver() {
@@ -2189,11 +2189,11 @@ public class IONMainPortraitFragment extends Fragment implements OnClickListener
             secText.setText(getSec(timeUsedInsec));
         }
 
-        private void updateTimeplaseClockUI() {
-            timelapse_hourText.setText(getHour(timeplaseUsedInsec) + ":");
-            timelapse_minText.setText(getMin(timeplaseUsedInsec) + ":");
-            timelapse_secText.setText(getSec(timeplaseUsedInsec));
-            timelapse_count.setText((timeplaseUsedInsec / Integer.parseInt(CacheDataUtils.getProductInfo(mActivity, "photo_duration"))) + "");
+        private void updateTimelapseClockUI() {
+            timelapse_hourText.setText(getHour(timelapseUsedInsec) + ":");
+            timelapse_minText.setText(getMin(timelapseUsedInsec) + ":");
+            timelapse_secText.setText(getSec(timelapseUsedInsec));
+            timelapse_count.setText((timelapseUsedInsec / Integer.parseInt(CacheDataUtils.getProductInfo(mActivity, "photo_duration"))) + "");
         }
 
         private Handler uiHandle = new Handler() {
@@ -2210,9 +2210,9 @@ public class IONMainPortraitFragment extends Fragment implements OnClickListener
                         break;
 
                     case 3:
-                        if (!isTimeplasePaused) {
-                            timeplseUsed();
-                            updateTimeplaseClockUI();
+                        if (!isTimelapsePaused) {
+                            addTimelapseUsed();
+                            updateTimelapseClockUI();
                         }
                         uiHandle.sendEmptyMessageDelayed(3, 1000);
                         break;
@@ -2368,20 +2368,20 @@ public class IONMainPortraitFragment extends Fragment implements OnClickListener
             }
 
         }
-        /*********************timeplase****************************/
+        /*********************time-lapse****************************/
 
-        private String timeUsed, timeplaseUsed;
+        private String timeUsed, timelapseUsed;
         private boolean isStopPaused = false;
         private TextView timelapse_hourText;
         private TextView timelapse_minText;
         private TextView timelapse_secText;
         private TextView timelapse_count;
 
-        public void timeplseUsed() {
-            timeplaseUsedInsec = timeplaseUsedInsec + 1;
-            timeplaseUsed = getHour(timeplaseUsedInsec)
-                    + ":" + getMin(timeplaseUsedInsec) + ":"
-                    + getSec(timeplaseUsedInsec);
+        public void addTimelapseUsed() {
+            timelapseUsedInsec = timelapseUsedInsec + 1;
+            timelapseUsed = getHour(timelapseUsedInsec)
+                    + ":" + getMin(timelapseUsedInsec) + ":"
+                    + getSec(timelapseUsedInsec);
         }
 
         private String[] connectionIONUVC(Socket socket, int command) {
