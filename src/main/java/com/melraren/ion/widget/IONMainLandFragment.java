@@ -761,8 +761,7 @@ public class IONMainLandFragment extends Fragment implements OnClickListener{
 		
 		@Override
 		public int getItemPosition(Object object) {
-			int index = super.getItemPosition(object);
-			return index;
+			return super.getItemPosition(object);
 		}
 
 		@Override
@@ -775,7 +774,7 @@ public class IONMainLandFragment extends Fragment implements OnClickListener{
 			VerticalPagerTitleStrip mPagerTitleStrip = (VerticalPagerTitleStrip) container.findViewById(R.id.pagertitle);
 			mPagerTitleStrip.setTextSpacing(140);  
 			try {
-				RotateTextView mPrevText = (RotateTextView) mPagerTitleStrip.getmPrevText();
+				RotateTextView mPrevText = mPagerTitleStrip.getmPrevText();
 				if (mPrevText!=null) {
 					if("RECORD".equals(mPrevText.getText())){
 						mPrevText.setOnClickListener(new OnClickListener() {
@@ -796,7 +795,7 @@ public class IONMainLandFragment extends Fragment implements OnClickListener{
 					}
 				}
 				
-				RotateTextView mNextText = (RotateTextView) mPagerTitleStrip.getmNextText();
+				RotateTextView mNextText = mPagerTitleStrip.getmNextText();
 				if (mNextText!=null) {
 					if("RECORD".equals(mNextText.getText())){
 						mNextText.setOnClickListener(new OnClickListener() {

@@ -1565,8 +1565,7 @@ public class IONMainPortraitFragment extends Fragment implements OnClickListener
                             myDialog.setCancelable(true);
                             myDialog.show();
                             if (ION.version > 0 && ION.version != 15) {
-                                Handler handler = new Handler();
-                                handler.post(new Runnable() {
+                                new Handler().post(new Runnable() {
                                     @Override
                                     public void run() {
                                         if (fragment != null)
@@ -1603,7 +1602,7 @@ public class IONMainPortraitFragment extends Fragment implements OnClickListener
                     }
                     if (ION.version == 15) {
                         if (jni.getActionIntMode() != 2) {
-                            int rnt = jni.openION3UVC();
+                            jni.openION3UVC();
                             Log.d("Deric", "");
                         }
                         Log.d("Deric", "going to start video");
@@ -1999,7 +1998,7 @@ public class IONMainPortraitFragment extends Fragment implements OnClickListener
                             if (ION.version == 15) {
                                 WiFiJNI jni = new WiFiJNI();
                                 if (jni.getActionIntMode() != 2) {
-                                    int rnt = jni.openION3UVC();
+                                    jni.openION3UVC();
                                     Log.d("Deric", "");
                                 }
                                 Log.d("Deric", "going to capture");
