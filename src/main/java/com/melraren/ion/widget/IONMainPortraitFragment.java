@@ -227,7 +227,7 @@ public class IONMainPortraitFragment extends Fragment implements OnClickListener
                             null);
                     battery.setText(R.string.battery_l);
                     Toast.makeText(mActivity,
-                            getResources().getString(R.string.battery_prompt), 1).show();
+                            getResources().getString(R.string.battery_prompt), Toast.LENGTH_LONG).show();
                     break;
                 case 3:
                 case 4:
@@ -596,7 +596,7 @@ public class IONMainPortraitFragment extends Fragment implements OnClickListener
                         null);
                 battery.setText(R.string.battery_l);
                 Toast.makeText(mActivity,
-                        getResources().getString(R.string.battery_prompt), 1).show();
+                        getResources().getString(R.string.battery_prompt), Toast.LENGTH_LONG).show();
                 break;
             case 3:
             case 4:
@@ -943,8 +943,7 @@ public class IONMainPortraitFragment extends Fragment implements OnClickListener
     }
 
     private void setFlickerAnimation() {
-        int currentapiVersion = Build.VERSION.SDK_INT;
-        if (currentapiVersion >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             ObjectAnimator objectAnimator = ObjectAnimator.ofArgb(animation_layout, "backgroundColor",
                     Color.WHITE, Color.TRANSPARENT);
             objectAnimator.setDuration(2500);
@@ -1019,7 +1018,7 @@ public class IONMainPortraitFragment extends Fragment implements OnClickListener
                 Toast.makeText(
                         getActivity(),
                         getActivity().getResources().getString(
-                                R.string.live_prompt), 1).show();
+                                R.string.live_prompt), Toast.LENGTH_LONG).show();
                 fl_video_container.setVisibility(View.VISIBLE);
                 start_stream.setVisibility(View.GONE);
                 gallery_iv.setVisibility(View.VISIBLE);
@@ -1187,7 +1186,7 @@ public class IONMainPortraitFragment extends Fragment implements OnClickListener
                 Toast.makeText(
                         context,
                         context.getResources().getString(
-                                R.string.live_prompt), 1).show();
+                                R.string.live_prompt), Toast.LENGTH_LONG).show();
                 fl_video_container.setVisibility(View.VISIBLE);
                 start_stream.setVisibility(View.GONE);
                 gallery_iv.setVisibility(View.VISIBLE);
@@ -1213,7 +1212,7 @@ public class IONMainPortraitFragment extends Fragment implements OnClickListener
                 ft.commitAllowingStateLoss();
             } else {
                 dialog.dismiss();
-                Toast.makeText(context, context.getResources().getString(R.string.stream_failed), 1).show();
+                Toast.makeText(context, context.getResources().getString(R.string.stream_failed), Toast.LENGTH_LONG).show();
             }
         }
     }
