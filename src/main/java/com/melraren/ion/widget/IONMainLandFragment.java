@@ -111,8 +111,8 @@ public class IONMainLandFragment extends Fragment implements OnClickListener{
 	int actionPosition;
 	boolean bleActionStatus;
 	@SuppressLint("ValidFragment")
-	public IONMainLandFragment(int _actionPosition,boolean bleActionStatus){
-		this.actionPosition=_actionPosition;
+	public IONMainLandFragment(int actionPosition,boolean bleActionStatus){
+		this.actionPosition=actionPosition;
 		this.bleActionStatus=bleActionStatus;
 	}
 	
@@ -216,10 +216,10 @@ public class IONMainLandFragment extends Fragment implements OnClickListener{
 		snap_layout_setting = rootView.findViewById(R.id.snap_layout_setting);
 		views = new ArrayList<View>();
 		
-		View view1 = inflater.inflate(R.layout.snap_action, null);
-		View view2 = inflater.inflate(R.layout.record_action, null);
-		views.add(view1);
-		views.add(view2);
+		View photoView = inflater.inflate(R.layout.snap_action, null);
+		View recordView = inflater.inflate(R.layout.record_action, null);
+		views.add(photoView);
+		views.add(recordView);
 		
 		titles = new ArrayList<String>();
 		titles.add("PHOTO");
@@ -234,10 +234,10 @@ public class IONMainLandFragment extends Fragment implements OnClickListener{
 				updateUI(index);
 			}
 			@Override
-			public void onPageScrolled(int arg0, float arg1, int arg2) {
+			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 			}
 			@Override
-			public void onPageScrollStateChanged(int arg0) {
+			public void onPageScrollStateChanged(int state) {
 			}
 		});
 
@@ -554,8 +554,8 @@ public class IONMainLandFragment extends Fragment implements OnClickListener{
 		}
 
 		@Override
-		public boolean isViewFromObject(View arg0, Object arg1) {
-			return arg0 == arg1;
+		public boolean isViewFromObject(View view, Object object) {
+			return view == object;
 		}
 		
 		@Override

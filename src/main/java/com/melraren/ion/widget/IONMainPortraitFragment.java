@@ -622,10 +622,10 @@ public class IONMainPortraitFragment extends Fragment implements OnClickListener
         ion_layout_setting = rootView.findViewById(R.id.snap_layout_setting);
 
         views = new ArrayList<View>();
-        View view1 = inflater.inflate(R.layout.portrait_record_action, null);
-        View view2 = inflater.inflate(R.layout.portrait_snap_action, null);
-        views.add(view1);
-        views.add(view2);
+        View recordView = inflater.inflate(R.layout.portrait_record_action, null);
+        View photoView = inflater.inflate(R.layout.portrait_snap_action, null);
+        views.add(recordView);
+        views.add(photoView);
 
         titles = new ArrayList<String>();
         titles.add("RECORD");
@@ -642,11 +642,11 @@ public class IONMainPortraitFragment extends Fragment implements OnClickListener
             }
 
             @Override
-            public void onPageScrolled(int arg0, float arg1, int arg2) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }
 
             @Override
-            public void onPageScrollStateChanged(int arg0) {
+            public void onPageScrollStateChanged(int state) {
             }
         });
 
@@ -876,7 +876,7 @@ public class IONMainPortraitFragment extends Fragment implements OnClickListener
             snap_photo_resolution_iv
                     .setOnClickListener(new OnClickListener() {
                         @Override
-                        public void onClick(View arg0) {
+                        public void onClick(View v) {
                             if (snap_option_value.getVisibility() == View.VISIBLE) {
                                 snap_option_value.setVisibility(View.GONE);
                                 snap_photo_resolution
@@ -1349,8 +1349,8 @@ public class IONMainPortraitFragment extends Fragment implements OnClickListener
 
         // 判断是否由对象生成界面
         @Override
-        public boolean isViewFromObject(View arg0, Object arg1) {
-            return arg0 == arg1;
+        public boolean isViewFromObject(View view, Object object) {
+            return view == object;
         }
 
         // 获取对应位置的页标题

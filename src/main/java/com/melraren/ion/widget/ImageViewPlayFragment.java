@@ -100,7 +100,7 @@ public class ImageViewPlayFragment extends Fragment implements View.OnClickListe
 			full_screen.setOnClickListener(new View.OnClickListener() {
 
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					if (!mActivity.recordStart) {
 						mActivity.clickLand = true;
 						mActivity.changeScapeLandPrort();
@@ -113,7 +113,7 @@ public class ImageViewPlayFragment extends Fragment implements View.OnClickListe
 			close_video.setOnClickListener(new View.OnClickListener() {
 				
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					stopDraw();
 					callback.close();
 				}
