@@ -105,7 +105,7 @@ public class IONMainPortraitFragment extends Fragment implements OnClickListener
     ImageViewPlayFragment fragment;
     ImageView start_stream, record_video_end;
     AlertDialog dialog;
-    Dialog bleSelectDialog;
+    Dialog wifiConnectDialog;
     Timer timer;
 
 
@@ -417,7 +417,7 @@ public class IONMainPortraitFragment extends Fragment implements OnClickListener
                                                                             @Override
                                                                             public void onClick(
                                                                                     View v) {
-                                                                                bleSelectDialog
+                                                                                wifiConnectDialog
                                                                                         .dismiss();
                                                                                 Intent intent = new Intent(
                                                                                         Settings.ACTION_WIFI_SETTINGS);
@@ -433,9 +433,9 @@ public class IONMainPortraitFragment extends Fragment implements OnClickListener
                                                                                 R.string.wifi_pwd,
                                                                                 WiFiConst.pwd));
                                                                 builder.setView(view);
-                                                                bleSelectDialog = builder
+                                                                wifiConnectDialog = builder
                                                                         .create();
-                                                                bleSelectDialog
+                                                                wifiConnectDialog
                                                                         .show();
                                                             }
                                                         }).execute();
@@ -514,7 +514,7 @@ public class IONMainPortraitFragment extends Fragment implements OnClickListener
                                                                         @Override
                                                                         public void onClick(
                                                                                 View v) {
-                                                                            bleSelectDialog
+                                                                            wifiConnectDialog
                                                                                     .dismiss();
                                                                             Intent intent = new Intent(
                                                                                     Settings.ACTION_WIFI_SETTINGS);
@@ -530,9 +530,9 @@ public class IONMainPortraitFragment extends Fragment implements OnClickListener
                                                                             R.string.wifi_pwd,
                                                                             WiFiConst.pwd));
                                                             builder.setView(view);
-                                                            bleSelectDialog = builder
+                                                            wifiConnectDialog = builder
                                                                     .create();
-                                                            bleSelectDialog.show();
+                                                            wifiConnectDialog.show();
                                                         }
                                                     }).execute();
                                         } else {
