@@ -1723,10 +1723,10 @@ public class SettingPortraitActivity extends Activity {
 					ION.versionNumber = "";
 				}
 			} else {
-				ION.versionNumber = Const.wifiVesion;
+				ION.versionNumber = Const.wifiVersion;
 				if (TextUtils.isEmpty(ION.versionNumber)) {
-					util.getWifiVerion();
-					ION.versionNumber = Const.wifiVesion;
+					util.getWifiVersion();
+					ION.versionNumber = Const.wifiVersion;
 				}
 			}
 
@@ -1760,7 +1760,7 @@ public class SettingPortraitActivity extends Activity {
 				ConnectState ftpConnect = new ConnectState();
 				if (ftpConnect.connectionIon()) {
 					try {
-						hadCard = ftpConnect.chcekSDCard("/tmp/ftp/SDdisk");
+						hadCard = ftpConnect.checkSDCard("/tmp/ftp/SDdisk");
 					} catch (IOException e) {
 					 
 						e.printStackTrace();

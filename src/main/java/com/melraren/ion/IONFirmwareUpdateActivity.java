@@ -282,10 +282,10 @@ public class IONFirmwareUpdateActivity extends Activity {
                                 ION.versionNumber = "";
                             }
                         } else {
-                            ION.versionNumber = Const.wifiVesion;
+                            ION.versionNumber = Const.wifiVersion;
                             if (TextUtils.isEmpty(ION.versionNumber)) {
-                                util.getWifiVerion();
-                                ION.versionNumber = Const.wifiVesion;
+                                util.getWifiVersion();
+                                ION.versionNumber = Const.wifiVersion;
                             }
                         }
                         ION.versionNumber = ION.versionNumber.replaceAll("\\.", "");
@@ -395,7 +395,7 @@ public class IONFirmwareUpdateActivity extends Activity {
             ConnectState ftpConnect = new ConnectState();
             if (ftpConnect.connectionIon()) {
                 try {
-                    hadCard = ftpConnect.chcekSDCard("/tmp/ftp/SDdisk");
+                    hadCard = ftpConnect.checkSDCard("/tmp/ftp/SDdisk");
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
@@ -416,7 +416,7 @@ public class IONFirmwareUpdateActivity extends Activity {
             // 上传更新文件
             if (hadCard && !existFWFile) {
                 String WifiName = "W_D-3.0.00.039.bin";
-                loadFlag = ftpConnect.uploadingWifiVesion(context, WifiName, "wifi1");
+                loadFlag = ftpConnect.uploadingWifiVersion(context, WifiName, "wifi1");
                 if (ION.version >= 7) {
                     if (loadFlag) {
                         synFileFlag = IonUtil.getSyncCamera();

@@ -189,7 +189,7 @@ public class IonSettingsTest {
         Phone.find(R.id.btn).performClick();
         close(update);
 
-        Const.wifiVesion = ""; // the app started again: it reads the version anew
+        Const.wifiVersion = ""; // the app started again: it reads the version anew
         ION.versionNumber = "";
         settings.findViewById(R.id.update_firmware).performClick();
         IONFirmwareUpdateActivity again = (IONFirmwareUpdateActivity) Phone.next();

@@ -42,14 +42,14 @@ public class WiFiOldOrNew {
         util.cameraSettingsInfoSPI();
         util.getBatterySPI();
         if (Const.batteryName.equals(Const.BATTERYNAMEDEFAULT) || Const.batteryName.equals("")) {
-            util.getWifiVerion();
+            util.getWifiVersion();
         }
     }
 
     public static void getInfoWithV8() {
         //provide All Data with V8
         IonUtil util = new IonUtil();
-        util.getWifiVerion();
+        util.getWifiVersion();
         util.cameraSettingsInfo();
         util.getBattery();
 

@@ -320,7 +320,7 @@ public class ConnectState {
      * @param fixName  raw资源名
      * @return
      */
-    public boolean uploadingWifiVesion(Context context, String filename, String fixName) {
+    public boolean uploadingWifiVersion(Context context, String filename, String fixName) {
         boolean flag = false;
         int hasOutput = Const.BATTERYDEFAULT;
         InputStream inputStream = null;
@@ -380,7 +380,7 @@ public class ConnectState {
         return null;
     }
 
-    public boolean chcekSDCard(String SDPath) throws IOException {
+    public boolean checkSDCard(String SDPath) throws IOException {
         boolean sdFlag = false;
         FTPFile[] ftpFiles = null;
         ftpFiles = ftpClient.listFiles(SDPath);

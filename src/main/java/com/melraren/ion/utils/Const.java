@@ -54,7 +54,7 @@ public class Const {
     public static final int BATTERYDEFAULT = 0;
     public static final int BATTERYFIRST = 1;
     public static final int BATTERYSECOND = 2;
-    public static final int BATTERTHIRD = 3;
+    public static final int BATTERYTHIRD = 3;
     public static final int BATTERYFOURTH = 4;
 
     public static final String BATTERYNAMEDEFAULT = "Camera battery";
@@ -87,7 +87,7 @@ public class Const {
     public static boolean runConnectToCameraTask = true;
 
     public static String hostVersion = "";
-    public static String wifiVesion = "";
+    public static String wifiVersion = "";
     public static int recordState = -1;
 
 
@@ -108,7 +108,7 @@ public class Const {
     public static int sent_ion_down = DOWN_DEFAULT;
 
 
-    public static boolean ionWifSetting = false;
+    public static boolean ionWifiSetting = false;
 
     // 同步成功并且初始化完成dashboard状态
     public static final Integer SYNANDINITED_DEFAULT = 0;
@@ -116,11 +116,11 @@ public class Const {
     public static final Integer SYNANDINITED_FINISHED = 2;
 
     //Battery后台线程状态
-    public static final Integer BATTERTTHREAD_DEFAULT = 0;
-    public static final Integer BATTERTTHREAD_START = 1;
-    public static final Integer BATTERTTHREAD_SUCCESS = 2;
-    public static final Integer BATTERTTHREAD_FAIL = 3;
-    public static final Integer BATTERTTHREAD_END = 4;
+    public static final Integer BATTERYTHREAD_DEFAULT = 0;
+    public static final Integer BATTERYTHREAD_START = 1;
+    public static final Integer BATTERYTHREAD_SUCCESS = 2;
+    public static final Integer BATTERYTHREAD_FAIL = 3;
+    public static final Integer BATTERYTHREAD_END = 4;
 
     public static final Integer FTP_DOWN_DEFAULT=0;
     public static final Integer FTP_DOWN_ING=1;

@@ -10,7 +10,7 @@ public class ION {
 	public static boolean isConnectionIONCamera = false;
 	public static boolean isConnectionWifi = false;
 	public static boolean updateBattery = false;
-	public static int BatteryThreadState = Const.BATTERTTHREAD_DEFAULT;
+	public static int BatteryThreadState = Const.BATTERYTHREAD_DEFAULT;
 	public static int isSynandInited = Const.SYNANDINITED_DEFAULT;
 	public static int isCarSynandInited = Const.SYNANDINITED_DEFAULT;
 	/** 1 the card has files, 2 it has none, 0 not listed yet. */

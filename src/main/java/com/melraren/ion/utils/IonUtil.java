@@ -453,14 +453,14 @@ public class IonUtil {
 					boolean syn_battery_status = RemoteSpi
 							.remote_spi_get_battery_ret(length, buffer_bt);
 					if (syn_battery_status) {// 获取到了电池电量
-						ION.BatteryThreadState = Const.BATTERTTHREAD_SUCCESS;
+						ION.BatteryThreadState = Const.BATTERYTHREAD_SUCCESS;
 						System.out.println("Thread battery=="
 								+ Const.battery_level);
 						if (battery_level != Const.battery_level) {// 电量有变化
 							ION.updateBattery = true;
 						}
 					} else {// 没有获取到电池量.
-						ION.BatteryThreadState = Const.BATTERTTHREAD_FAIL;
+						ION.BatteryThreadState = Const.BATTERYTHREAD_FAIL;
 						System.out.println("");
 					}
 					ds_input_battery.close();
@@ -479,7 +479,7 @@ public class IonUtil {
 						sip_cmd.close();
 					} catch (IOException e) {
 						e.printStackTrace();
-						ION.BatteryThreadState = Const.BATTERTTHREAD_FAIL;
+						ION.BatteryThreadState = Const.BATTERYTHREAD_FAIL;
 					}
 				}
 			}
@@ -488,7 +488,7 @@ public class IonUtil {
 		}
 	}
 
-	public void getWifiVerion() {
+	public void getWifiVersion() {
 		URL URL_VERSION;
 		HttpURLConnection conn = null;// 声明连接对象
 		try {
@@ -520,10 +520,10 @@ public class IonUtil {
 						}
 					}
 					if (str.startsWith("FW version")) {
-						Const.wifiVesion = str
+						Const.wifiVersion = str
 								.substring(str.lastIndexOf(":") + 1).trim()
 								.replace("", "");
-						System.out.println("wifiversion:" + Const.wifiVesion);
+						System.out.println("wifiversion:" + Const.wifiVersion);
 					}
 				}
 			}
@@ -1531,7 +1531,7 @@ public class IonUtil {
 	/**
 	 * 通知下载线程停止下载，并等待其停止
 	 */
-	public  static void sendStopDownCommend(int which) {
+	public  static void sendStopDownCommand(int which) {
 		switch (which) {
 		case 1:
 			if (ION.isCarSynandInited == Const.SYNANDINITED_INIT) {
@@ -1640,7 +1640,7 @@ public class IonUtil {
 						sip_cmd.close();
 					} catch (IOException e) {
 						e.printStackTrace();
-						ION.BatteryThreadState = Const.BATTERTTHREAD_FAIL;
+						ION.BatteryThreadState = Const.BATTERYTHREAD_FAIL;
 					}
 				}
 			}

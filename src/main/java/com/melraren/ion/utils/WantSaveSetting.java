@@ -50,7 +50,7 @@ public class WantSaveSetting {
 		this.device_type = ap3_or_h22;
 	}
 
-	public void initSaveParamer() {
+	public void initSaveParameter() {
 
 		if (ap3_video_fhd_resolution.toLowerCase().contains("60")) {
 			IONSettingActivity.fhdFlag = true;

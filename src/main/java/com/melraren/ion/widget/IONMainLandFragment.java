@@ -362,7 +362,7 @@ public class IONMainLandFragment extends Fragment implements OnClickListener{
 								Setting.photo_resolution = 1;
 								if(ION.version==15){
 									Dashboard.settingInfo.photoResolution ="5M";
-									wantSave.initSaveParamer();
+									wantSave.initSaveParameter();
 									WiFiJNI jni=new WiFiJNI();
 									if (!Const.batteryName.equals("iON Adventure")) {
 										WantSaveSetting.submitinfo.setVideoSplitTime("");
@@ -423,7 +423,7 @@ public class IONMainLandFragment extends Fragment implements OnClickListener{
 								Setting.photo_resolution = 2;
 								if(ION.version==15){
 									Dashboard.settingInfo.photoResolution ="12M";
-									wantSave.initSaveParamer();
+									wantSave.initSaveParameter();
 									WiFiJNI jni=new WiFiJNI();
 									if (!Const.batteryName.equals("iON Adventure")) {
 										WantSaveSetting.submitinfo.setVideoSplitTime("");

@@ -767,7 +767,7 @@ public class IONMainPortraitFragment extends Fragment implements OnClickListener
                                         if (ION.version == 15) {
 
                                             Dashboard.settingInfo.photoResolution = "5M";
-                                            wantSave.initSaveParamer();
+                                            wantSave.initSaveParameter();
                                             WiFiJNI testW = new WiFiJNI();
                                             if (!Const.batteryName.equals("iON Adventure")) {
                                                 WantSaveSetting.submitinfo.setVideoSplitTime("");
@@ -827,7 +827,7 @@ public class IONMainPortraitFragment extends Fragment implements OnClickListener
                                         Setting.photo_resolution = 2;
                                         if (ION.version == 15) {
                                             Dashboard.settingInfo.photoResolution = "12M";
-                                            wantSave.initSaveParamer();
+                                            wantSave.initSaveParameter();
                                             WiFiJNI testW = new WiFiJNI();
                                             if (!Const.batteryName.equals("iON Adventure")) {
                                                 WantSaveSetting.submitinfo.setVideoSplitTime("");
