@@ -55,9 +55,7 @@ public class IonUtil {
 							sip_cmd.getInputStream());
 					byte[] buffer_ip = new byte[5];
 					ds_input.read(buffer_ip);
-					String hex = null;
-
-					hex = bytes2HexString(buffer_ip)[0];
+					String hex = bytes2HexString(buffer_ip)[0];
 					int version = Integer.parseInt(hex, 16);// 获取之后要刷新界面上的版本信息.
 					hex = bytes2HexString(buffer_ip)[1];
 					int hostFlag = Integer.parseInt(hex, 16);
@@ -219,7 +217,7 @@ public class IonUtil {
 	// 同步摄像机软件功能(旧接口)
 	public static boolean getSyncCamera() {
 		Socket sip_cmd = null;
-		boolean Status = false;
+		boolean status = false;
 		try {
 			Thread.sleep(200);
 			try {
@@ -251,12 +249,12 @@ public class IonUtil {
 					int size = wifi_status.length;
 					if (size > 0 && size == 5) {
 						if (wifi_status[0].toLowerCase().equals("e1")) {
-							Status = true;
+							status = true;
 						} else {
-							Status = false;
+							status = false;
 						}
 					} else {
-						Status = false;
+						status = false;
 					}
 					ds_wifi.close();
 				}
@@ -276,13 +274,13 @@ public class IonUtil {
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		return Status;
+		return status;
 	}
 
 	// 通知ION升级wifi的固件
 	public boolean setWifiFW() {
 		Socket sip_cmd = null;
-		boolean sucess = false;
+		boolean success = false;
 		try {
 			Thread.sleep(200);
 			try {
@@ -315,14 +313,14 @@ public class IonUtil {
 					if (size > 0 && size == 5) {
 						if (wifi_status[0].toLowerCase().equals("e1")) {
 							System.out.println("");
-							sucess = true;
+							success = true;
 						} else {
 							System.out.println("");
-							sucess = false;
+							success = false;
 						}
 					} else {
 						System.out.println("");
-						sucess = false;
+						success = false;
 					}
 					ds_wifi.close();
 				}
@@ -342,7 +340,7 @@ public class IonUtil {
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		return sucess;
+		return success;
 	}
 
 	// 端口:6667,查找州态:获取电池电量信息(旧接口)
@@ -372,14 +370,14 @@ public class IonUtil {
 							sip_cmd.getInputStream());
 					byte[] buffer_bt = new byte[5];
 					ds_input_battery.read(buffer_bt);
-					String[] hara = bytes2HexString(buffer_bt);
-					int size = hara.length;
+					String[] reply = bytes2HexString(buffer_bt);
+					int size = reply.length;
 					if (size > 0 && size == 5) {
-						if (hara[0].toLowerCase().equals("e1")) {
-							int data = Integer.parseInt(hara[1], 16) << 24
-									| Integer.parseInt(hara[2], 16) << 16
-									| Integer.parseInt(hara[3], 16) << 8
-									| Integer.parseInt(hara[4], 16);
+						if (reply[0].toLowerCase().equals("e1")) {
+							int data = Integer.parseInt(reply[1], 16) << 24
+									| Integer.parseInt(reply[2], 16) << 16
+									| Integer.parseInt(reply[3], 16) << 8
+									| Integer.parseInt(reply[4], 16);
 							if (data > 918
 									&& data <= 1024) {
 								CacheDataUtils.battery = 5;
@@ -489,11 +487,11 @@ public class IonUtil {
 	}
 
 	public void getWifiVersion() {
-		URL URL_VERSION;
+		URL versionUrl;
 		HttpURLConnection conn = null;// 声明连接对象
 		try {
-			URL_VERSION = new URL("http://" + Const.ionHost() + "/ver.html");
-			conn = (HttpURLConnection) URL_VERSION.openConnection();
+			versionUrl = new URL("http://" + Const.ionHost() + "/ver.html");
+			conn = (HttpURLConnection) versionUrl.openConnection();
 			conn.setConnectTimeout(1000);// 设置连接超时时间
 			conn.setDoInput(true);// 打开输入流，以便从服务器获取数据
 			conn.setUseCaches(false);// 不使用缓存
@@ -564,9 +562,9 @@ public class IonUtil {
 					DataInputStream ds_ip = new DataInputStream(
 							sip_cmd.getInputStream());
 					Thread.sleep(200);
-					byte[] setTingsInfo = new byte[15];
-					ds_ip.read(setTingsInfo);// 只发指令，只返回响应。
-					settingsIsSuccess = cameraSettingbytes2HexString(setTingsInfo);
+					byte[] settingsInfo = new byte[15];
+					ds_ip.read(settingsInfo);// 只发指令，只返回响应。
+					settingsIsSuccess = cameraSettingbytes2HexString(settingsInfo);
 					ds.close();
 				}
 			} catch (UnknownHostException e) {
@@ -638,9 +636,9 @@ public class IonUtil {
 				if (!sip_cmd.isInputShutdown()) {
 					ds_ip = new DataInputStream(
 							sip_cmd.getInputStream());
-					byte[] setTingsSave = new byte[15];
-					ds_ip.read(setTingsSave);// 只发指令，只返回响应。
-					String[] result = bytes2HexString(setTingsSave);
+					byte[] settingsReply = new byte[15];
+					ds_ip.read(settingsReply);// 只发指令，只返回响应。
+					String[] result = bytes2HexString(settingsReply);
 					System.out.println("result[0]=="+result[0]);
 					if (result[0].equals("e1")) {
 						saveSetBack = "1";
@@ -696,10 +694,10 @@ public class IonUtil {
 				ds.flush();
 				if (!sip_cmd.isInputShutdown()) {
 					ds_ip = new DataInputStream(sip_cmd.getInputStream());
-					byte[] setTingsSave = new byte[1024];
-					int length = ds_ip.read(setTingsSave);// 只发指令，只返回响应。
+					byte[] settingsReply = new byte[1024];
+					int length = ds_ip.read(settingsReply);// 只发指令，只返回响应。
 					System.out.println("length==="+length);
-					int result = RemoteSpi.remote_spi_set_settings_ret(length,setTingsSave);
+					int result = RemoteSpi.remote_spi_set_settings_ret(length,settingsReply);
 					if (result == 0) {
 						saveSetBack = "1";//保存成功
 					} else {
@@ -733,7 +731,7 @@ public class IonUtil {
 	 * */
 	public static boolean cameraSettingbytes2HexString(byte[] b) {
 		String hex = null;
-		boolean Status = false;
+		boolean status = false;
 		for (int i = 0; i < b.length; i++) {
 			hex = Integer.toHexString(b[i] & 0xFF);
 			if (hex.length() == 1) {
@@ -742,8 +740,8 @@ public class IonUtil {
 			switch (i) {
 			case 0:
 				if (hex.equals("e1")) {
-					Status = true;// 获取成功。
-					Setting.flag = Status;// 设置flag;
+					status = true;// 获取成功。
+					Setting.flag = status;// 设置flag;
 				} else {
 					Setting.flag = false;
 					return false;
@@ -777,7 +775,7 @@ public class IonUtil {
 				break;
 			}
 		}
-		return Status;
+		return status;
 	}
 	
 	/* 获取设置 应用层逻辑*/
@@ -835,7 +833,7 @@ public class IonUtil {
 	// 同步UVC Model
 	public boolean getSyncUVCModel() {
 		Socket sip_cmd = null;
-		boolean Status = false;
+		boolean status = false;
 		try {
 			Thread.sleep(200);
 			try {
@@ -867,14 +865,14 @@ public class IonUtil {
 					int size = wifi_status.length;
 					if (size > 0 && size == 5) {
 						if (wifi_status[0].toLowerCase().equals("e1")) {
-							Status = true;
+							status = true;
 							System.out.println("");
 						} else {
-							Status = false;
+							status = false;
 							System.out.println("");
 						}
 					} else {
-						Status = false;
+						status = false;
 						System.out.println("");
 					}
 					ds_wifi.close();
@@ -895,13 +893,13 @@ public class IonUtil {
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		return Status;
+		return status;
 	}
 	
 	// 同步Model
 	public boolean getSyncModel(){
 		Socket sip_cmd = null;
-		boolean Status = false;
+		boolean status = false;
 		String model = getCameraModel(Const.batteryName);
 		try {
 			Thread.sleep(200);
@@ -933,14 +931,14 @@ public class IonUtil {
 					int size = wifi_status.length;
 					if (size > 0 && size == 5) {
 						if (wifi_status[0].toLowerCase().equals("e1")) {
-							Status = true;
+							status = true;
 							System.out.println("");
 						} else {
-							Status = false;
+							status = false;
 							System.out.println("");
 						}
 					} else {
-						Status = false;
+						status = false;
 						System.out.println("");
 					}
 					ds_wifi.close();
@@ -961,12 +959,11 @@ public class IonUtil {
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		return Status;
+		return status;
 	}
 	
 	// 启动USB
 	public boolean startUSB() {
-		String path = Const.FTP_FILE_PATH;
 		HttpURLConnection urlconn = null;
 		URL url;
 		try {
@@ -998,7 +995,6 @@ public class IonUtil {
 
 	// 关闭时，重启udisk模式，不关闭
 	public void reStartUSB() {
-		String path = Const.FTP_FILE_PATH;
 		HttpURLConnection urlconn = null;
 		URL url;
 		try {
@@ -1026,8 +1022,7 @@ public class IonUtil {
 	public static void startUVC() {
 		HttpURLConnection urlconn = null;
 		try {
-			String url_uvc = "http://" + Const.ionHost() + "/uvc";
-			URL url = new URL(url_uvc);
+			URL url = new URL("http://" + Const.ionHost() + "/uvc");
 			urlconn = (HttpURLConnection) url.openConnection();
 			urlconn.setConnectTimeout(10000);
 			urlconn.setDoInput(true);
@@ -1400,7 +1395,7 @@ public class IonUtil {
 		Socket sip_cmd = null;
 		DataOutputStream ds_uvc = null;
 		DataInputStream ds_ip = null;
-		String[] hara = null;
+		String[] reply = null;
 		try {
 			Thread.sleep(200);
 		} catch (InterruptedException e1) {
@@ -1427,7 +1422,7 @@ public class IonUtil {
 				ds_ip = new DataInputStream(sip_cmd.getInputStream());
 				byte[] buffer_ip = new byte[5];
 				ds_ip.read(buffer_ip);
-				hara = bytes2HexString(buffer_ip);
+				reply = bytes2HexString(buffer_ip);
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -1454,7 +1449,7 @@ public class IonUtil {
 				}
 			}
 		}
-		return hara;
+		return reply;
 	}
 
 	// 发送开启UVC状态或者SD状态
@@ -1521,9 +1516,9 @@ public class IonUtil {
 	public static String toHexString(String s) {
 		String str = "";
 		for (int i = 0; i < s.length(); i++) {
-			int ch = (int) s.charAt(i);
-			String s4 = Integer.toHexString(ch);
-			str = str + s4;
+			int ch = s.charAt(i);
+			String hex = Integer.toHexString(ch);
+			str = str + hex;
 		}
 		return str;
 	}
