@@ -873,7 +873,7 @@ public class IONStorageActivity extends Activity
 						ConnectState connectState = new ConnectState();
 						if (connectState.connectionIon()) {
 							String url = Const.FTP_FILE_PATH;
-							int size = connectState.listFileSize(url);
+							int size = connectState.countFiles(url);
 							Remote.uvc = 2;
 							if (size > 0) {
 								ION.isHasImage = 1;

@@ -90,75 +90,75 @@ public class ConnectState {
     }
 
 
-    public int listCarFileSize(String pathName) throws IOException {
-        int fileNuber = 0;
+    public int countCarFiles(String pathName) throws IOException {
+        int fileNumber = 0;
         //获取文件
-        FTPFile[] FList = ftpClient.listFiles(pathName);
+        FTPFile[] fileList = ftpClient.listFiles(pathName);
         //判断文件路径
-        if ((FList.length) == 0) {
-            FList = ftpClient.listFiles("/tmp/ftp/SDdisk/dcim");
-            if (FList.length > 0) {
+        if ((fileList.length) == 0) {
+            fileList = ftpClient.listFiles("/tmp/ftp/SDdisk/dcim");
+            if (fileList.length > 0) {
                 Const.FTP_CAR_FILE_PATH = "/tmp/ftp/SDdisk/dcim";
                 pathName = Const.FTP_CAR_FILE_PATH;
             }
         }
-        for (FTPFile f : FList) {
+        for (FTPFile f : fileList) {
             //判断是否为文件夹
             if (f.isDirectory()) {
                 //获取文件夹名称
-                String floderName = f.getName();
+                String folderName = f.getName();
                 //获取该文件夹中的文件
-                FTPFile[] Files = ftpClient.listFiles(pathName + "/" + floderName);
-                if (Files.length == 0) {
+                FTPFile[] files = ftpClient.listFiles(pathName + "/" + folderName);
+                if (files.length == 0) {
                     continue;
                 }
-                fileNuber += Files.length;
+                fileNumber += files.length;
             }
         }
 
-        return fileNuber;
+        return fileNumber;
     }
 
 
-    public int listFileSize(String pathName) throws IOException {
-        int fileNuber = 0;
+    public int countFiles(String pathName) throws IOException {
+        int fileNumber = 0;
         //获取文件
-        FTPFile[] FList = ftpClient.listFiles(pathName);
+        FTPFile[] fileList = ftpClient.listFiles(pathName);
         //判断文件路径
-        if ((FList.length) == 0) {
-            FList = ftpClient.listFiles("/tmp/ftp/SDdisk/dcim");
-            if (FList.length > 0) {
+        if ((fileList.length) == 0) {
+            fileList = ftpClient.listFiles("/tmp/ftp/SDdisk/dcim");
+            if (fileList.length > 0) {
                 Const.FTP_FILE_PATH = "/tmp/ftp/SDdisk/dcim";
                 pathName = Const.FTP_FILE_PATH;
             }
         }
-        for (FTPFile f : FList) {
+        for (FTPFile f : fileList) {
             //判断是否为文件夹
             if (f.isDirectory()) {
                 //获取文件夹名称
-                String floderName = f.getName();
+                String folderName = f.getName();
                 //获取该文件夹中的文件
-                FTPFile[] Files = ftpClient.listFiles(pathName + "/" + floderName);
-                if (Files.length == 0) {
+                FTPFile[] files = ftpClient.listFiles(pathName + "/" + folderName);
+                if (files.length == 0) {
                     continue;
                 }
-                fileNuber += Files.length;
+                fileNumber += files.length;
             }
         }
 
-        return fileNuber;
+        return fileNumber;
     }
 
     public boolean synWifiFW(String wifiPath) {
-        FTPFile[] FList = null;
+        FTPFile[] fileList = null;
         boolean flag=false;
         try {
-            FList = ftpClient.listFiles("/tmp/ftp/SDdisk/"+ wifiPath);
+            fileList = ftpClient.listFiles("/tmp/ftp/SDdisk/"+ wifiPath);
         } catch (Exception e) {
             e.printStackTrace();
         }
-        if (FList != null && FList.length > 0) {
-            if (FList[0].getSize() >= 2800) {
+        if (fileList != null && fileList.length > 0) {
+            if (fileList[0].getSize() >= 2800) {
                 flag=true;
             }
         }
@@ -174,37 +174,37 @@ public class ConnectState {
      */
     public ArrayList<GridItem> listFiles(String pathName) throws IOException {
         //创建FTP  信息类
-        ArrayList<GridItem> mGirdList = new ArrayList<GridItem>();
+        ArrayList<GridItem> gridList = new ArrayList<GridItem>();
         //获取文件
-        FTPFile[] FList = ftpClient.listFiles(pathName);
+        FTPFile[] fileList = ftpClient.listFiles(pathName);
         //判断文件路径
-        if (FList == null || (FList.length) == 0) {
-            FList = ftpClient.listFiles("/tmp/ftp/SDdisk/dcim");
+        if (fileList == null || (fileList.length) == 0) {
+            fileList = ftpClient.listFiles("/tmp/ftp/SDdisk/dcim");
             pathName = "/tmp/ftp/SDdisk/dcim";
         }
-        for (FTPFile f : FList) {
+        for (FTPFile f : fileList) {
             //判断是否为文件夹
             if (f.isDirectory()) {
                 //获取文件夹名称
-                String floderName = f.getName();
+                String folderName = f.getName();
                 //获取该文件夹中的文件
-                FTPFile[] Files = ftpClient.listFiles(pathName + "/" + floderName);
-                if (Files.length == 0) {
+                FTPFile[] files = ftpClient.listFiles(pathName + "/" + folderName);
+                if (files.length == 0) {
                     continue;
                 }
-                for (FTPFile tempFile : Files) {
+                for (FTPFile tempFile : files) {
                     //获取文件名称
                     String fileName = tempFile.getName();
                     //文件类型
                     String type = Utils.getMIMEType(fileName);
                     if (type.equals("image") || type.equals("video")) {
                         Calendar time = tempFile.getTimestamp();
-                        long timestap = time.getTime().getTime();
+                        long timestamp = time.getTime().getTime();
                         long ftpFilesize = tempFile.getSize();
                         SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd");
                         Date imageTime = null;
                         try {
-                            imageTime = format.parse(getDate(timestap, "yyyy-MM-dd"));
+                            imageTime = format.parse(getDate(timestamp, "yyyy-MM-dd"));
                         } catch (ParseException e) {
                             e.printStackTrace();
                         }
@@ -213,15 +213,15 @@ public class ConnectState {
                             String imageTimeStr = dayFormat.format(imageTime);
                             //http://192.168.1.2/tmp/ftp/SDdisk/dcim/103115_064/HDR_20120526180530.jpg
                             //把获取到的文件绑定到GridItem类中
-                            GridItem mGridItem = new GridItem("http://" + hostName + pathName + "/" + floderName + "/" + fileName, imageTimeStr, new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(timestap)), GalleryScanner.divideFileSize(ftpFilesize));
+                            GridItem mGridItem = new GridItem("http://" + hostName + pathName + "/" + folderName + "/" + fileName, imageTimeStr, new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(timestamp)), GalleryScanner.divideFileSize(ftpFilesize));
                             mGridItem.setName(fileName);
-                            mGridItem.setFolderName(floderName);
+                            mGridItem.setFolderName(folderName);
                             if (type.equals("image")) {
                                 mGridItem.setType(Const.BATTERYDEFAULT);
                             } else if (type.equals("video")) {
                                 mGridItem.setType(Const.BATTERYFIRST);
                             }
-                            mGirdList.add(mGridItem);
+                            gridList.add(mGridItem);
 
                         } else {
                             continue;
@@ -231,7 +231,7 @@ public class ConnectState {
             }
         }
 
-        return mGirdList;
+        return gridList;
     }
 
 
@@ -317,10 +317,10 @@ public class ConnectState {
     /**
      * @param context
      * @param filename 上传后的文件名
-     * @param fixName  raw资源名
+     * @param rawName  raw资源名
      * @return
      */
-    public boolean uploadingWifiVersion(Context context, String filename, String fixName) {
+    public boolean uploadingWifiVersion(Context context, String filename, String rawName) {
         boolean flag = false;
         int hasOutput = Const.BATTERYDEFAULT;
         InputStream inputStream = null;
@@ -329,7 +329,7 @@ public class ConnectState {
             //获取packagename
             String packageName = context.getPackageName();
             //获取资源id  路径 资源类型 app包名
-            int identifier = context.getResources().getIdentifier(fixName, "raw", packageName);
+            int identifier = context.getResources().getIdentifier(rawName, "raw", packageName);
             //获取文件
             inputStream = context.getResources().openRawResource(identifier);
             Log.e("count", "" + inputStream.available() / 1.0);
@@ -380,10 +380,10 @@ public class ConnectState {
         return null;
     }
 
-    public boolean checkSDCard(String SDPath) throws IOException {
+    public boolean checkSDCard(String sdPath) throws IOException {
         boolean sdFlag = false;
         FTPFile[] ftpFiles = null;
-        ftpFiles = ftpClient.listFiles(SDPath);
+        ftpFiles = ftpClient.listFiles(sdPath);
         if (ftpFiles != null) {
             for (FTPFile f : ftpFiles) {
                 String name = f.getName();
