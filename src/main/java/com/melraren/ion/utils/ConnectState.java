@@ -217,9 +217,9 @@ public class ConnectState {
                             mGridItem.setName(fileName);
                             mGridItem.setFolderName(folderName);
                             if (type.equals("image")) {
-                                mGridItem.setType(Const.BATTERYDEFAULT);
+                                mGridItem.setType(0);
                             } else if (type.equals("video")) {
-                                mGridItem.setType(Const.BATTERYFIRST);
+                                mGridItem.setType(1);
                             }
                             gridList.add(mGridItem);
 
@@ -261,7 +261,7 @@ public class ConnectState {
                     conf.setServerLanguageCode("");
                     ftpClient.configure(conf);
                     ftpClient.enterLocalPassiveMode();//设置被动模式
-                    ftpClient.setFileType(2);//设置传输方式为二进制
+                    ftpClient.setFileType(FTPClient.BINARY_FILE_TYPE);//设置传输方式为二进制
                     System.out.println("login");
                 }
             }
@@ -291,8 +291,7 @@ public class ConnectState {
      */
     public boolean deleteFile(String filename) {
         try {
-            boolean b = ftpClient.deleteFile(filename);
-            return b;
+            return ftpClient.deleteFile(filename);
         } catch (Exception e) {
             System.out.println("deleteFile " + filename + "");
             e.printStackTrace();
@@ -322,7 +321,7 @@ public class ConnectState {
      */
     public boolean uploadingWifiVersion(Context context, String filename, String rawName) {
         boolean flag = false;
-        int hasOutput = Const.BATTERYDEFAULT;
+        int hasOutput = 0;
         InputStream inputStream = null;
         FileOutputStream output = null;
         try {
@@ -382,8 +381,7 @@ public class ConnectState {
 
     public boolean checkSDCard(String sdPath) throws IOException {
         boolean sdFlag = false;
-        FTPFile[] ftpFiles = null;
-        ftpFiles = ftpClient.listFiles(sdPath);
+        FTPFile[] ftpFiles = ftpClient.listFiles(sdPath);
         if (ftpFiles != null) {
             for (FTPFile f : ftpFiles) {
                 String name = f.getName();
