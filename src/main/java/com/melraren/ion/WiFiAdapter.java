@@ -50,8 +50,7 @@ public class WiFiAdapter extends BaseAdapter {
 		holder.action = (ImageView) view.findViewById(R.id.action);
 		view.setTag(holder);
 		Wifi wifi = mArrayList.get(position);
-		String str = wifi.getSsid();
-		holder.ssid.setText(str);
+		holder.ssid.setText(wifi.getSsid());
 		if (wifi.isChecked()) {
 			holder.action.setVisibility(View.VISIBLE);
 		} else {

@@ -39,7 +39,7 @@ public class IONStatusTask extends TimerTask {
                         } else if (battery <= 10) {
                             CacheDataUtils.battery = 0;
                         }
-                        Const.recordState = (int) ((WiFiJNI) jni).getHostInfo()[1];
+                        Const.recordState = (int) jni.getHostInfo()[1];
                     }
             } else {
                 if (ION.version > 9) {
@@ -47,7 +47,7 @@ public class IONStatusTask extends TimerTask {
                         WiFiJNI jni = new WiFiJNI();
                         if (jni.getBatteryStatus() >= 0) {
                             CacheDataUtils.battery = (int) jni.getHostInfo()[0];
-                            Const.recordState = (int) ((WiFiJNI) jni).getHostInfo()[1];
+                            Const.recordState = (int) jni.getHostInfo()[1];
                         }
                     }else
                     util.getBatterySPI();

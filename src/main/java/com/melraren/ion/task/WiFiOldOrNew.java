@@ -24,7 +24,7 @@ public class WiFiOldOrNew {
                 } else if (battery <= 10) {
                     CacheDataUtils.battery = 0;
                 }
-                Const.recordState = (int) ((WiFiJNI) jni).getHostInfo()[1];
+                Const.recordState = (int) jni.getHostInfo()[1];
             }
         } else {
             jni.getActionSupportSettings(Dashboard.supportSettingInfo);

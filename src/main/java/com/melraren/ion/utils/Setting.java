@@ -5,9 +5,9 @@ import java.util.ArrayList;
 public class Setting {
 	
 	public static ArrayList<String> title = new ArrayList<String>();
-	public static ArrayList<String> photo_setting = new ArrayList<String>();;
-	public static ArrayList<String> video_setting = new ArrayList<String>();;
-	public static ArrayList<String> general_setting = new ArrayList<String>();;
+	public static ArrayList<String> photo_setting = new ArrayList<String>();
+	public static ArrayList<String> video_setting = new ArrayList<String>();
+	public static ArrayList<String> general_setting = new ArrayList<String>();
 
 	
 	

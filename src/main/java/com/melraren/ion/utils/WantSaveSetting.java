@@ -109,10 +109,7 @@ public class WantSaveSetting {
 		  bufferStr.append(year_str).append(month_str).append(day_str)
 		    .append(hour_str).append(minute_str).append("00");
 
-		  String dateStr = bufferStr.toString();
-
-		 
-		submitinfo.setDate(dateStr);
+		submitinfo.setDate(bufferStr.toString());
 	}
 
 	public boolean isSave() {
@@ -190,10 +187,7 @@ public class WantSaveSetting {
 				bufferStr.append(year_str).append(month_str).append(day_str)
 						.append(hour_str).append(minute_str).append("00");
 
-				String dateStr = bufferStr.toString();
-
-			 
-				submitinfo.setDate(dateStr);
+				submitinfo.setDate(bufferStr.toString());
 
 				return isChangeValue;
 			}
