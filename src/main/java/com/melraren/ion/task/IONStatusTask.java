@@ -25,7 +25,7 @@ public class IONStatusTask extends TimerTask {
     public void fetchBattery() {
         try {
             IonUtil util = new IonUtil();
-            int temp = CacheDataUtils.battery;
+            int batteryBefore = CacheDataUtils.battery;
             if (ION.version == 15) {
                     WiFiJNI jni = new WiFiJNI();
                     if (jni.getBatteryStatus() >= 0) {
@@ -59,7 +59,7 @@ public class IONStatusTask extends TimerTask {
                 }
             }
 
-            if(temp==CacheDataUtils.battery){
+            if(batteryBefore==CacheDataUtils.battery){
                 ION.updateBattery = false;
             }else{
                 ION.updateBattery = true;

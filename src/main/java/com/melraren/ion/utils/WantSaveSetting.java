@@ -40,14 +40,14 @@ public class WantSaveSetting {
 	public WantSaveSetting(String ap3_video_fhd_resolution,
 			String ap3_video_hd_resolution, String ap3_general_tv_type,
 			String ap3_auto_power_down, String ap3_auto_rotate,
-			String ap3_photomode, int ap3_or_h22) {
+			String ap3_photomode, int device_type) {
 		this.ap3_photomode = ap3_photomode;
 		this.ap3_video_fhd_resolution = ap3_video_fhd_resolution;
 		this.ap3_video_hd_resolution = ap3_video_hd_resolution;
 		this.ap3_general_tv_type = ap3_general_tv_type;
 		this.ap3_auto_power_down = ap3_auto_power_down;
 		this.ap3_auto_rotate = ap3_auto_rotate;
-		this.device_type = ap3_or_h22;
+		this.device_type = device_type;
 	}
 
 	public void initSaveParameter() {
