@@ -80,7 +80,7 @@ public class IONStorageActivity extends Activity
 	String ssid;
 	String pwd;
 	private static final int UPDATE = 2;
-	private static final int CACEL = 3;
+	private static final int CANCEL = 3;
 	private static final int FINISH = 4;
 	private static final int PROGRESS_MAX = 1;
 	private int downFinishSize = 0;
@@ -93,7 +93,7 @@ public class IONStorageActivity extends Activity
 	private int mode = 0;
 	TextView info,status,select,selectAll;
 	private GridView mGridView;
-	private List<GridItem> mGirdList = new ArrayList<GridItem>();
+	private List<GridItem> mGridList = new ArrayList<GridItem>();
 	HttpMultipartRequest utils;
 	Activity mActivity = null;
 	private Drawable drawable;
@@ -224,15 +224,15 @@ public class IONStorageActivity extends Activity
 													file.delete();
 												}
 												if (data.getType() == 1 && isPlainFileName(data.getName())) {
-													File file1 = new File(Keys.FileSourceCACHE+"/"+data.getName());
-													if (file1.exists()) {
-														file1.delete();
+													File cachedVideo = new File(Keys.FileSourceCACHE+"/"+data.getName());
+													if (cachedVideo.exists()) {
+														cachedVideo.delete();
 													}
 												}
-												mGirdList.remove(data);
+												mGridList.remove(data);
 											}
 											int position = 0;
-											ListIterator<GridItem> listIterator = mGirdList.listIterator();
+											ListIterator<GridItem> listIterator = mGridList.listIterator();
 											while (listIterator.hasNext()) {
 												GridItem mGridItem = listIterator.next();
 												String mDateTime = mGridItem.getTime();
@@ -285,9 +285,9 @@ public class IONStorageActivity extends Activity
 		selectAll.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				int len = mGirdList.size();
+				int len = mGridList.size();
 				for (int i = 0; i < len; i++) {
-					GridItem grid = mGirdList.get(i);
+					GridItem grid = mGridList.get(i);
 					actionFileHashMap.put(grid.getName(), grid);
 					grid.setStatus(1);
 				}
@@ -298,8 +298,8 @@ public class IONStorageActivity extends Activity
 		select.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				String str = select.getText().toString();
-				if (str.equals(getResources().getString(R.string.select))) {
+				String label = select.getText().toString();
+				if (label.equals(getResources().getString(R.string.select))) {
 					select.setText(R.string.cancel);
 					mode = 1;
 					selectAll.setVisibility(View.VISIBLE);
@@ -314,10 +314,10 @@ public class IONStorageActivity extends Activity
 					action_layout.setVisibility(View.GONE);
 					if (actionFileHashMap.size() > 0) {
 						actionFileHashMap.clear();
-						int len = mGirdList.size();
+						int len = mGridList.size();
 						for (int i = 0; i < len; i++) {
-							GridItem grid1 = mGirdList.get(i);
-							grid1.setStatus(0);
+							GridItem grid = mGridList.get(i);
+							grid.setStatus(0);
 						}
 						info.setText(getResources().getString(R.string.selected_size,actionFileHashMap.size()));
 						updateUI.sendEmptyMessage(1);
@@ -368,7 +368,7 @@ public class IONStorageActivity extends Activity
 				}
 				break;
 
-			case CACEL:
+			case CANCEL:
 				if (adapter != null)
 				{
 					adapter.notifyDataSetChanged();
@@ -390,8 +390,8 @@ public class IONStorageActivity extends Activity
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		if (resultCode == 101) {
-			mGirdList = (ArrayList<GridItem>)data.getExtras().getSerializable("list");
-			adapter.setList(mGirdList);
+			mGridList = (ArrayList<GridItem>)data.getExtras().getSerializable("list");
+			adapter.setList(mGridList);
 			updateUI.sendEmptyMessage(PROGRESS_MAX);
 		}
 	}
@@ -442,16 +442,16 @@ public class IONStorageActivity extends Activity
 					}
 					final int position = data.getPosition();
 					final File file = new File(path+"/downSnap/"+name);
-					File cachFile = null;
+					File cacheFile = null;
 					String mimeType = Utils.getMIMEType(name);
 					if (mimeType.equals("image")) {
-						cachFile = new File(Keys.FileSourceCACHE+"/"+data.getPath().hashCode());
+						cacheFile = new File(Keys.FileSourceCACHE+"/"+data.getPath().hashCode());
 					}else if(mimeType.equals("video")){
-						cachFile = new File(Keys.FileSourceCACHE+"/"+name);
+						cacheFile = new File(Keys.FileSourceCACHE+"/"+name);
 					}
 					try {
-						if (cachFile.exists()) {
-							CreateFileUtil.copyFile(cachFile.getPath(), file.getPath());
+						if (cacheFile.exists()) {
+							CreateFileUtil.copyFile(cacheFile.getPath(), file.getPath());
 							if (name.toUpperCase().endsWith("")
 									|| name.toUpperCase().endsWith("")) 
 							{
@@ -476,11 +476,11 @@ public class IONStorageActivity extends Activity
 								});
 							}catch (Exception e) {
 								e.printStackTrace();
-								publishProgress(CACEL,position);
+								publishProgress(CANCEL,position);
 								continue;
 							} 
 							if (!utils.downStatus) {
-								publishProgress(CACEL,position);
+								publishProgress(CANCEL,position);
 								break;
 							}else {
 								CreateFileUtil.copyFile(Keys.FileSourceCACHE+"/"+name, file.getPath());
@@ -495,7 +495,7 @@ public class IONStorageActivity extends Activity
 					} catch (IOException e) {
 						e.printStackTrace();
 						System.out.println("==================");
-						publishProgress(CACEL,position);
+						publishProgress(CANCEL,position);
 						continue;
 					}
 				}
@@ -511,28 +511,28 @@ public class IONStorageActivity extends Activity
 			super.onProgressUpdate(values);
 			switch (values[0]) {
 			case UPDATE:
-				float process = (float)((values[3]*100.0)/values[4]);
-				String p = String.format(" %.0f",process);
-				message.setText(getResources().getString(R.string.save_status, values[1],values[2],p+"%"));		
+				float progress = (float)((values[3]*100.0)/values[4]);
+				String progressText = String.format(" %.0f",progress);
+				message.setText(getResources().getString(R.string.save_status, values[1],values[2],progressText+"%"));		
 				break;
 			case FINISH:
 				message.setText(getResources().getString(R.string.save_status, ++downFinishSize,size," ..."));
 				if (downFinishSize == size) {
 					utils.downStatus = false;
 					saveDialog.dismiss();
-					showDeleteSDCardConnfirm();
+					showDeleteSDCardConfirm();
 				}
-				GridItem mGridItem = mGirdList.get(values[1]);
+				GridItem mGridItem = mGridList.get(values[1]);
 				mGridItem.setDownStatus(1);
 				mGridItem.setStatus(0);
-				String str = mGridItem.getName();
-				String cachePath = mGridItem.getPath();
-				if (Utils.getMIMEType(str).equals("image")) {
+				String name = mGridItem.getName();
+				String itemPath = mGridItem.getPath();
+				if (Utils.getMIMEType(name).equals("image")) {
 					context.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.parse("file://"+Environment.getExternalStorageDirectory().toString()+"/downSnap/" + mGridItem.getName())));	
 				}else{
-					File file_out = new File(cachePath+"/downSnap/"+mGridItem.getName());
-					if(!file_out.exists()) {
-						final File file2 = new File(Keys.FileSourceCACHE+"/"+cachePath.hashCode());
+					File savedFile = new File(itemPath+"/downSnap/"+mGridItem.getName());
+					if(!savedFile.exists()) {
+						final File frameFile = new File(Keys.FileSourceCACHE+"/"+itemPath.hashCode());
 
 						CaptureFirstFrame mCaptureFirstFrame = new CaptureFirstFrame()
 						{
@@ -541,47 +541,47 @@ public class IONStorageActivity extends Activity
 							{
 								if (statusCode == 0)
 								{
-									int datePosition = description.indexOf("duration=");
-									Integer.parseInt(description.substring(datePosition+9).trim());
+									int durationPosition = description.indexOf("duration=");
+									Integer.parseInt(description.substring(durationPosition+9).trim());
 									int urlPosition = description.indexOf("pic=");
 									description.substring(4,urlPosition).trim();
-									String url = description.substring(urlPosition+4,datePosition).trim();
+									String url = description.substring(urlPosition+4,durationPosition).trim();
 
-								    GridItem mGridItem_download = mGirdList.get(values[1]);
+								    GridItem downloadedItem = mGridList.get(values[1]);
 								    String path = Environment.getExternalStorageDirectory().toString();
 
-									CreateFileUtil.copyFile(Keys.FileSourceCACHE+"/"+mGridItem_download.getName(), path+"/downSnap/"+mGridItem_download.getName());
+									CreateFileUtil.copyFile(Keys.FileSourceCACHE+"/"+downloadedItem.getName(), path+"/downSnap/"+downloadedItem.getName());
 									File dirFile = new File(path+"/downSnap/compare");
 									if (!dirFile.exists()) 
 									{
 										dirFile.mkdirs();
 									}
-									CreateFileUtil.png2jpg(url,file2.getPath());
+									CreateFileUtil.png2jpg(url,frameFile.getPath());
 						    		       try {
-						    		    	     ExifInterface exifInterface = new ExifInterface(file2.getPath());
-						    		 		     exifInterface.setAttribute(ExifInterface.TAG_DATETIME,mGirdList.get(values[1]).getCreateTime());
+						    		    	     ExifInterface exifInterface = new ExifInterface(frameFile.getPath());
+						    		 		     exifInterface.setAttribute(ExifInterface.TAG_DATETIME,mGridList.get(values[1]).getCreateTime());
 						    		 		     exifInterface.saveAttributes();
 						    		       } catch (IOException e) {
 											e.printStackTrace();
 						    		       }
-						    		       CreateFileUtil.copyFile(file2.getPath(), path+"/downSnap/compare/"+(path+"/downSnap/"+mGridItem_download.getName()).hashCode());
-						    		       context.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.parse("file://"+path+"/downSnap/" + mGridItem_download.getName())));
+						    		       CreateFileUtil.copyFile(frameFile.getPath(), path+"/downSnap/compare/"+(path+"/downSnap/"+downloadedItem.getName()).hashCode());
+						    		       context.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.parse("file://"+path+"/downSnap/" + downloadedItem.getName())));
 								}
 								Log.d("getUrlCallBack", "statusCode-->"+statusCode+",description"+description);
 							}
 						};
-						mCaptureFirstFrame.getPicFromUrl(Keys.FileSourceCACHE+"/"+mGirdList.get(values[1]).getName(), file2.getPath()+".png", 0, 10 * 1000);
+						mCaptureFirstFrame.getPicFromUrl(Keys.FileSourceCACHE+"/"+mGridList.get(values[1]).getName(), frameFile.getPath()+".png", 0, 10 * 1000);
 					}}
 				break;
-			case CACEL:
+			case CANCEL:
 				utils.downStatus = false;
 				updateUI.sendEmptyMessage(FINISH);
-				GridItem mGridItem4 = mGirdList.get(values[1]);
-				File file5 = new File(Keys.FileSourceCACHE+"/"+mGridItem4.getName());
-				if (file5.exists()) {
-					file5.delete();
-					mGridItem4.setDownStatus(0);
-					mGridItem4.setStatus(0);
+				GridItem cancelledItem = mGridList.get(values[1]);
+				File cachedFile = new File(Keys.FileSourceCACHE+"/"+cancelledItem.getName());
+				if (cachedFile.exists()) {
+					cachedFile.delete();
+					cancelledItem.setDownStatus(0);
+					cancelledItem.setStatus(0);
 				}
 				break;	
 				
@@ -602,16 +602,16 @@ public class IONStorageActivity extends Activity
 				&& name.indexOf('/') < 0 && name.indexOf('\\') < 0;
 	}
 
-	private void showDeleteSDCardConnfirm() {
+	private void showDeleteSDCardConfirm() {
 		AlertDialog.Builder builder = new AlertDialog.Builder(context);
 		LayoutInflater inflater = getLayoutInflater();
 		View view = inflater.inflate(R.layout.dialog_1, null);
-		TextView title = (TextView)view.findViewById(R.id.message);
+		TextView message = (TextView)view.findViewById(R.id.message);
 		TextView right_btn = (TextView)view.findViewById(R.id.right_btn);
 		right_btn.setText(R.string.cancel);
 		TextView left_btn = (TextView)view.findViewById(R.id.left_btn); 
 		left_btn.setText(R.string.delete); 
-		title.setText(R.string.delete_confirm);
+		message.setText(R.string.delete_confirm);
 		builder.setView(view);
 		final Dialog saveDialog = builder.create();
 		saveDialog.setCancelable(false);
@@ -666,8 +666,8 @@ public class IONStorageActivity extends Activity
 			switch (msg.what)
 			{
 			case 1:	
-				Collections.sort(mGirdList, new YMComparator());
-				ListIterator<GridItem> listIterator = mGirdList.listIterator();
+				Collections.sort(mGridList, new YMComparator());
+				ListIterator<GridItem> listIterator = mGridList.listIterator();
 				int position = 0;
 				files = getDownloadFiles();
 				String path = Environment.getExternalStorageDirectory().toString()+"/downSnap/";
@@ -702,7 +702,7 @@ public class IONStorageActivity extends Activity
 					}
 				}
 
-				adapter = new StickyIONGridAdapter(context, mGirdList,mGridView);
+				adapter = new StickyIONGridAdapter(context, mGridList,mGridView);
 				mGridView.setAdapter(adapter);
 				NativeImageLoader.getInstance().setStop(false);
 				mGridView.setOnScrollListener(new OnScrollListener(){
@@ -748,31 +748,31 @@ public class IONStorageActivity extends Activity
 				mGridView.setOnItemClickListener(new OnItemClickListener() {
 					@Override
 					public void onItemClick(AdapterView<?> adapterView, View view, int position,
-							long arg3) {
+							long id) {
 						if (mode == 1) {
-							GridItem mGridInfo = mGirdList.get(position);
-							String str = mGridInfo.getName();
+							GridItem mGridInfo = mGridList.get(position);
+							String name = mGridInfo.getName();
 							LinearLayout linearLayout = (LinearLayout)view.findViewById(R.id.linearLayout1);
 							if (mGridInfo.getStatus() == 1)
 							{
 								linearLayout.setVisibility(View.GONE);								
 								mGridInfo.setStatus(0);
-								actionFileHashMap.remove(str);
+								actionFileHashMap.remove(name);
 							}
 							else
 							{
 								linearLayout.setVisibility(View.VISIBLE);
 								mGridInfo.setStatus(1);
-								actionFileHashMap.put(str, mGridInfo);
+								actionFileHashMap.put(name, mGridInfo);
 							}
 							info.setText(getResources().getString(R.string.selected_size,actionFileHashMap.size()));
 						}else{
-							GridItem mGridInfo = mGirdList.get(position);
+							GridItem mGridInfo = mGridList.get(position);
 							Intent intent = new Intent();
 							Bundle bundle = new Bundle();
 							bundle.putInt("position", position);
 							bundle.putInt("type", 2);
-							bundle.putSerializable("list", (Serializable) mGirdList);
+							bundle.putSerializable("list", (Serializable) mGridList);
 							if (mGridInfo.getType() == 0)
 							{
 								intent.putExtras(bundle);
@@ -785,10 +785,10 @@ public class IONStorageActivity extends Activity
 							} 
 							if(mGridInfo.getName().endsWith(".MOV")){
 								Uri uri = Uri.parse(mGridInfo.getPath());
-								Intent intent1 = new Intent(Intent.ACTION_VIEW);
-								intent1.setType("video/*");
-								intent1.setDataAndType(uri, "video/*");
-								startActivity(intent1);
+								Intent viewIntent = new Intent(Intent.ACTION_VIEW);
+								viewIntent.setType("video/*");
+								viewIntent.setDataAndType(uri, "video/*");
+								startActivity(viewIntent);
 							}else{
 								mActivity.startActivityForResult(intent, 101);
 							}
@@ -877,7 +877,7 @@ public class IONStorageActivity extends Activity
 							Remote.uvc = 2;
 							if (size > 0) {
 								ION.isHasImage = 1;
-								mGirdList = connectState.listFiles("/tmp/ftp/SDdisk/DCIM");
+								mGridList = connectState.listFiles("/tmp/ftp/SDdisk/DCIM");
 							}else{
 								ION.isHasImage = 2;
 							}
@@ -889,29 +889,29 @@ public class IONStorageActivity extends Activity
 					}
 				}else{
 					if (ION.hostFlag > 0) {
-						boolean flag_l = false;
+						boolean usbOpen = false;
 						WiFiJNI jni_1 = new WiFiJNI();
 						jni_1.getBatteryStatus();
 						switch (jni_1.getActionIntMode()) {
 						case 1:
-							flag_l = true;
+							usbOpen = true;
 							break;
 						case 2:
 						case 3:
 							if (jni_1.openUSB() < 0) {
 							}else{
-								flag_l = true;
+								usbOpen = true;
 							}
 							break;
 						}
-						if (flag_l) {
+						if (usbOpen) {
 							boolean flag = util.getSyncModel();
 							if (flag) {
 								ConnectState connection = new ConnectState();
 								if (connection.connectionIon()) {
 									Remote.uvc = 2;
 									try {
-										mGirdList = connection.listFiles("/tmp/ftp/SDdisk/DCIM");
+										mGridList = connection.listFiles("/tmp/ftp/SDdisk/DCIM");
 									} catch (IOException e) {
 										e.printStackTrace();
 									}
@@ -926,7 +926,7 @@ public class IONStorageActivity extends Activity
 							if (connection.connectionIon()) {
 								Remote.uvc = 2;
 								try {
-									mGirdList = connection.listFiles("/tmp/ftp/SDdisk/DCIM");
+									mGridList = connection.listFiles("/tmp/ftp/SDdisk/DCIM");
 								} catch (IOException e) {
 									e.printStackTrace();
 								}
@@ -942,7 +942,7 @@ public class IONStorageActivity extends Activity
 					if (connection.connectionIon()) {
 						Remote.uvc = 2;
 						try {
-							mGirdList = connection.listFiles("/tmp/ftp/SDdisk/DCIM");
+							mGridList = connection.listFiles("/tmp/ftp/SDdisk/DCIM");
 						} catch (IOException e) {
 							e.printStackTrace();
 						}
@@ -956,7 +956,7 @@ public class IONStorageActivity extends Activity
 					if (connection.connectionIon()) {
 						Remote.uvc = 2;
 						try {
-							mGirdList = connection.listFiles("/tmp/ftp/SDdisk/DCIM");
+							mGridList = connection.listFiles("/tmp/ftp/SDdisk/DCIM");
 						} catch (IOException e) {
 							e.printStackTrace();
 						}
