@@ -217,7 +217,7 @@ public class IONStorageActivity extends Activity
 										public void run() {
 											Iterator<String> iterator = actionFileHashMap.keySet().iterator();
 											while (iterator.hasNext()) {
-												String name = (String) iterator.next();
+												String name = iterator.next();
 												GridItem data = actionFileHashMap.get(name);
 												File file = new File(Keys.FileSourceCACHE+"/"+data.getPath().hashCode());
 												if (file.exists()) {
@@ -292,7 +292,7 @@ public class IONStorageActivity extends Activity
 					grid.setStatus(1);
 				}
 				info.setText(getResources().getString(R.string.selected_size,actionFileHashMap.size()));
-				updateUI.sendEmptyMessage(3);
+				updateUI.sendEmptyMessage(CANCEL);
 			}
 		});
 		select.setOnClickListener(new OnClickListener() {
@@ -320,7 +320,7 @@ public class IONStorageActivity extends Activity
 							grid.setStatus(0);
 						}
 						info.setText(getResources().getString(R.string.selected_size,actionFileHashMap.size()));
-						updateUI.sendEmptyMessage(1);
+						updateUI.sendEmptyMessage(PROGRESS_MAX);
 					}
 				}
 			}
@@ -346,7 +346,7 @@ public class IONStorageActivity extends Activity
 					mProgressDialog.dismiss();
 				}
 				info.setText(getResources().getString(R.string.selected_size,actionFileHashMap.size()));
-				Toast.makeText(context, getResources().getString(R.string.delete_succ), 0).show();
+				Toast.makeText(context, getResources().getString(R.string.delete_succ), Toast.LENGTH_SHORT).show();
 				if (adapter != null)
 				{
 					adapter.notifyDataSetChanged();
@@ -435,7 +435,7 @@ public class IONStorageActivity extends Activity
 				File mCacheFolder = new File(Keys.FileSourceCACHE);
 				FTP ftp = new FTP(Const.ionHost(), "root", "root");
 				while (iterator.hasNext()) {
-					String name = (String) iterator.next();
+					String name = iterator.next();
 					final GridItem data = actionFileHashMap.get(name);
 					if (!isPlainFileName(name)) {
 						continue;
@@ -620,7 +620,7 @@ public class IONStorageActivity extends Activity
 			@Override
 			public void onClick(View v) {
 				actionFileHashMap.clear();
-				updateUI.sendEmptyMessage(1);
+				updateUI.sendEmptyMessage(PROGRESS_MAX);
 				downFinishSize = 0;
 				saveDialog.dismiss();
 			}
