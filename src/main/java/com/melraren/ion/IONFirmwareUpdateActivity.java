@@ -290,12 +290,12 @@ public class IONFirmwareUpdateActivity extends Activity {
                         }
                         ION.versionNumber = ION.versionNumber.replaceAll("\\.", "");
                         if (ION.versionNumber.contains("-")) {
-                            int posT = ION.versionNumber.indexOf("-");
-                            ION.versionNumber = ION.versionNumber.substring(0, posT);
+                            int end = ION.versionNumber.indexOf("-");
+                            ION.versionNumber = ION.versionNumber.substring(0, end);
                         }
                         if (ION.versionNumber.indexOf(" ") > 0) {
-                            int posT = ION.versionNumber.indexOf(" ");
-                            ION.versionNumber = ION.versionNumber.substring(0, posT);
+                            int end = ION.versionNumber.indexOf(" ");
+                            ION.versionNumber = ION.versionNumber.substring(0, end);
                         }
                         try {
                             versionNumber = Integer.parseInt(ION.versionNumber);
@@ -339,7 +339,7 @@ public class IONFirmwareUpdateActivity extends Activity {
 
     }
 
-    public void update(View v1) {
+    public void update(View v) {
         if (CacheDataUtils.battery < 3) {
             handler.sendEmptyMessage(5);
         } else {
@@ -415,8 +415,8 @@ public class IONFirmwareUpdateActivity extends Activity {
             }
             // 上传更新文件
             if (hadCard && !existFWFile) {
-                String WifiName = "W_D-3.0.00.039.bin";
-                loadFlag = ftpConnect.uploadingWifiVersion(context, WifiName, "wifi1");
+                String wifiFileName = "W_D-3.0.00.039.bin";
+                loadFlag = ftpConnect.uploadingWifiVersion(context, wifiFileName, "wifi1");
                 if (ION.version >= 7) {
                     if (loadFlag) {
                         synFileFlag = IonUtil.getSyncCamera();
@@ -430,7 +430,7 @@ public class IONFirmwareUpdateActivity extends Activity {
                             e.printStackTrace();
                         }
                         ftpConnect.connectionIon();
-                        boolean synWifi = ftpConnect.synWifiFW(WifiName);
+                        boolean synWifi = ftpConnect.synWifiFW(wifiFileName);
                         synFileFlag = true;
                         if (synWifi) {
                             new Thread(new Runnable() {
@@ -472,19 +472,19 @@ public class IONFirmwareUpdateActivity extends Activity {
         }
     }
 
-    public static void startModel(String temp) {
+    public static void startModel(String address) {
         HttpURLConnection conn = null;
         try {
-            URL myFileURL;
+            URL url;
             try {
-                myFileURL = new URL(temp);
+                url = new URL(address);
             } catch (Exception e) {
                 e.printStackTrace();
                 System.out.println("");
                 return;
             }
             try {
-                conn = (HttpURLConnection) myFileURL.openConnection();
+                conn = (HttpURLConnection) url.openConnection();
                 conn.setConnectTimeout(500);
                 conn.setDoInput(true);
                 conn.setRequestMethod("POST");

@@ -727,15 +727,15 @@ public class IONSettingActivity extends Activity {
                     		WantSaveSetting.submitinfo.setVideoSplitTime("");
                     		WantSaveSetting.submitinfo.setSensitivity("");
                     	} 
-                    	int rnt;
+                    	int result;
                     	if (ION.version == 15) {
-                    		rnt=jni.getION3SetSettings(WantSaveSetting.submitinfo);
+                    		result=jni.getION3SetSettings(WantSaveSetting.submitinfo);
                     	} else {
-                    		rnt=jni.getActionSetSettings(WantSaveSetting.submitinfo);
+                    		result=jni.getActionSetSettings(WantSaveSetting.submitinfo);
                     	}
               	  // A non-negative return counts as success. Only then is the submitted set
               	  // adopted as the current camera state.
-              	  if (rnt>=0) {
+              	  if (result>=0) {
         	  		  Dashboard.settingInfo=WantSaveSetting.submitinfo;
         	  			  myHandler.sendEmptyMessage( 1 );
         	  		  } else {
@@ -834,8 +834,8 @@ public class IONSettingActivity extends Activity {
         public MyHandler() {
         }
 
-        public MyHandler(Looper L) {
-            super(L);
+        public MyHandler(Looper looper) {
+            super(looper);
         }
         @Override
         public void handleMessage(Message msg) {
@@ -880,25 +880,25 @@ public class IONSettingActivity extends Activity {
 			}
 	          dos= new DataOutputStream(new BufferedOutputStream(sock.getOutputStream()));
 	          RemoteUtil remoteUtil = new RemoteUtil();
-	          byte[] resouce =RemoteSpi.remote_spi_set_settings(RemoteSpi.ConvertSetting(wantSave));
+	          byte[] payload =RemoteSpi.remote_spi_set_settings(RemoteSpi.ConvertSetting(wantSave));
 	          dos.writeByte(0x5A);
 	          // The length field is the payload size plus 6, so a 20-byte payload is announced as
 	          // 26. The camera reads the frame by this value.
-	          dos.write(remoteUtil.int2ByteArray(resouce.length+6, 32));
+	          dos.write(remoteUtil.int2ByteArray(payload.length+6, 32));
 	  		  dos.writeByte(0x43);
-	  		  dos.write(resouce);
+	  		  dos.write(payload);
 	  	      dos.flush();
 	  		  if (sock.isInputShutdown()) {
 	  	      		return "0";
 	  	      }
 	  		  dis = new DataInputStream(sock.getInputStream());
 	  		  
-	  		  byte[] datas = new byte[1024];
+	  		  byte[] reply = new byte[1024];
 	  		  // This is a single read. length is the count that arrived in it, or -1 if the stream
 	  		  // ended first, and it is passed to the parser as is.
-	  		  int length= dis.read(datas);
+	  		  int length= dis.read(reply);
 	  			System.out.println("length===" + length);
-	  			int ret = RemoteSpi.remote_spi_set_settings_ret(length, datas);
+	  			int ret = RemoteSpi.remote_spi_set_settings_ret(length, reply);
 	  			if (ret==0) {
 	  				result = "1";
 				} else {
@@ -982,10 +982,10 @@ public class IONSettingActivity extends Activity {
 	  	      }
 	  		  dis = new DataInputStream(sock.getInputStream());
 	  		  
-	  		  byte[] datas = new byte[15];
-	  		  dis.read(datas);
+	  		  byte[] reply = new byte[15];
+	  		  dis.read(reply);
 	  		  
-	  		  String data[] = IonUtil.bytes2HexString(datas);
+	  		  String data[] = IonUtil.bytes2HexString(reply);
 	  		  System.out.println("result[0]==" + data[0]);
 	  		  // Only the first reply byte decides the result.
 	  		  if (data[0].equals("e1")) {

@@ -56,10 +56,10 @@ public class WiFiConnectActivity extends Activity{
         this.requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.wifi_connect);
         
-        WifiUtil wu = new WifiUtil(this);
+        WifiUtil wifiUtil = new WifiUtil(this);
 
-        if (!wu.getmWifiManager().isWifiEnabled()) {
-        	wu.getmWifiManager().setWifiEnabled(true);
+        if (!wifiUtil.getmWifiManager().isWifiEnabled()) {
+        	wifiUtil.getmWifiManager().setWifiEnabled(true);
         }
         context = this;
         wifiList = (ListView) findViewById(R.id.wifi_list);
@@ -133,7 +133,7 @@ public class WiFiConnectActivity extends Activity{
 
                         public void onClick(View arg0) {
                             dialog.dismiss();
-                            showOpenWifiConnfirm().show();
+                            showOpenWifiConfirm().show();
                         }
                     });
                     dialog.show();
@@ -177,7 +177,7 @@ public class WiFiConnectActivity extends Activity{
         }
     }
     
-    private Dialog showOpenWifiConnfirm() {
+    private Dialog showOpenWifiConfirm() {
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
         View layout = getLayoutInflater().inflate(R.layout.dialog_4, null);
 

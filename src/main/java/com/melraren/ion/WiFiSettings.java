@@ -80,14 +80,14 @@ public class WiFiSettings extends Activity {
 
             @Override
             public void onClick(View v) {
-                String pws = password.getText().toString();
+                String newPassword = password.getText().toString();
                 v.setClickable(false);
-                if (pws.equals("")) {
+                if (newPassword.equals("")) {
                     Toast toast = Toast.makeText(WiFiSettings.this, IonContext.wifi_pwd__not_setting, Toast.LENGTH_LONG);
                     toast.setGravity(Gravity.CENTER, 0, 0);
                     toast.show();
                     v.setClickable(true);
-                } else if (pws.length() < 8) {
+                } else if (newPassword.length() < 8) {
                     Toast toast = Toast.makeText(WiFiSettings.this, "Please write New Password at least 8 charactes", Toast.LENGTH_LONG);
                     toast.setGravity(Gravity.CENTER, 0, 0);
                     toast.show();
@@ -95,29 +95,29 @@ public class WiFiSettings extends Activity {
                 } else {
                 	ssid = CacheDataUtils.lastConnect.getName();
                     if (ION.version > 9) {
-                    	String statusT;
+                    	String result;
                     	if (ION.version == 15) {
-                    		WiFiJNI  wf = new WiFiJNI();
-                            statusT = "0";
-                            if(wf.setActionSSID(ssid)>=0
-                                    &&wf.setActionPSW(pws)>=0){
-                                statusT = "1";
+                    		WiFiJNI  jni = new WiFiJNI();
+                            result = "0";
+                            if(jni.setActionSSID(ssid)>=0
+                                    &&jni.setActionPSW(newPassword)>=0){
+                                result = "1";
                             }
                             Message msg = new Message();
                             Bundle bundle = new Bundle();
-                            bundle.putString("status", statusT);
+                            bundle.putString("status", result);
                             msg.setData(bundle);
                             myHandler.sendMessage(msg);
                     	} else if (ION.hostFlag > 0) {
-                            WiFiJNI  wf = new WiFiJNI();
-                            statusT = "0";
-                            if(wf.setActionSSID(ssid)>=0
-                                    &&wf.setActionPSW(pws)>=0){
-                                statusT = "1";
+                            WiFiJNI  jni = new WiFiJNI();
+                            result = "0";
+                            if(jni.setActionSSID(ssid)>=0
+                                    &&jni.setActionPSW(newPassword)>=0){
+                                result = "1";
                             }
                             Message msg = new Message();
                             Bundle bundle = new Bundle();
-                            bundle.putString("status", statusT);
+                            bundle.putString("status", result);
                             msg.setData(bundle);
                             myHandler.sendMessage(msg);
                     	} else {
@@ -141,7 +141,7 @@ public class WiFiSettings extends Activity {
 										status = remote_command_line("cfg -a AP_CYPHER=\"CCMP\"",30);
 									if (status) num++;
 									if(status)
-										status = remote_command_line("cfg -a PSK_KEY=" + pws, 22+pws.length());
+										status = remote_command_line("cfg -a PSK_KEY=" + newPassword, 22+newPassword.length());
 									if (status) num++;
 				                        if(status)
 				                        	remote_command_line("cfg -c",13);
@@ -176,7 +176,7 @@ public class WiFiSettings extends Activity {
 									status = remote_command_line("cfg -a AP_CYPHER=\"CCMP\"",30);
 								if (status) num++;
 								if(status)
-									status = remote_command_line("cfg -a PSK_KEY=" + pws, 22+pws.length());
+									status = remote_command_line("cfg -a PSK_KEY=" + newPassword, 22+newPassword.length());
 								if (status) num++;
 			                        if(status)
 			                        	remote_command_line("cfg -c",13);
@@ -206,7 +206,7 @@ public class WiFiSettings extends Activity {
         return result;
     }
 
-    private static boolean remote_command_line(String parameters, int str_num) {
+    private static boolean remote_command_line(String parameters, int packetLength) {
 
         boolean status = false;
         Socket socket = null;
@@ -225,7 +225,7 @@ public class WiFiSettings extends Activity {
             if (socket.isConnected()) {
                 if (!socket.isOutputShutdown()) {
                     out.writeByte(0x5a);
-                    out.writeByte(str_num);// 报文长度
+                    out.writeByte(packetLength);// 报文长度
                     out.writeByte(0x00);
                     out.writeByte(0x00);
                     out.writeByte(0x00);
@@ -238,14 +238,14 @@ public class WiFiSettings extends Activity {
             }
 
             DataInputStream input = new DataInputStream(socket.getInputStream());
-            byte[] b = new byte[5];
-            input.read(b);
+            byte[] buffer = new byte[5];
+            input.read(buffer);
 
-            String[] s = bytes2HexString(b);
-            int length = s.length;
-            System.out.println(" hexString[0]="+ s[0]);
+            String[] hex = bytes2HexString(buffer);
+            int length = hex.length;
+            System.out.println(" hexString[0]="+ hex[0]);
             if (length > 0) {
-                if (s[0].equals("e1")) 
+                if (hex[0].equals("e1")) 
                 	status = true;
             }
         } catch (UnknownHostException e) {
@@ -267,8 +267,8 @@ public class WiFiSettings extends Activity {
         public MyHandler() {
         }
 
-        public MyHandler(Looper L) {
-            super(L);
+        public MyHandler(Looper looper) {
+            super(looper);
         }
 
         // 子类必须重写此方法,接受数据
@@ -287,7 +287,7 @@ public class WiFiSettings extends Activity {
             	Toast toast = Toast.makeText(getApplicationContext(), IonContext.wifi_setting_success, Toast.LENGTH_LONG);
                 toast.setGravity(Gravity.CENTER, 0, 0);
                 toast.show();
-                showOpenWifiConnfirm();
+                showOpenWifiConfirm();
             	
             } else if (result.equals("0")) {
             	Toast toast = Toast.makeText(getApplicationContext(), IonContext.remote_setting_failed, Toast.LENGTH_LONG);
@@ -299,7 +299,7 @@ public class WiFiSettings extends Activity {
         }
     }
     
-    private void showOpenWifiConnfirm() {
+    private void showOpenWifiConfirm() {
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
         View layout = getLayoutInflater().inflate(R.layout.dialog_2, null);
         
