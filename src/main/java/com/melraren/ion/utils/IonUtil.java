@@ -1148,31 +1148,31 @@ public class IonUtil {
 	 * 
 	 * 方法描述：复制文件夹（文件夹内文件）
 	 */
-	public void copyPhotoFolder(final android.content.Context mcontext,
-			String f) {
+	public void copyPhotoFolder(final android.content.Context context,
+			String folder) {
 		InputStream inputStream = null;
 		String strResName = "";
-		FileOutputStream fd = null;
+		FileOutputStream out = null;
 		String[] fileName = { "whitewater.jpg", "biking.jpg", "clouds.jpg",
 				"greenroom.jpg", "hilltrack.jpg", "rollwave.jpg", "skier.jpg",
 				"skier1.jpg", "skier2.jpg", "skiing.jpg", "skydivers.jpg",
 				"snowboard.jpg", "undersurfer.jpg", "snowscape.jpg" };
 		try {
-			String package_name = mcontext.getPackageName();
+			String package_name = context.getPackageName();
 			for (int i = 0; i < fileName.length; i++) {
 				strResName = fileName[i].substring(0,
 						fileName[i].indexOf("."));
-				int id = mcontext.getResources().getIdentifier(strResName,
+				int id = context.getResources().getIdentifier(strResName,
 						"raw", package_name);
-				inputStream = mcontext.getResources().openRawResource(id);
-				fd = new FileOutputStream(f + "/" + fileName[i]);
+				inputStream = context.getResources().openRawResource(id);
+				out = new FileOutputStream(folder + "/" + fileName[i]);
 				byte[] buffer = new byte[200 * 1024];
 				int count = 0;
 				while ((count = inputStream.read(buffer)) != -1) {
-					fd.write(buffer, 0, count);
+					out.write(buffer, 0, count);
 				}
-				fd.flush();
-				fd.close();
+				out.flush();
+				out.close();
 				inputStream.close();
 			}
 		} catch (Exception e) {
@@ -1185,9 +1185,9 @@ public class IonUtil {
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
-			if (fd != null)
+			if (out != null)
 				try {
-					fd.close();
+					out.close();
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
@@ -1195,23 +1195,23 @@ public class IonUtil {
 	}
 	
 	// 复制视频文件
-	public static void copyVideoFolder(final Context mcontext, String f) {
+	public static void copyVideoFolder(final Context context, String folder) {
 		InputStream inputStream = null;
 		String strResName = "videosample";
-		FileOutputStream fd = null;
+		FileOutputStream out = null;
 		try {
-			String package_name = mcontext.getPackageName();
-			int id = mcontext.getResources().getIdentifier(strResName, "raw",
+			String package_name = context.getPackageName();
+			int id = context.getResources().getIdentifier(strResName, "raw",
 					package_name);
-			inputStream = mcontext.getResources().openRawResource(id);
-			fd = new FileOutputStream(f + "/" + strResName + ".mp4");
+			inputStream = context.getResources().openRawResource(id);
+			out = new FileOutputStream(folder + "/" + strResName + ".mp4");
 			byte[] buffer = new byte[200 * 1024];
 			int count = 0;
 			while ((count = inputStream.read(buffer)) != -1) {
-				fd.write(buffer, 0, count);
+				out.write(buffer, 0, count);
 			}
-			fd.flush();
-			fd.close();
+			out.flush();
+			out.close();
 			inputStream.close();
 		} catch (Exception e) {
 			System.out.println("");
@@ -1223,9 +1223,9 @@ public class IonUtil {
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
-			if (fd != null)
+			if (out != null)
 				try {
-					fd.close();
+					out.close();
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
@@ -1615,11 +1615,11 @@ public class IonUtil {
 						ds_name.write(RemoteSpi.get3CGModelData());
 						ds_name.flush();
 					}
-					DataInputStream ds_input_battery = new DataInputStream( sip_cmd.getInputStream());
-					byte[] buffer_bt = new byte[1024];
-					int length = ds_input_battery.read(buffer_bt);
-					model = RemoteSpi.remote_spi_get_3cgmodel_ret(length,buffer_bt);
-					ds_input_battery.close();
+					DataInputStream ds_input = new DataInputStream( sip_cmd.getInputStream());
+					byte[] buffer = new byte[1024];
+					int length = ds_input.read(buffer);
+					model = RemoteSpi.remote_spi_get_3cgmodel_ret(length,buffer);
+					ds_input.close();
 					ds_name.close();
 				}
 
