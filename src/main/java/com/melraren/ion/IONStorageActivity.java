@@ -874,7 +874,7 @@ public class IONStorageActivity extends Activity
 						if (connectState.connectionIon()) {
 							String url = Const.FTP_FILE_PATH;
 							int size = connectState.countFiles(url);
-							Remote.uvc = 2;
+							Remote.uvc = Remote.OPEN_USB;
 							if (size > 0) {
 								ION.isHasImage = 1;
 								mGridList = connectState.listFiles("/tmp/ftp/SDdisk/DCIM");
@@ -909,7 +909,7 @@ public class IONStorageActivity extends Activity
 							if (flag) {
 								ConnectState connection = new ConnectState();
 								if (connection.connectionIon()) {
-									Remote.uvc = 2;
+									Remote.uvc = Remote.OPEN_USB;
 									try {
 										mGridList = connection.listFiles("/tmp/ftp/SDdisk/DCIM");
 									} catch (IOException e) {
@@ -924,7 +924,7 @@ public class IONStorageActivity extends Activity
 						if (flag) {
 							ConnectState connection = new ConnectState();
 							if (connection.connectionIon()) {
-								Remote.uvc = 2;
+								Remote.uvc = Remote.OPEN_USB;
 								try {
 									mGridList = connection.listFiles("/tmp/ftp/SDdisk/DCIM");
 								} catch (IOException e) {
@@ -940,7 +940,7 @@ public class IONStorageActivity extends Activity
 				if (flag) {
 					ConnectState connection = new ConnectState();
 					if (connection.connectionIon()) {
-						Remote.uvc = 2;
+						Remote.uvc = Remote.OPEN_USB;
 						try {
 							mGridList = connection.listFiles("/tmp/ftp/SDdisk/DCIM");
 						} catch (IOException e) {
@@ -954,7 +954,7 @@ public class IONStorageActivity extends Activity
 				if (flag) {
 					ConnectState connection = new ConnectState();
 					if (connection.connectionIon()) {
-						Remote.uvc = 2;
+						Remote.uvc = Remote.OPEN_USB;
 						try {
 							mGridList = connection.listFiles("/tmp/ftp/SDdisk/DCIM");
 						} catch (IOException e) {
@@ -979,7 +979,7 @@ public class IONStorageActivity extends Activity
 		@Override
 		protected void onPostExecute(Void result)
 		{
-			ION.wifiChangeTo = "0";
+			ION.wifiChangeTo = Const.WIFI_DEFAULT;
 			pdialog.dismiss();
 			Remote.isAdd = false;
 			refreshHandler.sendEmptyMessage(1);
