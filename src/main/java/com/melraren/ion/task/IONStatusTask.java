@@ -25,7 +25,7 @@ public class IONStatusTask extends TimerTask {
     public void fetchBattery() {
         try {
             IonUtil util = new IonUtil();
-            int temp = CacheDataUtils.battery;
+            int batteryBefore = CacheDataUtils.battery;
             if (ION.version == 15) {
                     WiFiJNI jni = new WiFiJNI();
                     if (jni.getBatteryStatus() >= 0) {
@@ -39,7 +39,7 @@ public class IONStatusTask extends TimerTask {
                         } else if (battery <= 10) {
                             CacheDataUtils.battery = 0;
                         }
-                        Const.recordState = (int) ((WiFiJNI) jni).getHostInfo()[1];
+                        Const.recordState = (int) jni.getHostInfo()[1];
                     }
             } else {
                 if (ION.version > 9) {
@@ -47,7 +47,7 @@ public class IONStatusTask extends TimerTask {
                         WiFiJNI jni = new WiFiJNI();
                         if (jni.getBatteryStatus() >= 0) {
                             CacheDataUtils.battery = (int) jni.getHostInfo()[0];
-                            Const.recordState = (int) ((WiFiJNI) jni).getHostInfo()[1];
+                            Const.recordState = (int) jni.getHostInfo()[1];
                         }
                     }else
                     util.getBatterySPI();
@@ -59,7 +59,7 @@ public class IONStatusTask extends TimerTask {
                 }
             }
 
-            if(temp==CacheDataUtils.battery){
+            if(batteryBefore==CacheDataUtils.battery){
                 ION.updateBattery = false;
             }else{
                 ION.updateBattery = true;

@@ -40,17 +40,17 @@ public class WantSaveSetting {
 	public WantSaveSetting(String ap3_video_fhd_resolution,
 			String ap3_video_hd_resolution, String ap3_general_tv_type,
 			String ap3_auto_power_down, String ap3_auto_rotate,
-			String ap3_photomode, int ap3_or_h22) {
+			String ap3_photomode, int device_type) {
 		this.ap3_photomode = ap3_photomode;
 		this.ap3_video_fhd_resolution = ap3_video_fhd_resolution;
 		this.ap3_video_hd_resolution = ap3_video_hd_resolution;
 		this.ap3_general_tv_type = ap3_general_tv_type;
 		this.ap3_auto_power_down = ap3_auto_power_down;
 		this.ap3_auto_rotate = ap3_auto_rotate;
-		this.device_type = ap3_or_h22;
+		this.device_type = device_type;
 	}
 
-	public void initSaveParamer() {
+	public void initSaveParameter() {
 
 		if (ap3_video_fhd_resolution.toLowerCase().contains("60")) {
 			IONSettingActivity.fhdFlag = true;
@@ -109,10 +109,7 @@ public class WantSaveSetting {
 		  bufferStr.append(year_str).append(month_str).append(day_str)
 		    .append(hour_str).append(minute_str).append("00");
 
-		  String dateStr = bufferStr.toString();
-
-		 
-		submitinfo.setDate(dateStr);
+		submitinfo.setDate(bufferStr.toString());
 	}
 
 	public boolean isSave() {
@@ -190,10 +187,7 @@ public class WantSaveSetting {
 				bufferStr.append(year_str).append(month_str).append(day_str)
 						.append(hour_str).append(minute_str).append("00");
 
-				String dateStr = bufferStr.toString();
-
-			 
-				submitinfo.setDate(dateStr);
+				submitinfo.setDate(bufferStr.toString());
 
 				return isChangeValue;
 			}
