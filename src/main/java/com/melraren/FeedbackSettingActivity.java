@@ -498,7 +498,7 @@ public class FeedbackSettingActivity extends Activity {
 						@Override
 						public void run() {
 							HttpMultipartRequest utils = HttpMultipartRequest.getInstance();
-							String jsonStr = utils.dateToFeedbackJson(selector_type, os_type, comment.getText().toString(), email.getText().toString(), key,
+							String jsonStr = utils.dataToFeedbackJson(selector_type, os_type, comment.getText().toString(), email.getText().toString(), key,
 									photo_1_path, photo_2_path, photo_3_path);
 
 							String retValue = utils.SendRequest(jsonStr, adress_Http, 60000, 60000);

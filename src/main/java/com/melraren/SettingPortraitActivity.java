@@ -1920,7 +1920,7 @@ public class SettingPortraitActivity extends Activity {
 				@Override
 				public void run() {
 					HttpMultipartRequest utils = HttpMultipartRequest.getInstance();
-					String param = utils.dateToVersionJson(2,"");
+					String param = utils.dataToVersionJson(2,"");
 					String temp = utils.SendRequest(param, CacheDataUtils.vendor("http://203.0.113.24") + "/vww01server/webservices/general/getversion", 1000, 1000);
 					if(temp!=null){
 						try {

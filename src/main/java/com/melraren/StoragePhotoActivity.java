@@ -207,7 +207,7 @@ public class StoragePhotoActivity extends Activity {
 		protected String doInBackground(String... params) {
 			utils.downStatus = true;
 			if (productType == 1) {
-				utils.downloadCachImageFile(data, data.getPath());
+				utils.downloadCacheImageFile(data, data.getPath());
 			} else if (productType == 2) {
 				final FTP ftp = new FTP(Const.ionHost(), "root", "root");
 				try {

@@ -65,7 +65,7 @@ public class SnapFirmwareUpdateActivity extends Activity {
                 //用来请求服务器获取最新的软件版本
                 if(lastVersion == 0) {
                     HttpMultipartRequest utils = HttpMultipartRequest.getInstance();
-                    String json = utils.dateToVersionJson(2, "YOUR_VERSION_API_KEY");
+                    String json = utils.dataToVersionJson(2, "YOUR_VERSION_API_KEY");
                     String data = utils.SendRequest(json, CacheDataUtils.vendor("http://203.0.113.10") + "/vww01server/webservices/general/getversion", 1000, 1000);
                     if (data != null) {
                         try {
@@ -82,7 +82,7 @@ public class SnapFirmwareUpdateActivity extends Activity {
                         } catch (InterruptedException e) {
                             e.printStackTrace();
                         }
-                        json = utils.dateToVersionJson(2, "YOUR_VERSION_API_KEY");
+                        json = utils.dataToVersionJson(2, "YOUR_VERSION_API_KEY");
                         data = utils.SendRequest(json, CacheDataUtils.vendor("http://203.0.113.10") + "/vww01server/webservices/general/getversion", 1000, 1000);
                         if (data != null) {
                             try {

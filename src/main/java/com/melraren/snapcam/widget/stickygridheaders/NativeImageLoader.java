@@ -164,7 +164,7 @@ public class NativeImageLoader
 									// 下面这句执行下载缓存
 									HttpMultipartRequest utils = HttpMultipartRequest
 											.getInstance();
-									utils.downloadCachImageFile(file, path);
+									utils.downloadCacheImageFile(file, path);
 									Bitmap mBitmap = decodeThumbBitmapForFile(
 											file.getPath(),
 											mPoint == null ? 0 : mPoint.x,
@@ -297,7 +297,7 @@ public class NativeImageLoader
 									{
 										HttpMultipartRequest utils = HttpMultipartRequest
 												.getInstance();
-										utils.downloadCachImageFile(item, path);
+										utils.downloadCacheImageFile(item, path);
 										Bitmap mBitmap = decodeThumbBitmapForFile(
 												file.getPath(),
 												mPoint == null ? 0 : mPoint.x,
