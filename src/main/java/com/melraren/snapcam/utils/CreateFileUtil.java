@@ -105,8 +105,7 @@ public class CreateFileUtil {
             fOut.flush();
             fOut.close();
             if (written) {
-                File file = new File(pngpath);
-                file.delete();
+                new File(pngpath).delete();
             }
         }catch (Exception e){
             e.printStackTrace();
