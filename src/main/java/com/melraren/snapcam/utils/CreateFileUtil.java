@@ -149,8 +149,8 @@ public class CreateFileUtil {
 
     public static boolean checkSameFile(String path,String createTime){
         try{
-            File file3 = new File(path);
-            if (file3.exists()){
+            File file = new File(path);
+            if (file.exists()){
                 ExifInterface exifInterface = new ExifInterface(path);
                 String mCreateTime = exifInterface.getAttribute(ExifInterface.TAG_DATETIME);
                 if (createTime.equals(mCreateTime)) {
@@ -166,8 +166,8 @@ public class CreateFileUtil {
     public static String checkVersionFile(String path){
         String version = null;
         try{
-            File file3 = new File(path);
-            File[] array = file3.listFiles();
+            File dir = new File(path);
+            File[] array = dir.listFiles();
             if (array!=null){
                 String fileName = array[0].getName();
                 fileName = fileName.replaceAll("","");

@@ -24,25 +24,25 @@ public class Keys {
     public static void init() {
         String filebase = Environment.getExternalStorageDirectory().toString();
         filebase = filebase + "/" + cacheDir;
-        File file = new File(filebase);
-        if (!file.exists()) {
-            file.mkdirs();
+        File baseDir = new File(filebase);
+        if (!baseDir.exists()) {
+            baseDir.mkdirs();
         }
         FileBase = filebase;
         FileSourceCACHE = FileBase + "/source";
-        File file1 = new File(FileSourceCACHE);
-        if (!file1.exists()) {
-            file1.mkdirs();
+        File sourceDir = new File(FileSourceCACHE);
+        if (!sourceDir.exists()) {
+            sourceDir.mkdirs();
         }
         FileFirstCache = FileBase + "/first";
-        File file2 = new File(FileFirstCache);
-        if (!file2.exists()) {
-            file2.mkdirs();
+        File firstDir = new File(FileFirstCache);
+        if (!firstDir.exists()) {
+            firstDir.mkdirs();
         }
         FileSecondCache = FileBase + "/second";
-        File file3= new File(FileSecondCache);
-        if (!file3.exists()) {
-            file3.mkdirs();
+        File secondDir= new File(FileSecondCache);
+        if (!secondDir.exists()) {
+            secondDir.mkdirs();
         }
     }
 }
