@@ -84,7 +84,7 @@ public class SnapStorageActivity extends Activity {
 	private int mode = 0; // 0 --normal 1--select mode
 
 	private StorageScanner mScanner;
-	private List<GridItem> mGirdList = new ArrayList<GridItem>();
+	private List<GridItem> mGridList = new ArrayList<GridItem>();
 	private GridView mGridView;
 	private StickyGridAdapter adapter;
 	private Map<String, Integer> sectionMap = new HashMap<String, Integer>();
@@ -226,17 +226,17 @@ public class SnapStorageActivity extends Activity {
 								mGridItem.setName(item.getName());
 								mGridItem.setFolderName(folderName);
 								mGridItem.setType(item.getType());
-								mGirdList.add(mGridItem);
+								mGridList.add(mGridItem);
 							}
 
 						}
-						Collections.sort(mGirdList, new YMComparator());
+						Collections.sort(mGridList, new YMComparator());
 						int count = 0;
 						files = getDownloadFiles();
 						String path = Environment.getExternalStorageDirectory()
 								.toString() + "/downSnap/";
 
-						for (ListIterator<GridItem> it = mGirdList
+						for (ListIterator<GridItem> it = mGridList
 								.listIterator(); it.hasNext(); ) {
 							GridItem mGridItem = it.next();
 							String ym = mGridItem.getTime();
@@ -269,7 +269,7 @@ public class SnapStorageActivity extends Activity {
 							}
 
 						}
-						adapter = new StickyGridAdapter(context, mGirdList,
+						adapter = new StickyGridAdapter(context, mGridList,
 								mGridView);
 						mGridView.setAdapter(adapter);
 						mGridView.setOnScrollListener(new AbsListView.OnScrollListener() {
@@ -342,7 +342,7 @@ public class SnapStorageActivity extends Activity {
 														final TextView create_time = (TextView) view
 																.getChildAt(i).findViewById(
 																		R.id.create_time);
-														final GridItem item = mGirdList
+														final GridItem item = mGridList
 																.get(Integer.parseInt(position_tv
 																		.getText().toString()));
 														String path = item.getPath();
@@ -429,7 +429,7 @@ public class SnapStorageActivity extends Activity {
 											AdapterView<?> parent, View view,
 											int position, long id) {
 										if (mode == 1) {
-											GridItem item = mGirdList
+											GridItem item = mGridList
 													.get(position);
 											String name = item.getName();
 
@@ -452,14 +452,14 @@ public class SnapStorageActivity extends Activity {
 																		.size()));
 
 										} else {
-											GridItem item = mGirdList
+											GridItem item = mGridList
 													.get(position);
 											Intent intent = new Intent();
 											Bundle bundle = new Bundle();
 											bundle.putInt("position", position);
 											bundle.putInt("type", 1);
 											bundle.putSerializable("list",
-													(Serializable) mGirdList);
+													(Serializable) mGridList);
 											if (item.getType() == 0) {
 												intent.putExtras(bundle);
 												intent.setClass(
@@ -549,11 +549,11 @@ public class SnapStorageActivity extends Activity {
 										mGridItem.setName(item.getName());
 										mGridItem.setFolderName(folderName);
 										mGridItem.setType(item.getType());
-										mGirdList.add(mGridItem);
+										mGridList.add(mGridItem);
 									}
 
 								}
-								Collections.sort(mGirdList,
+								Collections.sort(mGridList,
 										new YMComparator());
 								int count = 0;
 								files = getDownloadFiles();
@@ -561,7 +561,7 @@ public class SnapStorageActivity extends Activity {
 										.getExternalStorageDirectory()
 										.toString() + "/downSnap/";
 
-								for (ListIterator<GridItem> it = mGirdList
+								for (ListIterator<GridItem> it = mGridList
 										.listIterator(); it.hasNext(); ) {
 									GridItem mGridItem = it.next();
 									String ym = mGridItem.getTime();
@@ -604,7 +604,7 @@ public class SnapStorageActivity extends Activity {
 
 								}
 								adapter = new StickyGridAdapter(
-										context, mGirdList, mGridView);
+										context, mGridList, mGridView);
 								mGridView.setAdapter(adapter);
 								mGridView
 										.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -614,7 +614,7 @@ public class SnapStorageActivity extends Activity {
 													View view, int position,
 													long id) {
 												if (mode == 1) {
-													GridItem item = mGirdList
+													GridItem item = mGridList
 															.get(position);
 													String name = item
 															.getName();
@@ -641,7 +641,7 @@ public class SnapStorageActivity extends Activity {
 																				.size()));
 
 												} else {
-													GridItem item = mGirdList
+													GridItem item = mGridList
 															.get(position);
 													Intent intent = new Intent();
 													Bundle bundle = new Bundle();
@@ -650,7 +650,7 @@ public class SnapStorageActivity extends Activity {
 													bundle.putInt("type", 1);
 													bundle.putSerializable(
 															"list",
-															(Serializable) mGirdList);
+															(Serializable) mGridList);
 													if (item.getType() == 0) {
 														intent.putExtras(bundle);
 														intent.setClass(
@@ -806,12 +806,12 @@ public class SnapStorageActivity extends Activity {
 													if (downFinishSize == size) {
 														utils.downStatus = false;
 														saveDialog.dismiss();
-														showDeleteSDCardConnfirm();
+														showDeleteSDCardConfirm();
 													}
 												}
 											});
 
-											GridItem item = mGirdList
+											GridItem item = mGridList
 													.get(position);
 											item.setDownStatus(1);
 											item.setStatus(0);
@@ -859,7 +859,7 @@ public class SnapStorageActivity extends Activity {
 																				num)
 																		.trim();
 
-																final GridItem data = mGirdList
+																final GridItem data = mGridList
 																		.get(position);
 																String path = Environment
 																		.getExternalStorageDirectory()
@@ -890,7 +890,7 @@ public class SnapStorageActivity extends Activity {
 																	exifInterface
 																			.setAttribute(
 																					ExifInterface.TAG_DATETIME,
-																					mGirdList
+																					mGridList
 																							.get(position)
 																							.getCreateTime());
 																	exifInterface
@@ -931,7 +931,7 @@ public class SnapStorageActivity extends Activity {
 															.getPicFromUrl(
 																	Keys.FileSourceCACHE
 																			+ "/"
-																			+ mGirdList
+																			+ mGridList
 																			.get(position)
 																			.getName(),
 																	file.getPath()
@@ -957,7 +957,7 @@ public class SnapStorageActivity extends Activity {
 											utils.downStatus = false;
 											updateUI.sendEmptyMessage(4);
 											saveDialog.dismiss();
-											GridItem item = mGirdList
+											GridItem item = mGridList
 													.get(position);
 											File file = new File(
 													Keys.FileSourceCACHE + "/"
@@ -1031,11 +1031,11 @@ public class SnapStorageActivity extends Activity {
 														videoThumbNameFile.delete();
 													}
 												}
-												mGirdList.remove(gridItem);
+												mGridList.remove(gridItem);
 
 											}
 											int count = 0;
-											for (ListIterator<GridItem> it = mGirdList
+											for (ListIterator<GridItem> it = mGridList
 													.listIterator(); it
 													.hasNext(); ) {
 												GridItem mGridItem = it.next();
@@ -1102,9 +1102,9 @@ public class SnapStorageActivity extends Activity {
 			@Override
 			public void onClick(View v) {
 
-				int len = mGirdList.size();
+				int len = mGridList.size();
 				for (int i = 0; i < len; i++) {
-					GridItem item = mGirdList.get(i);
+					GridItem item = mGridList.get(i);
 					actionFileHashMap.put(item.getName(), item);
 					item.setStatus(1);
 				}
@@ -1136,9 +1136,9 @@ public class SnapStorageActivity extends Activity {
 					action_layout.setVisibility(View.GONE);
 					if (actionFileHashMap.size() > 0) {
 						actionFileHashMap.clear();
-						int len = mGirdList.size();
+						int len = mGridList.size();
 						for (int i = 0; i < len; i++) {
-							GridItem item = mGirdList.get(i);
+							GridItem item = mGridList.get(i);
 							item.setStatus(0);
 						}
 						info.setText(getResources().getString(
@@ -1179,14 +1179,14 @@ public class SnapStorageActivity extends Activity {
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		if (resultCode == 101) {
-			mGirdList = (ArrayList<GridItem>) data.getExtras().getSerializable(
+			mGridList = (ArrayList<GridItem>) data.getExtras().getSerializable(
 					"list");
-			adapter.setList(mGirdList);
+			adapter.setList(mGridList);
 			updateUI.sendEmptyMessage(1);
 		}
 	}
 
-	private void showDeleteSDCardConnfirm() {
+	private void showDeleteSDCardConfirm() {
 		AlertDialog.Builder builder = new AlertDialog.Builder(SnapStorageActivity.this.context);
 
 		View layout = getLayoutInflater().inflate(R.layout.dialog_1, null);

@@ -100,7 +100,7 @@ public class IonStorageTest {
         assertEquals(1, item(0).getType() + item(1).getType());
         assertEquals(item(0).getTime(), item(1).getTime());
         assertEquals(item(2).getTime(), item(3).getTime());
-        assertTrue(item(1).getComparaDate().getTime() - item(2).getComparaDate().getTime() > 80000000L);
+        assertTrue(item(1).getCompareDate().getTime() - item(2).getCompareDate().getTime() > 80000000L);
     }
 
     @Test

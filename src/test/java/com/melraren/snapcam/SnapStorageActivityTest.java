@@ -115,7 +115,7 @@ public class SnapStorageActivityTest {
         assertEquals(1, item(1).getType() + item(0).getType());
         assertEquals(item(0).getTime(), item(1).getTime());
         assertEquals(item(2).getTime(), item(3).getTime());
-        assertTrue(item(1).getComparaDate().getTime() - item(2).getComparaDate().getTime() > 80000000L);
+        assertTrue(item(1).getCompareDate().getTime() - item(2).getCompareDate().getTime() > 80000000L);
         for (int i = 0; i < 4; i++) {
             assertEquals(item(i).getName().equals(name) ? 1 : 0, item(i).getDownStatus());
         }

@@ -93,9 +93,9 @@ public class CameraBLEActionFragment extends Fragment implements
 	private int screenHeight;
 	Timer timer;
 	private int decoderFlag = 0;
-	private boolean isStoped = false;
+	private boolean isStopped = false;
 	private int[] stopFlag = { 0, 0 };
-	private boolean forgeGround;
+	private boolean foreground;
 	private boolean isOnPause;
 	private BaseMiedaStatus mediaStatus;
 	private boolean isFirstPlay = false;
@@ -191,7 +191,7 @@ public class CameraBLEActionFragment extends Fragment implements
 				post(bufferRunnable);
 				break;
 			case 130:
-				if (!isStoped) {
+				if (!isStopped) {
 
 				}
 				removeCallbacks(bufferRunnable);
@@ -222,7 +222,7 @@ public class CameraBLEActionFragment extends Fragment implements
 				setting_relativelayout.setVisibility(View.VISIBLE);
 				break;
 			case 7:
-				if (!isStoped) {
+				if (!isStopped) {
 
 				}
 				break;
@@ -694,7 +694,7 @@ public class CameraBLEActionFragment extends Fragment implements
 	}
 
 	private void stopPlay() {
-		isStoped = true;
+		isStopped = true;
 		// Buffer polling is removed before the player stops, so no polling calls reach a stopped
 		// controller.
 		handler.removeCallbacks(bufferRunnable);
@@ -711,14 +711,14 @@ public class CameraBLEActionFragment extends Fragment implements
 					mViewController.resetSurface(mSkyLightPlayerView);
 					// The player is rebuilt only when it was stopped and onBackground had paused
 					// it (stopFlag[1] == 1). A fresh BaseMiedaStatus is bound to the same handler.
-					if (isStoped && stopFlag[1] == 1
+					if (isStopped && stopFlag[1] == 1
 							&& mViewController != null && !TextUtils.isEmpty(url)) {
 						mediaStatus = null;
 						mediaStatus = new BaseMiedaStatus(handler);
 						mViewController.initMediaPlayer(mActivity, screenWidth,
 								screenHeight, mediaStatus, mSkyLightPlayerView,
 								url, decoderFlag);
-						isStoped = false;
+						isStopped = false;
 					}
 				}
 			}
@@ -726,13 +726,13 @@ public class CameraBLEActionFragment extends Fragment implements
 			@Override
 			public void onBackground() {
 				Log.d("marller", "onBackground");
-				Log.d("marller", "forgeGround = " + forgeGround
+				Log.d("marller", "foreground = " + foreground
 						+ ",stopFlag[0] = " + stopFlag[0] + ",isPlaying = "
 						+ mViewController.isPlaying());
 				// Pausing requires all of these: not in the foreground, no explicit stop, still
 				// playing, and isOnPause set. A successful pause records stopFlag[1] = 1 for the
 				// next onForgeground.
-				if (!forgeGround && stopFlag[0] != 1
+				if (!foreground && stopFlag[0] != 1
 						&& mViewController.isPlaying() && isOnPause) {
 					mViewController.onPause();
 					stopFlag[1] = 1;
@@ -1106,11 +1106,11 @@ public class CameraBLEActionFragment extends Fragment implements
 		private String timeUsed;
 		private String stopTimeUsed;
 		private int stopTimeUsedInsec;
-		private String timeplaseUsed;
+		private String timelapseUsed;
 		private TextView timelapse_hourText, timelapse_minText,
 				timelapse_secText, timelapse_count;
-		private int timeplaseUsedInsec;
-		private boolean isTimeplasePaused = false;
+		private int timelapseUsedInsec;
+		private boolean isTimelapsePaused = false;
 		private boolean isStopPaused = false;
 
 		CustomViewPageAdapter(List<View> views, List<String> titles) {
@@ -1152,13 +1152,13 @@ public class CameraBLEActionFragment extends Fragment implements
 			secText.setText(getSec(timeUsedInsec));
 		}
 
-		private void updateTimeplaseClockUI() {
-			timelapse_hourText.setText(getHour(timeplaseUsedInsec) + ":");
-			timelapse_minText.setText(getMin(timeplaseUsedInsec) + ":");
-			timelapse_secText.setText(getSec(timeplaseUsedInsec));
+		private void updateTimelapseClockUI() {
+			timelapse_hourText.setText(getHour(timelapseUsedInsec) + ":");
+			timelapse_minText.setText(getMin(timelapseUsedInsec) + ":");
+			timelapse_secText.setText(getSec(timelapseUsedInsec));
 			// photo_duration must be a nonzero integer string, or this throws on the UI thread.
 			// For example, 125 s elapsed with photo_duration "5" shows a count of 25.
-			timelapse_count.setText(""+timeplaseUsedInsec/Integer.parseInt(CacheDataUtils.getProductInfo(mActivity,"photo_duration")));
+			timelapse_count.setText(""+timelapseUsedInsec/Integer.parseInt(CacheDataUtils.getProductInfo(mActivity,"photo_duration")));
 		}
 
 		private void updateStopClockUI() {
@@ -1226,9 +1226,9 @@ public class CameraBLEActionFragment extends Fragment implements
 					}
 					break;
 				case 3:
-					if (!isTimeplasePaused) {
-						timeplseUsed();
-						updateTimeplaseClockUI();
+					if (!isTimelapsePaused) {
+						addTimelapseUsed();
+						updateTimelapseClockUI();
 					}
 					uiHandle.sendEmptyMessageDelayed(3, 1000);
 					break;
@@ -1242,11 +1242,11 @@ public class CameraBLEActionFragment extends Fragment implements
 					+ getMin(timeUsedInsec) + ":" + getSec(timeUsedInsec);
 		}
 
-		public void timeplseUsed() {
-			timeplaseUsedInsec++;
-			timeplaseUsed = "" + getHour(timeplaseUsedInsec) + ":"
-					+ getMin(timeplaseUsedInsec) + ":"
-					+ getSec(timeplaseUsedInsec);
+		public void addTimelapseUsed() {
+			timelapseUsedInsec++;
+			timelapseUsed = "" + getHour(timelapseUsedInsec) + ":"
+					+ getMin(timelapseUsedInsec) + ":"
+					+ getSec(timelapseUsedInsec);
 
 		}
 

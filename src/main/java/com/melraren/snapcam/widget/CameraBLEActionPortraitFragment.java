@@ -105,7 +105,7 @@ public class CameraBLEActionPortraitFragment extends Fragment implements View.On
     RelativeLayout timelapse_start_layout;
 
     private boolean isPaused = false;
-    private boolean isTimeplasePaused = false;
+    private boolean isTimelapsePaused = false;
 
     int pageStatus = 0;
 
@@ -216,7 +216,7 @@ public class CameraBLEActionPortraitFragment extends Fragment implements View.On
     private int videoFrameType = 0;
     private int timeUsedInsec;
     private int stopTimeUsedInsec;
-    private int timeplaseUsedInsec;
+    private int timelapseUsedInsec;
 
     public int currentpage_position = 1;
     boolean iFlag = false;
@@ -268,8 +268,8 @@ public class CameraBLEActionPortraitFragment extends Fragment implements View.On
             timelapse_start_layout.setVisibility(View.VISIBLE);
             mActivity.timeplaseStart = false;
             timelapse_end_layout.setVisibility(View.GONE);
-            isTimeplasePaused = true;
-            timeplaseUsedInsec = 0;
+            isTimelapsePaused = true;
+            timelapseUsedInsec = 0;
             pageAdapter.uiHandle.removeMessages(3);
         }
     };
@@ -301,9 +301,9 @@ public class CameraBLEActionPortraitFragment extends Fragment implements View.On
     }
 
     @SuppressLint("ValidFragment")
-    public CameraBLEActionPortraitFragment(int postion, boolean bleActionStatus) {
+    public CameraBLEActionPortraitFragment(int position, boolean bleActionStatus) {
         super();
-        actionPosition = postion;
+        actionPosition = position;
         this.bleActionStatus = bleActionStatus;
     }
 
@@ -1881,7 +1881,7 @@ public class CameraBLEActionPortraitFragment extends Fragment implements View.On
         private List<String> titles;
         private boolean isStopPaused = false;
         private String timeUsed;
-        private String timeplaseUsed;
+        private String timelapseUsed;
         private String stopTimeUsed;
         private TextView timelapse_count;
         private TextView timelapse_hourText;
@@ -1932,11 +1932,11 @@ public class CameraBLEActionPortraitFragment extends Fragment implements View.On
             secText.setText(getSec(timeUsedInsec));
         }
 
-        private void updateTimeplaseClockUI() {
-            timelapse_hourText.setText(getHour(timeplaseUsedInsec) + ":");
-            timelapse_minText.setText(getMin(timeplaseUsedInsec) + ":");
-            timelapse_secText.setText(getSec(timeplaseUsedInsec));
-            timelapse_count.setText(timeplaseUsedInsec / Integer.parseInt(CacheDataUtils.getProductInfo(mActivity, "photo_duration")) + "");
+        private void updateTimelapseClockUI() {
+            timelapse_hourText.setText(getHour(timelapseUsedInsec) + ":");
+            timelapse_minText.setText(getMin(timelapseUsedInsec) + ":");
+            timelapse_secText.setText(getSec(timelapseUsedInsec));
+            timelapse_count.setText(timelapseUsedInsec / Integer.parseInt(CacheDataUtils.getProductInfo(mActivity, "photo_duration")) + "");
         }
 
         private void updateStopClockUI() {
@@ -1955,9 +1955,9 @@ public class CameraBLEActionPortraitFragment extends Fragment implements View.On
             timeUsed = getHour(timeUsedInsec) + ":" + getMin(timeUsedInsec) + ":" + getSec(timeUsedInsec);
         }
 
-        public void timeplseUsed() {
-            timeplaseUsedInsec = timeplaseUsedInsec + 1;
-            timeplaseUsed = getHour(timeplaseUsedInsec) + ":" + getMin(timeplaseUsedInsec) + ":" + getSec(timeplaseUsedInsec);
+        public void addTimelapseUsed() {
+            timelapseUsedInsec = timelapseUsedInsec + 1;
+            timelapseUsed = getHour(timelapseUsedInsec) + ":" + getMin(timelapseUsedInsec) + ":" + getSec(timelapseUsedInsec);
 
         }
 
@@ -2029,9 +2029,9 @@ public class CameraBLEActionPortraitFragment extends Fragment implements View.On
                         }
                         break;
                     case 3:
-                        if (!isTimeplasePaused) {
-                            timeplseUsed();
-                            updateTimeplaseClockUI();
+                        if (!isTimelapsePaused) {
+                            addTimelapseUsed();
+                            updateTimelapseClockUI();
                         }
                         uiHandle.sendEmptyMessageDelayed(3, 1000);
                 }
@@ -2092,9 +2092,9 @@ public class CameraBLEActionPortraitFragment extends Fragment implements View.On
                     @Override
                     public void onClick(View v) {
                         stopView();
-                        String timelpaseResponse = SendUtils.sendMessage(12, null, 5000, false, ((SettingPortraitActivity) getActivity()).gatt);
+                        String timelapseResponse = SendUtils.sendMessage(12, null, 5000, false, ((SettingPortraitActivity) getActivity()).gatt);
                         try {
-                            JSONObject json1 = new JSONObject(timelpaseResponse);
+                            JSONObject json1 = new JSONObject(timelapseResponse);
                             int itemselect_status = json1.getInt("ret");
                             if (itemselect_status == 1) {
                                 mActivity.timeplaseStart = true;
@@ -2104,7 +2104,7 @@ public class CameraBLEActionPortraitFragment extends Fragment implements View.On
                                 timelapse_status.setText(CacheDataUtils.getProductInfo(mActivity, "photo_duration") + "");
                                 timeplase_watch.setVisibility(View.VISIBLE);
                                 timelapse_count.setText("0");
-                                isTimeplasePaused = false;
+                                isTimelapsePaused = false;
                                 startTimelapse();
                                 bleAction_status.setVisibility(View.GONE);
                                 title_layout.setVisibility(View.GONE);
@@ -2125,9 +2125,9 @@ public class CameraBLEActionPortraitFragment extends Fragment implements View.On
                 timelapse_end.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        String timelpaseResponse = SendUtils.sendMessage(13, null, 5000, false, ((SettingPortraitActivity) getActivity()).gatt);
+                        String timelapseResponse = SendUtils.sendMessage(13, null, 5000, false, ((SettingPortraitActivity) getActivity()).gatt);
                         try {
-                            JSONObject json1 = new JSONObject(timelpaseResponse);
+                            JSONObject json1 = new JSONObject(timelapseResponse);
                             int itemselect_status = json1.getInt("ret");
                             if (itemselect_status == 1) {
                                 if (new_status.getVisibility() == View.GONE) {
@@ -2145,8 +2145,8 @@ public class CameraBLEActionPortraitFragment extends Fragment implements View.On
                                 timelapse_start_layout.setVisibility(View.VISIBLE);
                                 mActivity.timeplaseStart = false;
                                 timelapse_end_layout.setVisibility(View.GONE);
-                                isTimeplasePaused = true;
-                                timeplaseUsedInsec = 0;
+                                isTimelapsePaused = true;
+                                timelapseUsedInsec = 0;
                                 uiHandle.removeMessages(3);
                             }
                         } catch (Exception e) {

@@ -54,7 +54,7 @@ public class GalleryFragment extends Fragment {
 	private TextView info;
 	private ImageView delete;
 	private List<GridItem> allList = new ArrayList<GridItem>();
-	private List<GridItem> mGirdList = new ArrayList<GridItem>();
+	private List<GridItem> mGridList = new ArrayList<GridItem>();
 	private HashMap<String, GridItem> actionFileHashMap = new HashMap<String, GridItem>();
 	private String selectType = "ALL";
 	private int mode = 0; // 0 --normal 1--select mode
@@ -74,12 +74,12 @@ public class GalleryFragment extends Fragment {
 				} else if (value.equals("cancel")) {
 					mode = 0;
 					action_layout.setVisibility(View.GONE);
-					for (GridItem item : mGirdList) {
+					for (GridItem item : mGridList) {
 						item.setStatus(0);
 					}
 					actionFileHashMap.clear();
 				} else if (value.equals("selectAll")) {
-					for (GridItem item : mGirdList) {
+					for (GridItem item : mGridList) {
 						item.setStatus(1);
 						actionFileHashMap.put(item.getName(), item);
 					}
@@ -105,13 +105,13 @@ public class GalleryFragment extends Fragment {
 		action_layout = (RelativeLayout) rootView.findViewById(R.id.action_layout);
 		info = (TextView) rootView.findViewById(R.id.info);
 		delete = (ImageView) rootView.findViewById(R.id.delete);
-		adapter = new StickyGridAdapter(mActivity, mGirdList, mGridView);
+		adapter = new StickyGridAdapter(mActivity, mGridList, mGridView);
 		mGridView.setAdapter(adapter);
 
 		mGridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-				GridItem item = mGirdList.get(position);
+				GridItem item = mGridList.get(position);
 				if (mode == 1) {
 					LinearLayout linearLayout1 = (LinearLayout) view.findViewById(R.id.linearLayout1);
 					if (item.getStatus() == 1) {
@@ -201,7 +201,7 @@ public class GalleryFragment extends Fragment {
 	 * Shows the items of the chosen type, numbered, with one section per day; clears the selection.
 	 */
 	private void showList() {
-		mGirdList.clear();
+		mGridList.clear();
 		actionFileHashMap.clear();
 		Map<String, Integer> sectionMap = new HashMap<String, Integer>();
 		for (GridItem item : allList) {
@@ -213,12 +213,12 @@ public class GalleryFragment extends Fragment {
 				sectionMap.put(item.getTime(), sectionMap.size() + 1);
 			}
 			item.setSection(sectionMap.get(item.getTime()));
-			item.setPosition(mGirdList.size());
+			item.setPosition(mGridList.size());
 			item.setStatus(0);
-			mGirdList.add(item);
+			mGridList.add(item);
 		}
 		info.setText(mActivity.getResources().getString(R.string.selected_size, 0));
-		adapter.setList(mGirdList);
+		adapter.setList(mGridList);
 		adapter.notifyDataSetChanged();
 	}
 

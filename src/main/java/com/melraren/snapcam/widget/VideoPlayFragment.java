@@ -64,9 +64,9 @@ public class VideoPlayFragment extends Fragment implements ViewController.OnErro
 	
 	private ImageView close_video, full_screen;
 	private boolean isOnPause;
-	private boolean forgeGround;
+	private boolean foreground;
 	private String netWorkType;
-	private boolean isStoped = false;
+	private boolean isStopped = false;
 	private boolean isDialogShown = false;
 	private int []stopFlag=new int[]{0,0};
 	
@@ -128,7 +128,7 @@ public class VideoPlayFragment extends Fragment implements ViewController.OnErro
 			case ERROR_STREAM:
 				break;
 			case 7:
-				if(!isStoped){
+				if(!isStopped){
 					
 				}				
 				break;
@@ -267,14 +267,14 @@ public class VideoPlayFragment extends Fragment implements ViewController.OnErro
 					// Restart only after a background pause, which set stopFlag[1] to 1. A stop
 					// from a message or an error clears stopFlag[1], so that playback stays
 					// stopped on return.
-					if (isStoped&&stopFlag[1]==1) {						
+					if (isStopped&&stopFlag[1]==1) {						
 						if(mViewController!=null && !TextUtils.isEmpty(url)){						
 							// A fresh status object bound to the same handler, so status messages
 							// from the restarted player still reach handleMessage.
 							mediaStatus=null;
 							mediaStatus = new BaseMiedaStatus(handler);
 							mViewController.initMediaPlayer(mActivity,screenWidth, screenHeight, mediaStatus,mSkyLightPlayerView,url, decoderFlag);
-							isStoped = false;
+							isStopped = false;
 						}
 					}
 				}
@@ -284,10 +284,10 @@ public class VideoPlayFragment extends Fragment implements ViewController.OnErro
 			public void onBackground() {
 				Log.d("marller", "onBackground");
 
-				Log.d("marller", "forgeGround = " + forgeGround + ",stopFlag[0] = "
+				Log.d("marller", "foreground = " + foreground + ",stopFlag[0] = "
 						+ stopFlag[0] + ",isPlaying = " + mViewController.isPlaying());
 				
-				if (!forgeGround) {		
+				if (!foreground) {		
 					// stopFlag[0] is 1 once playback was stopped by message 4 or an error, so a
 					// stream that is already stopped is not paused again or marked for restart.
 					if(stopFlag[0]!=1){
@@ -408,8 +408,8 @@ public class VideoPlayFragment extends Fragment implements ViewController.OnErro
 	}
 	
 	private void stopPlay() {
-		// isStoped is set before stopping, and onForgeground checks it to decide on a restart.
-		isStoped = true;
+		// isStopped is set before stopping, and onForgeground checks it to decide on a restart.
+		isStopped = true;
 		mViewController.stop();
 		surfaceView.dispatchWindowVisibilityChanged(8);
 	}

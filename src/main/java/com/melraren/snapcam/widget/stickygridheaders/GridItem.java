@@ -54,7 +54,7 @@ public class GridItem implements Serializable
 	}
 
 	/** createTime as a Date (the epoch when it does not parse), for sorting. */
-	public Date getComparaDate()
+	public Date getCompareDate()
 	{
 		try
 		{

@@ -96,7 +96,7 @@ public class NativeImageLoader
 		Bitmap bitmap = getBitmapFromMemCache(file.getPath());
 		// Callbacks run on the caller's Looper thread. A freshly obtained message has what 0, so
 		// the two-argument callback is used.
-		final Handler mHander = new Handler()
+		final Handler mHandler = new Handler()
 		{
 			@Override
 			public void handleMessage(Message msg)
@@ -131,9 +131,9 @@ public class NativeImageLoader
 						mPoint == null ? 0 : mPoint.x,
 						mPoint == null ? 0 : mPoint.y);
 				
-				Message msg = mHander.obtainMessage();
+				Message msg = mHandler.obtainMessage();
 	            msg.obj = bitmap;
-                mHander.sendMessage(msg);
+                mHandler.sendMessage(msg);
                 
 		
 			addBitmapToMemoryCache(file.getPath(), bitmap);
@@ -170,9 +170,9 @@ public class NativeImageLoader
 											mPoint == null ? 0 : mPoint.x,
 											mPoint == null ? 0 : mPoint.y);
 
-									Message msg = mHander.obtainMessage();
+									Message msg = mHandler.obtainMessage();
 									msg.obj = mBitmap;
-									mHander.sendMessage(msg);
+									mHandler.sendMessage(msg);
 									
 									msg.what = 0;
 									addBitmapToMemoryCache(file.getPath(),
@@ -242,7 +242,7 @@ public class NativeImageLoader
 		// A memory hit is returned directly, with no callback.
 		if (bitmap == null)
 		{
-			final Handler mHander = new Handler()
+			final Handler mHandler = new Handler()
 			{
 				@Override
 				public void handleMessage(Message msg)
@@ -267,9 +267,9 @@ public class NativeImageLoader
 						mPoint == null ? 0 : mPoint.x,
 						mPoint == null ? 0 : mPoint.y);
 
-				Message msg = mHander.obtainMessage();
+				Message msg = mHandler.obtainMessage();
 				msg.obj = mBitmap;
-				mHander.sendMessage(msg);
+				mHandler.sendMessage(msg);
 				addBitmapToMemoryCache(file.getPath(), mBitmap);
 				bitmap = mBitmap;
 			}
@@ -303,9 +303,9 @@ public class NativeImageLoader
 												mPoint == null ? 0 : mPoint.x,
 												mPoint == null ? 0 : mPoint.y);
 
-										Message msg = mHander.obtainMessage();
+										Message msg = mHandler.obtainMessage();
 										msg.obj = mBitmap;
-										mHander.sendMessage(msg);
+										mHandler.sendMessage(msg);
 										
 										msg.what = 0;
 										addBitmapToMemoryCache(file.getPath(),
@@ -335,7 +335,7 @@ public class NativeImageLoader
 		final File file = new File(path);
 
 		Bitmap bitmap = getBitmapFromMemCache(file.getPath());
-		final Handler mHander = new Handler()
+		final Handler mHandler = new Handler()
 		{
 			@Override
 			public void handleMessage(Message msg)
@@ -391,9 +391,9 @@ public class NativeImageLoader
 										: mPoint.y);
 					}
 
-					Message msg = mHander.obtainMessage();
+					Message msg = mHandler.obtainMessage();
 					msg.obj = mBitmap;
-					mHander.sendMessage(msg);
+					mHandler.sendMessage(msg);
 					
 					msg.what = 0;
 					addBitmapToMemoryCache(file.getPath(), mBitmap);

@@ -7,10 +7,10 @@ public class YMComparator implements Comparator<GridItem>
 	@Override
 	public int compare(GridItem o1, GridItem o2)
 	{
-		// Newest first: a later getComparaDate sorts before an earlier one, and equal times
+		// Newest first: a later getCompareDate sorts before an earlier one, and equal times
 		// compare as 0.
-		return o1.getComparaDate().getTime() < o2.getComparaDate().getTime() ? 1
-				: o1.getComparaDate().getTime() > o2.getComparaDate().getTime() ? -1
+		return o1.getCompareDate().getTime() < o2.getCompareDate().getTime() ? 1
+				: o1.getCompareDate().getTime() > o2.getCompareDate().getTime() ? -1
 						: 0;
 	}
 }
