@@ -150,9 +150,9 @@ public class SnapFirmwareUpdateActivity extends Activity {
                     if(dialog.isShowing()){
                         dialog.dismiss();
                     }
-                    String temp = String.valueOf(lastVersion);
-                    StringBuffer sb = new StringBuffer(temp.substring(0,1));
-                    sb.append(".").append(temp.substring(1,2)).append(".").append(temp.substring(2,4)).append(".").append(temp.substring(4));
+                    String version = String.valueOf(lastVersion);
+                    StringBuffer sb = new StringBuffer(version.substring(0,1));
+                    sb.append(".").append(version.substring(1,2)).append(".").append(version.substring(2,4)).append(".").append(version.substring(4));
                     update_info.setText(getResources().getString(R.string.update_info1,"V"+sb.toString()));
                     update_iv.setVisibility(View.VISIBLE);
                     break;

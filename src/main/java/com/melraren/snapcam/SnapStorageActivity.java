@@ -217,11 +217,11 @@ public class SnapStorageActivity extends Activity {
 								e.printStackTrace();
 							}
 							if (date != null) {
-								SimpleDateFormat sdf1 = new SimpleDateFormat(
+								SimpleDateFormat dayFormat = new SimpleDateFormat(
 										"yyyy MMM dd", Locale.ENGLISH);
 								String folderName = item.getDir();
 								GridItem mGridItem = new GridItem("http://" + Keys.snapHost() + "/sdcard/DCIM/" + folderName
-										+ "/" + item.getName(), sdf1.format(date),
+										+ "/" + item.getName(), dayFormat.format(date),
 										item.getCreateTime(), item.getSize());
 								mGridItem.setName(item.getName());
 								mGridItem.setFolderName(folderName);
@@ -538,12 +538,12 @@ public class SnapStorageActivity extends Activity {
 										e.printStackTrace();
 									}
 									if (date != null) {
-										SimpleDateFormat sdf1 = new SimpleDateFormat(
+										SimpleDateFormat dayFormat = new SimpleDateFormat(
 												"yyyy MMM dd", Locale.ENGLISH);
 										String folderName = item.getDir();
 										GridItem mGridItem = new GridItem("http://" + Keys.snapHost() + "/sdcard/DCIM/" + folderName
 												+ "/" + item.getName(),
-												sdf1.format(date), item
+												dayFormat.format(date), item
 												.getCreateTime(), item
 												.getSize());
 										mGridItem.setName(item.getName());
@@ -773,9 +773,9 @@ public class SnapStorageActivity extends Activity {
 											message.post(new Runnable() {
 												@Override
 												public void run() {
-													float process = (float) (downSize * 100.0 / fileSize);
+													float progress = (float) (downSize * 100.0 / fileSize);
 													String value = String.format(" %.0f",
-															process);
+															progress);
 													message.setText(getResources()
 															.getString(
 																R.string.save_status,
@@ -838,25 +838,25 @@ public class SnapStorageActivity extends Activity {
 																String description) {
 															if (statusCode == 0) {
 
-																int num = description
+																int durationIndex = description
 																		.indexOf("duration=");
 																Integer
 																		.parseInt(description
 																				.substring(
-																						num + 9)
+																						durationIndex + 9)
 																				.trim());
 
-																int num1 = description
+																int picIndex = description
 																		.indexOf("pic=");
 																description
 																		.substring(
-																				4, num1)
+																				4, picIndex)
 																		.trim();
 
 																String pic = description
 																		.substring(
-																				num1 + 4,
-																				num)
+																				picIndex + 4,
+																				durationIndex)
 																		.trim();
 
 																final GridItem data = mGridList

@@ -275,10 +275,10 @@ public class BleDeviceList  extends ListFragment {
 
             // LG G4 needs its bond state watched after connecting
             try{
-                String deviceName1 = android.os.Build.MODEL;
-                String deviceMan = android.os.Build.MANUFACTURER;
+                String model = android.os.Build.MODEL;
+                String manufacturer = android.os.Build.MANUFACTURER;
                 // Both model and manufacturer must match exactly for the bond polling to start.
-                if(deviceName1.equals("LG-H818") && deviceMan.equals("LGE")){
+                if(model.equals("LG-H818") && manufacturer.equals("LGE")){
                     keepcheck_g4status(device,mActivity,bleSelectDialog);
                 }
             }catch(Exception e){

@@ -236,7 +236,7 @@ public class CameraBLEActionFragment extends Fragment implements
 	};
 	private BroadcastReceiver updateWifiStatus = new BroadcastReceiver() {
 		@Override
-		public void onReceive(Context arg0, Intent arg1) {
+		public void onReceive(Context context, Intent intent) {
 			// When WiFiConst reports no connection, the fragment leaves the view through the same
 			// path as the back button.
 			if (WiFiConst.isConnectionWifi == 0) {
@@ -246,7 +246,7 @@ public class CameraBLEActionFragment extends Fragment implements
 	};
 	private BroadcastReceiver stopRecordVideo = new BroadcastReceiver() {
 		@Override
-		public void onReceive(Context arg0, Intent arg1) {
+		public void onReceive(Context context, Intent intent) {
 			bleAction_status.setVisibility(View.VISIBLE);
 			pageTab.setVisibility(View.VISIBLE);
 			viewPager.setScrollable(true);
@@ -427,13 +427,13 @@ public class CameraBLEActionFragment extends Fragment implements
 									// non-hex string fails here. Both land in the catch below,
 									// which shows the failure toast and ends the thread without
 									// opening the storage page.
-									int mTotal = Integer.parseInt(json.getString("total"), 16);
+									int total = Integer.parseInt(json.getString("total"), 16);
 									int freeTotal = Integer.parseInt(json.getString("free"), 16);
 									// Both fields arrive as hex strings. For example, total "64"
 									// (100) and free "19" (25) give useStorage (100 - 25) / 2 = 37
 									// with integer division, and storage 25 * 100 / 100 = 25 %.
-									CacheDataUtils.useStorage = (mTotal - freeTotal) / 2;
-									CacheDataUtils.storage = (freeTotal * 100) / mTotal;
+									CacheDataUtils.useStorage = (total - freeTotal) / 2;
+									CacheDataUtils.storage = (freeTotal * 100) / total;
 								} catch (Exception e) {
 									e.printStackTrace();
 									// a toast needs the main thread's looper
@@ -551,10 +551,10 @@ public class CameraBLEActionFragment extends Fragment implements
 				.findViewById(R.id.record_layout_setting);
 		snap_layout_setting = rootView.findViewById(R.id.snap_layout_setting);
 		views = new ArrayList<View>();
-		final View view2 = inflater.inflate(R.layout.snap_action, null);
-		final View view3 = inflater.inflate(R.layout.record_action, null);
-		views.add(view2);
-		views.add(view3);
+		final View photoView = inflater.inflate(R.layout.snap_action, null);
+		final View recordView = inflater.inflate(R.layout.record_action, null);
+		views.add(photoView);
+		views.add(recordView);
 		titles = new ArrayList<String>();
 		titles.add("PHOTO");
 		titles.add("RECORD");
@@ -572,12 +572,12 @@ public class CameraBLEActionFragment extends Fragment implements
 					}
 
 					@Override
-					public void onPageScrolled(int arg0, float arg1, int arg2) {
+					public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
 					}
 
 					@Override
-					public void onPageScrollStateChanged(int arg0) {
+					public void onPageScrollStateChanged(int state) {
 
 					}
 				});
@@ -895,19 +895,19 @@ public class CameraBLEActionFragment extends Fragment implements
 					video_resolution_option_value.setVisibility(View.GONE);
 					video_resolution_value_layout.setVisibility(View.VISIBLE);
 					video_duration_layout.setVisibility(View.VISIBLE);
-					String getVal = video_resolution_value1.getText().toString();
+					String value = video_resolution_value1.getText().toString();
 					// Command 4 is sent only when the chosen value differs from the shown one. The
 					// label and cache change only on ret "1", and a parse failure is ignored.
-					if (!getVal.equals(video_resolution.getText().toString())) {
+					if (!value.equals(video_resolution.getText().toString())) {
 						HashMap<String, Object> map = new HashMap<String, Object>();
-						map.put("VideoMode", getVal);
+						map.put("VideoMode", value);
 						String data = SendUtils.sendMessage(4, map, 5000, false, (((SettingPortraitActivity) getActivity())).gatt);
 						try {
 							JSONObject json = new JSONObject(data);
 							String ret = json.getString("ret");
 							if ("1".equals(ret)) {
-								video_resolution.setText(getVal);
-								CacheDataUtils.changeProductInfo(mActivity,"video_resolution", getVal);
+								video_resolution.setText(value);
+								CacheDataUtils.changeProductInfo(mActivity,"video_resolution", value);
 							}
 						} catch (Exception e) {
 						}
@@ -935,17 +935,17 @@ public class CameraBLEActionFragment extends Fragment implements
 					video_resolution_option_value.setVisibility(View.GONE);
 					video_resolution_value_layout.setVisibility(View.VISIBLE);
 					video_duration_layout.setVisibility(View.VISIBLE);
-					String getVal = video_resolution_value2.getText().toString();
-					if (!getVal.equals(video_resolution.getText().toString())) {
+					String value = video_resolution_value2.getText().toString();
+					if (!value.equals(video_resolution.getText().toString())) {
 						HashMap<String, Object> map = new HashMap<String, Object>();
-						map.put("VideoMode", getVal);
+						map.put("VideoMode", value);
 						String data = SendUtils.sendMessage(4, map, 5000, false, (((SettingPortraitActivity) getActivity())).gatt);
 						try {
 							JSONObject json = new JSONObject(data);
 							String ret = json.getString("ret");
 							if ("1".equals(ret)) {
-								video_resolution.setText(getVal);
-								CacheDataUtils.changeProductInfo(mActivity,"video_resolution", getVal);
+								video_resolution.setText(value);
+								CacheDataUtils.changeProductInfo(mActivity,"video_resolution", value);
 							}
 						} catch (Exception e) {
 						}
@@ -997,16 +997,16 @@ public class CameraBLEActionFragment extends Fragment implements
 				public void onClick(View v) {
 					snap_option_value.setVisibility(View.GONE);
 					snap_photo_resolution.setVisibility(View.VISIBLE);
-					String getVal = ((TextView) v).getText().toString();
+					String value = ((TextView) v).getText().toString();
 					HashMap<String, Object> map = new HashMap<String, Object>();
-					map.put("PhotoMode", getVal);
+					map.put("PhotoMode", value);
 					String data = SendUtils.sendMessage(5, map, 5000, false, (((SettingPortraitActivity) getActivity())).gatt);
 					try {
 						JSONObject json = new JSONObject(data);
 						String ret = json.getString("ret");
 						if ("1".equals(ret)) {
-							snap_photo_resolution.setText(getVal);
-							CacheDataUtils.changeProductInfo(mActivity,"photo_resolution", getVal);
+							snap_photo_resolution.setText(value);
+							CacheDataUtils.changeProductInfo(mActivity,"photo_resolution", value);
 						}
 					} catch (Exception e) {
 					}
@@ -1017,16 +1017,16 @@ public class CameraBLEActionFragment extends Fragment implements
 				public void onClick(View v) {
 					snap_option_value.setVisibility(View.GONE);
 					snap_photo_resolution.setVisibility(View.VISIBLE);
-					String getVal = ((TextView) v).getText().toString();
+					String value = ((TextView) v).getText().toString();
 					HashMap<String, Object> map = new HashMap<String, Object>();
-					map.put("PhotoMode", getVal);
+					map.put("PhotoMode", value);
 					String data = SendUtils.sendMessage(5, map, 5000, false, (((SettingPortraitActivity) getActivity())).gatt);
 					try {
 						JSONObject json = new JSONObject(data);
 						String ret = json.getString("ret");
 						if ("1".equals(ret)) {
-							snap_photo_resolution.setText(getVal);
-							CacheDataUtils.changeProductInfo(mActivity,"photo_resolution", getVal);
+							snap_photo_resolution.setText(value);
+							CacheDataUtils.changeProductInfo(mActivity,"photo_resolution", value);
 						}
 					} catch (Exception e) {
 					}
@@ -1124,9 +1124,9 @@ public class CameraBLEActionFragment extends Fragment implements
 		}
 
 		@Override
-		public boolean isViewFromObject(View arg0, Object arg1) {
+		public boolean isViewFromObject(View view, Object object) {
 			// Each page's key object is its view, as returned by instantiateItem.
-			return arg0 == arg1;
+			return view == object;
 		}
 
 		@Override

@@ -1093,12 +1093,12 @@ public class CameraBLEActionPortraitFragment extends Fragment implements View.On
         //儲存View的集合
         views = new ArrayList<View>();
 
-        View view1 = inflater.inflate(R.layout.portrait_record_action, null);
-        View view2 = inflater.inflate(R.layout.portrait_snap_action, null);
-        View view3 = inflater.inflate(R.layout.portrait_timelapse_action, null);
-        views.add(view1);
-        views.add(view2);
-        views.add(view3);
+        View recordView = inflater.inflate(R.layout.portrait_record_action, null);
+        View photoView = inflater.inflate(R.layout.portrait_snap_action, null);
+        View timelapseView = inflater.inflate(R.layout.portrait_timelapse_action, null);
+        views.add(recordView);
+        views.add(photoView);
+        views.add(timelapseView);
 
         //儲存標題的集合
         titles = new ArrayList<String>();
@@ -1612,7 +1612,7 @@ public class CameraBLEActionPortraitFragment extends Fragment implements View.On
             final ImageView photo_duration_value2_iv = (ImageView) rootView.findViewById(R.id.photo_duration_value2_iv);
             final ImageView photo_duration_value3_iv = (ImageView) rootView.findViewById(R.id.photo_duration_value3_iv);
             ImageView photo_duration_iv = (ImageView) rootView.findViewById(R.id.photo_duration_iv);
-            ImageView video_resolution_iv = (ImageView) rootView.findViewById(R.id.photo_resolution_iv);
+            ImageView photo_resolution_iv = (ImageView) rootView.findViewById(R.id.photo_resolution_iv);
 
             photo_resolution.setText(CacheDataUtils.getProductInfo(mActivity, "photo_resolution"));
             photo_duration.setText(CacheDataUtils.getProductInfo(mActivity, "photo_duration"));
@@ -1636,7 +1636,7 @@ public class CameraBLEActionPortraitFragment extends Fragment implements View.On
             photo_duration_value_layout.setVisibility(View.VISIBLE);
             photo_resolution_value_layout.setVisibility(View.VISIBLE);
 
-            video_resolution_iv.setOnClickListener(new View.OnClickListener() {
+            photo_resolution_iv.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     if (photo_resolution_option_value.getVisibility() == View.VISIBLE) {
@@ -1905,8 +1905,8 @@ public class CameraBLEActionPortraitFragment extends Fragment implements View.On
         }
 
         @Override
-        public boolean isViewFromObject(View arg0, Object arg1) {
-            return arg0 == arg1;
+        public boolean isViewFromObject(View view, Object object) {
+            return view == object;
         }
 
         @Override
@@ -2095,8 +2095,8 @@ public class CameraBLEActionPortraitFragment extends Fragment implements View.On
                         String timelapseResponse = SendUtils.sendMessage(12, null, 5000, false, ((SettingPortraitActivity) getActivity()).gatt);
                         try {
                             JSONObject json1 = new JSONObject(timelapseResponse);
-                            int itemselect_status = json1.getInt("ret");
-                            if (itemselect_status == 1) {
+                            int reStatus = json1.getInt("ret");
+                            if (reStatus == 1) {
                                 mActivity.timeplaseStart = true;
                                 timelapse_hourText.setText("00:");
                                 timelapse_minText.setText("00:");
@@ -2128,8 +2128,8 @@ public class CameraBLEActionPortraitFragment extends Fragment implements View.On
                         String timelapseResponse = SendUtils.sendMessage(13, null, 5000, false, ((SettingPortraitActivity) getActivity()).gatt);
                         try {
                             JSONObject json1 = new JSONObject(timelapseResponse);
-                            int itemselect_status = json1.getInt("ret");
-                            if (itemselect_status == 1) {
+                            int reStatus = json1.getInt("ret");
+                            if (reStatus == 1) {
                                 if (new_status.getVisibility() == View.GONE) {
                                     new_status.setVisibility(View.VISIBLE);
                                     mActivity.bleActionStatus = true;

@@ -48,7 +48,7 @@ public class DeviceAdapter  extends BaseAdapter {
     public void addDeviceAll( List<IONType> info,String connectName) {
         mDevices.clear();
         int size = info.size();
-        ArrayList<IONType> temp = new ArrayList<IONType>();
+        ArrayList<IONType> others = new ArrayList<IONType>();
         for( int i = 0 ; i < size ; i++){
             IONType  bleType = info.get(i);
             String  data = bleType.getBleMac();
@@ -57,21 +57,21 @@ public class DeviceAdapter  extends BaseAdapter {
                 if(name.equals(connectName)){
                     mDevices.add(bleType);
                 }else{
-                    temp.add(bleType);
+                    others.add(bleType);
                 }
             }else if( bleType.getType()== 2){
                 // Type 2 compares the name looked up through CacheDataUtils, not the raw name.
                 if(CacheDataUtils.selectAP1ConnectName(mContext,name).equals(connectName)){
                     mDevices.add(bleType);
                 }else{
-                    temp.add(bleType);
+                    others.add(bleType);
                 }
             }
         }
 
         connectedFirst = mDevices.size() > 0;
-        if(temp.size() > 0 ){
-            mDevices.addAll(temp);
+        if(others.size() > 0 ){
+            mDevices.addAll(others);
         }
         // Always last, with type 0 and a null MAC, which gives it the add icon in getView.
         mDevices.add(new IONType(0 , "New Camera" , null));
@@ -125,20 +125,20 @@ public class DeviceAdapter  extends BaseAdapter {
             holder.deviceStatus.setVisibility(View.GONE);
         }
 
-        Drawable settingDrawable = null;
+        Drawable productDrawable = null;
 
         // Type 2 falls into default with no further change. Any other type leaves the drawable
         // null, which selects the add icon below.
         switch (product.getType()){
             case 1:
 
-                 settingDrawable = mContext.getResources()
+                 productDrawable = mContext.getResources()
                         .getDrawable(R.drawable.snapcam);
 
 
                 break;
             case 2:
-                settingDrawable = mContext.getResources()
+                productDrawable = mContext.getResources()
                         .getDrawable(R.drawable.airpro);
             default:
 
@@ -148,20 +148,20 @@ public class DeviceAdapter  extends BaseAdapter {
 
 
 
-        if(settingDrawable != null){
+        if(productDrawable != null){
             // setCompoundDrawables draws only drawables with bounds set, so setBounds must come
             // first.
-            settingDrawable.setBounds(0, 0,
-                    settingDrawable.getMinimumWidth(),
-                    settingDrawable.getMinimumHeight());
-            holder.deviceName.setCompoundDrawables(settingDrawable, null, null, null);
+            productDrawable.setBounds(0, 0,
+                    productDrawable.getMinimumWidth(),
+                    productDrawable.getMinimumHeight());
+            holder.deviceName.setCompoundDrawables(productDrawable, null, null, null);
         }else{
-            Drawable upDrawable = mContext.getResources()
+            Drawable addDrawable = mContext.getResources()
                     .getDrawable(R.drawable.add_camera);
-            upDrawable.setBounds(0, 0,
-                    upDrawable.getMinimumWidth(),
-                    upDrawable.getMinimumHeight());
-            holder.deviceName.setCompoundDrawables(upDrawable, null, null, null);
+            addDrawable.setBounds(0, 0,
+                    addDrawable.getMinimumWidth(),
+                    addDrawable.getMinimumHeight());
+            holder.deviceName.setCompoundDrawables(addDrawable, null, null, null);
         }
 
         return convertView;

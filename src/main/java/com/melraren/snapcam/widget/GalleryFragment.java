@@ -175,11 +175,11 @@ public class GalleryFragment extends Fragment {
 				allList.clear();
 				String path = Environment.getExternalStorageDirectory().toString() + "/downSnap/";
 				SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-				SimpleDateFormat sdf1 = new SimpleDateFormat("yyyy MMM dd", Locale.ENGLISH);
+				SimpleDateFormat dayFormat = new SimpleDateFormat("yyyy MMM dd", Locale.ENGLISH);
 				for (SdcardFileInfo item : list) {
 					try {
 						Date date = sdf.parse(item.getCreateTime());
-						GridItem mGridItem = new GridItem(path + item.getName(), sdf1.format(date),
+						GridItem mGridItem = new GridItem(path + item.getName(), dayFormat.format(date),
 								item.getCreateTime(), item.getSize());
 						mGridItem.setName(item.getName());
 						mGridItem.setType(item.getType());
