@@ -298,8 +298,8 @@ public class BleDeviceList  extends ListFragment {
         final Runnable r = new Runnable() {
             public void run() {
                 Log.d("Bluetooth traching", "G4 bond state in bledevicelist"+device.getBondState());
-                // 12 is BOND_BONDED; otherwise poll again
-                if(device.getBondState() == 12){
+                // not bonded yet: poll again
+                if(device.getBondState() == BluetoothDevice.BOND_BONDED){
                     CacheDataUtils.battery = 4;
                     CacheDataUtils.storage = 99;
                 }else{

@@ -214,8 +214,7 @@ public class CameraBLEActionFragment extends Fragment implements
 						playerWidth, playerHeight);
 				RelativeLayout.LayoutParams mLayoutParams = new RelativeLayout.LayoutParams(
 						surfaceSize[0], surfaceSize[1]);
-				// -1 is RelativeLayout.TRUE, which turns the centering rule on.
-				mLayoutParams.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+				mLayoutParams.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
 				glSurfaceView.setLayoutParams(mLayoutParams);
 				surfaceView.setLayoutParams(mLayoutParams);
 				scroll_layout.setVisibility(View.VISIBLE);
@@ -383,10 +382,11 @@ public class CameraBLEActionFragment extends Fragment implements
 
 			@Override
 			public void onClick(View v) {
-				// A productVersionInt of 0 skips the version check. Versions below 1000033 get the
-				// update dialog, which leads to the camera settings page instead of storage.
+				// A productVersionInt of 0 skips the version check. Versions below
+				// storageCompareVersion get the update dialog, which leads to the camera settings page
+				// instead of storage.
 				if (CacheDataUtils.productVersionInt != 0
-						&& CacheDataUtils.productVersionInt < 1000033) {
+						&& CacheDataUtils.productVersionInt < CacheDataUtils.storageCompareVersion) {
 					AlertDialog.Builder builder = new AlertDialog.Builder(
 							mActivity);
 					View view = mActivity.getLayoutInflater().inflate(

@@ -225,7 +225,7 @@ public class CameraBLEActionPortraitFragment extends Fragment implements View.On
     private String serviceIP = com.melraren.utils.Keys.snapHost();
     private int port = 8765;
     private int rtspPort = 554;
-    private String rtspUrl = "rtsp://" + serviceIP + ":554/live";
+    private String rtspUrl = "rtsp://" + serviceIP + ":" + rtspPort + "/live";
 
     //VideoServiceSocket
     DatagramSocket videoServiceSocket;
@@ -923,7 +923,7 @@ public class CameraBLEActionPortraitFragment extends Fragment implements View.On
         bleAction_status.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (CacheDataUtils.productVersionInt != 0 && CacheDataUtils.productVersionInt < 1000033) {
+                if (CacheDataUtils.productVersionInt != 0 && CacheDataUtils.productVersionInt < CacheDataUtils.storageCompareVersion) {
                     AlertDialog.Builder builder = new AlertDialog.Builder(mActivity);
                     View view = mActivity.getLayoutInflater().inflate(R.layout.dialog_2, null);
                     TextView message = (TextView) view.findViewById(R.id.message);
@@ -1827,7 +1827,7 @@ public class CameraBLEActionPortraitFragment extends Fragment implements View.On
     }
 
     private void setFlickerAnimation() {
-        if (android.os.Build.VERSION.SDK_INT >= 21) {
+        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             ObjectAnimator objectAnimator;
 
             int startColor = 0xFFFFFFFF;

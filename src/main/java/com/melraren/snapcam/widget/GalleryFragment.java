@@ -156,7 +156,7 @@ public class GalleryFragment extends Fragment {
 		IntentFilter filter = new IntentFilter("changeGalleryView");
 		filter.addAction("actionGalleryView");
 		filter.addAction("deleteGalleryView");
-		if (Build.VERSION.SDK_INT >= 33) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 			mActivity.registerReceiver(mReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
 		} else {
 			mActivity.registerReceiver(mReceiver, filter);

@@ -50,7 +50,7 @@ public class VideoPlayFragment extends Fragment implements ViewController.OnErro
 	private int rtspPort = 554;
 	
 	private String url;
-	private String rtspUrl = "rtsp://" + com.melraren.utils.Keys.snapHost() + ":554/live";
+	private String rtspUrl = "rtsp://" + com.melraren.utils.Keys.snapHost() + ":" + rtspPort + "/live";
 	private int decoderFlag = 0;
 	private GLSurfaceView glSurfaceView;
 	private SkyLightPlayerView mSkyLightPlayerView;
@@ -115,8 +115,7 @@ public class VideoPlayFragment extends Fragment implements ViewController.OnErro
 				// so they stay stacked and the same size.
 				RelativeLayout.LayoutParams param = new RelativeLayout.LayoutParams(videoWidth, videoHeight);
 				
-				// -1 is RelativeLayout.TRUE, which turns the centering rule on.
-				param.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+				param.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
 				glSurfaceView.setLayoutParams(param);
 				surfaceView.setLayoutParams(param);
 				nine_view.setLayoutParams(param);
@@ -320,7 +319,7 @@ public class VideoPlayFragment extends Fragment implements ViewController.OnErro
 	private void setData() {
 		mViewController.setOnErrorOccur(this);
 		isOnPause = false;
-		surfaceView.dispatchWindowVisibilityChanged(8);
+		surfaceView.dispatchWindowVisibilityChanged(View.GONE);
 		// mediaStatus was created in onCreateView with the handler, so player status reaches
 		// handleMessage.
 		mViewController.initMediaPlayer(mActivity,screenWidth, screenHeight, mediaStatus,mSkyLightPlayerView,url, decoderFlag);
@@ -411,7 +410,7 @@ public class VideoPlayFragment extends Fragment implements ViewController.OnErro
 		// isStopped is set before stopping, and onForgeground checks it to decide on a restart.
 		isStopped = true;
 		mViewController.stop();
-		surfaceView.dispatchWindowVisibilityChanged(8);
+		surfaceView.dispatchWindowVisibilityChanged(View.GONE);
 	}
 
 	@Override

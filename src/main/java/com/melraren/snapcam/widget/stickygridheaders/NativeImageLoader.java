@@ -7,6 +7,7 @@ import android.media.ExifInterface;
 import android.media.ThumbnailUtils;
 import android.os.Handler;
 import android.os.Message;
+import android.provider.MediaStore;
 import android.support.v4.util.LruCache;
 import android.util.Log;
 
@@ -460,7 +461,7 @@ public class NativeImageLoader
 			int height)
 	{
 		// A zero size means full size, as for pictures (computeScale).
-		Bitmap thumbnail = ThumbnailUtils.createVideoThumbnail(videoPath, 3);
+		Bitmap thumbnail = ThumbnailUtils.createVideoThumbnail(videoPath, MediaStore.Video.Thumbnails.MICRO_KIND);
 		if (width == 0 || height == 0)
 		{
 			return thumbnail;
