@@ -281,16 +281,12 @@ public class SnapStorageActivity extends Activity {
 								switch (scrollState) {
 
 									case SCROLL_STATE_FLING:// 屏幕处于甩动状态
-										NativeImageLoader loader = NativeImageLoader
-												.getInstance();
-										loader.setStop(true);
+										NativeImageLoader.getInstance().setStop(true);
 										adapter.setScrollState(true);
 										break;
 
 									case SCROLL_STATE_TOUCH_SCROLL:// 手指触摸屏幕滚动
-										NativeImageLoader loader1 = NativeImageLoader
-												.getInstance();
-										loader1.setStop(true);
+										NativeImageLoader.getInstance().setStop(true);
 										Log.e("SCROLL_STA", "SCROLL_STA===============");
 										adapter.setScrollState(true);
 										break;
@@ -298,9 +294,9 @@ public class SnapStorageActivity extends Activity {
 									case SCROLL_STATE_IDLE:// 停止滚动
 										adapter.setScrollState(false);
 
-										final NativeImageLoader loader2 = NativeImageLoader
+										final NativeImageLoader loader = NativeImageLoader
 												.getInstance();
-										ExecutorService exe = loader2
+										ExecutorService exe = loader
 												.getmImageThreadPool();
 										while (true) {
 											if (exe.toString().contains("queued tasks = 0"))
@@ -316,7 +312,7 @@ public class SnapStorageActivity extends Activity {
 										}
 
 										Log.e("======", "stop!");
-										loader2.setStop(false);
+										loader.setStop(false);
 										adapter.notifyDataSetChanged();
 										new Thread(new Runnable() {
 											@Override

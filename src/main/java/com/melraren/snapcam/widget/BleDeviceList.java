@@ -235,7 +235,6 @@ public class BleDeviceList  extends ListFragment {
         }else{
             final BluetoothDevice device = mDeviceAdapter.getDevice(lastChecked);
             String deviceName = device.getName();
-            String deviceMake = device.getAddress();
 
             if(deviceName == null){
                 deviceName = "Snap" + device.getAddress().replace(":", "").substring(8).toLowerCase();

@@ -743,7 +743,6 @@ public class CameraBLEActionFragment extends Fragment implements
 			}
 		};
 
-		new DisplayMetrics();
 		DisplayMetrics dm = getResources().getDisplayMetrics();
 		screenWidth = dm.widthPixels;
 		screenHeight = dm.heightPixels;
@@ -1471,8 +1470,7 @@ public class CameraBLEActionFragment extends Fragment implements
 		}
 		@Override
 		public int getItemPosition(Object object) {
-			int index = super.getItemPosition(object);
-			return index;
+			return super.getItemPosition(object);
 		}
 
 		@Override

@@ -2282,8 +2282,7 @@ public class CameraBLEActionPortraitFragment extends Fragment implements View.On
 
         @Override
         public int getItemPosition(Object object) {
-            int position = super.getItemPosition(object);
-            return position;
+            return super.getItemPosition(object);
         }
 
         @Override

@@ -51,7 +51,6 @@ public class DeviceAdapter  extends BaseAdapter {
         ArrayList<IONType> others = new ArrayList<IONType>();
         for( int i = 0 ; i < size ; i++){
             IONType  bleType = info.get(i);
-            String  data = bleType.getBleMac();
             String name = bleType.getName();
             if( bleType.getType() == 1){
                 if(name.equals(connectName)){
@@ -112,8 +111,7 @@ public class DeviceAdapter  extends BaseAdapter {
         IONType product = mDevices.get(position);
 
         if(product.getType() == 2){
-            String name = product.getName();
-            holder.deviceName.setText(CacheDataUtils.selectAP1ConnectName(mContext,name));
+            holder.deviceName.setText(CacheDataUtils.selectAP1ConnectName(mContext,product.getName()));
         }else{
             holder.deviceName.setText(product.getName());
         }

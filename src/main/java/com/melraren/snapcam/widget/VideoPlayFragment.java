@@ -303,7 +303,6 @@ public class VideoPlayFragment extends Fragment implements ViewController.OnErro
 				}
 			}
 		};
-		new DisplayMetrics();
 		DisplayMetrics display = getResources().getDisplayMetrics();
 		screenWidth = display.widthPixels;
 		screenHeight = display.heightPixels;

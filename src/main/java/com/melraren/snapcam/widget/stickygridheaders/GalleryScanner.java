@@ -116,8 +116,7 @@ public class GalleryScanner
 							{
 								info.setType(1);
 							}
-							String size = divideFileSize(temp.length());
-							info.setSize(size);
+							info.setSize(divideFileSize(temp.length()));
 							info.setName(name);
 
 							list.add(info);
