@@ -235,7 +235,6 @@ public class BleDeviceList  extends ListFragment {
         }else{
             final BluetoothDevice device = mDeviceAdapter.getDevice(lastChecked);
             String deviceName = device.getName();
-            String deviceMake = device.getAddress();
 
             if(deviceName == null){
                 deviceName = "Snap" + device.getAddress().replace(":", "").substring(8).toLowerCase();
@@ -275,10 +274,10 @@ public class BleDeviceList  extends ListFragment {
 
             // LG G4 needs its bond state watched after connecting
             try{
-                String deviceName1 = android.os.Build.MODEL;
-                String deviceMan = android.os.Build.MANUFACTURER;
+                String model = android.os.Build.MODEL;
+                String manufacturer = android.os.Build.MANUFACTURER;
                 // Both model and manufacturer must match exactly for the bond polling to start.
-                if(deviceName1.equals("LG-H818") && deviceMan.equals("LGE")){
+                if(model.equals("LG-H818") && manufacturer.equals("LGE")){
                     keepcheck_g4status(device,mActivity,bleSelectDialog);
                 }
             }catch(Exception e){
@@ -298,8 +297,8 @@ public class BleDeviceList  extends ListFragment {
         final Runnable r = new Runnable() {
             public void run() {
                 Log.d("Bluetooth traching", "G4 bond state in bledevicelist"+device.getBondState());
-                // 12 is BOND_BONDED; otherwise poll again
-                if(device.getBondState() == 12){
+                // not bonded yet: poll again
+                if(device.getBondState() == BluetoothDevice.BOND_BONDED){
                     CacheDataUtils.battery = 4;
                     CacheDataUtils.storage = 99;
                 }else{

@@ -93,9 +93,9 @@ public class CameraBLEActionFragment extends Fragment implements
 	private int screenHeight;
 	Timer timer;
 	private int decoderFlag = 0;
-	private boolean isStoped = false;
+	private boolean isStopped = false;
 	private int[] stopFlag = { 0, 0 };
-	private boolean forgeGround;
+	private boolean foreground;
 	private boolean isOnPause;
 	private BaseMiedaStatus mediaStatus;
 	private boolean isFirstPlay = false;
@@ -191,7 +191,7 @@ public class CameraBLEActionFragment extends Fragment implements
 				post(bufferRunnable);
 				break;
 			case 130:
-				if (!isStoped) {
+				if (!isStopped) {
 
 				}
 				removeCallbacks(bufferRunnable);
@@ -214,15 +214,14 @@ public class CameraBLEActionFragment extends Fragment implements
 						playerWidth, playerHeight);
 				RelativeLayout.LayoutParams mLayoutParams = new RelativeLayout.LayoutParams(
 						surfaceSize[0], surfaceSize[1]);
-				// -1 is RelativeLayout.TRUE, which turns the centering rule on.
-				mLayoutParams.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+				mLayoutParams.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
 				glSurfaceView.setLayoutParams(mLayoutParams);
 				surfaceView.setLayoutParams(mLayoutParams);
 				scroll_layout.setVisibility(View.VISIBLE);
 				setting_relativelayout.setVisibility(View.VISIBLE);
 				break;
 			case 7:
-				if (!isStoped) {
+				if (!isStopped) {
 
 				}
 				break;
@@ -236,7 +235,7 @@ public class CameraBLEActionFragment extends Fragment implements
 	};
 	private BroadcastReceiver updateWifiStatus = new BroadcastReceiver() {
 		@Override
-		public void onReceive(Context arg0, Intent arg1) {
+		public void onReceive(Context context, Intent intent) {
 			// When WiFiConst reports no connection, the fragment leaves the view through the same
 			// path as the back button.
 			if (WiFiConst.isConnectionWifi == 0) {
@@ -246,7 +245,7 @@ public class CameraBLEActionFragment extends Fragment implements
 	};
 	private BroadcastReceiver stopRecordVideo = new BroadcastReceiver() {
 		@Override
-		public void onReceive(Context arg0, Intent arg1) {
+		public void onReceive(Context context, Intent intent) {
 			bleAction_status.setVisibility(View.VISIBLE);
 			pageTab.setVisibility(View.VISIBLE);
 			viewPager.setScrollable(true);
@@ -383,10 +382,11 @@ public class CameraBLEActionFragment extends Fragment implements
 
 			@Override
 			public void onClick(View v) {
-				// A productVersionInt of 0 skips the version check. Versions below 1000033 get the
-				// update dialog, which leads to the camera settings page instead of storage.
+				// A productVersionInt of 0 skips the version check. Versions below
+				// storageCompareVersion get the update dialog, which leads to the camera settings page
+				// instead of storage.
 				if (CacheDataUtils.productVersionInt != 0
-						&& CacheDataUtils.productVersionInt < 1000033) {
+						&& CacheDataUtils.productVersionInt < CacheDataUtils.storageCompareVersion) {
 					AlertDialog.Builder builder = new AlertDialog.Builder(
 							mActivity);
 					View view = mActivity.getLayoutInflater().inflate(
@@ -427,13 +427,13 @@ public class CameraBLEActionFragment extends Fragment implements
 									// non-hex string fails here. Both land in the catch below,
 									// which shows the failure toast and ends the thread without
 									// opening the storage page.
-									int mTotal = Integer.parseInt(json.getString("total"), 16);
+									int total = Integer.parseInt(json.getString("total"), 16);
 									int freeTotal = Integer.parseInt(json.getString("free"), 16);
 									// Both fields arrive as hex strings. For example, total "64"
 									// (100) and free "19" (25) give useStorage (100 - 25) / 2 = 37
 									// with integer division, and storage 25 * 100 / 100 = 25 %.
-									CacheDataUtils.useStorage = (mTotal - freeTotal) / 2;
-									CacheDataUtils.storage = (freeTotal * 100) / mTotal;
+									CacheDataUtils.useStorage = (total - freeTotal) / 2;
+									CacheDataUtils.storage = (freeTotal * 100) / total;
 								} catch (Exception e) {
 									e.printStackTrace();
 									// a toast needs the main thread's looper
@@ -551,10 +551,10 @@ public class CameraBLEActionFragment extends Fragment implements
 				.findViewById(R.id.record_layout_setting);
 		snap_layout_setting = rootView.findViewById(R.id.snap_layout_setting);
 		views = new ArrayList<View>();
-		final View view2 = inflater.inflate(R.layout.snap_action, null);
-		final View view3 = inflater.inflate(R.layout.record_action, null);
-		views.add(view2);
-		views.add(view3);
+		final View photoView = inflater.inflate(R.layout.snap_action, null);
+		final View recordView = inflater.inflate(R.layout.record_action, null);
+		views.add(photoView);
+		views.add(recordView);
 		titles = new ArrayList<String>();
 		titles.add("PHOTO");
 		titles.add("RECORD");
@@ -572,12 +572,12 @@ public class CameraBLEActionFragment extends Fragment implements
 					}
 
 					@Override
-					public void onPageScrolled(int arg0, float arg1, int arg2) {
+					public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
 					}
 
 					@Override
-					public void onPageScrollStateChanged(int arg0) {
+					public void onPageScrollStateChanged(int state) {
 
 					}
 				});
@@ -694,7 +694,7 @@ public class CameraBLEActionFragment extends Fragment implements
 	}
 
 	private void stopPlay() {
-		isStoped = true;
+		isStopped = true;
 		// Buffer polling is removed before the player stops, so no polling calls reach a stopped
 		// controller.
 		handler.removeCallbacks(bufferRunnable);
@@ -711,14 +711,14 @@ public class CameraBLEActionFragment extends Fragment implements
 					mViewController.resetSurface(mSkyLightPlayerView);
 					// The player is rebuilt only when it was stopped and onBackground had paused
 					// it (stopFlag[1] == 1). A fresh BaseMiedaStatus is bound to the same handler.
-					if (isStoped && stopFlag[1] == 1
+					if (isStopped && stopFlag[1] == 1
 							&& mViewController != null && !TextUtils.isEmpty(url)) {
 						mediaStatus = null;
 						mediaStatus = new BaseMiedaStatus(handler);
 						mViewController.initMediaPlayer(mActivity, screenWidth,
 								screenHeight, mediaStatus, mSkyLightPlayerView,
 								url, decoderFlag);
-						isStoped = false;
+						isStopped = false;
 					}
 				}
 			}
@@ -726,13 +726,13 @@ public class CameraBLEActionFragment extends Fragment implements
 			@Override
 			public void onBackground() {
 				Log.d("marller", "onBackground");
-				Log.d("marller", "forgeGround = " + forgeGround
+				Log.d("marller", "foreground = " + foreground
 						+ ",stopFlag[0] = " + stopFlag[0] + ",isPlaying = "
 						+ mViewController.isPlaying());
 				// Pausing requires all of these: not in the foreground, no explicit stop, still
 				// playing, and isOnPause set. A successful pause records stopFlag[1] = 1 for the
 				// next onForgeground.
-				if (!forgeGround && stopFlag[0] != 1
+				if (!foreground && stopFlag[0] != 1
 						&& mViewController.isPlaying() && isOnPause) {
 					mViewController.onPause();
 					stopFlag[1] = 1;
@@ -743,7 +743,6 @@ public class CameraBLEActionFragment extends Fragment implements
 			}
 		};
 
-		new DisplayMetrics();
 		DisplayMetrics dm = getResources().getDisplayMetrics();
 		screenWidth = dm.widthPixels;
 		screenHeight = dm.heightPixels;
@@ -895,19 +894,19 @@ public class CameraBLEActionFragment extends Fragment implements
 					video_resolution_option_value.setVisibility(View.GONE);
 					video_resolution_value_layout.setVisibility(View.VISIBLE);
 					video_duration_layout.setVisibility(View.VISIBLE);
-					String getVal = video_resolution_value1.getText().toString();
+					String value = video_resolution_value1.getText().toString();
 					// Command 4 is sent only when the chosen value differs from the shown one. The
 					// label and cache change only on ret "1", and a parse failure is ignored.
-					if (!getVal.equals(video_resolution.getText().toString())) {
+					if (!value.equals(video_resolution.getText().toString())) {
 						HashMap<String, Object> map = new HashMap<String, Object>();
-						map.put("VideoMode", getVal);
+						map.put("VideoMode", value);
 						String data = SendUtils.sendMessage(4, map, 5000, false, (((SettingPortraitActivity) getActivity())).gatt);
 						try {
 							JSONObject json = new JSONObject(data);
 							String ret = json.getString("ret");
 							if ("1".equals(ret)) {
-								video_resolution.setText(getVal);
-								CacheDataUtils.changeProductInfo(mActivity,"video_resolution", getVal);
+								video_resolution.setText(value);
+								CacheDataUtils.changeProductInfo(mActivity,"video_resolution", value);
 							}
 						} catch (Exception e) {
 						}
@@ -935,17 +934,17 @@ public class CameraBLEActionFragment extends Fragment implements
 					video_resolution_option_value.setVisibility(View.GONE);
 					video_resolution_value_layout.setVisibility(View.VISIBLE);
 					video_duration_layout.setVisibility(View.VISIBLE);
-					String getVal = video_resolution_value2.getText().toString();
-					if (!getVal.equals(video_resolution.getText().toString())) {
+					String value = video_resolution_value2.getText().toString();
+					if (!value.equals(video_resolution.getText().toString())) {
 						HashMap<String, Object> map = new HashMap<String, Object>();
-						map.put("VideoMode", getVal);
+						map.put("VideoMode", value);
 						String data = SendUtils.sendMessage(4, map, 5000, false, (((SettingPortraitActivity) getActivity())).gatt);
 						try {
 							JSONObject json = new JSONObject(data);
 							String ret = json.getString("ret");
 							if ("1".equals(ret)) {
-								video_resolution.setText(getVal);
-								CacheDataUtils.changeProductInfo(mActivity,"video_resolution", getVal);
+								video_resolution.setText(value);
+								CacheDataUtils.changeProductInfo(mActivity,"video_resolution", value);
 							}
 						} catch (Exception e) {
 						}
@@ -997,16 +996,16 @@ public class CameraBLEActionFragment extends Fragment implements
 				public void onClick(View v) {
 					snap_option_value.setVisibility(View.GONE);
 					snap_photo_resolution.setVisibility(View.VISIBLE);
-					String getVal = ((TextView) v).getText().toString();
+					String value = ((TextView) v).getText().toString();
 					HashMap<String, Object> map = new HashMap<String, Object>();
-					map.put("PhotoMode", getVal);
+					map.put("PhotoMode", value);
 					String data = SendUtils.sendMessage(5, map, 5000, false, (((SettingPortraitActivity) getActivity())).gatt);
 					try {
 						JSONObject json = new JSONObject(data);
 						String ret = json.getString("ret");
 						if ("1".equals(ret)) {
-							snap_photo_resolution.setText(getVal);
-							CacheDataUtils.changeProductInfo(mActivity,"photo_resolution", getVal);
+							snap_photo_resolution.setText(value);
+							CacheDataUtils.changeProductInfo(mActivity,"photo_resolution", value);
 						}
 					} catch (Exception e) {
 					}
@@ -1017,16 +1016,16 @@ public class CameraBLEActionFragment extends Fragment implements
 				public void onClick(View v) {
 					snap_option_value.setVisibility(View.GONE);
 					snap_photo_resolution.setVisibility(View.VISIBLE);
-					String getVal = ((TextView) v).getText().toString();
+					String value = ((TextView) v).getText().toString();
 					HashMap<String, Object> map = new HashMap<String, Object>();
-					map.put("PhotoMode", getVal);
+					map.put("PhotoMode", value);
 					String data = SendUtils.sendMessage(5, map, 5000, false, (((SettingPortraitActivity) getActivity())).gatt);
 					try {
 						JSONObject json = new JSONObject(data);
 						String ret = json.getString("ret");
 						if ("1".equals(ret)) {
-							snap_photo_resolution.setText(getVal);
-							CacheDataUtils.changeProductInfo(mActivity,"photo_resolution", getVal);
+							snap_photo_resolution.setText(value);
+							CacheDataUtils.changeProductInfo(mActivity,"photo_resolution", value);
 						}
 					} catch (Exception e) {
 					}
@@ -1106,11 +1105,11 @@ public class CameraBLEActionFragment extends Fragment implements
 		private String timeUsed;
 		private String stopTimeUsed;
 		private int stopTimeUsedInsec;
-		private String timeplaseUsed;
+		private String timelapseUsed;
 		private TextView timelapse_hourText, timelapse_minText,
 				timelapse_secText, timelapse_count;
-		private int timeplaseUsedInsec;
-		private boolean isTimeplasePaused = false;
+		private int timelapseUsedInsec;
+		private boolean isTimelapsePaused = false;
 		private boolean isStopPaused = false;
 
 		CustomViewPageAdapter(List<View> views, List<String> titles) {
@@ -1124,9 +1123,9 @@ public class CameraBLEActionFragment extends Fragment implements
 		}
 
 		@Override
-		public boolean isViewFromObject(View arg0, Object arg1) {
+		public boolean isViewFromObject(View view, Object object) {
 			// Each page's key object is its view, as returned by instantiateItem.
-			return arg0 == arg1;
+			return view == object;
 		}
 
 		@Override
@@ -1152,13 +1151,13 @@ public class CameraBLEActionFragment extends Fragment implements
 			secText.setText(getSec(timeUsedInsec));
 		}
 
-		private void updateTimeplaseClockUI() {
-			timelapse_hourText.setText(getHour(timeplaseUsedInsec) + ":");
-			timelapse_minText.setText(getMin(timeplaseUsedInsec) + ":");
-			timelapse_secText.setText(getSec(timeplaseUsedInsec));
+		private void updateTimelapseClockUI() {
+			timelapse_hourText.setText(getHour(timelapseUsedInsec) + ":");
+			timelapse_minText.setText(getMin(timelapseUsedInsec) + ":");
+			timelapse_secText.setText(getSec(timelapseUsedInsec));
 			// photo_duration must be a nonzero integer string, or this throws on the UI thread.
 			// For example, 125 s elapsed with photo_duration "5" shows a count of 25.
-			timelapse_count.setText(""+timeplaseUsedInsec/Integer.parseInt(CacheDataUtils.getProductInfo(mActivity,"photo_duration")));
+			timelapse_count.setText(""+timelapseUsedInsec/Integer.parseInt(CacheDataUtils.getProductInfo(mActivity,"photo_duration")));
 		}
 
 		private void updateStopClockUI() {
@@ -1226,9 +1225,9 @@ public class CameraBLEActionFragment extends Fragment implements
 					}
 					break;
 				case 3:
-					if (!isTimeplasePaused) {
-						timeplseUsed();
-						updateTimeplaseClockUI();
+					if (!isTimelapsePaused) {
+						addTimelapseUsed();
+						updateTimelapseClockUI();
 					}
 					uiHandle.sendEmptyMessageDelayed(3, 1000);
 					break;
@@ -1242,11 +1241,11 @@ public class CameraBLEActionFragment extends Fragment implements
 					+ getMin(timeUsedInsec) + ":" + getSec(timeUsedInsec);
 		}
 
-		public void timeplseUsed() {
-			timeplaseUsedInsec++;
-			timeplaseUsed = "" + getHour(timeplaseUsedInsec) + ":"
-					+ getMin(timeplaseUsedInsec) + ":"
-					+ getSec(timeplaseUsedInsec);
+		public void addTimelapseUsed() {
+			timelapseUsedInsec++;
+			timelapseUsed = "" + getHour(timelapseUsedInsec) + ":"
+					+ getMin(timelapseUsedInsec) + ":"
+					+ getSec(timelapseUsedInsec);
 
 		}
 
@@ -1471,8 +1470,7 @@ public class CameraBLEActionFragment extends Fragment implements
 		}
 		@Override
 		public int getItemPosition(Object object) {
-			int index = super.getItemPosition(object);
-			return index;
+			return super.getItemPosition(object);
 		}
 
 		@Override

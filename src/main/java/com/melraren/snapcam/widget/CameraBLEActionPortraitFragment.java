@@ -105,7 +105,7 @@ public class CameraBLEActionPortraitFragment extends Fragment implements View.On
     RelativeLayout timelapse_start_layout;
 
     private boolean isPaused = false;
-    private boolean isTimeplasePaused = false;
+    private boolean isTimelapsePaused = false;
 
     int pageStatus = 0;
 
@@ -216,7 +216,7 @@ public class CameraBLEActionPortraitFragment extends Fragment implements View.On
     private int videoFrameType = 0;
     private int timeUsedInsec;
     private int stopTimeUsedInsec;
-    private int timeplaseUsedInsec;
+    private int timelapseUsedInsec;
 
     public int currentpage_position = 1;
     boolean iFlag = false;
@@ -225,7 +225,7 @@ public class CameraBLEActionPortraitFragment extends Fragment implements View.On
     private String serviceIP = com.melraren.utils.Keys.snapHost();
     private int port = 8765;
     private int rtspPort = 554;
-    private String rtspUrl = "rtsp://" + serviceIP + ":554/live";
+    private String rtspUrl = "rtsp://" + serviceIP + ":" + rtspPort + "/live";
 
     //VideoServiceSocket
     DatagramSocket videoServiceSocket;
@@ -268,8 +268,8 @@ public class CameraBLEActionPortraitFragment extends Fragment implements View.On
             timelapse_start_layout.setVisibility(View.VISIBLE);
             mActivity.timeplaseStart = false;
             timelapse_end_layout.setVisibility(View.GONE);
-            isTimeplasePaused = true;
-            timeplaseUsedInsec = 0;
+            isTimelapsePaused = true;
+            timelapseUsedInsec = 0;
             pageAdapter.uiHandle.removeMessages(3);
         }
     };
@@ -301,9 +301,9 @@ public class CameraBLEActionPortraitFragment extends Fragment implements View.On
     }
 
     @SuppressLint("ValidFragment")
-    public CameraBLEActionPortraitFragment(int postion, boolean bleActionStatus) {
+    public CameraBLEActionPortraitFragment(int position, boolean bleActionStatus) {
         super();
-        actionPosition = postion;
+        actionPosition = position;
         this.bleActionStatus = bleActionStatus;
     }
 
@@ -923,7 +923,7 @@ public class CameraBLEActionPortraitFragment extends Fragment implements View.On
         bleAction_status.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (CacheDataUtils.productVersionInt != 0 && CacheDataUtils.productVersionInt < 1000033) {
+                if (CacheDataUtils.productVersionInt != 0 && CacheDataUtils.productVersionInt < CacheDataUtils.storageCompareVersion) {
                     AlertDialog.Builder builder = new AlertDialog.Builder(mActivity);
                     View view = mActivity.getLayoutInflater().inflate(R.layout.dialog_2, null);
                     TextView message = (TextView) view.findViewById(R.id.message);
@@ -1093,12 +1093,12 @@ public class CameraBLEActionPortraitFragment extends Fragment implements View.On
         //儲存View的集合
         views = new ArrayList<View>();
 
-        View view1 = inflater.inflate(R.layout.portrait_record_action, null);
-        View view2 = inflater.inflate(R.layout.portrait_snap_action, null);
-        View view3 = inflater.inflate(R.layout.portrait_timelapse_action, null);
-        views.add(view1);
-        views.add(view2);
-        views.add(view3);
+        View recordView = inflater.inflate(R.layout.portrait_record_action, null);
+        View photoView = inflater.inflate(R.layout.portrait_snap_action, null);
+        View timelapseView = inflater.inflate(R.layout.portrait_timelapse_action, null);
+        views.add(recordView);
+        views.add(photoView);
+        views.add(timelapseView);
 
         //儲存標題的集合
         titles = new ArrayList<String>();
@@ -1612,7 +1612,7 @@ public class CameraBLEActionPortraitFragment extends Fragment implements View.On
             final ImageView photo_duration_value2_iv = (ImageView) rootView.findViewById(R.id.photo_duration_value2_iv);
             final ImageView photo_duration_value3_iv = (ImageView) rootView.findViewById(R.id.photo_duration_value3_iv);
             ImageView photo_duration_iv = (ImageView) rootView.findViewById(R.id.photo_duration_iv);
-            ImageView video_resolution_iv = (ImageView) rootView.findViewById(R.id.photo_resolution_iv);
+            ImageView photo_resolution_iv = (ImageView) rootView.findViewById(R.id.photo_resolution_iv);
 
             photo_resolution.setText(CacheDataUtils.getProductInfo(mActivity, "photo_resolution"));
             photo_duration.setText(CacheDataUtils.getProductInfo(mActivity, "photo_duration"));
@@ -1636,7 +1636,7 @@ public class CameraBLEActionPortraitFragment extends Fragment implements View.On
             photo_duration_value_layout.setVisibility(View.VISIBLE);
             photo_resolution_value_layout.setVisibility(View.VISIBLE);
 
-            video_resolution_iv.setOnClickListener(new View.OnClickListener() {
+            photo_resolution_iv.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     if (photo_resolution_option_value.getVisibility() == View.VISIBLE) {
@@ -1827,7 +1827,7 @@ public class CameraBLEActionPortraitFragment extends Fragment implements View.On
     }
 
     private void setFlickerAnimation() {
-        if (android.os.Build.VERSION.SDK_INT >= 21) {
+        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             ObjectAnimator objectAnimator;
 
             int startColor = 0xFFFFFFFF;
@@ -1881,7 +1881,7 @@ public class CameraBLEActionPortraitFragment extends Fragment implements View.On
         private List<String> titles;
         private boolean isStopPaused = false;
         private String timeUsed;
-        private String timeplaseUsed;
+        private String timelapseUsed;
         private String stopTimeUsed;
         private TextView timelapse_count;
         private TextView timelapse_hourText;
@@ -1905,8 +1905,8 @@ public class CameraBLEActionPortraitFragment extends Fragment implements View.On
         }
 
         @Override
-        public boolean isViewFromObject(View arg0, Object arg1) {
-            return arg0 == arg1;
+        public boolean isViewFromObject(View view, Object object) {
+            return view == object;
         }
 
         @Override
@@ -1932,11 +1932,11 @@ public class CameraBLEActionPortraitFragment extends Fragment implements View.On
             secText.setText(getSec(timeUsedInsec));
         }
 
-        private void updateTimeplaseClockUI() {
-            timelapse_hourText.setText(getHour(timeplaseUsedInsec) + ":");
-            timelapse_minText.setText(getMin(timeplaseUsedInsec) + ":");
-            timelapse_secText.setText(getSec(timeplaseUsedInsec));
-            timelapse_count.setText(timeplaseUsedInsec / Integer.parseInt(CacheDataUtils.getProductInfo(mActivity, "photo_duration")) + "");
+        private void updateTimelapseClockUI() {
+            timelapse_hourText.setText(getHour(timelapseUsedInsec) + ":");
+            timelapse_minText.setText(getMin(timelapseUsedInsec) + ":");
+            timelapse_secText.setText(getSec(timelapseUsedInsec));
+            timelapse_count.setText(timelapseUsedInsec / Integer.parseInt(CacheDataUtils.getProductInfo(mActivity, "photo_duration")) + "");
         }
 
         private void updateStopClockUI() {
@@ -1955,9 +1955,9 @@ public class CameraBLEActionPortraitFragment extends Fragment implements View.On
             timeUsed = getHour(timeUsedInsec) + ":" + getMin(timeUsedInsec) + ":" + getSec(timeUsedInsec);
         }
 
-        public void timeplseUsed() {
-            timeplaseUsedInsec = timeplaseUsedInsec + 1;
-            timeplaseUsed = getHour(timeplaseUsedInsec) + ":" + getMin(timeplaseUsedInsec) + ":" + getSec(timeplaseUsedInsec);
+        public void addTimelapseUsed() {
+            timelapseUsedInsec = timelapseUsedInsec + 1;
+            timelapseUsed = getHour(timelapseUsedInsec) + ":" + getMin(timelapseUsedInsec) + ":" + getSec(timelapseUsedInsec);
 
         }
 
@@ -2029,9 +2029,9 @@ public class CameraBLEActionPortraitFragment extends Fragment implements View.On
                         }
                         break;
                     case 3:
-                        if (!isTimeplasePaused) {
-                            timeplseUsed();
-                            updateTimeplaseClockUI();
+                        if (!isTimelapsePaused) {
+                            addTimelapseUsed();
+                            updateTimelapseClockUI();
                         }
                         uiHandle.sendEmptyMessageDelayed(3, 1000);
                 }
@@ -2092,11 +2092,11 @@ public class CameraBLEActionPortraitFragment extends Fragment implements View.On
                     @Override
                     public void onClick(View v) {
                         stopView();
-                        String timelpaseResponse = SendUtils.sendMessage(12, null, 5000, false, ((SettingPortraitActivity) getActivity()).gatt);
+                        String timelapseResponse = SendUtils.sendMessage(12, null, 5000, false, ((SettingPortraitActivity) getActivity()).gatt);
                         try {
-                            JSONObject json1 = new JSONObject(timelpaseResponse);
-                            int itemselect_status = json1.getInt("ret");
-                            if (itemselect_status == 1) {
+                            JSONObject json1 = new JSONObject(timelapseResponse);
+                            int reStatus = json1.getInt("ret");
+                            if (reStatus == 1) {
                                 mActivity.timeplaseStart = true;
                                 timelapse_hourText.setText("00:");
                                 timelapse_minText.setText("00:");
@@ -2104,7 +2104,7 @@ public class CameraBLEActionPortraitFragment extends Fragment implements View.On
                                 timelapse_status.setText(CacheDataUtils.getProductInfo(mActivity, "photo_duration") + "");
                                 timeplase_watch.setVisibility(View.VISIBLE);
                                 timelapse_count.setText("0");
-                                isTimeplasePaused = false;
+                                isTimelapsePaused = false;
                                 startTimelapse();
                                 bleAction_status.setVisibility(View.GONE);
                                 title_layout.setVisibility(View.GONE);
@@ -2125,11 +2125,11 @@ public class CameraBLEActionPortraitFragment extends Fragment implements View.On
                 timelapse_end.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        String timelpaseResponse = SendUtils.sendMessage(13, null, 5000, false, ((SettingPortraitActivity) getActivity()).gatt);
+                        String timelapseResponse = SendUtils.sendMessage(13, null, 5000, false, ((SettingPortraitActivity) getActivity()).gatt);
                         try {
-                            JSONObject json1 = new JSONObject(timelpaseResponse);
-                            int itemselect_status = json1.getInt("ret");
-                            if (itemselect_status == 1) {
+                            JSONObject json1 = new JSONObject(timelapseResponse);
+                            int reStatus = json1.getInt("ret");
+                            if (reStatus == 1) {
                                 if (new_status.getVisibility() == View.GONE) {
                                     new_status.setVisibility(View.VISIBLE);
                                     mActivity.bleActionStatus = true;
@@ -2145,8 +2145,8 @@ public class CameraBLEActionPortraitFragment extends Fragment implements View.On
                                 timelapse_start_layout.setVisibility(View.VISIBLE);
                                 mActivity.timeplaseStart = false;
                                 timelapse_end_layout.setVisibility(View.GONE);
-                                isTimeplasePaused = true;
-                                timeplaseUsedInsec = 0;
+                                isTimelapsePaused = true;
+                                timelapseUsedInsec = 0;
                                 uiHandle.removeMessages(3);
                             }
                         } catch (Exception e) {
@@ -2282,8 +2282,7 @@ public class CameraBLEActionPortraitFragment extends Fragment implements View.On
 
         @Override
         public int getItemPosition(Object object) {
-            int position = super.getItemPosition(object);
-            return position;
+            return super.getItemPosition(object);
         }
 
         @Override

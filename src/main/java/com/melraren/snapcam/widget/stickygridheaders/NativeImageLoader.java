@@ -7,6 +7,7 @@ import android.media.ExifInterface;
 import android.media.ThumbnailUtils;
 import android.os.Handler;
 import android.os.Message;
+import android.provider.MediaStore;
 import android.support.v4.util.LruCache;
 import android.util.Log;
 
@@ -96,7 +97,7 @@ public class NativeImageLoader
 		Bitmap bitmap = getBitmapFromMemCache(file.getPath());
 		// Callbacks run on the caller's Looper thread. A freshly obtained message has what 0, so
 		// the two-argument callback is used.
-		final Handler mHander = new Handler()
+		final Handler mHandler = new Handler()
 		{
 			@Override
 			public void handleMessage(Message msg)
@@ -131,9 +132,9 @@ public class NativeImageLoader
 						mPoint == null ? 0 : mPoint.x,
 						mPoint == null ? 0 : mPoint.y);
 				
-				Message msg = mHander.obtainMessage();
+				Message msg = mHandler.obtainMessage();
 	            msg.obj = bitmap;
-                mHander.sendMessage(msg);
+                mHandler.sendMessage(msg);
                 
 		
 			addBitmapToMemoryCache(file.getPath(), bitmap);
@@ -170,9 +171,9 @@ public class NativeImageLoader
 											mPoint == null ? 0 : mPoint.x,
 											mPoint == null ? 0 : mPoint.y);
 
-									Message msg = mHander.obtainMessage();
+									Message msg = mHandler.obtainMessage();
 									msg.obj = mBitmap;
-									mHander.sendMessage(msg);
+									mHandler.sendMessage(msg);
 									
 									msg.what = 0;
 									addBitmapToMemoryCache(file.getPath(),
@@ -242,7 +243,7 @@ public class NativeImageLoader
 		// A memory hit is returned directly, with no callback.
 		if (bitmap == null)
 		{
-			final Handler mHander = new Handler()
+			final Handler mHandler = new Handler()
 			{
 				@Override
 				public void handleMessage(Message msg)
@@ -267,9 +268,9 @@ public class NativeImageLoader
 						mPoint == null ? 0 : mPoint.x,
 						mPoint == null ? 0 : mPoint.y);
 
-				Message msg = mHander.obtainMessage();
+				Message msg = mHandler.obtainMessage();
 				msg.obj = mBitmap;
-				mHander.sendMessage(msg);
+				mHandler.sendMessage(msg);
 				addBitmapToMemoryCache(file.getPath(), mBitmap);
 				bitmap = mBitmap;
 			}
@@ -303,9 +304,9 @@ public class NativeImageLoader
 												mPoint == null ? 0 : mPoint.x,
 												mPoint == null ? 0 : mPoint.y);
 
-										Message msg = mHander.obtainMessage();
+										Message msg = mHandler.obtainMessage();
 										msg.obj = mBitmap;
-										mHander.sendMessage(msg);
+										mHandler.sendMessage(msg);
 										
 										msg.what = 0;
 										addBitmapToMemoryCache(file.getPath(),
@@ -335,7 +336,7 @@ public class NativeImageLoader
 		final File file = new File(path);
 
 		Bitmap bitmap = getBitmapFromMemCache(file.getPath());
-		final Handler mHander = new Handler()
+		final Handler mHandler = new Handler()
 		{
 			@Override
 			public void handleMessage(Message msg)
@@ -391,9 +392,9 @@ public class NativeImageLoader
 										: mPoint.y);
 					}
 
-					Message msg = mHander.obtainMessage();
+					Message msg = mHandler.obtainMessage();
 					msg.obj = mBitmap;
-					mHander.sendMessage(msg);
+					mHandler.sendMessage(msg);
 					
 					msg.what = 0;
 					addBitmapToMemoryCache(file.getPath(), mBitmap);
@@ -460,7 +461,7 @@ public class NativeImageLoader
 			int height)
 	{
 		// A zero size means full size, as for pictures (computeScale).
-		Bitmap thumbnail = ThumbnailUtils.createVideoThumbnail(videoPath, 3);
+		Bitmap thumbnail = ThumbnailUtils.createVideoThumbnail(videoPath, MediaStore.Video.Thumbnails.MICRO_KIND);
 		if (width == 0 || height == 0)
 		{
 			return thumbnail;
