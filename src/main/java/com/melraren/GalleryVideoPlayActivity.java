@@ -338,7 +338,7 @@ public class GalleryVideoPlayActivity extends Activity implements View.OnTouchLi
 
         @Override
         public void run() {
-            mViewController.getBufferingPostion();
+            mViewController.getBufferingPosition();
             handler.postDelayed(this, 500);
         }
     };

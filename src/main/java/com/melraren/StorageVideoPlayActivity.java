@@ -1343,7 +1343,7 @@ public class StorageVideoPlayActivity extends Activity implements OnTouchListene
 	private Runnable bufferRunnable = new Runnable() {
 		@Override
 		public void run() {
-			mViewController.getBufferingPostion();
+			mViewController.getBufferingPosition();
 			handler.postDelayed(this, 500);
 		}
 	};

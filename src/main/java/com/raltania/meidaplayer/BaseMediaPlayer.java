@@ -7,9 +7,9 @@ public class BaseMediaPlayer implements IMediaPlayer,IMediaPlayer.OnMediaStateCh
     private BaseMiedaStatus mediaStatus;
     private volatile boolean isPlaying;
     private volatile boolean isRecord;
-    private volatile boolean isBufferring = false;
-    private long playPostion;
-    private long recordPostion;
+    private volatile boolean isBuffering = false;
+    private long playPosition;
+    private long recordPosition;
     private int screenType;
     private int screenWidth;
     private int screenHeight;
@@ -34,7 +34,7 @@ public class BaseMediaPlayer implements IMediaPlayer,IMediaPlayer.OnMediaStateCh
     private native int nativePlayer_pause(int src);
     private native int nativePlayer_stop(int src);
     private native int nativePlayer_destroy(int src);
-    private native int nativePlayer_snap(int src,String file_name);
+    private native int nativePlayer_snap(int src,String fileName);
     private native int nativePlayer_startRecord(int src,String path);
     private native int nativePlayer_stopRecord(int src);
     private native int nativePlayer_seekTimeMs(int src,int timeMS);
@@ -107,14 +107,14 @@ public class BaseMediaPlayer implements IMediaPlayer,IMediaPlayer.OnMediaStateCh
 	    public synchronized int stop() {
 	        Log.i("marller","media stop");                                                                                                                                                                                                                                                                                                                                                  
 		 isRecord=false;
-		 isBufferring=false;
+		 isBuffering=false;
 		 isPlaying=false;
 		 return nativePlayer_stop(id);
 	    }
     @Override
-    public synchronized int snapScreen(String file_name) {
-        Log.i("marller",""+file_name);           
-        return nativePlayer_snap(id, file_name);
+    public synchronized int snapScreen(String fileName) {
+        Log.i("marller",""+fileName);           
+        return nativePlayer_snap(id, fileName);
     }	    
     @Override
     public synchronized int seekTo(int timeMs) {
@@ -136,38 +136,35 @@ public class BaseMediaPlayer implements IMediaPlayer,IMediaPlayer.OnMediaStateCh
         return nativePlayer_getDuration(id);
     }
 
-    public synchronized void setPosition(long postion){
+    public synchronized void setPosition(long position){
          Log.i("marller","media setPosition");
-        this.playPostion = postion;
+        this.playPosition = position;
     }
     
     public synchronized int setVolume(int volume){
     	return nativePlayer_setVol(id, volume);
     }
 
-    public synchronized long getPostion(){
-        Log.i("marller","media getPostion");      
-        return this.playPostion;
+    public synchronized long getPosition(){
+        Log.i("marller","media getPosition");      
+        return this.playPosition;
     }	
-    public synchronized long getCurrentPostion(){
-    	int videoProgess=nativePlayer_getPostion(id);
-        return videoProgess;
+    public synchronized long getCurrentPosition(){
+    	return nativePlayer_getPostion(id);
     }	
-    public synchronized void setRecordPostion(long recordPostion){
-        this.recordPostion = recordPostion;
+    public synchronized void setRecordPosition(long recordPosition){
+        this.recordPosition = recordPosition;
     }
     
-    public synchronized long getRecordPostion(){
-       return this.recordPostion;
+    public synchronized long getRecordPosition(){
+       return this.recordPosition;
    }
-    public synchronized long getCurrentRecordPostion(){
-    	int recordProgess=nativePlayer_getRecordPostion(id);
-       return recordProgess;
+    public synchronized long getCurrentRecordPosition(){
+    	return nativePlayer_getRecordPostion(id);
    }
     
-   public synchronized int getBufferPostion(){
-    	int bufferProgess=nativePlayer_getBufferPostion(id);
-       return bufferProgess;
+   public synchronized int getBufferPosition(){
+    	return nativePlayer_getBufferPostion(id);
    }
     
     public synchronized int getState()
@@ -205,7 +202,7 @@ public class BaseMediaPlayer implements IMediaPlayer,IMediaPlayer.OnMediaStateCh
     public synchronized void setBaseMediaStatus(BaseMiedaStatus mediaStatus){
     	this.mediaStatus=mediaStatus;
     }
-    public synchronized BaseMiedaStatus getBaseMiedaStatus(){
+    public synchronized BaseMiedaStatus getBaseMediaStatus(){
     	return this.mediaStatus;
     }
     @Override
@@ -221,7 +218,7 @@ public class BaseMediaPlayer implements IMediaPlayer,IMediaPlayer.OnMediaStateCh
         case BaseMiedaStatus.PLAYSDK_EVENT_STATECHANGE:
         {
             int state=Integer.parseInt(msg.split("=")[1]);
-            patchBufferringEvent(state);
+            patchBufferingEvent(state);
             patchRecordEvent(state);
             Log.d("marller","PLAYSDK_EVENT_STATECHANGE-->"+state);
             state=state&0xff;
@@ -236,7 +233,7 @@ public class BaseMediaPlayer implements IMediaPlayer,IMediaPlayer.OnMediaStateCh
                 {
                 	isPlaying = false;
                 	isRecord = false;
-                	isBufferring=false;
+                	isBuffering=false;
                 	mediaStatus.notifyEventChanged(4, "");
                 }
                 break;
@@ -292,13 +289,13 @@ public class BaseMediaPlayer implements IMediaPlayer,IMediaPlayer.OnMediaStateCh
         }
     }
 
-    private void patchBufferringEvent(int state) {
+    private void patchBufferingEvent(int state) {
     	 if(BaseMiedaStatus.PLAYSDK_STATE_BUFFERING == (state & BaseMiedaStatus.PLAYSDK_STATE_BUFFERING)) {
-	        	isBufferring = true;
+	        	isBuffering = true;
 	        	mediaStatus.notifyEventChanged(129, 0L);
 
 	        }else if((state & BaseMiedaStatus.PLAYSDK_STATE_BUFFERING) == 0) {
-	        	isBufferring = false;
+	        	isBuffering = false;
 	        	mediaStatus.notifyEventChanged(130, "");
 
 	        }

@@ -12,7 +12,7 @@ public interface IMediaPlayer {
 
     public int play();
     
-    public int  snapScreen(String file_name);
+    public int  snapScreen(String fileName);
 
     public int seekTo(int timeMs);
     

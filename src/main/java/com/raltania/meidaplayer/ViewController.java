@@ -89,15 +89,15 @@ public class ViewController {
 	}
 
 	public long getCurrentPosition() {
-		return player == null ? 0 : player.getCurrentPostion();
+		return player == null ? 0 : player.getCurrentPosition();
 	}
 
 	public long getDuration() {
 		return player == null ? 0 : player.getDuration();
 	}
 
-	public int getBufferingPostion() {
-		return player == null ? 0 : player.getBufferPostion();
+	public int getBufferingPosition() {
+		return player == null ? 0 : player.getBufferPosition();
 	}
 
 	/** The view's surface again, once it is made anew. */

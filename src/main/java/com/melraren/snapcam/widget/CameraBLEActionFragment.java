@@ -155,7 +155,7 @@ public class CameraBLEActionFragment extends Fragment implements
 
 		@Override
 		public void run() {
-			mViewController.getBufferingPostion();
+			mViewController.getBufferingPosition();
 			handler.postDelayed(this, 500);
 		}
 	};
