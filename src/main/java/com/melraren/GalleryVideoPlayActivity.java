@@ -570,8 +570,8 @@ public class GalleryVideoPlayActivity extends Activity implements View.OnTouchLi
                 glSurfaceView) {
 
                 @Override
-                public void onForgeground() {
-                    Log.d("PlayerLog", "onForgeground");
+                public void onForeground() {
+                    Log.d("PlayerLog", "onForeground");
                     if (!isFirstPlay) {
                         mViewController.resetSurface(mSkyLightPlayerView);
                         if (isDirectSeek && isStoped && 1 == stopFlag[1]) {

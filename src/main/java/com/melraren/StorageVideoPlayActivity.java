@@ -467,8 +467,8 @@ public class StorageVideoPlayActivity extends Activity implements OnTouchListene
 		if (mSkyLightPlayerView == null) {
 			mSkyLightPlayerView = new SkyLightPlayerView(surfaceView, glSurfaceView) {
 				@Override
-				public void onForgeground() {
-					Log.d("marller", "onForgeground");
+				public void onForeground() {
+					Log.d("marller", "onForeground");
 					if (!isFirstPlay) {
 						mViewController.resetSurface(mSkyLightPlayerView);
 						if (isDirectSeek) {

@@ -13,7 +13,7 @@ public abstract class SkyLightPlayerView implements SurfaceHolder.Callback {
 
     private static final String TAG = "SkyLightPlayerView";
 
-    private SurfaceView sufaceView;
+    private SurfaceView surfaceView;
 
     private GLSurfaceView glSurfaceView;
 
@@ -24,12 +24,12 @@ public abstract class SkyLightPlayerView implements SurfaceHolder.Callback {
     public SkyLightPlayerView() {
     };
 
-    public SkyLightPlayerView(SurfaceView sufaceView,
+    public SkyLightPlayerView(SurfaceView surfaceView,
             GLSurfaceView glSurfaceView) {
-        this.sufaceView = sufaceView;
-        if (sufaceView != null) {
-            this.sufaceView.getHolder().setFormat(PixelFormat.TRANSLUCENT);
-            this.sufaceView.getHolder().addCallback(this);
+        this.surfaceView = surfaceView;
+        if (surfaceView != null) {
+            this.surfaceView.getHolder().setFormat(PixelFormat.TRANSLUCENT);
+            this.surfaceView.getHolder().addCallback(this);
         }
         this.glSurfaceView = glSurfaceView;
     }
@@ -45,8 +45,8 @@ public abstract class SkyLightPlayerView implements SurfaceHolder.Callback {
     }
 
     public void setAndroidVideoWindowImpl(
-            AndroidVideoWindowImpl androidVideoDisplayImpl) {
-        this.androidVideoWindowImpl = androidVideoDisplayImpl;
+            AndroidVideoWindowImpl androidVideoWindowImpl) {
+        this.androidVideoWindowImpl = androidVideoWindowImpl;
     }
 
     @Override
@@ -56,7 +56,7 @@ public abstract class SkyLightPlayerView implements SurfaceHolder.Callback {
         if (surface == null) {
             surface = holder.getSurface();
         }
-        onForgeground();
+        onForeground();
     }
 
     @Override
@@ -74,6 +74,6 @@ public abstract class SkyLightPlayerView implements SurfaceHolder.Callback {
 
     public abstract void onBackground();
 
-    public abstract void onForgeground();
+    public abstract void onForeground();
 
 }

@@ -65,7 +65,7 @@ public class ViewControllerTest {
             }
 
             @Override
-            public void onForgeground() {
+            public void onForeground() {
             }
         };
 

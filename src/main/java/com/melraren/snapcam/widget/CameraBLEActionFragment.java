@@ -174,7 +174,7 @@ public class CameraBLEActionFragment extends Fragment implements
 			case 4:
 				stopPlay();
 				// stopFlag[0] = 1 marks an explicit stop, which keeps onBackground from pausing.
-				// stopFlag[1] is cleared so onForgeground will not restart the player.
+				// stopFlag[1] is cleared so onForeground will not restart the player.
 				stopFlag[0] = 1;
 				stopFlag[1] = 0;
 				break;
@@ -705,8 +705,8 @@ public class CameraBLEActionFragment extends Fragment implements
 	private void initComponent() {
 		mSkyLightPlayerView = new SkyLightPlayerView(surfaceView, glSurfaceView) {
 			@Override
-			public void onForgeground() {
-				Log.d("marller", "onForgeground");
+			public void onForeground() {
+				Log.d("marller", "onForeground");
 				if (!isFirstPlay) {
 					mViewController.resetSurface(mSkyLightPlayerView);
 					// The player is rebuilt only when it was stopped and onBackground had paused
@@ -731,7 +731,7 @@ public class CameraBLEActionFragment extends Fragment implements
 						+ mViewController.isPlaying());
 				// Pausing requires all of these: not in the foreground, no explicit stop, still
 				// playing, and isOnPause set. A successful pause records stopFlag[1] = 1 for the
-				// next onForgeground.
+				// next onForeground.
 				if (!forgeGround && stopFlag[0] != 1
 						&& mViewController.isPlaying() && isOnPause) {
 					mViewController.onPause();

@@ -259,8 +259,8 @@ public class VideoPlayFragment extends Fragment implements ViewController.OnErro
 		// view加载
 		mSkyLightPlayerView = new SkyLightPlayerView(surfaceView, glSurfaceView) {
 			@Override
-			public void onForgeground() {
-				Log.d("marller", "onForgeground");			
+			public void onForeground() {
+				Log.d("marller", "onForeground");			
 				if (!isFirstPlay) {
 					// resetSurface on foreground pairs with lockSurface on background.
 					mViewController.resetSurface(mSkyLightPlayerView);					
@@ -408,7 +408,7 @@ public class VideoPlayFragment extends Fragment implements ViewController.OnErro
 	}
 	
 	private void stopPlay() {
-		// isStoped is set before stopping, and onForgeground checks it to decide on a restart.
+		// isStoped is set before stopping, and onForeground checks it to decide on a restart.
 		isStoped = true;
 		mViewController.stop();
 		surfaceView.dispatchWindowVisibilityChanged(8);
