@@ -18,18 +18,18 @@ public class ScreenLock {
 	public ScreenLock(boolean canRotate, Context context) {
 		this.canRotate = canRotate;
 		this.context = context;
-		PowerManager powerManager = (PowerManager) ((Activity) context)
+		PowerManager powerManager = (PowerManager) context
 				.getSystemService(Context.POWER_SERVICE);
 		wakeLock = powerManager.newWakeLock(PowerManager.FULL_WAKE_LOCK,
 				"My Lock");
-		setCanRotato(canRotate);
+		setCanRotate(canRotate);
 	}
 
-	public boolean isCanRotato() {
+	public boolean isCanRotate() {
 		return canRotate;
 	}
 
-	public void setCanRotato(boolean canRotate) {
+	public void setCanRotate(boolean canRotate) {
 		this.canRotate = canRotate;
 		if (!canRotate) {
 			((Activity) context)
