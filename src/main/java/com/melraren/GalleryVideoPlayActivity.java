@@ -350,7 +350,7 @@ public class GalleryVideoPlayActivity extends Activity implements View.OnTouchLi
                 if (0 < duration) {
                     btn_playing_progress.setProgress((int) mViewController.getCurrentPosition());
                 }
-                tv_postion.setText(Utils.setDuration(mViewController
+                tv_postion.setText(Utils.formatDuration(mViewController
                     .getCurrentPosition()));
                 handler.postDelayed(this, 500);
             }
@@ -720,7 +720,7 @@ public class GalleryVideoPlayActivity extends Activity implements View.OnTouchLi
         
         if (fromUser) {
             if (null != mViewController && 0 < duration) {
-                tv_postion.setText(Utils.setDuration(progress));
+                tv_postion.setText(Utils.formatDuration(progress));
             }
         }
     }
@@ -807,7 +807,7 @@ public class GalleryVideoPlayActivity extends Activity implements View.OnTouchLi
                 btn_play_pause.setVisibility(View.VISIBLE);
                 btn_playing_progress.setVisibility(View.VISIBLE);
                 btn_playing_progress.setEnabled(true);
-                tv_duration.setText(Utils.setDuration(duration));
+                tv_duration.setText(Utils.formatDuration(duration));
             }
         }
     }

@@ -750,7 +750,7 @@ public class StorageVideoPlayActivity extends Activity implements OnTouchListene
 		if (fromUser) {
 			if (mViewController != null && duration > 0) {
 				if (duration > 0l) {
-					tv_postion.setText(Utils.setDuration(progress));
+					tv_postion.setText(Utils.formatDuration(progress));
 				}
 			}
 		}
@@ -839,7 +839,7 @@ public class StorageVideoPlayActivity extends Activity implements OnTouchListene
 					btn_play_pause.setVisibility(View.VISIBLE);
 					btn_playing_progress.setVisibility(View.VISIBLE);
 					btn_playing_progress.setEnabled(true);
-					tv_duration.setText(Utils.setDuration(duration));
+					tv_duration.setText(Utils.formatDuration(duration));
 				}
 			}
 	}
@@ -1355,7 +1355,7 @@ public class StorageVideoPlayActivity extends Activity implements OnTouchListene
 					btn_playing_progress.setProgress((int) mViewController
 							.getCurrentPosition());
 				}
-				tv_postion.setText(Utils.setDuration(mViewController
+				tv_postion.setText(Utils.formatDuration(mViewController
 						.getCurrentPosition()));
 				handler.postDelayed(this, 500);
 			}

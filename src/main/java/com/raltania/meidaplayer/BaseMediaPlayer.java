@@ -275,7 +275,7 @@ public class BaseMediaPlayer implements IMediaPlayer,IMediaPlayer.OnMediaStateCh
             int width = Integer.parseInt(temp[0].split("=")[1]);
             int height = Integer.parseInt(temp[1].split("=")[1]);
     	    
-    	    mediaStatus.notifyEventChanged(32, Utils.setSurfaceSize(screenWidth,screenHeight, width, height));
+    	    mediaStatus.notifyEventChanged(32, Utils.fitSurfaceSize(screenWidth,screenHeight, width, height));
 
         }
         break;

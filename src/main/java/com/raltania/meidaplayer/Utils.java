@@ -10,7 +10,7 @@ import java.util.Locale;
 public class Utils {
 
 	/** The largest size of the video's shape that fits the box, {width, height}; the box if no video size. */
-	public static int[] setSurfaceSize(int boxWidth, int boxHeight, int videoWidth, int videoHeight) {
+	public static int[] fitSurfaceSize(int boxWidth, int boxHeight, int videoWidth, int videoHeight) {
 		if (videoWidth <= 0 || videoHeight <= 0) {
 			return new int[] { boxWidth, boxHeight };
 		}
@@ -21,7 +21,7 @@ public class Utils {
 	}
 
 	/** "mm:ss", or "h:mm:ss" from an hour on. */
-	public static String setDuration(long ms) {
+	public static String formatDuration(long ms) {
 		long s = ms / 1000;
 		if (s >= 3600) {
 			return String.format(Locale.US, "%d:%02d:%02d", s / 3600, s / 60 % 60, s % 60);

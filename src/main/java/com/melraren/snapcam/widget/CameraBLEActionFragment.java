@@ -210,7 +210,7 @@ public class CameraBLEActionFragment extends Fragment implements
 				// The surface is sized from parent_layout's measured size, not from the reported
 				// video size. Both values stay 0 until the global layout listener in setData has
 				// fired.
-				int[] surfaceSize = Utils.setSurfaceSize(playerWidth, playerHeight,
+				int[] surfaceSize = Utils.fitSurfaceSize(playerWidth, playerHeight,
 						playerWidth, playerHeight);
 				RelativeLayout.LayoutParams mLayoutParams = new RelativeLayout.LayoutParams(
 						surfaceSize[0], surfaceSize[1]);
