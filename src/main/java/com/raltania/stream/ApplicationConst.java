@@ -32,6 +32,6 @@ public class ApplicationConst {
 	/** first packet number not yet received or given up */
 	public static volatile int calRtpNo = -1;
 	/** first packet number of the next frame to play */
-	public static volatile int palyRtpNo = -1;
+	public static volatile int playRtpNo = -1;
 	public static volatile int maxRtpNo = -1;
 }

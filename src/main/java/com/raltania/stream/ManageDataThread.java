@@ -62,11 +62,11 @@ public class ManageDataThread extends Thread {
 	private List<Integer> findLost(int max) {
 		List<Integer> lost = new ArrayList<Integer>();
 		int cal = ApplicationConst.calRtpNo;
-		if (cal < 0 || ApplicationConst.palyRtpNo < 0) {
+		if (cal < 0 || ApplicationConst.playRtpNo < 0) {
 			return lost; // the stream's state was reset: MediaPlayThread sets the place first
 		}
-		if (distance(cal, ApplicationConst.palyRtpNo) < 32768) {
-			cal = ApplicationConst.palyRtpNo;
+		if (distance(cal, ApplicationConst.playRtpNo) < 32768) {
+			cal = ApplicationConst.playRtpNo;
 		}
 		boolean settled = true;
 		for (int n = cal; distance(n, max) < 32768; n = (n + 1) & 0xffff) {

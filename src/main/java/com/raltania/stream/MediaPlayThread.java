@@ -7,7 +7,7 @@ import java.net.InetAddress;
 import java.util.Arrays;
 
 /**
- * Plays the live stream: from palyRtpNo, joins the payloads of each whole frame in packet order and
+ * Plays the live stream: from playRtpNo, joins the payloads of each whole frame in packet order and
  * sends the frame as one datagram to the local player (udp://@:8765). A frame that lacks packets the
  * camera will not send again (calRtpNo has passed it) is dropped, and so are the frames after it up
  * to the next I-frame.
@@ -55,9 +55,9 @@ public class MediaPlayThread extends Thread {
 		}
 	}
 
-	/** Sends or drops the frame at palyRtpNo; false while it is not yet settled. */
+	/** Sends or drops the frame at playRtpNo; false while it is not yet settled. */
 	private boolean playFrame() {
-		int start = ApplicationConst.palyRtpNo;
+		int start = ApplicationConst.playRtpNo;
 		if (start < 0) {
 			// the stream's state was reset while packets came (a new player screen): start at the oldest I-frame
 			start = oldestIFrame();
@@ -65,7 +65,7 @@ public class MediaPlayThread extends Thread {
 				return false;
 			}
 			ApplicationConst.calRtpNo = start;
-			ApplicationConst.palyRtpNo = start;
+			ApplicationConst.playRtpNo = start;
 		}
 		VideoFrameInfo info = null;
 		VideoFrameInfo next = null;
@@ -109,7 +109,7 @@ public class MediaPlayThread extends Thread {
 		ApplicationConst.videoFrame.remove(info.getSeqNo());
 		ApplicationConst.jumpRtpNo.put(info.getSeqNo(), start);
 		ApplicationConst.jumpRtpNo.remove((info.getSeqNo() + 32768) & 0xffff);
-		ApplicationConst.palyRtpNo = (end + 1) & 0xffff;
+		ApplicationConst.playRtpNo = (end + 1) & 0xffff;
 		if (!whole || (waitIFrame && info.getType() != 1)) {
 			waitIFrame = true;
 		} else {

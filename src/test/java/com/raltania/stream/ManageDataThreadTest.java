@@ -26,7 +26,7 @@ public class ManageDataThreadTest {
         ApplicationConst.rtpNoMap.clear();
         ApplicationConst.lostSeqNo.clear();
         ApplicationConst.calRtpNo = 65530;
-        ApplicationConst.palyRtpNo = 65530;
+        ApplicationConst.playRtpNo = 65530;
         final BlockingQueue<List<Integer>> asked = new LinkedBlockingQueue<List<Integer>>();
         ManageDataThread thread = new ManageDataThread(65530, new SendRtcpRequestCallback() {
             @Override

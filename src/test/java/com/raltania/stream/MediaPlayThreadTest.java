@@ -28,7 +28,7 @@ public class MediaPlayThreadTest {
         ApplicationConst.videoFrame.clear();
         ApplicationConst.jumpRtpNo.clear();
         ApplicationConst.calRtpNo = 10;
-        ApplicationConst.palyRtpNo = 10;
+        ApplicationConst.playRtpNo = 10;
         frame(1, 10, 1); // packets 10-12
         frame(2, 13, 2); // packets 13-14
         frame(3, 15, 2);
@@ -48,7 +48,7 @@ public class MediaPlayThreadTest {
         packet(13, "d");
         play.call();
         assertEquals("de", receive(player, 5000));
-        assertEquals(15, ApplicationConst.palyRtpNo);
+        assertEquals(15, ApplicationConst.playRtpNo);
         assertTrue(ApplicationConst.jumpRtpNo.containsKey(2));
         play.interrupt();
         player.close();

@@ -470,7 +470,7 @@ public class CameraBLEActionPortraitFragment extends Fragment implements View.On
                             }
                         }
                         ApplicationConst.calRtpNo = start;
-                        ApplicationConst.palyRtpNo = start;
+                        ApplicationConst.playRtpNo = start;
                         if (firstData) {
                             firstData = false;
 
@@ -783,7 +783,7 @@ public class CameraBLEActionPortraitFragment extends Fragment implements View.On
                                                     ApplicationConst.rtpNoMap.clear();
                                                     ApplicationConst.lostSeqNo.clear();
                                                     ApplicationConst.videoFrame.clear();
-                                                    ApplicationConst.palyRtpNo = -1;
+                                                    ApplicationConst.playRtpNo = -1;
                                                     ApplicationConst.calRtpNo = -1;
                                                     ApplicationConst.maxRtpNo = -1;
                                                     stop = false;
@@ -821,7 +821,7 @@ public class CameraBLEActionPortraitFragment extends Fragment implements View.On
                                             ApplicationConst.rtpNoMap.clear();
                                             ApplicationConst.lostSeqNo.clear();
                                             ApplicationConst.videoFrame.clear();
-                                            ApplicationConst.palyRtpNo = -1;
+                                            ApplicationConst.playRtpNo = -1;
                                             ApplicationConst.calRtpNo = -1;
                                             ApplicationConst.maxRtpNo = -1;
                                             videoFrame = ApplicationConst.videoFrame;
@@ -859,7 +859,7 @@ public class CameraBLEActionPortraitFragment extends Fragment implements View.On
                                                 ApplicationConst.rtpNoMap.clear();
                                                 ApplicationConst.lostSeqNo.clear();
                                                 ApplicationConst.videoFrame.clear();
-                                                ApplicationConst.palyRtpNo = -1;
+                                                ApplicationConst.playRtpNo = -1;
                                                 ApplicationConst.calRtpNo = -1;
                                                 ApplicationConst.maxRtpNo = -1;
                                                 videoFrame = ApplicationConst.videoFrame;
@@ -900,7 +900,7 @@ public class CameraBLEActionPortraitFragment extends Fragment implements View.On
                                                 ApplicationConst.rtpNoMap.clear();
                                                 ApplicationConst.lostSeqNo.clear();
                                                 ApplicationConst.videoFrame.clear();
-                                                ApplicationConst.palyRtpNo = -1;
+                                                ApplicationConst.playRtpNo = -1;
                                                 ApplicationConst.calRtpNo = -1;
                                                 ApplicationConst.maxRtpNo = -1;
                                                 videoFrame = ApplicationConst.videoFrame;

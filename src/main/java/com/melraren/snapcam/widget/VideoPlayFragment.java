@@ -187,7 +187,7 @@ public class VideoPlayFragment extends Fragment implements ViewController.OnErro
 		ApplicationConst.lostSeqNo.clear();
 		ApplicationConst.videoFrame.clear();
 		ApplicationConst.jumpRtpNo.clear();
-		ApplicationConst.palyRtpNo=-1;
+		ApplicationConst.playRtpNo=-1;
 		ApplicationConst.calRtpNo=-1;
 		ApplicationConst.maxRtpNo=-1;
 		mActivity = (SettingPortraitActivity) activity;
