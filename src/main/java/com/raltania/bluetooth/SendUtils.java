@@ -18,7 +18,7 @@ public class SendUtils {
     public static boolean bleResponse;
     public static StringBuilder responseValue;
 
-    public static boolean sendCommend;
+    public static boolean sendCommand;
     public static Context context;
     public static boolean retValue;
 
@@ -38,15 +38,15 @@ public class SendUtils {
         SendUtils.mGatt = mGatt;
     }
 
-    private static ArrayList<byte[]> checkSettingLength(int _order, HashMap<String, Object> _map) {
+    private static ArrayList<byte[]> frameChunks(int type, HashMap<String, Object> params) {
         String source = null;
         ArrayList<byte[]> list = new ArrayList<byte[]>();
 
         StringBuilder builder = new StringBuilder();
-        builder.append("{\"Type\":" + _order + "," + "\"");
+        builder.append("{\"Type\":" + type + "," + "\"");
 
-        if (_map != null) {
-            Iterator<Map.Entry<String, Object>> iter = _map.entrySet()
+        if (params != null) {
+            Iterator<Map.Entry<String, Object>> iter = params.entrySet()
                     .iterator();
             while (iter.hasNext()) {
                 Map.Entry<String, Object> entry = iter.next();
@@ -71,46 +71,46 @@ public class SendUtils {
         for (byte b : source.getBytes()) {
             check = check + b;
         }
-        String lench = Integer.toHexString(check & 0xf);
+        String checksum = Integer.toHexString(check & 0xf);
         int len = source.getBytes().length;
-        StringBuilder builder2 = new StringBuilder(Integer.toHexString(len));
-        builder2.append(source).append("").append(lench);
-        String send = builder2.toString();
+        StringBuilder frame = new StringBuilder(Integer.toHexString(len));
+        frame.append(source).append("").append(checksum);
+        String send = frame.toString();
 
-        byte[] srtbyte = send.getBytes();
+        byte[] bytes = send.getBytes();
 
-        int byte_num = srtbyte.length;
-        byte byte_packet[] = new byte[byte_num + 1];
-        System.arraycopy(srtbyte, 0, byte_packet, 1, byte_num);
-        byte_packet[0] = (byte) 0xff;
-        byte_num = byte_num + 1;
+        int packetLength = bytes.length;
+        byte packet[] = new byte[packetLength + 1];
+        System.arraycopy(bytes, 0, packet, 1, packetLength);
+        packet[0] = (byte) 0xff;
+        packetLength = packetLength + 1;
 
         // split the packet into chunks of at most 20 bytes
         int i = 0;
         int j = 0;
         int offset = 20;
         while (true) {
-            if (i < byte_num) {
+            if (i < packetLength) {
                 i = i + offset;
-                if (i > byte_num) {
-                    offset = offset + (byte_num - i);
+                if (i > packetLength) {
+                    offset = offset + (packetLength - i);
                 }
             }
-            byte[] temps = new byte[offset];
+            byte[] chunk = new byte[offset];
             for (int k = 0; k < offset; k++) {
-                temps[k] = byte_packet[j * 20 + k];
+                chunk[k] = packet[j * 20 + k];
             }
-            list.add(temps);
+            list.add(chunk);
             j++;
-            if (i >= byte_num) {
+            if (i >= packetLength) {
                 break;
             }
         }
         return list;
     }
 
-    public static String sendMessage(int _order,
-                                     HashMap<String, Object> _map, int overTime, boolean isValue, BleGatt gatt) {
+    public static String sendMessage(int type,
+                                     HashMap<String, Object> params, int overTime, boolean isValue, BleGatt gatt) {
         try {
             String ret = null;
             int len = 0;
@@ -133,23 +133,23 @@ public class SendUtils {
             }
 
 
-            ArrayList<byte[]> list = checkSettingLength(_order, _map);
+            ArrayList<byte[]> list = frameChunks(type, params);
 
             len = list.size();
 
             responseValue = new StringBuilder();
 
-            sendCommend = true;
+            sendCommand = true;
             boolean timeout = false;
 
             for (int i = 0; i < len; i++) {
                 bleResponse = false;
                 gatt.send(list.get(i));
                 if (len == 1 || i == len - 1) {
-                    sendCommend = false;
+                    sendCommand = false;
                     retValue = isValue;
                 }
-                int divider = 0;
+                int polls = 0;
                 while (!bleResponse) {
                     try {
                         Thread.sleep(20);
@@ -158,8 +158,8 @@ public class SendUtils {
                         continue;
                     }
 
-                    divider++;
-                    if (divider > 150) {
+                    polls++;
+                    if (polls > 150) {
                         timeout = true;
                         break;
                     }
@@ -174,7 +174,7 @@ public class SendUtils {
                 gatt.setWork(false);
                 return ret;
             }
-            int divider = 0;
+            int polls = 0;
 
 
             while (true) {
@@ -201,8 +201,8 @@ public class SendUtils {
                             e.printStackTrace();
                             continue;
                         }
-                        divider++;
-                        if (divider > (overTime / 50)) {
+                        polls++;
+                        if (polls > (overTime / 50)) {
                             break;
                         }
                     } catch (Exception e) {
@@ -213,8 +213,8 @@ public class SendUtils {
                             e1.printStackTrace();
                             continue;
                         }
-                        divider++;
-                        if (divider > (overTime / 50)) {
+                        polls++;
+                        if (polls > (overTime / 50)) {
                             break;
                         }
                     }
@@ -225,8 +225,8 @@ public class SendUtils {
                         e.printStackTrace();
                         continue;
                     }
-                    divider++;
-                    if (divider > (overTime / 50)) {
+                    polls++;
+                    if (polls > (overTime / 50)) {
                         break;
                     }
                 }
@@ -250,7 +250,7 @@ public class SendUtils {
         }
     }
 
-    public static String sendMessage(int _order, HashMap<String, Object> _map, int overTime, boolean isValue) {
+    public static String sendMessage(int type, HashMap<String, Object> params, int overTime, boolean isValue) {
         String ret = null;
         int len = 0;
         if (mGatt != null) {
@@ -270,22 +270,22 @@ public class SendUtils {
                     SnapCamApplication.getInstance().getApplicationContext().getResources().getString(R.string.ble_connect_prompt), Toast.LENGTH_LONG).show();
             return ret;
         }
-        ArrayList<byte[]> list = checkSettingLength(_order, _map);
+        ArrayList<byte[]> list = frameChunks(type, params);
 
         len = list.size();
 
         responseValue = new StringBuilder();
-        sendCommend = true;
+        sendCommand = true;
         boolean timeout = false;
 
         for (int i = 0; i < len; i++) {
             bleResponse = false;
             mGatt.send(list.get(i));
             if (len == 1 || i == len - 1) {
-                sendCommend = false;
+                sendCommand = false;
                 retValue = isValue;
             }
-            int divider = 0;
+            int polls = 0;
             while (!bleResponse) {
                 try {
                     Thread.sleep(20);
@@ -294,8 +294,8 @@ public class SendUtils {
                     continue;
                 }
 
-                divider++;
-                if (divider > 150) {
+                polls++;
+                if (polls > 150) {
                     timeout = true;
                     break;
                 }
@@ -310,7 +310,7 @@ public class SendUtils {
             mGatt.setWork(false);
             return ret;
         }
-        int divider = 0;
+        int polls = 0;
 
         while (true) {
 
@@ -335,8 +335,8 @@ public class SendUtils {
                         e.printStackTrace();
                         continue;
                     }
-                    divider++;
-                    if (divider > (overTime / 50)) {
+                    polls++;
+                    if (polls > (overTime / 50)) {
                         break;
                     }
                 } catch (Exception e) {
@@ -347,8 +347,8 @@ public class SendUtils {
                         e1.printStackTrace();
                         continue;
                     }
-                    divider++;
-                    if (divider > (overTime / 50)) {
+                    polls++;
+                    if (polls > (overTime / 50)) {
                         break;
                     }
                 }
@@ -359,8 +359,8 @@ public class SendUtils {
                     e.printStackTrace();
                     continue;
                 }
-                divider++;
-                if (divider > (overTime / 50)) {
+                polls++;
+                if (polls > (overTime / 50)) {
                     break;
                 }
             }
@@ -381,17 +381,17 @@ public class SendUtils {
     }
 
     public static String check(String value) {
-        int param = 0;
+        int sum = 0;
         for (byte b : value.getBytes()) {
-            param += b;
+            sum += b;
         }
-        String lench = Integer.toHexString(param & 0xf);
-        byte[] srtbyte = value.getBytes();
-        int len = srtbyte.length;
+        String checksum = Integer.toHexString(sum & 0xf);
+        byte[] bytes = value.getBytes();
+        int len = bytes.length;
         byte head = (byte) 0xff;
         StringBuilder builder = new StringBuilder(new String(new byte[]{head}))
                 .append(Integer.toHexString(len));
-        builder.append(value).append("").append(lench);
+        builder.append(value).append("").append(checksum);
         return builder.toString();
     }
 }
