@@ -31,10 +31,10 @@ public class WifiUtil {
         return mWifiManager;
     }
 
-    public WifiUtil(Context contextss) {
-        mWifiManager = (WifiManager) contextss.getSystemService(Context.WIFI_SERVICE);
+    public WifiUtil(Context context) {
+        mWifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
         mWifiInfo = mWifiManager.getConnectionInfo();
-        context = contextss;
+        this.context = context;
     }
 
     public boolean OpenWifi() {
@@ -94,7 +94,7 @@ public class WifiUtil {
         return mWifiLock;
     }
 
-    public void CreatWifiLock(String Name) {
+    public void CreateWifiLock(String Name) {
         mWifiLock = mWifiManager.createWifiLock(Name);
     }
 
@@ -155,7 +155,7 @@ public class WifiUtil {
             for (int i = 0; i < mWifiList.size(); i++) {
                 ScanResult sr = mWifiList.get(i);
                 if (sr.SSID.equals(wifiname)) {
-                    return getSecuritys(sr);
+                    return getCipherType(sr);
                 }
             }
         }
@@ -168,7 +168,7 @@ public class WifiUtil {
             for (int i = 0; i < mWifiList.size(); i++) {
                 ScanResult sr = mWifiList.get(i);
                 System.out.println("sr.SSID===" + sr.SSID);
-                map.put(sr.SSID, getSecuritys(sr));
+                map.put(sr.SSID, getCipherType(sr));
             }
         }
         return map;
@@ -187,8 +187,8 @@ public class WifiUtil {
         return list;
     }
 
-    public int getLevel(int NetId) {
-        return mWifiList.get(NetId).level;
+    public int getLevel(int index) {
+        return mWifiList.get(index).level;
     }
 
     public String GetMacAddress() {
@@ -250,16 +250,16 @@ public class WifiUtil {
         mWifiManager.disconnect();
     }
 
-    public boolean removeNetworkLink(int NetId) {
-        return mWifiManager.removeNetwork(NetId);
+    public boolean removeNetworkLink(int netId) {
+        return mWifiManager.removeNetwork(netId);
     }
 
-    public void hiddenSSID(int NetId) {
-        mWifiConfiguration.get(NetId).hiddenSSID = true;
+    public void hiddenSSID(int index) {
+        mWifiConfiguration.get(index).hiddenSSID = true;
     }
 
-    public void displaySSID(int NetId) {
-        mWifiConfiguration.get(NetId).hiddenSSID = false;
+    public void displaySSID(int index) {
+        mWifiConfiguration.get(index).hiddenSSID = false;
     }
 
     public void checkNetWorkState() {
@@ -296,7 +296,7 @@ public class WifiUtil {
 
     }
 
-    public static WifiCipherType getSecuritys(ScanResult result) {
+    public static WifiCipherType getCipherType(ScanResult result) {
 
         if (result.capabilities.contains("WEP")) {
             return WifiCipherType.WEP;
@@ -311,27 +311,25 @@ public class WifiUtil {
     }
 
     public boolean connectIon(String SSID, String Password, WifiCipherType Type) {
-        WifiConfiguration tempConfig = this.IsExsits(SSID);
+        WifiConfiguration tempConfig = this.IsExists(SSID);
         if (tempConfig != null) {
             mWifiManager.removeNetwork(tempConfig.networkId);
         }
         WifiConfiguration wifiConfig = this.CreateWifiInfo(SSID, Password,
                 Type);
         int netID = mWifiManager.addNetwork(wifiConfig);
-        boolean bRet = mWifiManager.enableNetwork(netID, true);
-        return bRet;
+        return mWifiManager.enableNetwork(netID, true);
     }
 
     public boolean connectNet(String SSID, String Password, WifiCipherType Type) {
-        WifiConfiguration tempConfig = this.IsExsits(SSID);
+        WifiConfiguration tempConfig = this.IsExists(SSID);
         if (tempConfig != null) {
             mWifiManager.removeNetwork(tempConfig.networkId);
         }
         WifiConfiguration wifiConfig = this.CreateWifiInfo(SSID, Password,
                 Type);
         int netID = mWifiManager.addNetwork(wifiConfig);
-        boolean bRet = mWifiManager.enableNetwork(netID, true);
-        return bRet;
+        return mWifiManager.enableNetwork(netID, true);
     }
 
     public boolean Connect(String SSID, String Password, WifiCipherType Type) {
@@ -350,7 +348,7 @@ public class WifiUtil {
             WifiConfiguration wifiConfig = this.CreateWifiInfo(SSID, Password,
                     Type);
             if (wifiConfig != null) {
-                WifiConfiguration tempConfig = this.IsExsits(SSID);
+                WifiConfiguration tempConfig = this.IsExists(SSID);
                 if (tempConfig != null) {
                     mWifiManager.removeNetwork(tempConfig.networkId);
                 }
@@ -363,7 +361,7 @@ public class WifiUtil {
         return bRet;
     }
 
-    private WifiConfiguration IsExsits(String SSID) {
+    private WifiConfiguration IsExists(String SSID) {
         List<WifiConfiguration> existingConfigs = mWifiManager
                 .getConfiguredNetworks();
         if (existingConfigs != null) {
@@ -439,11 +437,11 @@ public class WifiUtil {
         if (manager != null) {
             NetworkInfo networkinfo = manager.getActiveNetworkInfo();
             if (networkinfo != null && networkinfo.isAvailable()) {
-                WifiManager mWifiManager = (WifiManager) act.getApplicationContext()
+                WifiManager wifiManager = (WifiManager) act.getApplicationContext()
                         .getSystemService(Context.WIFI_SERVICE);
-                WifiInfo wifiInfo = mWifiManager.getConnectionInfo();
+                WifiInfo wifiInfo = wifiManager.getConnectionInfo();
                 int ipAddress = wifiInfo == null ? 0 : wifiInfo.getIpAddress();
-                if (mWifiManager.isWifiEnabled() && ipAddress != 0) {
+                if (wifiManager.isWifiEnabled() && ipAddress != 0) {
                     System.out.println("" + intToIp(ipAddress));
                     detect = true;
                 } else {
@@ -462,12 +460,11 @@ public class WifiUtil {
                 + (0xFF & paramInt >> 16) + "." + (0xFF & paramInt >> 24);
     }
 
-    public boolean conectionIONWifi(Context context, String SSID, String Password) {
-        boolean wifiFlag = connectIon(SSID, Password, WifiCipherType.WPA);
-        return wifiFlag;
+    public boolean connectionIONWifi(Context context, String SSID, String Password) {
+        return connectIon(SSID, Password, WifiCipherType.WPA);
     }
 
-    public boolean conectionWifiNet(Context context, String SSID, String Password) {
+    public boolean connectionWifiNet(Context context, String SSID, String Password) {
         boolean wifiFlag = false;
         this.StartScan();
         WifiCipherType type = wifimap(SSID);
@@ -476,7 +473,7 @@ public class WifiUtil {
         return wifiFlag;
     }
 
-    public boolean conectionWifi(Context context, String SSID, String Password) {
+    public boolean connectionWifi(Context context, String SSID, String Password) {
         boolean wifiFlag = false;
         if (!mWifiManager.isWifiEnabled()) {
             if (mWifiManager.getWifiState() != WifiManager.WIFI_STATE_ENABLING)
@@ -494,42 +491,42 @@ public class WifiUtil {
     public boolean isWifiConnect(Context context) {
         ConnectivityManager connManager = (ConnectivityManager) context
                 .getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo mWifi = connManager
+        NetworkInfo wifiNetwork = connManager
                 .getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-        if (mWifi.getState() == NetworkInfo.State.CONNECTED) {
+        if (wifiNetwork.getState() == NetworkInfo.State.CONNECTED) {
             return true;
         } else {
             return false;
         }
     }
 
-    public boolean isWifiConnectION(String wifident) {
+    public boolean isWifiConnectION(String ssid) {
         ConnectivityManager connManager = (ConnectivityManager) context
                 .getSystemService(Context.CONNECTIVITY_SERVICE);
         if (connManager != null) {
             mWifiInfo = mWifiManager.getConnectionInfo();
-            String temp = getSSID();
+            String connectedSsid = getSSID();
             int count = 0;
-            while (!wifident.equals(temp) && count < 3) {
+            while (!ssid.equals(connectedSsid) && count < 3) {
                 try {
                     Thread.sleep(2000);
                     Log.e("", "");
                     mWifiInfo = mWifiManager.getConnectionInfo();
-                    temp = getSSID();
+                    connectedSsid = getSSID();
                     count++;
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
             }
-            if (wifident.equals(temp)) {
+            if (ssid.equals(connectedSsid)) {
                 ConnectivityManager connManager1 = (ConnectivityManager) context
                         .getSystemService(Context.CONNECTIVITY_SERVICE);
-                NetworkInfo mWifi = connManager1
+                NetworkInfo wifiNetwork = connManager1
                         .getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-                while (mWifi.getState() != NetworkInfo.State.CONNECTED) {
+                while (wifiNetwork.getState() != NetworkInfo.State.CONNECTED) {
                     try {
                         Thread.sleep(200);
-                        mWifi = connManager1
+                        wifiNetwork = connManager1
                                 .getNetworkInfo(ConnectivityManager.TYPE_WIFI);
                     } catch (InterruptedException e) {
                         e.printStackTrace();
@@ -546,8 +543,8 @@ public class WifiUtil {
         cManager = (ConnectivityManager) context
                 .getSystemService(Context.CONNECTIVITY_SERVICE);
         if (cManager != null) {
-            NetworkInfo networkINfo = cManager.getActiveNetworkInfo();
-            if (networkINfo != null && networkINfo.getType() == ConnectivityManager.TYPE_MOBILE) {
+            NetworkInfo networkInfo = cManager.getActiveNetworkInfo();
+            if (networkInfo != null && networkInfo.getType() == ConnectivityManager.TYPE_MOBILE) {
                 return true;
             }
         }
@@ -631,32 +628,32 @@ public class WifiUtil {
 
     public void connectWifi(Context context, final String SSID, final String Password, final WifiCipherType type) {
         WiFiConst.isConnectionWifi = 0;
-        WifiCipherType mtype = type;
-        if (mtype == null) {
-            mtype = getWifiCipherType(context, SSID);
+        WifiCipherType cipherType = type;
+        if (cipherType == null) {
+            cipherType = getWifiCipherType(context, SSID);
         }
-        WifiConfiguration wifiConfiguration = IsExsits(SSID);
+        WifiConfiguration wifiConfiguration = IsExists(SSID);
         if (wifiConfiguration != null) {
             if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) {
                 // a saved network not created by this app is only enabled, not replaced
                 if (wifiConfiguration.toString().contains(context.getPackageName())) {
-                    connectWifi(context, SSID, Password, mtype, wifiConfiguration);
+                    connectWifi(context, SSID, Password, cipherType, wifiConfiguration);
                 } else {
                     connectSourceWifi(wifiConfiguration);
                 }
             } else {
-                connectWifi(context, SSID, Password, mtype, wifiConfiguration);
+                connectWifi(context, SSID, Password, cipherType, wifiConfiguration);
             }
         } else {
-            connectWifi(context, SSID, Password, mtype, null);
+            connectWifi(context, SSID, Password, cipherType, null);
         }
     }
 
     private void connectWifi(Context context, final String SSID, final String Password, final WifiCipherType type, WifiConfiguration wifiConfiguration) {
         int netWorkId;
         if (wifiConfiguration != null) {
-            boolean connectWifiResult = mWifiManager.removeNetwork(wifiConfiguration.networkId);
-            if (connectWifiResult) {
+            boolean removed = mWifiManager.removeNetwork(wifiConfiguration.networkId);
+            if (removed) {
                 mWifiManager.saveConfiguration();
                 WifiConfiguration wifiConfig = this.CreateWifiInfo(SSID, Password, type);
                 netWorkId = mWifiManager.addNetwork(wifiConfig);
@@ -750,7 +747,7 @@ public class WifiUtil {
         if (cipherType == null) {
             cipherType = getWifiCipherType(context, SSID);
         }
-        WifiConfiguration wifiConfiguration = IsExsits(SSID);
+        WifiConfiguration wifiConfiguration = IsExists(SSID);
         if (wifiConfiguration != null) {
             mWifiManager.removeNetwork(wifiConfiguration.networkId);
             WifiConfiguration wifiConfig;
@@ -805,7 +802,7 @@ public class WifiUtil {
             for (int i = 0; i < mWifiList.size(); i++) {
                 ScanResult sr = mWifiList.get(i);
                 if (sr.SSID.equals(SSID)) {
-                    type = getSecuritys(sr);
+                    type = getCipherType(sr);
                 }
             }
         }
@@ -908,20 +905,19 @@ public class WifiUtil {
     }
 
     public String[] getWifiName() {
-        String[] ss = null;
+        String[] names = null;
         mWifiManager.startScan();
         List<ScanResult> wifiList = mWifiManager.getScanResults();
         if (wifiList != null) {
             int size = wifiList.size();
-            ss = new String[size];
+            names = new String[size];
 
             for (int i = 0; i < size; i++) {
                 ScanResult sr = wifiList.get(i);
-                String wifiName = sr.SSID;
-                ss[i] = wifiName;
+                names[i] = sr.SSID;
             }
         }
-        return ss;
+        return names;
     }
 
     public boolean connectWifi(Context context, final String SSID, final String Password) {
@@ -929,10 +925,10 @@ public class WifiUtil {
         boolean bRet;
         String connectSSID = "";
         final WifiCipherType type = WifiCipherType.WPA;
-        WifiConfiguration tempConfig = this.IsExsits(SSID);
+        WifiConfiguration tempConfig = this.IsExists(SSID);
         if (tempConfig != null) {
-            boolean connectWifiResult = mWifiManager.removeNetwork(tempConfig.networkId);
-            if (connectWifiResult) {
+            boolean removed = mWifiManager.removeNetwork(tempConfig.networkId);
+            if (removed) {
                 WifiConfiguration wifiConfig = this.CreateWifiInfo(SSID, Password, type);
                 netID = mWifiManager.addNetwork(wifiConfig);
                 bRet = mWifiManager
@@ -987,8 +983,7 @@ public class WifiUtil {
             int size = wifiList.size();
             for (int i = 0; i < size; i++) {
                 ScanResult sr = wifiList.get(i);
-                String scannedSSID = sr.SSID;
-                if (wifiName.equals(scannedSSID)) {
+                if (wifiName.equals(sr.SSID)) {
                     flag = true;
                     break;
                 }

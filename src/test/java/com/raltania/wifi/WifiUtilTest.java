@@ -70,7 +70,7 @@ public class WifiUtilTest {
 
         AccessPoint wpa = AccessPoint.add("CAM", "secret99", AccessPoint.WPA);
         wifi.CloseWifi();
-        assertTrue(within(60, () -> wifi.conectionWifi(app, "CAM", "secret99")));
+        assertTrue(within(60, () -> wifi.connectionWifi(app, "CAM", "secret99")));
         assertTrue(wpa.isJoined());
     }
 }
