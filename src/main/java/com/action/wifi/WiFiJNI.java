@@ -14,22 +14,16 @@ public class WiFiJNI {
      * back. Keep the order.
      */
     public int getActionVersion(){
-    	int rtn =0;
     	ProtocolVersion();
-    	rtn = getVersion();
-    	return rtn;
+    	return getVersion();
     }
     //actionSupport Setting
     public int getActionSupportSettings(SupportSettingInfo sinfo){
-    	int rtn = 0;
-    	rtn = getProtocolGetSupportSettings(sinfo);
-    	return rtn;
+    	return getProtocolGetSupportSettings(sinfo);
     }
     
     public int getION3SupportSettings(SupportSettingInfo sinfo){
-    	int rtn = 0;
-    	rtn = getProtocolGetION3SupportSettings(sinfo);
-    	return rtn;
+    	return getProtocolGetION3SupportSettings(sinfo);
     }
 
     /**
@@ -37,15 +31,11 @@ public class WiFiJNI {
      */
     public int startRealtimeStream()
     {
-    	int rtn = 0;
-    	rtn = ProtocolSwitchRealtime();
-    	return rtn;
+    	return ProtocolSwitchRealtime();
     }
     
     public int getActionCameraMode(){
-    	int rtn =0;   	
-    	rtn = getCameraMode();
-    	return rtn;
+    	return getCameraMode();
     }
 
     public int getActionIntMode(){
@@ -64,23 +54,17 @@ public class WiFiJNI {
 
     public int openUSB()
     {
-        int rtn=0;
-        rtn = ProtocolSwitchMassStorage();
-        return rtn;
+        return ProtocolSwitchMassStorage();
     }
    
     public int openUVC()
     {
-        int rtn=0;
-        rtn = ProtocolSwitchUVC();
-        return rtn;
+        return ProtocolSwitchUVC();
     }
    
     public int openION3UVC()
     {
-        int rtn=0;
-        rtn = ProtocolSwitchION3UVC();
-        return rtn;
+        return ProtocolSwitchION3UVC();
     }
    
 
@@ -90,20 +74,16 @@ public class WiFiJNI {
      *            Wi-Fi MAC address of iON
      */
     public int getActionProtocolCHAP(String mac) {
-        int rtn;
         // The address is set first. The return code comes from ProtocolCHAP alone.
         SetMacAddr(mac);
-        rtn = ProtocolCHAP();
-        return rtn;
+        return ProtocolCHAP();
     }
 
     /**
      * Get Battery status
      */
     public int getBatteryStatus(){
-    	 int rtn;
-         rtn = getActionBatteryStatus();
-         return rtn;
+    	 return getActionBatteryStatus();
     }
     
     /**
@@ -171,15 +151,11 @@ public class WiFiJNI {
      * @see SettingInfo
      */
     public int getActionGetSettings(SettingInfo response) {
-        int rtn = 0;
-        rtn = protocolGetSettings(response);
-        return rtn;
+        return protocolGetSettings(response);
     }
     
     public int getION3GetSettings(SettingInfo response) {
-        int rtn = 0;
-        rtn = protocolGetION3Settings(response);
-        return rtn;
+        return protocolGetION3Settings(response);
     }
 
     /**
@@ -188,30 +164,22 @@ public class WiFiJNI {
      * @see SettingInfo
      */
     public int getActionSetSettings(SettingInfo set) {
-        int rtn = 0;
-        rtn = protocolSetSettings(set);
-        return rtn;
+        return protocolSetSettings(set);
     }
     
     
     public int getION3SetSettings(SettingInfo set) {
-        int rtn = 0;
-        rtn = protocolSetION3Settings(set);
-        return rtn;
+        return protocolSetION3Settings(set);
     }
 
     
     public int setActionSSID(String newSSID){
-    	int rtn =0;
-    	rtn = setSSID(newSSID);
-    	return rtn;
+    	return setSSID(newSSID);
     }
     
     
     public int setActionPSW(String newpw){
-    	int rtn =0;
-    	rtn=setPassword(newpw);
-    	return rtn;
+    	return setPassword(newpw);
     }
     
     public String getActionSsidName(){
@@ -229,33 +197,25 @@ public class WiFiJNI {
      * Camera Photo Shot
      */ 
 	public int sendCameraShot(){
-		int rtn =0;
-		rtn=getCameraShot();
-		return rtn;
+		return getCameraShot();
 	}
 	
 	/**
 	 * Start Video Record
 	 */
 	public int sendVideoStart(){
-		int rtn =0;
-		rtn=getVideoStart();
-		return rtn;
+		return getVideoStart();
 	}
 	
 	/**
 	 * Stop Video Record
 	 */
 	public int sendVideoStop(){
-		int rtn =0;
-		rtn=getVideoStop();
-		return rtn;
+		return getVideoStop();
 	}
 	
 	public int getActionFreeCount(){
-		int rtn = 0;
-		rtn = getCameraFreeCount();		
-		return rtn;
+		return getCameraFreeCount();
 	}
 	
     private native int ProtocolModuleInit();
