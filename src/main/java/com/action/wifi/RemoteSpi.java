@@ -365,16 +365,16 @@ public class RemoteSpi {
                 // Setting blocks start at offset 80, after the five leading blocks. The loop reads
                 // len/16 - 6 blocks, so the last 16 bytes are never parsed. Example: len 128 reads
                 // the blocks at 80 and 96.
-                int startNum = 16 * 5;
-                int crement = 12;
+                int blockStart = 16 * 5;
+                int wordOffset = 12;
                 int count = 0;
                 // each 16-byte block carries one setting: value in bytes 12-13, id in bytes 14-15
                 while (true) {
                     count++;
-                    linen[0] = resource[startNum + crement];
-                    linen[1] = resource[startNum + crement + 1];
-                    linem[0] = resource[startNum + crement + 2];
-                    linem[1] = resource[startNum + crement + 3];
+                    linen[0] = resource[blockStart + wordOffset];
+                    linen[1] = resource[blockStart + wordOffset + 1];
+                    linem[0] = resource[blockStart + wordOffset + 2];
+                    linem[1] = resource[blockStart + wordOffset + 3];
                     String[] hexStringn = util.bytes2HexString(linen);
                     String[] hexStringm = util.bytes2HexString(linem);
                     // The id is little-endian, byte 14 low and byte 15 high. tempn1 (byte 13)
@@ -480,7 +480,7 @@ public class RemoteSpi {
                     if (count == len / 16 - 6) {
                         break;
                     }
-                    startNum = startNum + 16;
+                    blockStart = blockStart + 16;
                 }
         }
         return result;
@@ -557,7 +557,7 @@ public class RemoteSpi {
             // One status word per block at bytes 12-15 is checked, for every block but the last;
             // for example, len 496 checks 30 blocks. Any word equal to -2 returns -1 at once. A
             // len of 16 or less also returns -1.
-            int n = (int) (len / 16 - 1);
+            int n = len / 16 - 1;
             for (int i = 0; i < n; i++) {
                 dat[0] = resource[i * 16 + 12];
                 dat[1] = resource[i * 16 + 13];
@@ -580,17 +580,17 @@ public class RemoteSpi {
     /**
      * Packs a setting id and its two parameters into 4 bytes.
      *
-     * @param flag setting id
+     * @param id setting id
      * @param param1
      * @param param2
      * @return
      */
-    public static byte[] ConvertSettingEx(int flag, int param1, int param2) {
+    public static byte[] ConvertSettingEx(int id, int param1, int param2) {
         // Byte order is param2, param1, id, then 0. Each value is cut to its low 8 bits by the
         // cast. Example: (0x91, 3, 2) gives {02, 03, 91, 00}.
         byte[] dat = new byte[4];
         dat[3] = 0;
-        dat[2] = (byte) flag;
+        dat[2] = (byte) id;
         dat[1] = (byte) param1;
         dat[0] = (byte) param2;
         return dat;
@@ -611,8 +611,8 @@ public class RemoteSpi {
         int sec = c.get(Calendar.SECOND);// 秒
 
         // byte offset between two settings
-        int flag = 4;
-        // Fifteen settings of 4 bytes each fill exactly 60 bytes, with slot k at k * flag.
+        int slotSize = 4;
+        // Fifteen settings of 4 bytes each fill exactly 60 bytes, with slot k at k * slotSize.
         // remote_spi_set_settings relies on the length being a multiple of 4.
         byte[] line = new byte[60];
         int param1 = SETTING_PHOTO_RESOLUTIONS;
@@ -628,85 +628,85 @@ public class RemoteSpi {
             param2 = Setting.photo_mode;
             param3 = 0;
             data = ConvertSettingEx(param1, param2, param3);
-            line = copyByte(data, line, flag);
+            line = copyByte(data, line, slotSize);
         } else if (Setting.photo_mode <= 6 && Setting.photo_mode > 2) {
             param2 = 3;
             param3 = Setting.photo_mode - 2;
             data = ConvertSettingEx(param1, param2, param3);
-            line = copyByte(data, line, flag);
+            line = copyByte(data, line, slotSize);
         }
         param1 = SETTING_FHD_RESOLUTION;
         param2 = Setting.video_fhd_resolution;
         param3 = 0;
         data = ConvertSettingEx(param1, param2, param3);
-        line = copyByte(data, line, flag * 2);
+        line = copyByte(data, line, slotSize * 2);
 
         param1 = SETTING_HD_RESOLUTION;
         param2 = Setting.video_hd_resolution;
         param3 = 0;
         data = ConvertSettingEx(param1, param2, param3);
-        line = copyByte(data, line, flag * 3);
+        line = copyByte(data, line, slotSize * 3);
 
         param1 = SETTING_TV_TYPE;
         param2 = Setting.general_tv_type;
         param3 = 0;
         data = ConvertSettingEx(param1, param2, param3);
-        line = copyByte(data, line, flag * 4);
+        line = copyByte(data, line, slotSize * 4);
 
         param1 = SETTING_AUTO_POWER;
         param2 = Setting.auto_power_down;
         param3 = 0;
         data = ConvertSettingEx(param1, param2, param3);
-        line = copyByte(data, line, flag * 5);
+        line = copyByte(data, line, slotSize * 5);
 
         param1 = SETTING_DAY;
         param2 = day + 1;
         param3 = 0;
         data = ConvertSettingEx(param1, param2, param3);
-        line = copyByte(data, line, flag * 6);
+        line = copyByte(data, line, slotSize * 6);
 
         param1 = SETTING_MONTH;
         param2 = month + 1;
         param3 = 0;
         data = ConvertSettingEx(param1, param2, param3);
-        line = copyByte(data, line, flag * 7);
+        line = copyByte(data, line, slotSize * 7);
 
         param1 = SETTING_YEAR;
         param2 = year;
         param3 = 0;
         data = ConvertSettingEx(param1, param2, param3);
-        line = copyByte(data, line, flag * 8);
+        line = copyByte(data, line, slotSize * 8);
 
         param1 = SETTING_HOUR;
         param2 = hour;
         param3 = 0;
         data = ConvertSettingEx(param1, param2, param3);
-        line = copyByte(data, line, flag * 9);
+        line = copyByte(data, line, slotSize * 9);
 
         param1 = SETTING_MINUTE;
         param2 = min;
         param3 = 0;
         data = ConvertSettingEx(param1, param2, param3);
-        line = copyByte(data, line, flag * 10);
+        line = copyByte(data, line, slotSize * 10);
 
         param1 = SETTING_SECOND;
         param2 = sec;
         param3 = 0;
         data = ConvertSettingEx(param1, param2, param3);
-        line = copyByte(data, line, flag * 11);
+        line = copyByte(data, line, slotSize * 11);
 
         param1 = SETTING_AUTO_ROTATE;
         param2 = Setting.auto_rotate;
         param3 = 0;
         data = ConvertSettingEx(param1, param2, param3);
-        line = copyByte(data, line, flag * 12);
+        line = copyByte(data, line, slotSize * 12);
 
         param1 = SETTING_LANGUAGE;
         // Sent one above Setting.language; remote_spi_get_settings_ret subtracts the one again.
         param2 = Setting.language + 1;
         param3 = 0;
         data = ConvertSettingEx(param1, param2, param3);
-        line = copyByte(data, line, flag * 13);
+        line = copyByte(data, line, slotSize * 13);
 
         param1 = SETTING_VERSION;
         param2 = 0;
@@ -714,7 +714,7 @@ public class RemoteSpi {
         // 8 bits are sent: 0x0103 goes out as 03.
         param3 = Setting.version;
         data = ConvertSettingEx(param1, param2, param3);
-        line = copyByte(data, line, flag * 14);
+        line = copyByte(data, line, slotSize * 14);
 
         return line;
     }
@@ -725,7 +725,7 @@ public class RemoteSpi {
     public static byte[] ConvertSetting(WantSaveSetting value) {
 
         // byte offset between two settings
-        int flag = 4;
+        int slotSize = 4;
         // Photo resolution, photo mode, language and version come from Setting, and the rest from
         // value. value.day and value.month must be 0-based, because 1 is added to each.
         byte[] line = new byte[60];
@@ -740,90 +740,90 @@ public class RemoteSpi {
             param2 = Setting.photo_mode;
             param3 = 0;
             data = ConvertSettingEx(param1, param2, param3);
-            line = copyByte(data, line, flag);
+            line = copyByte(data, line, slotSize);
         } else if (Setting.photo_mode <= 6 && Setting.photo_mode > 2) {
             param2 = 3;
             param3 = Setting.photo_mode - 2;
             data = ConvertSettingEx(param1, param2, param3);
-            line = copyByte(data, line, flag);
+            line = copyByte(data, line, slotSize);
         }
         param1 = SETTING_FHD_RESOLUTION;
         param2 = value.video_fhd_resolution;
         param3 = 0;
         data = ConvertSettingEx(param1, param2, param3);
-        line = copyByte(data, line, flag * 2);
+        line = copyByte(data, line, slotSize * 2);
 
         param1 = SETTING_HD_RESOLUTION;
         param2 = value.video_hd_resolution;
         param3 = 0;
         data = ConvertSettingEx(param1, param2, param3);
-        line = copyByte(data, line, flag * 3);
+        line = copyByte(data, line, slotSize * 3);
 
         param1 = SETTING_TV_TYPE;
         param2 = value.general_tv_type;
         param3 = 0;
         data = ConvertSettingEx(param1, param2, param3);
-        line = copyByte(data, line, flag * 4);
+        line = copyByte(data, line, slotSize * 4);
 
         param1 = SETTING_AUTO_POWER;
         param2 = value.auto_power_down;
         param3 = 0;
         data = ConvertSettingEx(param1, param2, param3);
-        line = copyByte(data, line, flag * 5);
+        line = copyByte(data, line, slotSize * 5);
 
         param1 = SETTING_DAY;
         param2 = value.day + 1;
         param3 = 0;
         data = ConvertSettingEx(param1, param2, param3);
-        line = copyByte(data, line, flag * 6);
+        line = copyByte(data, line, slotSize * 6);
 
         param1 = SETTING_MONTH;
         param2 = value.month + 1;
         param3 = 0;
         data = ConvertSettingEx(param1, param2, param3);
-        line = copyByte(data, line, flag * 7);
+        line = copyByte(data, line, slotSize * 7);
 
         param1 = SETTING_YEAR;
         param2 = value.year;
         param3 = 0;
         data = ConvertSettingEx(param1, param2, param3);
-        line = copyByte(data, line, flag * 8);
+        line = copyByte(data, line, slotSize * 8);
 
         param1 = SETTING_HOUR;
         param2 = value.hour;
         param3 = 0;
         data = ConvertSettingEx(param1, param2, param3);
-        line = copyByte(data, line, flag * 9);
+        line = copyByte(data, line, slotSize * 9);
 
         param1 = SETTING_MINUTE;
         param2 = value.min;
         param3 = 0;
         data = ConvertSettingEx(param1, param2, param3);
-        line = copyByte(data, line, flag * 10);
+        line = copyByte(data, line, slotSize * 10);
 
         param1 = SETTING_SECOND;
         param2 = value.sec;
         param3 = 0;
         data = ConvertSettingEx(param1, param2, param3);
-        line = copyByte(data, line, flag * 11);
+        line = copyByte(data, line, slotSize * 11);
 
         param1 = SETTING_AUTO_ROTATE;
         param2 = value.auto_rotate;
         param3 = 0;
         data = ConvertSettingEx(param1, param2, param3);
-        line = copyByte(data, line, flag * 12);
+        line = copyByte(data, line, slotSize * 12);
 
         param1 = SETTING_LANGUAGE;
         param2 = Setting.language + 1;
         param3 = 0;
         data = ConvertSettingEx(param1, param2, param3);
-        line = copyByte(data, line, flag * 13);
+        line = copyByte(data, line, slotSize * 13);
 
         param1 = SETTING_VERSION;
         param2 = 0;
         param3 = Setting.version;
         data = ConvertSettingEx(param1, param2, param3);
-        line = copyByte(data, line, flag * 14);
+        line = copyByte(data, line, slotSize * 14);
 
         return line;
     }

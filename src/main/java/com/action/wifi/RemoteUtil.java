@@ -42,8 +42,8 @@ public class RemoteUtil {
 
         // Left-pads to exactly 8 hex characters so the fixed substrings below always exist.
         if (sbLength <= 8) {
-            int bettween = 8 - sbLength;
-            switch (bettween) {
+            int padding = 8 - sbLength;
+            switch (padding) {
             case 7:
                 cmdLineString = "0000000" + sb.toString();
                 break;
