@@ -236,7 +236,7 @@ public class RemoteSpi {
         line = copyByte(util.set_ro_func(timeOut, zero), line, 16);
         // The shared mask keeps the low 16 bits of the read word before the range check.
         line = copyByte(util.set_ret_logic_and(mask, true, zero), line, 32);
-        byte[] cmp0 = new byte[]{0x24, 0, 0, 0};
+        byte[] cmp0 = new byte[]{SPI_CMP_BETWEEN_N_N, 0, 0, 0};
         // cmp1 and cmp2 give the range bounds 0x80 and 0x90, the same bounds
         // remote_spi_video_start_ret accepts.
         line = copyByte(util.set_ret_between(cmp0, cmp1, cmp2, one), line, 48);
@@ -296,7 +296,7 @@ public class RemoteSpi {
         byte[] timeOut = util.int2ByteArray(30000000, 32);
         line = copyByte(util.set_ro_func(timeOut, zero), line, 16);
         line = copyByte(util.set_ret_logic_and(mask, true, zero), line, 32);
-        byte[] cmp0 = new byte[]{0x24, 0, 0, 0};
+        byte[] cmp0 = new byte[]{SPI_CMP_BETWEEN_N_N, 0, 0, 0};
         line = copyByte(util.set_ret_between(cmp0, cmp1, cmp2, one), line, 48);
         line = copyByte(util.set_cmd_line_end(), line, 64);
         return line;
@@ -922,12 +922,12 @@ public class RemoteSpi {
         byte[] timeOut = util.int2ByteArray(50000000, 32);
         line = copyByte(util.set_ro_func(timeOut, zero), line, 16);
         line = copyByte(util.set_ret_logic_and(mask, true, zero), line, 32);
-        byte[] cmp0 = new byte[]{0x26, 0, 0, 0};
+        byte[] cmp0 = new byte[]{SPI_CMP_BETWEEN_E_N, 0, 0, 0};
         line = copyByte(util.set_ret_between(cmp0, cmp1, cmp2, one), line, 48);
         timeOut = util.int2ByteArray(80000000, 32);
         line = copyByte(util.set_ro_func(timeOut, zero), line, 64);
         line = copyByte(util.set_ret_logic_and(mask, true, zero), line, 80);
-        cmp0 = new byte[]{0x26, 0, 0, 0};
+        cmp0 = new byte[]{SPI_CMP_BETWEEN_E_N, 0, 0, 0};
         line = copyByte(util.set_ret_between(cmp0, cmp1, cmp2, one), line, 96);
         timeOut = util.int2ByteArray(20000000, 32);
         line = copyByte(util.set_ro_func(timeOut, zero), line, 112);
