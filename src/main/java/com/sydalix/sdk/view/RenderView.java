@@ -16,7 +16,7 @@ public class RenderView extends GLSurfaceView {
 	 * Single-finger drags go to this detector; touches with more than one pointer go to the scale
 	 * detector in onTouchEvent.
 	 */
-	private GestureDetector mGestureDetector = new GestureDetector(getContext(), new MyGestureDetector());
+	private GestureDetector mGestureDetector = new GestureDetector(getContext(), new MyGestureListener());
 	private ScaleGestureDetector mScaleGestureDetector = new ScaleGestureDetector(getContext(), new MyScaleGestureListener());
 
 	private GestureListener mGestureListener;
@@ -73,7 +73,7 @@ public class RenderView extends GLSurfaceView {
 		public void onScale(float scale);
 	}
 
-	class MyGestureDetector extends GestureDetector.SimpleOnGestureListener {
+	class MyGestureListener extends GestureDetector.SimpleOnGestureListener {
 
 		private float mDistanceX = 0;
 		private float mDistanceY = 0;
