@@ -1,7 +1,6 @@
 package com.raltania.apollo;
 
 import android.content.Context;
-import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 import android.util.Log;
 import android.view.Gravity;
@@ -37,7 +36,6 @@ public class Function {
             String defVal, Context c){
         // Reads from the context's default preferences file; defVal is returned when the key is
         // absent.
-        SharedPreferences spf=PreferenceManager.getDefaultSharedPreferences(c);
-        return spf.getString(key, defVal);
+        return PreferenceManager.getDefaultSharedPreferences(c).getString(key, defVal);
     }
 }
