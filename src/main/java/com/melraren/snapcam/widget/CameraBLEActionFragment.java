@@ -155,7 +155,7 @@ public class CameraBLEActionFragment extends Fragment implements
 
 		@Override
 		public void run() {
-			mViewController.getBufferingPostion();
+			mViewController.getBufferingPosition();
 			handler.postDelayed(this, 500);
 		}
 	};
@@ -174,7 +174,7 @@ public class CameraBLEActionFragment extends Fragment implements
 			case 4:
 				stopPlay();
 				// stopFlag[0] = 1 marks an explicit stop, which keeps onBackground from pausing.
-				// stopFlag[1] is cleared so onForgeground will not restart the player.
+				// stopFlag[1] is cleared so onForeground will not restart the player.
 				stopFlag[0] = 1;
 				stopFlag[1] = 0;
 				break;
@@ -210,7 +210,7 @@ public class CameraBLEActionFragment extends Fragment implements
 				// The surface is sized from parent_layout's measured size, not from the reported
 				// video size. Both values stay 0 until the global layout listener in setData has
 				// fired.
-				int[] surfaceSize = Utils.setSurfaceSize(playerWidth, playerHeight,
+				int[] surfaceSize = Utils.fitSurfaceSize(playerWidth, playerHeight,
 						playerWidth, playerHeight);
 				RelativeLayout.LayoutParams mLayoutParams = new RelativeLayout.LayoutParams(
 						surfaceSize[0], surfaceSize[1]);
@@ -705,8 +705,8 @@ public class CameraBLEActionFragment extends Fragment implements
 	private void initComponent() {
 		mSkyLightPlayerView = new SkyLightPlayerView(surfaceView, glSurfaceView) {
 			@Override
-			public void onForgeground() {
-				Log.d("marller", "onForgeground");
+			public void onForeground() {
+				Log.d("marller", "onForeground");
 				if (!isFirstPlay) {
 					mViewController.resetSurface(mSkyLightPlayerView);
 					// The player is rebuilt only when it was stopped and onBackground had paused
@@ -731,7 +731,7 @@ public class CameraBLEActionFragment extends Fragment implements
 						+ mViewController.isPlaying());
 				// Pausing requires all of these: not in the foreground, no explicit stop, still
 				// playing, and isOnPause set. A successful pause records stopFlag[1] = 1 for the
-				// next onForgeground.
+				// next onForeground.
 				if (!foreground && stopFlag[0] != 1
 						&& mViewController.isPlaying() && isOnPause) {
 					mViewController.onPause();

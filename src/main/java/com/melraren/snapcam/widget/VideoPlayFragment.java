@@ -186,7 +186,7 @@ public class VideoPlayFragment extends Fragment implements ViewController.OnErro
 		ApplicationConst.lostSeqNo.clear();
 		ApplicationConst.videoFrame.clear();
 		ApplicationConst.jumpRtpNo.clear();
-		ApplicationConst.palyRtpNo=-1;
+		ApplicationConst.playRtpNo=-1;
 		ApplicationConst.calRtpNo=-1;
 		ApplicationConst.maxRtpNo=-1;
 		mActivity = (SettingPortraitActivity) activity;
@@ -258,8 +258,8 @@ public class VideoPlayFragment extends Fragment implements ViewController.OnErro
 		// view加载
 		mSkyLightPlayerView = new SkyLightPlayerView(surfaceView, glSurfaceView) {
 			@Override
-			public void onForgeground() {
-				Log.d("marller", "onForgeground");			
+			public void onForeground() {
+				Log.d("marller", "onForeground");			
 				if (!isFirstPlay) {
 					// resetSurface on foreground pairs with lockSurface on background.
 					mViewController.resetSurface(mSkyLightPlayerView);					
@@ -406,7 +406,7 @@ public class VideoPlayFragment extends Fragment implements ViewController.OnErro
 	}
 	
 	private void stopPlay() {
-		// isStopped is set before stopping, and onForgeground checks it to decide on a restart.
+		// isStopped is set before stopping, and onForeground checks it to decide on a restart.
 		isStopped = true;
 		mViewController.stop();
 		surfaceView.dispatchWindowVisibilityChanged(View.GONE);
