@@ -93,11 +93,11 @@ public class GalleryVideoPlayActivity extends Activity implements View.OnTouchLi
     private int videoWidth;
     private int videoHeight;
     private int decoderFlag = 0;
-    private AudioManager audiomanager;
+    private AudioManager audioManager;
     private long duration;
     
-    private boolean isVisable = true;
-    private boolean isStoped = false;
+    private boolean isVisible = true;
+    private boolean isStopped = false;
     
     /* used to judge whether New network connection or not */
     private boolean isDialogShown = false;
@@ -128,7 +128,7 @@ public class GalleryVideoPlayActivity extends Activity implements View.OnTouchLi
     private Context context;
     private int currentPosition;
     //status bar height
-    private int state_height;
+    private int statusBarHeight;
     private ViewTreeObserver viewTreeObserver;
 
     Handler updateUI = new Handler(){
@@ -146,8 +146,8 @@ public class GalleryVideoPlayActivity extends Activity implements View.OnTouchLi
 					    	String pic = file.getPath() + ".png"; // where getPicFromUrl below writes the frame
 					    	NativeImageLoader loader = NativeImageLoader.getInstance();
 					    	if (statusCode==0) {
-					    		File file1 = new File(pic);
-					    		file1.renameTo(file);
+					    		File frame = new File(pic);
+					    		frame.renameTo(file);
 	        					//thumbnail size
 		        				Point mPoint = new Point(354, 300);
 	        				    Bitmap mBitmap = loader.decodeThumbBitmapForFile(
@@ -213,20 +213,20 @@ public class GalleryVideoPlayActivity extends Activity implements View.OnTouchLi
                 btn_playing_progress.setMax((int) duration);
                 btn_play_pause.setImageResource(R.drawable.pause);
                 
-                if (!isStoped) {
+                if (!isStopped) {
                     if (0 < duration) {
                         isDirectSeek = false;
                     } else {
                         isDirectSeek = true;
                     }
-                    vilableView();
+                    showControls();
                     this.post(playRunnable);
                 }
                 break;
             case 32:
-                int array[] = (int[]) msg.obj;
-                videoWidth = array[0];
-                videoHeight = array[1];
+                int size[] = (int[]) msg.obj;
+                videoWidth = size[0];
+                videoHeight = size[1];
                 Log.d("PlayerLog","VIDEOSIZECHANGE GLSurfaceView's size:" 
                     + "width-->" + videoWidth + ",height-->" + videoHeight);
                 RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(videoWidth,
@@ -247,7 +247,7 @@ public class GalleryVideoPlayActivity extends Activity implements View.OnTouchLi
                 post(bufferRunnable);
                 break;
             case 130:
-                if (!isStoped) {
+                if (!isStopped) {
                     
                 } else {
                     
@@ -269,7 +269,7 @@ public class GalleryVideoPlayActivity extends Activity implements View.OnTouchLi
                 stopFlag[1] = 0;
                 break;
             case 242:
-                NetWorkChangeDialog dialog1 = new NetWorkChangeDialog(GalleryVideoPlayActivity.this) {
+                NetWorkChangeDialog wifiDialog = new NetWorkChangeDialog(GalleryVideoPlayActivity.this) {
                     @Override
                     public void doConfirmed() {
                         Intent intent = new Intent("android.settings.WIFI_SETTINGS");
@@ -280,19 +280,19 @@ public class GalleryVideoPlayActivity extends Activity implements View.OnTouchLi
                         dismissDialog();
                     }
                 };
-                dialog1.setDialogOptions("",
+                wifiDialog.setDialogOptions("",
                     "");
-                dialog1.show();
+                wifiDialog.show();
                 
                 break;
             case 241:
                 Log.d("PlayerLog", "");
                 AdapterView<?> listView = (AdapterView<?>) msg.obj;
-                int postion = msg.arg1;
+                int position = msg.arg1;
                 NetWorkChangeDialog dialog = new NetWorkChangeDialog(GalleryVideoPlayActivity.this) {
                     @Override
                     public void doConfirmed() {
-                        if (!isStoped) {
+                        if (!isStopped) {
                             if (!mViewController.isPlaying()) {
                                 if (null == mViewController || !mViewController.isRecording()) {
                                     
@@ -406,9 +406,9 @@ public class GalleryVideoPlayActivity extends Activity implements View.OnTouchLi
         }else{
         	ymd_tv.setText(String.format("%tF" , date));
         }
-        DateFormat format3 = new SimpleDateFormat("HH:mm:ss",
+        DateFormat timeFormat = new SimpleDateFormat("HH:mm:ss",
 				Locale.ENGLISH);
-        hms_tv.setText(format3.format(date));
+        hms_tv.setText(timeFormat.format(date));
         
         size_tv.setText(data.getSize());
         
@@ -499,45 +499,45 @@ public class GalleryVideoPlayActivity extends Activity implements View.OnTouchLi
 
 			@Override
 			public void onGlobalLayout() {
-				if (state_height == 0) {
+				if (statusBarHeight == 0) {
 					Rect frame = new Rect();
 					getWindow().getDecorView()
 							.getWindowVisibleDisplayFrame(frame);
-					state_height = frame.top;
-					gallery.setScreen_H(window_height - state_height);
+					statusBarHeight = frame.top;
+					gallery.setScreen_H(window_height - statusBarHeight);
 					gallery.setScreen_W(window_width);
 				}
 			}
 		});
 	}
     
-	public static Bitmap ReadBitmapById (Context context , int drawableId, int screenWidth, int screenHight){
+	public static Bitmap ReadBitmapById (Context context , int drawableId, int screenWidth, int screenHeight){
     	BitmapFactory.Options opt = new BitmapFactory.Options();
     	opt.inPreferredConfig = Bitmap.Config.ARGB_8888;
     	opt.inInputShareable = true; 
     	opt.inPurgeable = true; 
     	InputStream is = context.getResources().openRawResource(drawableId);
     	Bitmap bitmap = BitmapFactory.decodeStream(is, null, opt);
-    	return getBitmap(bitmap, screenWidth, screenHight);
+    	return getBitmap(bitmap, screenWidth, screenHeight);
     	
     }
 	/*
 	 * zoom is according to the width of the screen. 
 	 * */
-	public static Bitmap getBitmap(Bitmap bitmap,int screenWidth, int screenHight){
+	public static Bitmap getBitmap(Bitmap bitmap,int screenWidth, int screenHeight){
     	int w = bitmap.getWidth();
     	int h = bitmap.getHeight();
     	Log.e("jj", "" + w + ",screenWidth=" + screenWidth);
     	Matrix m = new Matrix();
     	float sx = ((float)screenWidth/w);
-    	float sy = ((float)screenHight/h);
+    	float sy = ((float)screenHeight/h);
     	/* according to width screen_height from top margin have some black block */
     	m.postScale(sx, sx);// 长和宽放大缩小的比例
     	return Bitmap.createBitmap(bitmap, 0, 0, w, h, m, true);
     }
 	
 
-	public static Bitmap ReadBitmapById (Context context, File file , int screenWidth, int screenHight){
+	public static Bitmap ReadBitmapById (Context context, File file , int screenWidth, int screenHeight){
     	BitmapFactory.Options opt = new BitmapFactory.Options();
     	opt.inPreferredConfig = Bitmap.Config.ARGB_8888;
     	opt.inInputShareable = true; 
@@ -545,7 +545,7 @@ public class GalleryVideoPlayActivity extends Activity implements View.OnTouchLi
     	Bitmap bitmap = null;
     	try (FileInputStream in = new FileInputStream(file)) {
         	bitmap = BitmapFactory.decodeStream(in, null, opt);
-        	return getBitmap(bitmap, screenWidth, screenHight);
+        	return getBitmap(bitmap, screenWidth, screenHeight);
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -574,7 +574,7 @@ public class GalleryVideoPlayActivity extends Activity implements View.OnTouchLi
                     Log.d("PlayerLog", "onForgeground");
                     if (!isFirstPlay) {
                         mViewController.resetSurface(mSkyLightPlayerView);
-                        if (isDirectSeek && isStoped && 1 == stopFlag[1]) {
+                        if (isDirectSeek && isStopped && 1 == stopFlag[1]) {
                             if (null != mViewController && !TextUtils.isEmpty(url)) {
                                 mediaStatus = null;
                                 mediaStatus = new BaseMiedaStatus(handler);
@@ -582,8 +582,8 @@ public class GalleryVideoPlayActivity extends Activity implements View.OnTouchLi
                                     GalleryVideoPlayActivity.this, screenWidth,
                                     screenHeight, mediaStatus, mSkyLightPlayerView, url,
                                     decoderFlag);
-                                vilableView();
-                                isStoped = false;
+                                showControls();
+                                isStopped = false;
                             }
                         }
                     }
@@ -592,16 +592,16 @@ public class GalleryVideoPlayActivity extends Activity implements View.OnTouchLi
                 @Override
                 public void onBackground() {
                     Log.d("PlayerLog", "onBackground");
-                    Log.d("PlayerLog", "forgeGround = " + forgeGround
+                    Log.d("PlayerLog", "foreground = " + foreground
                         + ",stopFlag[0] = " + stopFlag[0] + ",isPlaying = "
                         + mViewController.isPlaying());
                     if (isDirectSeek) {
-                        if (!forgeGround && 1 != stopFlag[0]) {
+                        if (!foreground && 1 != stopFlag[0]) {
                             stopPlay();
                             stopFlag[1] = 1;
                         }
                     } else {
-                        if (!forgeGround && 1 != stopFlag[0] && mViewController.isPlaying() && isOnPause) {
+                        if (!foreground && 1 != stopFlag[0] && mViewController.isPlaying() && isOnPause) {
                             mViewController.onPause();
                             stopFlag[1] = 1;
                         }
@@ -632,9 +632,9 @@ public class GalleryVideoPlayActivity extends Activity implements View.OnTouchLi
         mSkyLightPlayerView.setAndroidVideoWindowImpl(mAndroidVideoWindowImpl);
     }
     
-    private void initState(AdapterView<?> listView, int postion) {
+    private void initState(AdapterView<?> listView, int position) {
         isFirstPlay = true;
-        isStoped = false;
+        isStopped = false;
         stopFlag[0] = 0;
         stopFlag[1] = 0;
         
@@ -642,7 +642,7 @@ public class GalleryVideoPlayActivity extends Activity implements View.OnTouchLi
         btn_play_pause.setImageResource(R.drawable.pause);
         btn_playing_progress.setEnabled(true);
         if (null != listView) {
-            url = (String) listView.getItemAtPosition(postion);
+            url = (String) listView.getItemAtPosition(position);
         }
         surfaceView.dispatchWindowVisibilityChanged(View.VISIBLE);
     }
@@ -653,9 +653,9 @@ public class GalleryVideoPlayActivity extends Activity implements View.OnTouchLi
         surfaceView.dispatchWindowVisibilityChanged(View.GONE);
         mViewController.initMediaPlayer(this, screenWidth, screenHeight,
             mediaStatus, mSkyLightPlayerView, url, decoderFlag);
-        vilableView();
+        showControls();
         
-        audiomanager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
+        audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
 
     }
     
@@ -664,12 +664,12 @@ public class GalleryVideoPlayActivity extends Activity implements View.OnTouchLi
         switch (v.getId()) {
         case R.id.btn_full_screen:
             if (!mViewController.isPlaying()) {
-                isStoped = false;
+                isStopped = false;
             }
-            changeScapeLandPrort();
+            toggleOrientation();
             break;
         case R.id.btn_play_pause:
-            if (isStoped) {
+            if (isStopped) {
                 stopFlag[0] = 0;
                 initState(null, 0);
                 mViewController.initMediaPlayer(this, screenWidth, screenHeight, mediaStatus,
@@ -677,7 +677,7 @@ public class GalleryVideoPlayActivity extends Activity implements View.OnTouchLi
                 if (!btn_playing_progress.isEnabled()) {
                     btn_playing_progress.setEnabled(true);
                 }
-                isStoped = false;
+                isStopped = false;
             } else {
                 mViewController.pause(this);
             }
@@ -687,7 +687,7 @@ public class GalleryVideoPlayActivity extends Activity implements View.OnTouchLi
         }
     }
     
-    private void changeScapeLandPrort() {
+    private void toggleOrientation() {
         if (this.isPortrait) {
             this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
         } else {
@@ -702,12 +702,12 @@ public class GalleryVideoPlayActivity extends Activity implements View.OnTouchLi
             return true;
         } else {
             if (event.getAction() == MotionEvent.ACTION_DOWN) {
-                if (isVisable) {
-                    inVilableView();
-                    isVisable = false;
+                if (isVisible) {
+                    hideControls();
+                    isVisible = false;
                 } else {
-                    vilableView();
-                    isVisable = true;
+                    showControls();
+                    isVisible = true;
                 }
             }
             return onTouchEvent(event);
@@ -746,9 +746,9 @@ public class GalleryVideoPlayActivity extends Activity implements View.OnTouchLi
     protected void onResume() {
         super.onResume();
         Log.d("PlayerLog","onResume");
-        forgeGround = false;
+        foreground = false;
         registerNetWorkChangeReceiver();
-        unregistActivityStateReceiver();
+        unregisterActivityStateReceiver();
         if (null != surfaceView) {
             surfaceView.dispatchWindowVisibilityChanged(View.VISIBLE);
                 mViewController.play();
@@ -772,7 +772,7 @@ public class GalleryVideoPlayActivity extends Activity implements View.OnTouchLi
         /* ensure resume pause must not play when on pause */
         isFirstPlay = false;
 
-        registActivityStateReceiver();
+        registerActivityStateReceiver();
         if (null != surfaceView) {
             surfaceView.dispatchWindowVisibilityChanged(View.GONE);
             mViewController.pause(context);
@@ -782,7 +782,7 @@ public class GalleryVideoPlayActivity extends Activity implements View.OnTouchLi
 
     private AndroidVideoWindowImpl mAndroidVideoWindowImpl;
 
-    public void inVilableView() {
+    public void hideControls() {
         btn_play_pause.setVisibility(View.INVISIBLE);
         btn_full_screen.setVisibility(View.INVISIBLE);
         tv_postion.setVisibility(View.INVISIBLE);
@@ -791,7 +791,7 @@ public class GalleryVideoPlayActivity extends Activity implements View.OnTouchLi
         
     }
     
-    public void vilableView() {
+    public void showControls() {
         btn_play_pause.setVisibility(View.VISIBLE);
         btn_full_screen.setVisibility(View.VISIBLE);
         tv_postion.setVisibility(View.VISIBLE);
@@ -817,7 +817,7 @@ public class GalleryVideoPlayActivity extends Activity implements View.OnTouchLi
         super.onActivityResult(requestCode, resultCode, data);
         if (Activity.RESULT_OK == resultCode) {
             decoderFlag = data.getIntExtra("decodeflag", 0);
-            isStoped = data.getBooleanExtra("isStoped", false);
+            isStopped = data.getBooleanExtra("isStoped", false);
         }
     }
     
@@ -858,7 +858,7 @@ public class GalleryVideoPlayActivity extends Activity implements View.OnTouchLi
     
     private void stopPlay() {
         btn_playing_progress.setEnabled(false);
-        isStoped = true;
+        isStopped = true;
 
         duration = 0;
         handler.removeCallbacks(playRunnable);
@@ -868,7 +868,7 @@ public class GalleryVideoPlayActivity extends Activity implements View.OnTouchLi
             mViewController.setIsRecording(false);
         }
         mViewController.stop();
-        vilableView();
+        showControls();
         tv_postion.setText(getResources().getString(R.string.duration_default));
         btn_playing_progress.setProgress(0);
         btn_play_pause.setImageResource(R.drawable.play_button);
@@ -931,7 +931,7 @@ public class GalleryVideoPlayActivity extends Activity implements View.OnTouchLi
     
     private ActivityStateReceiver mActivityStateReceiver;
     
-    private void registActivityStateReceiver() {
+    private void registerActivityStateReceiver() {
         mActivityStateReceiver = new ActivityStateReceiver();
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("com.raltania.core.GridActivity");
@@ -941,7 +941,7 @@ public class GalleryVideoPlayActivity extends Activity implements View.OnTouchLi
         registerReceiver(mActivityStateReceiver, intentFilter);
     }
     
-    private void unregistActivityStateReceiver() {
+    private void unregisterActivityStateReceiver() {
         if (null != mActivityStateReceiver) {
             unregisterReceiver(mActivityStateReceiver);
         }
@@ -973,7 +973,7 @@ public class GalleryVideoPlayActivity extends Activity implements View.OnTouchLi
     /* whether the activity is paused */
     private boolean isOnPause;
     /* whether screen on or off */
-    private boolean forgeGround;
+    private boolean foreground;
     
     private void registerPhoneStateReceiver() {
         mPhoneStateReceiver = new PhoneStateReceiver();
@@ -1018,7 +1018,7 @@ public class GalleryVideoPlayActivity extends Activity implements View.OnTouchLi
         if (null != mPhoneStateReceiver) {
             unregisterReceiver(mPhoneStateReceiver);
         }
-        unregistActivityStateReceiver();
+        unregisterActivityStateReceiver();
         if (null != mViewController) {
             mViewController.stop();
         }

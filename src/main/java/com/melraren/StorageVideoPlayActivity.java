@@ -84,7 +84,7 @@ public class StorageVideoPlayActivity extends Activity implements OnTouchListene
 
 	private static final int PROGRESS_MAX = 1;
 	private static final int UPDATE = 2;
-	private static final int CACEL = 3;
+	private static final int CANCEL = 3;
 	private static final int FINISH = 4;
 
 	private ViewController mViewController;
@@ -109,7 +109,7 @@ public class StorageVideoPlayActivity extends Activity implements OnTouchListene
 	private ActivityStateReceiver mActivityStateReceiver;
 
 	private String netWorkType;
-	private boolean forgeGround;
+	private boolean foreground;
 	/**
 	 * 网络监听
 	 */
@@ -126,13 +126,13 @@ public class StorageVideoPlayActivity extends Activity implements OnTouchListene
 
 	private BaseMiedaStatus mediaStatus;
 	private String url;
-	private AudioManager audiomanager;
+	private AudioManager audioManager;
 	int productType = 0;
 	int playPos = 0;
 	private boolean isPortrait = true;
 	private int decoderFlag = 0;
-	private boolean isVisable = true;
-	private boolean isStoped = false;
+	private boolean isVisible = true;
+	private boolean isStopped = false;
 	private boolean isDialogShown = false;
 	private int[] stopFlag = { 0, 0 };
 	private boolean isSeekBarChanging = false;
@@ -229,9 +229,8 @@ public class StorageVideoPlayActivity extends Activity implements OnTouchListene
 			ymd_tv.setText(String.format("%tF", date));
 		}
 
-		DateFormat format3 = new SimpleDateFormat("HH:mm:ss", Locale.ENGLISH);
-		String test3 = format3.format(date);
-		hms_tv.setText(test3);
+		DateFormat timeFormat = new SimpleDateFormat("HH:mm:ss", Locale.ENGLISH);
+		hms_tv.setText(timeFormat.format(date));
 		size_tv.setText(data.getSize());
 
 		title_bar_back = (ImageView) findViewById(R.id.title_bar_back);
@@ -268,8 +267,8 @@ public class StorageVideoPlayActivity extends Activity implements OnTouchListene
 							final String fileName = localFileName(data.getName());
 
 							String copyPath = path + "/downSnap/" + fileName;
-							File file1 = new File(copyPath);
-							if(file1.exists()){
+							File copy = new File(copyPath);
+							if(copy.exists()){
 								download.post(new Runnable() {
 									@Override
 									public void run() {
@@ -357,9 +356,9 @@ public class StorageVideoPlayActivity extends Activity implements OnTouchListene
 								while (iterator.hasNext()) {
 									String name = iterator.next();
 									GridItem gridItem = actionFileHashMap.get(name);
-									File file1 = new File(Keys.FileSourceCACHE + "/"
+									File thumbnail = new File(Keys.FileSourceCACHE + "/"
 											+ gridItem.getPath().hashCode());
-									file1.delete();
+									thumbnail.delete();
 
 									list.remove(gridItem);
 								}
@@ -408,39 +407,39 @@ public class StorageVideoPlayActivity extends Activity implements OnTouchListene
 	}
 
 	public static Bitmap ReadBitmapById(Context context, int drawableId,
-			int screenWidth, int screenHight) {
+			int screenWidth, int screenHeight) {
 		BitmapFactory.Options options = new BitmapFactory.Options();
 		options.inPreferredConfig = Bitmap.Config.ARGB_8888;
 		options.inInputShareable = true;
 		options.inPurgeable = true;
 		Bitmap bitmap = BitmapFactory.decodeStream(
 				context.getResources().openRawResource(drawableId), null, options);
-		return getBitmap(bitmap, screenWidth, screenHight);
+		return getBitmap(bitmap, screenWidth, screenHeight);
 	}
 
-	public static Bitmap getBitmap(Bitmap bitmap, int screenWidth, int screenHight) {
+	public static Bitmap getBitmap(Bitmap bitmap, int screenWidth, int screenHeight) {
 		int w = bitmap.getWidth();
 		int h = bitmap.getHeight();
 		Log.e("jj", "" + w + ",screenWidth=" + screenWidth);
 		Matrix matrix = new Matrix();
 		float scalewidth = (float) screenWidth / w;
-		float scaleheight = (float) screenHight / h;
+		float scaleheight = (float) screenHeight / h;
 
 		matrix.postScale(scalewidth, scalewidth);
 		return Bitmap.createBitmap(bitmap, 0, 0, w, h, matrix, true);
 	}
 
 	public static Bitmap ReadBitmapById(Context context, File file,
-			int screenWidth, int screenHight) {
+			int screenWidth, int screenHeight) {
 		Bitmap bitmap = null;
 		BitmapFactory.Options options = new BitmapFactory.Options();
 		options.inPreferredConfig = Bitmap.Config.ARGB_8888;
 		options.inInputShareable = true;
 		options.inPurgeable = true;
 		try {
-			Bitmap bitmap2 = BitmapFactory.decodeStream(
+			Bitmap decoded = BitmapFactory.decodeStream(
 					new FileInputStream(file), null, options);
-			bitmap = getBitmap(bitmap2, screenWidth, screenHight);
+			bitmap = getBitmap(decoded, screenWidth, screenHeight);
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 		}
@@ -472,7 +471,7 @@ public class StorageVideoPlayActivity extends Activity implements OnTouchListene
 					if (!isFirstPlay) {
 						mViewController.resetSurface(mSkyLightPlayerView);
 						if (isDirectSeek) {
-							if (isStoped && stopFlag[1] == 1
+							if (isStopped && stopFlag[1] == 1
 									&& mViewController != null
 									&& !TextUtils.isEmpty(url)) {
 								mediaStatus = null;
@@ -481,8 +480,8 @@ public class StorageVideoPlayActivity extends Activity implements OnTouchListene
 										StorageVideoPlayActivity.this, screenWidth,
 										screenHeight, mediaStatus, mSkyLightPlayerView,
 										url, decoderFlag);
-								vilableView();
-								isStoped = false;
+								showControls();
+								isStopped = false;
 							}
 						}
 					}
@@ -491,16 +490,16 @@ public class StorageVideoPlayActivity extends Activity implements OnTouchListene
 				@Override
 				public void onBackground() {
 					Log.d("marller", "onBackground");
-					Log.d("marller", "forgeGround = " + forgeGround
+					Log.d("marller", "foreground = " + foreground
 							+ ",stopFlag[0] = " + stopFlag[0] + ",isPlaying = "
 							+ mViewController.isPlaying());
 					if (isDirectSeek) {
-						if (!forgeGround && stopFlag[0] != 1) {
+						if (!foreground && stopFlag[0] != 1) {
 							stopPlay();
 							stopFlag[1] = 1;
 						}
 					} else {
-						if (!forgeGround && stopFlag[0] != 1
+						if (!foreground && stopFlag[0] != 1
 								&& mViewController.isPlaying() && isOnPause) {
 							mViewController.onPause();
 							stopFlag[1] = 1;
@@ -538,7 +537,7 @@ public class StorageVideoPlayActivity extends Activity implements OnTouchListene
 		mSkyLightPlayerView.setAndroidVideoWindowImpl(mAndroidVideoWindowImpl);
 	}
 
-	private void initComponent1() {
+	private void initControls() {
 
 		DisplayMetrics dm = new DisplayMetrics();
 		dm = getResources().getDisplayMetrics();
@@ -566,16 +565,16 @@ public class StorageVideoPlayActivity extends Activity implements OnTouchListene
 		mSkyLightPlayerView.setAndroidVideoWindowImpl(mAndroidVideoWindowImpl);
 	}
 
-	private void initState(AdapterView<?> adapterView, int postion) {
+	private void initState(AdapterView<?> adapterView, int position) {
 		isFirstPlay = true;
-		isStoped = false;
+		isStopped = false;
 		stopFlag[0] = 0;
 		stopFlag[1] = 0;
 		btn_full_screen.setImageResource(R.drawable.videoplayer_enlarge01);
 		btn_play_pause.setImageResource(R.drawable.pause);
 		btn_playing_progress.setEnabled(true);
 		if (adapterView != null) {
-			url = (String) adapterView.getItemAtPosition(postion);
+			url = (String) adapterView.getItemAtPosition(position);
 		}
 		surfaceView.dispatchWindowVisibilityChanged(View.VISIBLE);
 	}
@@ -613,8 +612,8 @@ public class StorageVideoPlayActivity extends Activity implements OnTouchListene
 						mediaStatus, mSkyLightPlayerView, url, decoderFlag);
 			}
 		}
-		vilableView();
-		audiomanager = (AudioManager) this.getSystemService(Context.AUDIO_SERVICE);
+		showControls();
+		audioManager = (AudioManager) this.getSystemService(Context.AUDIO_SERVICE);
 	}
 
 	Handler updateUI = new Handler() {
@@ -638,14 +637,14 @@ public class StorageVideoPlayActivity extends Activity implements OnTouchListene
 						@Override
 						public void getUrlCallBack(int statusCode, String description) {
 							if (statusCode == 0) {
-								int tt = description.indexOf("duration=");
-								duration = Integer.parseInt(description.substring(tt + 9)
+								int durationIndex = description.indexOf("duration=");
+								duration = Integer.parseInt(description.substring(durationIndex + 9)
 										.trim());
-								int it = description.indexOf("pic=");
-								String tempPath = description.substring(4, it).trim();
-								String piturePath = description.substring(it + 4, tt)
+								int picIndex = description.indexOf("pic=");
+								String tempPath = description.substring(4, picIndex).trim();
+								String picturePath = description.substring(picIndex + 4, durationIndex)
 										.trim();
-								CreateFileUtil.png2jpg(piturePath, file.getPath());
+								CreateFileUtil.png2jpg(picturePath, file.getPath());
 								
 								
 								try {
@@ -681,7 +680,7 @@ public class StorageVideoPlayActivity extends Activity implements OnTouchListene
 					
 				}
 				break;
-			case CACEL:
+			case CANCEL:
 				finish();
 				break;
 			default:
@@ -697,12 +696,12 @@ public class StorageVideoPlayActivity extends Activity implements OnTouchListene
 		switch (v.getId()) {
 		case R.id.btn_full_screen:
 			if (!mViewController.isPlaying()) {
-				isStoped = false;
+				isStopped = false;
 			}
-			changeScapeLandPrort();
+			toggleOrientation();
 			break;
 		case R.id.btn_play_pause:
-			if (isStoped) {
+			if (isStopped) {
 				stopFlag[0] = 0;
 				initState(null, 0);
 				mViewController.initMediaPlayer(this, screenWidth, screenHeight,
@@ -710,7 +709,7 @@ public class StorageVideoPlayActivity extends Activity implements OnTouchListene
 				if (!btn_playing_progress.isEnabled()) {
 					btn_playing_progress.setEnabled(true);
 				}
-				isStoped = false;
+				isStopped = false;
 			} else {
 				mViewController.pause(this);
 			}
@@ -720,7 +719,7 @@ public class StorageVideoPlayActivity extends Activity implements OnTouchListene
 		}
 	}
 
-	private void changeScapeLandPrort() {
+	private void toggleOrientation() {
 		if (isPortrait) {
 			this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 		} else {
@@ -734,12 +733,12 @@ public class StorageVideoPlayActivity extends Activity implements OnTouchListene
 			return true;
 		}
 		if (event.getAction() == MotionEvent.ACTION_DOWN) {
-			if (isVisable) {
-				inVilableView();
-				isVisable = false;
+			if (isVisible) {
+				hideControls();
+				isVisible = false;
 			} else {
-				vilableView();
-				isVisable = true;
+				showControls();
+				isVisible = true;
 			}
 		}
 		return onTouchEvent(event);
@@ -780,12 +779,12 @@ public class StorageVideoPlayActivity extends Activity implements OnTouchListene
 	protected void onResume() {
 		super.onResume();
 		Log.d("marller", "onResume");
-		forgeGround = false;
+		foreground = false;
 		/**
 		 * 注册网络监听状态
 		 */
 		registerNetWorkChangeReceiver();
-		unregistActivityStateReceiver();
+		unregisterActivityStateReceiver();
 
 		if (surfaceView != null) {
 			surfaceView.dispatchWindowVisibilityChanged(View.VISIBLE);
@@ -807,7 +806,7 @@ public class StorageVideoPlayActivity extends Activity implements OnTouchListene
 			}
 		isOnPause = true;
 		isFirstPlay = false;
-		registActivityStateReceiver();
+		registerActivityStateReceiver();
 
 		if (surfaceView != null) {
 			surfaceView.dispatchWindowVisibilityChanged(View.GONE);
@@ -815,7 +814,7 @@ public class StorageVideoPlayActivity extends Activity implements OnTouchListene
 		}
 	}
 
-	public void inVilableView() {
+	public void hideControls() {
 		btn_play_pause.setVisibility(View.INVISIBLE);
 		btn_full_screen.setVisibility(View.INVISIBLE);
 		tv_postion.setVisibility(View.INVISIBLE);
@@ -823,7 +822,7 @@ public class StorageVideoPlayActivity extends Activity implements OnTouchListene
 		tv_duration.setVisibility(View.INVISIBLE);
 	}
 
-	public void vilableView() {
+	public void showControls() {
 		btn_play_pause.setVisibility(View.VISIBLE);
 		btn_full_screen.setVisibility(View.VISIBLE);
 		tv_postion.setVisibility(View.VISIBLE);
@@ -849,7 +848,7 @@ public class StorageVideoPlayActivity extends Activity implements OnTouchListene
 		super.onActivityResult(requestCode, resultCode, data);
 		if (resultCode == RESULT_OK) {
 			decoderFlag = data.getIntExtra("decodeflag", 0);
-			isStoped = data.getBooleanExtra("isStoped", false);
+			isStopped = data.getBooleanExtra("isStoped", false);
 		}
 	}
 
@@ -920,13 +919,13 @@ public class StorageVideoPlayActivity extends Activity implements OnTouchListene
 
 	private void stopPlay() {
 		btn_playing_progress.setEnabled(false);
-		isStoped = true;
+		isStopped = true;
 		duration = 0l;
 		handler.removeCallbacks(playRunnable);
 		handler.removeCallbacks(recordRunnable);
 		handler.removeCallbacks(bufferRunnable);
 		mViewController.stop();
-		vilableView();
+		showControls();
 		tv_postion.setText(getResources().getString(R.string.duration_default));
 		btn_playing_progress.setProgress(0);
 		btn_play_pause.setImageResource(R.drawable.play_button);
@@ -967,7 +966,7 @@ public class StorageVideoPlayActivity extends Activity implements OnTouchListene
 		}
 	}
 
-	private void registActivityStateReceiver() {
+	private void registerActivityStateReceiver() {
 		mActivityStateReceiver = new ActivityStateReceiver();
 		IntentFilter intentFilter = new IntentFilter();
 		intentFilter.addAction("com.raltania.core.GridActivity");
@@ -977,7 +976,7 @@ public class StorageVideoPlayActivity extends Activity implements OnTouchListene
 		registerReceiver(mActivityStateReceiver, intentFilter);
 	}
 
-	private void unregistActivityStateReceiver() {
+	private void unregisterActivityStateReceiver() {
 		if (mActivityStateReceiver != null) {
 			unregisterReceiver(mActivityStateReceiver);
 		}
@@ -989,7 +988,7 @@ public class StorageVideoPlayActivity extends Activity implements OnTouchListene
 		if (mPhoneStateReceiver != null) {
 			unregisterReceiver(mPhoneStateReceiver);
 		}
-		unregistActivityStateReceiver();
+		unregisterActivityStateReceiver();
 		if (mViewController != null) {
 			mViewController.stop();
 		}
@@ -1018,7 +1017,7 @@ public class StorageVideoPlayActivity extends Activity implements OnTouchListene
 		surfaceView = (SurfaceView) findViewById(R.id.surfaceView);
 		surfaceView.setZOrderOnTop(true);
 		surfaceView.setZOrderMediaOverlay(true);
-		initComponent1();
+		initControls();
 		setData();
 	}
 
@@ -1041,21 +1040,21 @@ public class StorageVideoPlayActivity extends Activity implements OnTouchListene
 				break;
 			case 112:
 				// player error, the code follows the "=" in msg.obj
-				String array = msg.obj.toString();
-				int errorCode = Integer.parseInt(array.split("=")[1]);
+				String error = msg.obj.toString();
+				int errorCode = Integer.parseInt(error.split("=")[1]);
 				handleErrorMessage(errorCode);
 				break;
 			case 7:
 				duration = mViewController.getDuration();
 				btn_playing_progress.setMax((int) duration);
 				btn_play_pause.setImageResource(R.drawable.pause);
-				if (!isStoped) {
+				if (!isStopped) {
 					if (duration <= 0l) {
 						isDirectSeek = true;
 					} else {
 						isDirectSeek = false;
 					}
-					vilableView();
+					showControls();
 					post(playRunnable);
 				}
 				break;
@@ -1087,7 +1086,7 @@ public class StorageVideoPlayActivity extends Activity implements OnTouchListene
 				post(bufferRunnable);
 				break;
 			case 130:
-				if (!isStoped) {
+				if (!isStopped) {
 				}
 				removeCallbacks(bufferRunnable);
 				break;
@@ -1100,7 +1099,7 @@ public class StorageVideoPlayActivity extends Activity implements OnTouchListene
 						StorageVideoPlayActivity.this) {
 					@Override
 					public void doConfirmed() {
-						if (!isStoped) {
+						if (!isStopped) {
 							if (!mViewController.isPlaying()) {
 								if (mViewController == null
 										|| !mViewController.isRecording()) {
@@ -1251,9 +1250,9 @@ public class StorageVideoPlayActivity extends Activity implements OnTouchListene
 									Keys.FileSourceCACHE + "/", localName,
 									new DownLoadProgressListener() {
 										@Override
-										public void onDownLoadProgress(long downProcess,
+										public void onDownLoadProgress(long downSize,
 												long fileSize, File file) {
-											publishProgress(UPDATE, (int) downProcess,
+											publishProgress(UPDATE, (int) downSize,
 													(int) fileSize);
 											if (!utils.downStatus) {
 												ftp.setDownStatus(false);
@@ -1280,7 +1279,7 @@ public class StorageVideoPlayActivity extends Activity implements OnTouchListene
 	            }
 
 				if (!utils.downStatus) {
-					publishProgress(CACEL, data.getPosition());
+					publishProgress(CANCEL, data.getPosition());
 					return null;
 				} else {
 					publishProgress(FINISH);
@@ -1288,7 +1287,7 @@ public class StorageVideoPlayActivity extends Activity implements OnTouchListene
 
 			} catch (IOException e) {
 				e.printStackTrace();
-				publishProgress(CACEL, data.getPosition());
+				publishProgress(CANCEL, data.getPosition());
 				return null;
 			}
 			return null;
@@ -1299,8 +1298,8 @@ public class StorageVideoPlayActivity extends Activity implements OnTouchListene
 			super.onProgressUpdate(values);
 			switch (values[0]) {
 			case UPDATE:
-				float process = (float) (values[1] * 100.0 / values[2]);
-				String value = String.format(" %.0f", process);
+				float percent = (float) (values[1] * 100.0 / values[2]);
+				String value = String.format(" %.0f", percent);
 				message.setText(value + "%");
 				break;
 			case FINISH:
@@ -1309,11 +1308,11 @@ public class StorageVideoPlayActivity extends Activity implements OnTouchListene
 				actionStatus = true;
 				utils.downStatus = false;
 				break;
-			case CACEL:
+			case CANCEL:
 				utils.downStatus = false;
-				File file1 = new File(Keys.FileSourceCACHE + "/" + localFileName(data.getName()));
-				if (file1.exists()) {
-					file1.delete();
+				File cached = new File(Keys.FileSourceCACHE + "/" + localFileName(data.getName()));
+				if (cached.exists()) {
+					cached.delete();
 				}
 
 				break;
