@@ -132,7 +132,7 @@ public class SettingPortraitActivity extends Activity {
 	
 	public TextView status;
 	public DrawerLayout drawerLayout;
-	private ActionBarDrawerToggle drawerbar;
+	private ActionBarDrawerToggle drawerToggle;
 	public RelativeLayout left_menu_layout;
 	public MediaPlayThread mediaPlay;
 
@@ -148,7 +148,7 @@ public class SettingPortraitActivity extends Activity {
 
 	private int workStatus = 0;// 0: capture, 1: gallery, 2: settings
 	public boolean recordStart = false;
-	public boolean timeplaseStart = false;
+	public boolean timelapseStart = false;
 	BluetoothManager bluetoothManager;
 	String ionTypeConnectName;
 	private String selectType;
@@ -160,10 +160,10 @@ public class SettingPortraitActivity extends Activity {
 			switch (msg.what) {
 			case 0:
 				Log.d("updateUIHandler", "run");
-				Bundle bundle1 = msg.getData();
-				final int ionType = bundle1.getInt("type");
-				final String name = bundle1.getString("name");
-				final String mac = bundle1.getString("mac");
+				Bundle bundle = msg.getData();
+				final int ionType = bundle.getInt("type");
+				final String name = bundle.getString("name");
+				final String mac = bundle.getString("mac");
 				Log.e("connect name", name);
 				bluetoothManager = (BluetoothManager) getSystemService(Context.BLUETOOTH_SERVICE);
 				mBluetoothAdapter = bluetoothManager.getAdapter();
@@ -214,8 +214,7 @@ public class SettingPortraitActivity extends Activity {
 					bleSelectDialog.show();
 					WiFiConst.ssid = name;
 					WiFiConst.pwd = mac;
-					InitIONAsyncTask initIONAsyncTask = new InitIONAsyncTask(0);
-					initIONAsyncTask.execute();
+					new InitIONAsyncTask(0).execute();
 				}
 				break;
 			case 1:
@@ -326,7 +325,7 @@ public class SettingPortraitActivity extends Activity {
 		}
 
 	};
-	private final BroadcastReceiver mReceiver = new BroadcastReceiver() {
+	private final BroadcastReceiver gattReceiver = new BroadcastReceiver() {
 
 		@SuppressLint("NewApi")
 		@Override
@@ -343,8 +342,7 @@ public class SettingPortraitActivity extends Activity {
 				type.setBleMac(deviceMac);
 				type.setName(deviceName);
 				type.setType(1);
-				InitAsyncTask initAsyncTask = new InitAsyncTask();
-				initAsyncTask.execute();
+				new InitAsyncTask().execute();
 			} else if (action.equals("com.heilo.app.blemesh.action.GATT_DISCONNECTED")) {
 				if (bleSelectDialog != null) {
 					bleSelectDialog.dismiss();
@@ -358,7 +356,7 @@ public class SettingPortraitActivity extends Activity {
 					if (recordStart) {
 						sendBroadcast(new Intent("stopRecordVideo"));
 					}
-					if (timeplaseStart) {
+					if (timelapseStart) {
 						sendBroadcast(new Intent("stopTimelapse"));
 					}
 
@@ -393,7 +391,7 @@ public class SettingPortraitActivity extends Activity {
 		filter.addAction("com.heilo.app.blemesh.action.GATT_CONNECTED");
 		filter.addAction("com.heilo.app.blemesh.action.GATT_DISCONNECTED");
 		filter.addAction("com.heilo.app.blemesh.action.GATT_SEND_STATUS");
-		registerAppReceiver(mReceiver, filter);
+		registerAppReceiver(gattReceiver, filter);
 		registerAppReceiver(updateNameReceiver, new IntentFilter("updateBleName"));
 		registerAppReceiver(deleteConnectBLE, new IntentFilter("deleteConnectBLE"));
 		registerAppReceiver(connectBLE, new IntentFilter("bleConnectRequest"));
@@ -493,16 +491,15 @@ public class SettingPortraitActivity extends Activity {
 				TextView message = (TextView) mView.findViewById(R.id.message);
 				
 				
-				String temp = CacheDataUtils.selectAP1ConnectName(mActivity, WiFiConst.ssid);
+				String cameraName = CacheDataUtils.selectAP1ConnectName(mActivity, WiFiConst.ssid);
 				
 				message.setText(getResources().getString(R.string.connect_process_title, WiFiConst.ssid));
-				title.setText(temp, null);
+				title.setText(cameraName, null);
 				builder.setView(mView);
 				bleSelectDialog = builder.create();
 				bleSelectDialog.setCancelable(false);
 				bleSelectDialog.show();
-				InitIONAsyncTask initIONAsyncTask = new InitIONAsyncTask(0);
-				initIONAsyncTask.execute();
+				new InitIONAsyncTask(0).execute();
 			} else if (type.getType() == 3) {
 				WiFiConst.ssid = type.getName();
 				WiFiConst.pwd = type.getBleMac();
@@ -510,16 +507,15 @@ public class SettingPortraitActivity extends Activity {
 				View mView = getLayoutInflater().inflate(R.layout.product_select_dialog, null);
 				TextView message = (TextView) mView.findViewById(R.id.message);
 				
-				String temp = CacheDataUtils.selectAP3ConnectName(mActivity, WiFiConst.ssid);
+				String cameraName = CacheDataUtils.selectAP3ConnectName(mActivity, WiFiConst.ssid);
 				
 				message.setText(getResources().getString(R.string.connect_process_title, WiFiConst.ssid));
-				title.setText(temp, null);
+				title.setText(cameraName, null);
 				builder.setView(mView);
 				bleSelectDialog = builder.create();
 				bleSelectDialog.setCancelable(false);
 				bleSelectDialog.show();
-				InitIONAsyncTask initIONAsyncTask = new InitIONAsyncTask(0);
-				initIONAsyncTask.execute();
+				new InitIONAsyncTask(0).execute();
 			}
 		
 		}
@@ -781,11 +777,11 @@ public class SettingPortraitActivity extends Activity {
 					}
 				}
 			} else if (type.getType() == 2) {
-				String temp = CacheDataUtils.selectAP1ConnectName(mActivity, WiFiConst.ssid);
+				String cameraName = CacheDataUtils.selectAP1ConnectName(mActivity, WiFiConst.ssid);
 				if (ION.version > 0) {
 					status.setVisibility(View.VISIBLE);
 					status.setText(getResources().getString(R.string.connected));
-					title.setText(temp);
+					title.setText(cameraName);
 					setting.setVisibility(View.VISIBLE);
 					initTypeDrawable();
 					settingDrawable.setBounds(0, 0, settingDrawable.getMinimumWidth(), settingDrawable.getMinimumHeight());
@@ -823,7 +819,7 @@ public class SettingPortraitActivity extends Activity {
 					initTypeDrawable();
 					settingDrawable.setBounds(0, 0, settingDrawable.getMinimumWidth(), settingDrawable.getMinimumHeight());
 					title.setCompoundDrawables(settingDrawable, null, null, null);
-					title.setText(temp);
+					title.setText(cameraName);
 					setting.setVisibility(View.GONE);
 					status.setText(getResources().getString(R.string.disconnected));
 					fragment = new AddNewCameraFragment(true, type.getType());
@@ -832,11 +828,11 @@ public class SettingPortraitActivity extends Activity {
 					ft.commitAllowingStateLoss();
 				}
 			} else if (type.getType() == 3) {
-				String temp = CacheDataUtils.selectAP3ConnectName(mActivity, WiFiConst.ssid);
+				String cameraName = CacheDataUtils.selectAP3ConnectName(mActivity, WiFiConst.ssid);
 				if (ION.version > 0) {
 					status.setVisibility(View.VISIBLE);
 					status.setText(getResources().getString(R.string.connected));
-					title.setText(temp);
+					title.setText(cameraName);
 					setting.setVisibility(View.VISIBLE);
 					initTypeDrawable();
 					settingDrawable.setBounds(0, 0, settingDrawable.getMinimumWidth(), settingDrawable.getMinimumHeight());
@@ -874,7 +870,7 @@ public class SettingPortraitActivity extends Activity {
 					initTypeDrawable();
 					settingDrawable.setBounds(0, 0, settingDrawable.getMinimumWidth(), settingDrawable.getMinimumHeight());
 					title.setCompoundDrawables(settingDrawable, null, null, null);
-					title.setText(temp);
+					title.setText(cameraName);
 					setting.setVisibility(View.GONE);
 					status.setText(getResources().getString(R.string.disconnected));
 					fragment = new AddNewCameraFragment(true, type.getType());
@@ -969,22 +965,22 @@ public class SettingPortraitActivity extends Activity {
 				pop.showAsDropDown(status);
 				
 				if (workStatus == 1) {
-					final ArrayList<String> type = new ArrayList<String>();
-					type.add("ALL");
-					type.add("PHOTO");
-					type.add("VIDEO");
+					final ArrayList<String> galleryTypes = new ArrayList<String>();
+					galleryTypes.add("ALL");
+					galleryTypes.add("PHOTO");
+					galleryTypes.add("VIDEO");
 					final GalleryTypeAdapter adapter = new GalleryTypeAdapter(
-							context, type, selectType);
+							context, galleryTypes, selectType);
 					mDeviceList.setAdapter(adapter);
 					mDeviceList.setOnItemClickListener(new OnItemClickListener() {
 
 						@Override
-						public void onItemClick(AdapterView<?> arg0, View v, int position, long arg3) {
+						public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
 
 							TextView name_tv = (TextView) v.findViewById(R.id.device_name);
-							String temp = name_tv.getText().toString();
-							if (!temp.equals(selectType)) {
-								selectType = temp;
+							String chosen = name_tv.getText().toString();
+							if (!chosen.equals(selectType)) {
+								selectType = chosen;
 								adapter.setSelectType(selectType);
 
 								status.setText(selectType);
@@ -1013,7 +1009,7 @@ public class SettingPortraitActivity extends Activity {
 					mDeviceList.setOnItemClickListener(new OnItemClickListener() {
 
 						@Override
-						public void onItemClick(AdapterView<?> arg0, View v, int position, long arg3) {
+						public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
 
 							TextView name_tv = (TextView) v.findViewById(R.id.device_name);
 							String name = name_tv.getText().toString();
@@ -1120,8 +1116,8 @@ public class SettingPortraitActivity extends Activity {
 
 		}else if (resultCode == 100) {
 			
-			final ProductType  type =(ProductType) data.getExtras().getSerializable("type");
-			if (type.getType() == 1) {
+			final ProductType  product =(ProductType) data.getExtras().getSerializable("type");
+			if (product.getType() == 1) {
 
 					bluetoothManager = (BluetoothManager) getSystemService(Context.BLUETOOTH_SERVICE);
 					mBluetoothAdapter = bluetoothManager.getAdapter();
@@ -1162,9 +1158,9 @@ public class SettingPortraitActivity extends Activity {
 										@Override
 										public void onClick(View v) {
 											Intent intent = new Intent(mActivity, HelpActivity.class);
-											Bundle ble = new Bundle();
-											ble.putInt("type", type.getType());
-											intent.putExtras(ble);
+											Bundle extras = new Bundle();
+											extras.putInt("type", product.getType());
+											intent.putExtras(extras);
 											startActivity(intent);
 
 										}
@@ -1189,14 +1185,14 @@ public class SettingPortraitActivity extends Activity {
 						}, 5000);
 					}
 				
-			} else if (type.getType() == 2) {
+			} else if (product.getType() == 2) {
 				Intent intent = new Intent(mActivity,WiFiConnectActivity.class);
-				Bundle ble = new Bundle();
-				ble.putInt("device_type", 2);
-				intent.putExtras(ble);
+				Bundle extras = new Bundle();
+				extras.putInt("device_type", 2);
+				intent.putExtras(extras);
 				startActivityForResult(intent, 101);
-			} else if (type.getType() == 4) {
-				enter4kflow(type);
+			} else if (product.getType() == 4) {
+				enter4kflow(product);
 			}
 		} else if (requestCode == 1) {
 
@@ -1228,9 +1224,9 @@ public class SettingPortraitActivity extends Activity {
 							@Override
 							public void onClick(View v) {
 								Intent intent = new Intent(mActivity, HelpActivity.class);
-								Bundle ble = new Bundle();
-								ble.putInt("type", 1); // request 1 turns Bluetooth on for a Snap camera
-								intent.putExtras(ble);
+								Bundle extras = new Bundle();
+								extras.putInt("type", 1); // request 1 turns Bluetooth on for a Snap camera
+								intent.putExtras(extras);
 								startActivity(intent);
 							}
 						});
@@ -1286,9 +1282,9 @@ public class SettingPortraitActivity extends Activity {
 							@Override
 							public void onClick(View v) {
 								Intent i = new Intent(mActivity, HelpActivity.class);
-								Bundle ble = new Bundle();
-								ble.putInt("type", 4); // request 4 is the 4K flow's
-								i.putExtras(ble);
+								Bundle extras = new Bundle();
+								extras.putInt("type", 4); // request 4 is the 4K flow's
+								i.putExtras(extras);
 								startActivity(i);
 							}
 						});
@@ -1322,8 +1318,7 @@ public class SettingPortraitActivity extends Activity {
 			bleSelectDialog =builder.create();
 			bleSelectDialog.setCancelable(false);
 			bleSelectDialog.show();
-			InitIONAsyncTask initIONAsyncTask = new InitIONAsyncTask(1);
-			initIONAsyncTask.execute();
+			new InitIONAsyncTask(1).execute();
 		}
 
 	}
@@ -1334,7 +1329,7 @@ public class SettingPortraitActivity extends Activity {
 		if (timer != null) {
 			timer.cancel(); // the status task must not outlive its screen and its camera link
 		}
-		unregisterReceiver(mReceiver);
+		unregisterReceiver(gattReceiver);
 		unregisterReceiver(updateNameReceiver);
 		unregisterReceiver(pairFailedReceiver);
 		unregisterReceiver(deleteConnectBLE);
@@ -1345,7 +1340,7 @@ public class SettingPortraitActivity extends Activity {
 	}
 
 	private void initEvent() {
-		drawerbar = new ActionBarDrawerToggle(this, drawerLayout, R.drawable.logo_ion, R.string.open, R.string.close) {
+		drawerToggle = new ActionBarDrawerToggle(this, drawerLayout, R.drawable.logo_ion, R.string.open, R.string.close) {
 			@Override
 			public void onDrawerOpened(View drawerView) {
 				super.onDrawerOpened(drawerView);
@@ -1357,7 +1352,7 @@ public class SettingPortraitActivity extends Activity {
 				super.onDrawerClosed(drawerView);
 			}
 		};
-		drawerLayout.setDrawerListener(drawerbar);
+		drawerLayout.setDrawerListener(drawerToggle);
 	}
 
 	public void initLeftLayout() {
@@ -1388,7 +1383,7 @@ public class SettingPortraitActivity extends Activity {
 
 			@Override
 			public void onClick(View v) {
-				if (!recordStart && !timeplaseStart && (workStatus == 0 || workStatus == 2)) {
+				if (!recordStart && !timelapseStart && (workStatus == 0 || workStatus == 2)) {
 					workStatus = 1;
 					changeFragmentView(fm.beginTransaction());
 				}
@@ -1400,7 +1395,7 @@ public class SettingPortraitActivity extends Activity {
 
 			@Override
 			public void onClick(View v) {
-				if (!recordStart && !timeplaseStart && (workStatus == 0 || workStatus == 1)) {
+				if (!recordStart && !timelapseStart && (workStatus == 0 || workStatus == 1)) {
 					workStatus = 2;
 					changeFragmentView(fm.beginTransaction());
 				}
@@ -1462,7 +1457,7 @@ public class SettingPortraitActivity extends Activity {
 		timeplase_layout = (LinearLayout) findViewById(R.id.timeplase_layout);
 	}
 
-	public void changeScapeLandPrort() {
+	public void toggleOrientation() {
 		if (isPortrait) {
 			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 		} else {
@@ -1550,7 +1545,7 @@ public class SettingPortraitActivity extends Activity {
 		setting.performClick();
 	}
 
-	private void enter4kflow(final ProductType mtype) {
+	private void enter4kflow(final ProductType product) {
 		bluetoothManager = (BluetoothManager) getSystemService(Context.BLUETOOTH_SERVICE);
 		mBluetoothAdapter = bluetoothManager.getAdapter();
 		if (mBluetoothAdapter == null) {
@@ -1590,9 +1585,9 @@ public class SettingPortraitActivity extends Activity {
 							@Override
 							public void onClick(View v) {
 								Intent intent = new Intent(mActivity, HelpActivity.class);
-								Bundle ble = new Bundle();
-								ble.putInt("type", mtype.getType());
-								intent.putExtras(ble);
+								Bundle extras = new Bundle();
+								extras.putInt("type", product.getType());
+								intent.putExtras(extras);
 								startActivity(intent);
 
 							}
@@ -1732,26 +1727,26 @@ public class SettingPortraitActivity extends Activity {
 
 			ION.versionNumber = ION.versionNumber.replaceAll("\\.", "");
 			if (ION.versionNumber.contains("-")) {
-				int posT = ION.versionNumber.indexOf("-");
-				ION.versionNumber = ION.versionNumber.substring(0, posT);
+				int end = ION.versionNumber.indexOf("-");
+				ION.versionNumber = ION.versionNumber.substring(0, end);
 			}
 			if (ION.versionNumber.indexOf(" ") > 0) {
-				int posT = ION.versionNumber.indexOf(" ");
-				ION.versionNumber = ION.versionNumber.substring(0, posT);
+				int end = ION.versionNumber.indexOf(" ");
+				ION.versionNumber = ION.versionNumber.substring(0, end);
 			}
 
-			int temp = 0;
+			int wifiVersion = 0;
 			int version = 0;
 
 			try {
-				temp = Integer.parseInt(ION.versionNumber);
+				wifiVersion = Integer.parseInt(ION.versionNumber);
 				String ssid = new WifiUtil(context).getSSID();
-				Dashboard.FWVersion.put(ssid, temp);
+				Dashboard.FWVersion.put(ssid, wifiVersion);
 			} catch (NumberFormatException e) {
 				e.printStackTrace();
 			}
 
-			if (temp >= 3000039 || temp <= 0) {
+			if (wifiVersion >= 3000039 || wifiVersion <= 0) {
 				version = 1;
 			}
 
@@ -1816,12 +1811,12 @@ public class SettingPortraitActivity extends Activity {
 				
 				// a saved type-3 camera keeps its type and its name table
 				int ionType = type != null && type.getType() == 3 && WiFiConst.ssid.equals(type.getName()) ? 3 : 2;
-				String temp = ionType == 3 ? CacheDataUtils.selectAP3ConnectName(mActivity, WiFiConst.ssid)
+				String cameraName = ionType == 3 ? CacheDataUtils.selectAP3ConnectName(mActivity, WiFiConst.ssid)
 						: CacheDataUtils.selectAP1ConnectName(mActivity, WiFiConst.ssid);
-				if (temp == null) {
-					temp = Const.productName;
+				if (cameraName == null) {
+					cameraName = Const.productName;
 				}
-				title.setText(temp);
+				title.setText(cameraName);
 
 				if (CacheDataUtils.getInstance().checkSameNameCache(WiFiConst.ssid) == -1) {
 					CacheDataUtils.getInstance().cacheConnectData(context, 2, WiFiConst.ssid, WiFiConst.pwd);
@@ -1921,10 +1916,10 @@ public class SettingPortraitActivity extends Activity {
 				public void run() {
 					HttpMultipartRequest utils = HttpMultipartRequest.getInstance();
 					String param = utils.dateToVersionJson(2,"");
-					String temp = utils.SendRequest(param, CacheDataUtils.vendor("http://203.0.113.24") + "/vww01server/webservices/general/getversion", 1000, 1000);
-					if(temp!=null){
+					String response = utils.SendRequest(param, CacheDataUtils.vendor("http://203.0.113.24") + "/vww01server/webservices/general/getversion", 1000, 1000);
+					if(response!=null){
 						try {
-							JSONObject mJson = new JSONObject(temp);
+							JSONObject mJson = new JSONObject(response);
 							 lastVersion = mJson.getInt("version");
 							 CacheDataUtils.liveStreamCompareVersion =lastVersion;
 							 Log.d("http snapversion", "lastversion" + lastVersion);
@@ -1937,26 +1932,26 @@ public class SettingPortraitActivity extends Activity {
 			
 			clickLand = false;
 			recordStart = false;
-			timeplaseStart = false;
+			timelapseStart = false;
 
 			CacheDataUtils.init();
 			WiFiConst.ssid="";
 			SendUtils.setmGatt(gatt);
 			CacheDataUtils.initProductInfo(context);
-			String getProductVersionKey = SendUtils.sendMessage(25, null, 10000, true, gatt);
+			String productVersionResponse = SendUtils.sendMessage(25, null, 10000, true, gatt);
 			try {
-				JSONObject productVersionJson = new JSONObject(getProductVersionKey);
-				String temp = productVersionJson.getString("ver");
-				String productVersionValue = temp.split(" ")[0].trim();
+				JSONObject productVersionJson = new JSONObject(productVersionResponse);
+				String ver = productVersionJson.getString("ver");
+				String productVersionValue = ver.split(" ")[0].trim();
 				CacheDataUtils.productVersion = productVersionValue;
 				CacheDataUtils.productVersionInt = Integer.parseInt(productVersionValue.replace("V", "").replaceAll("\\.", ""));
 				Log.d("##process air3", "get version " + productVersionValue + " productVersionInt " + CacheDataUtils.productVersionInt);
 			} catch (Exception e) {
 
-				if (getProductVersionKey != null && getProductVersionKey.startsWith("{") && getProductVersionKey.endsWith("}")) {
-					int index1 = getProductVersionKey.indexOf("ver");
-					int index2 = getProductVersionKey.lastIndexOf("}");
-					String productVersionValue = getProductVersionKey.substring(index1 + 6, index2).split(" ")[0].trim();
+				if (productVersionResponse != null && productVersionResponse.startsWith("{") && productVersionResponse.endsWith("}")) {
+					int verIndex = productVersionResponse.indexOf("ver");
+					int endIndex = productVersionResponse.lastIndexOf("}");
+					String productVersionValue = productVersionResponse.substring(verIndex + 6, endIndex).split(" ")[0].trim();
 					CacheDataUtils.productVersion = productVersionValue;
 					CacheDataUtils.productVersionInt = Integer.parseInt(productVersionValue.replace("V", "").replaceAll("\\.", ""));
 				}
@@ -1977,8 +1972,8 @@ public class SettingPortraitActivity extends Activity {
 					if (Integer.parseInt(status) == 1) {
 						String captureResponse = SendUtils.sendMessage(13, null, 5000, false, gatt);
 						try {
-							JSONObject json1 = new JSONObject(captureResponse);
-							json1.getInt("ret");
+							JSONObject timelapseStopJson = new JSONObject(captureResponse);
+							timelapseStopJson.getInt("ret");
 
 						} catch (Exception e) {
 							e.printStackTrace();
@@ -1986,8 +1981,8 @@ public class SettingPortraitActivity extends Activity {
 					} else if (Integer.parseInt(status) == 2) {
 						String captureResponse = SendUtils.sendMessage(7, null, 5000, false, gatt);
 						try {
-							JSONObject json2 = new JSONObject(captureResponse);
-							json2.getInt("ret");
+							JSONObject recordStopJson = new JSONObject(captureResponse);
+							recordStopJson.getInt("ret");
 
 						} catch (Exception e) {
 							e.printStackTrace();
@@ -1999,42 +1994,42 @@ public class SettingPortraitActivity extends Activity {
 				SendUtils.sendMessage(22, null, 5000, false, gatt);
 				String captureResponse = SendUtils.sendMessage(13, null, 5000, false, gatt);
 				try {
-					JSONObject json1 = new JSONObject(captureResponse);
-					json1.getInt("ret");
+					JSONObject timelapseStopJson = new JSONObject(captureResponse);
+					timelapseStopJson.getInt("ret");
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
 				captureResponse = SendUtils.sendMessage(7, null, 5000, false, gatt);
 				try {
-					JSONObject json2 = new JSONObject(captureResponse);
-					json2.getInt("ret");
+					JSONObject recordStopJson = new JSONObject(captureResponse);
+					recordStopJson.getInt("ret");
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
 			}
-			HashMap<String, Object> map9 = new HashMap<String, Object>();
-			map9.put("AutoRotation", "On");
+			HashMap<String, Object> rotation = new HashMap<String, Object>();
+			rotation.put("AutoRotation", "On");
 
-			SendUtils.sendMessage(1, map9, 5000, false);
-			HashMap<String, Object> map2 = new HashMap<String, Object>();
-			map2.put("second", "10");
-			SendUtils.sendMessage(11, map2, 5000, false, gatt);
+			SendUtils.sendMessage(1, rotation, 5000, false);
+			HashMap<String, Object> interval = new HashMap<String, Object>();
+			interval.put("second", "10");
+			SendUtils.sendMessage(11, interval, 5000, false, gatt);
 
-			HashMap<String, Object> map5 = new HashMap<String, Object>();
-			map5.put("PhotoMode", "2MP");
-			SendUtils.sendMessage(5, map5, 5000, false, gatt);
+			HashMap<String, Object> photoMode = new HashMap<String, Object>();
+			photoMode.put("PhotoMode", "2MP");
+			SendUtils.sendMessage(5, photoMode, 5000, false, gatt);
 
-			HashMap<String, Object> map4 = new HashMap<String, Object>();
-			map4.put("VideoMode", "720P");
-			SendUtils.sendMessage(4, map4, 5000, false, gatt);
+			HashMap<String, Object> videoMode = new HashMap<String, Object>();
+			videoMode.put("VideoMode", "720P");
+			SendUtils.sendMessage(4, videoMode, 5000, false, gatt);
 
 			
 			SimpleDateFormat sDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 			String date = sDateFormat.format(new Date());
 
-			HashMap<String, Object> map10 = new HashMap<String, Object>();
-			map10.put("time", date);
-			SendUtils.sendMessage(15, map10, 5000, false, gatt);
+			HashMap<String, Object> clock = new HashMap<String, Object>();
+			clock.put("time", date);
+			SendUtils.sendMessage(15, clock, 5000, false, gatt);
 
 			String getBatteryResponse = SendUtils.sendMessage(27, null, 10000, true, gatt);
 			String getStorageResponse = SendUtils.sendMessage(24, null, 10000, true, gatt);
@@ -2046,9 +2041,8 @@ public class SettingPortraitActivity extends Activity {
 
 			try {
 				JSONObject battery = new JSONObject(getBatteryResponse);
-				int batteryValue = battery.getInt("battery");
-				CacheDataUtils.battery = batteryValue;
-			} catch (Exception E) {
+				CacheDataUtils.battery = battery.getInt("battery");
+			} catch (Exception e) {
 
 			}
 
@@ -2056,9 +2050,9 @@ public class SettingPortraitActivity extends Activity {
 				JSONObject storage = new JSONObject(getStorageResponse);
 				int total = Integer.parseInt(storage.getString("total"), 16);
 				int free = Integer.parseInt(storage.getString("free"), 16);
-				int number = free * 100 / total;
+				int freePercent = free * 100 / total;
 				CacheDataUtils.useStorage = (total - free) / 2;
-				CacheDataUtils.storage = number;
+				CacheDataUtils.storage = freePercent;
 			} catch (Exception e) {
 				if(getStorageResponse!=null&&getStorageResponse.contains("No Card")){
 					CacheDataUtils.storage = -1;
@@ -2113,19 +2107,19 @@ public class SettingPortraitActivity extends Activity {
 				TextView message = (TextView)mView.findViewById(R.id.message);
 				message.setText(R.string.version_update);
 				
-				final TextView ok_tv =(TextView)mView.findViewById(R.id.btn);
-				ok_tv.setText(R.string.ok);
+				final TextView ok =(TextView)mView.findViewById(R.id.btn);
+				ok.setText(R.string.ok);
 				builder.setView(mView);
-				final Dialog saveDialog = builder.create();
-				saveDialog.setCancelable(false);
-				ok_tv.setOnClickListener(new OnClickListener() {
+				final Dialog updateDialog = builder.create();
+				updateDialog.setCancelable(false);
+				ok.setOnClickListener(new OnClickListener() {
 					
 					@Override
 					public void onClick(View v) {
-						saveDialog.dismiss();
+						updateDialog.dismiss();
 					}
 				});
-				saveDialog.show();
+				updateDialog.show();
 				
 			}
 

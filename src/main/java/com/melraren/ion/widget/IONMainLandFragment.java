@@ -281,7 +281,7 @@ public class IONMainLandFragment extends Fragment implements OnClickListener{
 			@Override
 			public void onClick(View v) {
 				
-				mActivity.changeScapeLandPrort();
+				mActivity.toggleOrientation();
 				
 				stopDraw();
 				

@@ -273,7 +273,7 @@ public class IONMainPortraitFragment extends Fragment implements OnClickListener
             timeplase_watch.setVisibility(View.GONE);
             if (timelapse_start_layout != null) // the ION screen has no time-lapse page
                 timelapse_start_layout.setVisibility(View.VISIBLE);
-            mActivity.timeplaseStart = false;
+            mActivity.timelapseStart = false;
             if (timelapse_end_layout != null)
                 timelapse_end_layout.setVisibility(View.GONE);
 

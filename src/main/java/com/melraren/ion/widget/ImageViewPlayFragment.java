@@ -103,7 +103,7 @@ public class ImageViewPlayFragment extends Fragment implements View.OnClickListe
 				public void onClick(View arg0) {
 					if (!mActivity.recordStart) {
 						mActivity.clickLand = true;
-						mActivity.changeScapeLandPrort();
+						mActivity.toggleOrientation();
 						onPause();
 					}
 

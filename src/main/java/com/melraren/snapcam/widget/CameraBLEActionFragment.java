@@ -780,7 +780,7 @@ public class CameraBLEActionFragment extends Fragment implements
 				// back to 0 for the next init.
 				stopPlay();
 				decoderFlag = 0;
-				mActivity.changeScapeLandPrort();
+				mActivity.toggleOrientation();
 			}
 		});
 	}

@@ -266,7 +266,7 @@ public class CameraBLEActionPortraitFragment extends Fragment implements View.On
             timeplase_layout.setVisibility(View.GONE);
             timeplase_watch.setVisibility(View.GONE);
             timelapse_start_layout.setVisibility(View.VISIBLE);
-            mActivity.timeplaseStart = false;
+            mActivity.timelapseStart = false;
             timelapse_end_layout.setVisibility(View.GONE);
             isTimeplasePaused = true;
             timeplaseUsedInsec = 0;
@@ -2097,7 +2097,7 @@ public class CameraBLEActionPortraitFragment extends Fragment implements View.On
                             JSONObject json1 = new JSONObject(timelpaseResponse);
                             int itemselect_status = json1.getInt("ret");
                             if (itemselect_status == 1) {
-                                mActivity.timeplaseStart = true;
+                                mActivity.timelapseStart = true;
                                 timelapse_hourText.setText("00:");
                                 timelapse_minText.setText("00:");
                                 timelapse_secText.setText("00");
@@ -2143,7 +2143,7 @@ public class CameraBLEActionPortraitFragment extends Fragment implements View.On
                                 timeplase_layout.setVisibility(View.GONE);
                                 timeplase_watch.setVisibility(View.GONE);
                                 timelapse_start_layout.setVisibility(View.VISIBLE);
-                                mActivity.timeplaseStart = false;
+                                mActivity.timelapseStart = false;
                                 timelapse_end_layout.setVisibility(View.GONE);
                                 isTimeplasePaused = true;
                                 timeplaseUsedInsec = 0;

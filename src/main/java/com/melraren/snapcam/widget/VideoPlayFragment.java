@@ -227,7 +227,7 @@ public class VideoPlayFragment extends Fragment implements ViewController.OnErro
 				if (!mActivity.recordStart) {
 
 					mActivity.clickLand = true;					
-					mActivity.changeScapeLandPrort();
+					mActivity.toggleOrientation();
 					// onPause is called directly so the stream stops before the orientation
 					// change.
 					onPause();
