@@ -53,20 +53,20 @@ public class FeedbackSettingActivity extends Activity {
 	private int selector_type = 2;
 	private String key = "YOUR_FEEDBACK_KEY";
 	private int os_type = 2;
-	private String adress_Http = com.melraren.utils.CacheDataUtils.vendor("http://203.0.113.24") + "/vww01server/webservices/general/sendfeedback";
+	private String feedbackUrl = com.melraren.utils.CacheDataUtils.vendor("http://203.0.113.24") + "/vww01server/webservices/general/sendfeedback";
 	Context context;
 	Dialog dialog;
 	Bundle bundle;
 	int position = 0;
 	int photoSize = 0;
 	Activity mActivity = null;
-	private String IMAGE_FILE_PATH = null;
+	private String imageFilePath = null;
 
 	TextView comment_msg;
 	TextView contact_msg;
-	private Bitmap photo_1_path;
-	private Bitmap photo_2_path;
-	private Bitmap photo_3_path;
+	private Bitmap photo_1_bitmap;
+	private Bitmap photo_2_bitmap;
+	private Bitmap photo_3_bitmap;
 
 	/**
 	 * The request code when take a photo with a camera
@@ -154,32 +154,32 @@ public class FeedbackSettingActivity extends Activity {
 		Bitmap photo = null;
 		try (InputStream in = resolver.openInputStream(originalUri)) {
 			photo = BitmapFactory.decodeStream(in);
-			IMAGE_FILE_PATH = getRealFilePath(this, originalUri);
+			imageFilePath = getRealFilePath(this, originalUri);
 
 			// Use the ImageView controls to display picture
 			int newWidth = 200;
 			int newHeight = 200;
 
-			int newWidth2 = 500;
-			int newHeight2 = 500;
-			Bitmap newBitmap = Bitmap.createScaledBitmap(photo, newWidth, newHeight, true);
-			Bitmap newBitmap2 = Bitmap.createScaledBitmap(photo, newWidth2, newHeight2, true);
+			int uploadWidth = 500;
+			int uploadHeight = 500;
+			Bitmap thumbnail = Bitmap.createScaledBitmap(photo, newWidth, newHeight, true);
+			Bitmap uploadBitmap = Bitmap.createScaledBitmap(photo, uploadWidth, uploadHeight, true);
 			if (position > 0) {
 				switch (position) {
 				case 1:
-					photo_1.setImageBitmap(newBitmap);
+					photo_1.setImageBitmap(thumbnail);
 					photo_1.setVisibility(View.VISIBLE);
-					photo_1_path = newBitmap2;
+					photo_1_bitmap = uploadBitmap;
 					break;
 				case 2:
-					photo_2.setImageBitmap(newBitmap);
+					photo_2.setImageBitmap(thumbnail);
 					photo_2.setVisibility(View.VISIBLE);
-					photo_2_path = newBitmap2;
+					photo_2_bitmap = uploadBitmap;
 					break;
 				case 3:
-					photo_3.setImageBitmap(newBitmap);
+					photo_3.setImageBitmap(thumbnail);
 					photo_3.setVisibility(View.VISIBLE);
-					photo_3_path = newBitmap2;
+					photo_3_bitmap = uploadBitmap;
 					break;
 				default:
 					break;
@@ -188,18 +188,18 @@ public class FeedbackSettingActivity extends Activity {
 				photo_size.setText((++photoSize) + "/3");
 				switch (photoSize) {
 				case 1:
-					photo_1.setImageBitmap(newBitmap);
+					photo_1.setImageBitmap(thumbnail);
 					photo_1.setVisibility(View.VISIBLE);
-					photo_1_path = newBitmap2;
+					photo_1_bitmap = uploadBitmap;
 					break;
 				case 2:
-					photo_2.setImageBitmap(newBitmap);
+					photo_2.setImageBitmap(thumbnail);
 					photo_2.setVisibility(View.VISIBLE);
-					photo_2_path = newBitmap2;
+					photo_2_bitmap = uploadBitmap;
 					break;
 				case 3:
-					photo_3.setImageBitmap(newBitmap);
-					photo_3_path = newBitmap2;
+					photo_3.setImageBitmap(thumbnail);
+					photo_3_bitmap = uploadBitmap;
 					photo_3.setVisibility(View.VISIBLE);
 					add_photo.setVisibility(View.GONE);
 					break;
@@ -219,8 +219,8 @@ public class FeedbackSettingActivity extends Activity {
 	 *            picture path
 	 */
 	public void setTakePhoto(File takePhotoFile) {
-		Bitmap mBitmap = null;
-		Bitmap newBitmap2 = null;
+		Bitmap bitmap = null;
+		Bitmap uploadBitmap = null;
 		if (takePhotoFile != null && takePhotoFile.exists()) {
 			BitmapFactory.Options options = new BitmapFactory.Options();
 			options.inJustDecodeBounds = true;
@@ -232,24 +232,24 @@ public class FeedbackSettingActivity extends Activity {
 			options.inPurgeable = true;
 			options.inInputShareable = true;
 
-			int max_length_of_bitmap = 500;
+			int maxLength = 500;
 
-			if (max_length_of_bitmap >= outWidth && max_length_of_bitmap >= outHeight) {
+			if (maxLength >= outWidth && maxLength >= outHeight) {
 				options.inSampleSize = 1;
 			} else {
-				int width_be = computeSampleSize(options, max_length_of_bitmap);
-				int height_be = computeSampleSize(options, max_length_of_bitmap);
-				if (height_be < width_be) {
-					options.inSampleSize = width_be;
+				int widthSample = computeSampleSize(options, maxLength);
+				int heightSample = computeSampleSize(options, maxLength);
+				if (heightSample < widthSample) {
+					options.inSampleSize = widthSample;
 				} else {
-					options.inSampleSize = height_be;
+					options.inSampleSize = heightSample;
 				}
 			}
 
-			mBitmap = BitmapFactory.decodeFile(takePhotoFile.getPath(), options);
-			IMAGE_FILE_PATH = takePhotoFile.getPath();
+			bitmap = BitmapFactory.decodeFile(takePhotoFile.getPath(), options);
+			imageFilePath = takePhotoFile.getPath();
 			try {
-				String orientation = new ExifInterface(IMAGE_FILE_PATH).getAttribute(ExifInterface.TAG_ORIENTATION);
+				String orientation = new ExifInterface(imageFilePath).getAttribute(ExifInterface.TAG_ORIENTATION);
 				int angle = 0;
 				if (orientation != null && !"".equals(orientation)) {
 					switch (Integer.parseInt(orientation)) {
@@ -270,34 +270,34 @@ public class FeedbackSettingActivity extends Activity {
 				if (angle != 0) {
 					Matrix m = new Matrix();
 					m.setRotate(angle);
-					mBitmap = Bitmap.createBitmap(mBitmap, 0, 0, mBitmap.getWidth(), mBitmap.getHeight(), m, true);
+					bitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), m, true);
 				}
 				int newWidth = 200;
 				int newHeight = 200;
-				newBitmap2 = Bitmap.createScaledBitmap(mBitmap, 500, 500, true);
-				mBitmap = Bitmap.createScaledBitmap(mBitmap, newWidth, newHeight, true);
+				uploadBitmap = Bitmap.createScaledBitmap(bitmap, 500, 500, true);
+				bitmap = Bitmap.createScaledBitmap(bitmap, newWidth, newHeight, true);
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
 		}
 
-		if (newBitmap2 != null) {
+		if (uploadBitmap != null) {
 			if (position > 0) {
 				switch (position) {
 				case 1:
-					photo_1.setImageBitmap(mBitmap);
+					photo_1.setImageBitmap(bitmap);
 					photo_1.setVisibility(View.VISIBLE);
-					photo_1_path = newBitmap2;
+					photo_1_bitmap = uploadBitmap;
 					break;
 				case 2:
-					photo_2.setImageBitmap(mBitmap);
+					photo_2.setImageBitmap(bitmap);
 					photo_2.setVisibility(View.VISIBLE);
-					photo_2_path = newBitmap2;
+					photo_2_bitmap = uploadBitmap;
 					break;
 				case 3:
-					photo_3.setImageBitmap(mBitmap);
+					photo_3.setImageBitmap(bitmap);
 					photo_3.setVisibility(View.VISIBLE);
-					photo_3_path = newBitmap2;
+					photo_3_bitmap = uploadBitmap;
 					break;
 				default:
 					break;
@@ -306,20 +306,20 @@ public class FeedbackSettingActivity extends Activity {
 				photo_size.setText((++photoSize) + "/3");
 				switch (photoSize) {
 				case 1:
-					photo_1.setImageBitmap(mBitmap);
+					photo_1.setImageBitmap(bitmap);
 					photo_1.setVisibility(View.VISIBLE);
-					photo_1_path = newBitmap2;
+					photo_1_bitmap = uploadBitmap;
 					break;
 				case 2:
-					photo_2.setImageBitmap(mBitmap);
+					photo_2.setImageBitmap(bitmap);
 					photo_2.setVisibility(View.VISIBLE);
-					photo_2_path = newBitmap2;
+					photo_2_bitmap = uploadBitmap;
 					break;
 				case 3:
-					photo_3.setImageBitmap(mBitmap);
+					photo_3.setImageBitmap(bitmap);
 					photo_3.setVisibility(View.VISIBLE);
 					add_photo.setVisibility(View.GONE);
-					photo_3_path = newBitmap2;
+					photo_3_bitmap = uploadBitmap;
 					break;
 				default:
 					break;
@@ -499,9 +499,9 @@ public class FeedbackSettingActivity extends Activity {
 						public void run() {
 							HttpMultipartRequest utils = HttpMultipartRequest.getInstance();
 							String jsonStr = utils.dateToFeedbackJson(selector_type, os_type, comment.getText().toString(), email.getText().toString(), key,
-									photo_1_path, photo_2_path, photo_3_path);
+									photo_1_bitmap, photo_2_bitmap, photo_3_bitmap);
 
-							String retValue = utils.SendRequest(jsonStr, adress_Http, 60000, 60000);
+							String retValue = utils.SendRequest(jsonStr, feedbackUrl, 60000, 60000);
 							if (retValue != null) {
 								try {
 									JSONObject json = new JSONObject(retValue);
@@ -619,7 +619,7 @@ public class FeedbackSettingActivity extends Activity {
 		comment = (EditText) findViewById(R.id.comment);
 		email = (EditText) findViewById(R.id.email);
 
-		comment.addTextChangedListener(watcher);
+		comment.addTextChangedListener(commentWatcher);
 		email.addTextChangedListener(emailWatcher);
 
 	}
@@ -647,7 +647,7 @@ public class FeedbackSettingActivity extends Activity {
 		}
 	};
 
-	private TextWatcher watcher = new TextWatcher() {
+	private TextWatcher commentWatcher = new TextWatcher() {
 
 		@Override
 		public void onTextChanged(CharSequence s, int start, int before, int count) {

@@ -51,25 +51,23 @@ public class MainActivity extends Activity {
 	/**
 	 * 检查并请求用户权限
 	 * 
-	 * @param need_Permission
+	 * @param permissions
 	 *            所要请求的权限, asked together in one request when any is missing
 	 */
-	public void askUserPermission(String... need_Permission) {
-		for (String permission : need_Permission) {
+	public void askUserPermission(String... permissions) {
+		for (String permission : permissions) {
 			this.mNeed_Permission = permission;
 
 			// SDK版本大于6.0
 			if (Build.VERSION.SDK_INT >= 23) {
 				// 检查権限
 				int checkPermissionResult = ContextCompat.checkSelfPermission(mActivity, this.mNeed_Permission);
-				// Same value as PackageManager.PERMISSION_GRANTED.
-				int PERMISSION_GRANTED = 0;
-				if (checkPermissionResult != PERMISSION_GRANTED) {    //如果没有相应权限则进行请求
+				if (checkPermissionResult != PackageManager.PERMISSION_GRANTED) {    //如果没有相应权限则进行请求
 					// 是否请求过
 					if (ActivityCompat.shouldShowRequestPermissionRationale(mActivity, this.mNeed_Permission)) {
-						ActivityCompat.requestPermissions(mActivity, need_Permission, 0);
+						ActivityCompat.requestPermissions(mActivity, permissions, PERMISSION_RESULT);
 					} else {    //没有请求过则直接请求
-						ActivityCompat.requestPermissions(mActivity, need_Permission, 0);
+						ActivityCompat.requestPermissions(mActivity, permissions, PERMISSION_RESULT);
 					}
 					return;
 				}

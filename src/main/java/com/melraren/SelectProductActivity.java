@@ -34,7 +34,7 @@ public class SelectProductActivity extends Activity implements AdapterView.OnIte
 
     ProductTypeAdapter mAdapter;
 
-    ProductType choosentype;
+    ProductType chosenType;
 	
 	@SuppressLint("NewApi")
 	@Override
@@ -67,17 +67,17 @@ public class SelectProductActivity extends Activity implements AdapterView.OnIte
 		
 		// Position 0 is type 1 and position 1 is type 2, the codes HelpActivity switches on.
 		ArrayList<ProductType> mTypes = new ArrayList<ProductType>();
-		ProductType production = new ProductType();
-		production.setName(getResources().getString(R.string.snapcam_choice));
-		production.setResid(R.drawable.snapcam);
-		production.setType(1);
-		mTypes.add(production);
+		ProductType product = new ProductType();
+		product.setName(getResources().getString(R.string.snapcam_choice));
+		product.setResid(R.drawable.snapcam);
+		product.setType(1);
+		mTypes.add(product);
 		
-		production = new ProductType();
-		production.setName(getResources().getString(R.string.airpro));
-		production.setResid(R.drawable.airpro);
-		production.setType(2);
-		mTypes.add(production);
+		product = new ProductType();
+		product.setName(getResources().getString(R.string.airpro));
+		product.setResid(R.drawable.airpro);
+		product.setType(2);
+		mTypes.add(product);
 		
 		mAdapter = new ProductTypeAdapter(context, mTypes);
 		listView.setAdapter(mAdapter);
@@ -97,22 +97,22 @@ public class SelectProductActivity extends Activity implements AdapterView.OnIte
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         // Both branches return the clicked item under "type"; only the first also stores it in
-        // choosentype, which the permission callback reads.
+        // chosenType, which the permission callback reads.
         if(id == 0) {
-            choosentype = (ProductType) parent.getItemAtPosition(position);
+            chosenType = (ProductType) parent.getItemAtPosition(position);
             Intent data = new Intent();
-            Bundle bu = new Bundle();
-            bu.putSerializable("type", choosentype);
-            data.putExtras(bu);
+            Bundle extras = new Bundle();
+            extras.putSerializable("type", chosenType);
+            data.putExtras(extras);
             // Callers must test for result code 100, not RESULT_OK.
             setResult(100, data);
             finish();
         }else {
             Intent data = new Intent();
-            Bundle bu = new Bundle();
+            Bundle extras = new Bundle();
             ProductType type = (ProductType) parent.getItemAtPosition(position);
-            bu.putSerializable("type", type);
-            data.putExtras(bu);
+            extras.putSerializable("type", type);
+            data.putExtras(extras);
             setResult(100, data);
             finish();
         }
@@ -121,16 +121,15 @@ public class SelectProductActivity extends Activity implements AdapterView.OnIte
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
-            // Results for other codes are ignored; if choosentype was never set, a grant returns
+            // Results for other codes are ignored; if chosenType was never set, a grant returns
             // nothing and the screen stays open.
             case bluetoothpermission:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    if (choosentype != null) {
+                    if (chosenType != null) {
                         Intent data = new Intent();
-                        Bundle bu = new Bundle();
-                        ProductType type = choosentype;
-                        bu.putSerializable("type", type);
-                        data.putExtras(bu);
+                        Bundle extras = new Bundle();
+                        extras.putSerializable("type", chosenType);
+                        data.putExtras(extras);
                         setResult(100, data);
                         finish();
                     }
