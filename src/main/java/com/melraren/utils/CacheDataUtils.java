@@ -20,13 +20,13 @@ import java.util.List;
  * "LastConnected".
  */
 public class CacheDataUtils {
-	private static CacheDataUtils cacheDataUtils=null;
+	private static CacheDataUtils instance=null;
 	private CacheDataUtils(){}
 	
 	public static CacheDataUtils getInstance(){
 		// Creates the instance on first call. The instance has no fields of its own, so it only
 		// gives access to the instance methods.
-		return cacheDataUtils==null?cacheDataUtils=new CacheDataUtils():cacheDataUtils;
+		return instance==null?instance=new CacheDataUtils():instance;
 	}
 	
 	/**
@@ -42,7 +42,7 @@ public class CacheDataUtils {
 	public static String productVersion;
 	public static int selectModel=1;
 
-	public static final String versionAdressHttp = vendor("http://203.0.113.10") + "/vww01server/webservices/general/getversion"; 
+	public static final String versionAddressHttp = vendor("http://203.0.113.10") + "/vww01server/webservices/general/getversion"; 
 	public static final String versionKey = "YOUR_VERSION_KEY";
 	public static final int storageCompareVersion=1000033;
 	public static int useStorage=-1;
@@ -76,7 +76,7 @@ public class CacheDataUtils {
 		Type cacheLastJSON = new TypeToken<IONType>(){}.getType();  
 		try {  
 			Reservoir.init(context, 1024*100);
-			lastConnect=Reservoir.get("LastConnected",cacheLastJSON);
+			lastConnect=Reservoir.get(Keys.LASTCONNECTED,cacheLastJSON);
         } catch (Exception e) {  
         	e.printStackTrace();  
         }       
@@ -91,7 +91,7 @@ public class CacheDataUtils {
 		Type cacheConnectJSON = new TypeToken<List<IONType>>(){}.getType();  
 		try {  
 			Reservoir.init(context, 1024*100);
-			connectList = Reservoir.get("Connected",cacheConnectJSON);
+			connectList = Reservoir.get(Keys.CONNECTED,cacheConnectJSON);
         } catch (Exception e) {  
         	e.printStackTrace();  
         }       
@@ -104,8 +104,8 @@ public class CacheDataUtils {
 	public  int checkSameNameCache(String cameraName) {
 		if (connectList != null) {
 			int loc = -1;
-			int Size = connectList.size();
-			for (int i = 0; i < Size; i++) {
+			int size = connectList.size();
+			for (int i = 0; i < size; i++) {
 				IONType type = connectList.get(i);
 				if (type.getName().equals(cameraName)) {
 					loc = i;
@@ -135,7 +135,7 @@ public class CacheDataUtils {
 		connectList.add(data);
 		try {  
 			Reservoir.init(context, 1024*100);
-			Reservoir.put("Connected",connectList);
+			Reservoir.put(Keys.CONNECTED,connectList);
         } catch (Exception e) {  
         	e.printStackTrace();  
         }       
@@ -156,21 +156,21 @@ public class CacheDataUtils {
 		}
 		try {  
 			Reservoir.init(context, 1024*100);
-			Reservoir.put("LastConnected",lastConnect);
+			Reservoir.put(Keys.LASTCONNECTED,lastConnect);
         } catch (Exception e) {  
         	e.printStackTrace();  
         }       
 	}
 	
 	public static void removeAP1ConnectInfo(Context context,String productName){
-		SharedPreferences mPrefs = context.getSharedPreferences("ap1Info", Context.MODE_PRIVATE);
+		SharedPreferences mPrefs = context.getSharedPreferences(Keys.AP1INFO, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor=mPrefs.edit();
 		editor.remove(productName);
 		editor.commit();
 	}
 	
 	public static void removeAP3ConnectInfo(Context context,String productName){
-		SharedPreferences mPrefs = context.getSharedPreferences("ap3Info", Context.MODE_PRIVATE);
+		SharedPreferences mPrefs = context.getSharedPreferences(Keys.AP3INFO, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor=mPrefs.edit();
 		editor.remove(productName);
 		editor.commit();
@@ -181,13 +181,13 @@ public class CacheDataUtils {
 	 * only strings.
 	 */
 	public static String selectAP1ConnectName(Context context,String productName){
-		SharedPreferences mPrefs = context.getSharedPreferences("ap1Info", Context.MODE_PRIVATE);
+		SharedPreferences mPrefs = context.getSharedPreferences(Keys.AP1INFO, Context.MODE_PRIVATE);
 		HashMap<String, String> map=(HashMap<String, String>) mPrefs.getAll();
 		return map.get(productName);
 	}
 	
 	public static String selectAP3ConnectName(Context context,String productName){
-		SharedPreferences mPrefs = context.getSharedPreferences("ap3Info", Context.MODE_PRIVATE);
+		SharedPreferences mPrefs = context.getSharedPreferences(Keys.AP3INFO, Context.MODE_PRIVATE);
 		HashMap<String, String> map=(HashMap<String, String>) mPrefs.getAll();
 		return map.get(productName);
 	}
@@ -196,7 +196,7 @@ public class CacheDataUtils {
 	 * A stored empty string counts the same as no entry.
 	 */
 	public boolean checkAP1SameNameCache(Context context,String productName) {
-		SharedPreferences mPrefs = context.getSharedPreferences("ap1Info", Context.MODE_PRIVATE);
+		SharedPreferences mPrefs = context.getSharedPreferences(Keys.AP1INFO, Context.MODE_PRIVATE);
 		String value=mPrefs.getString(productName, "");
 		if(value.equals("")){
 			return false;
@@ -210,7 +210,7 @@ public class CacheDataUtils {
 	 */
 	public static void addAP1ConnectInfo(Context context, String productName,
 			String ssid) {
-		SharedPreferences mPrefs = context.getSharedPreferences("ap1Info", Context.MODE_PRIVATE);
+		SharedPreferences mPrefs = context.getSharedPreferences(Keys.AP1INFO, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor=mPrefs.edit();
 		editor.putString(ssid, productName);
 		editor.commit();
@@ -218,7 +218,7 @@ public class CacheDataUtils {
 	
 	public static void addAP3ConnectInfo(Context context, String productName,
 			String ssid) {
-		SharedPreferences mPrefs = context.getSharedPreferences("ap3Info", Context.MODE_PRIVATE);
+		SharedPreferences mPrefs = context.getSharedPreferences(Keys.AP3INFO, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor=mPrefs.edit();
 		editor.putString(ssid, productName);
 		editor.commit();
@@ -226,28 +226,28 @@ public class CacheDataUtils {
 	
 	/**
 	 * Only snapType entries are compared, and each needs a non-null MAC. If connectList is null,
-	 * it is reloaded from the cache. If that read throws IOException, Size stays 0 and -1 is
+	 * it is reloaded from the cache. If that read throws IOException, size stays 0 and -1 is
 	 * returned.
 	 */
 	public synchronized int checkDataPositionByMac(String mac){
 		IONType type;
 		int loc = -1;
-		int Size = 0;
+		int size = 0;
 		try {
-			Size = connectList.size();
+			size = connectList.size();
 		} catch (Exception e) {
 			// in-memory list missing, reload it from the cache
 			Type cacheConnectJSON = new TypeToken<List<IONType>>(){}.getType();  
 			try {  
-				connectList = Reservoir.get("Connected",cacheConnectJSON);
-				Size = connectList.size();
-				Log.d("checkdataposition", connectList.toString()+" size "+Size);
+				connectList = Reservoir.get(Keys.CONNECTED,cacheConnectJSON);
+				size = connectList.size();
+				Log.d("checkdataposition", connectList.toString()+" size "+size);
 	        } catch (IOException e1) {  
 	        	e1.printStackTrace();  
 	        }       
 		}
 		
-		for (int i = 0; i < Size; i++) {
+		for (int i = 0; i < size; i++) {
 			type = connectList.get(i);
 			if (type.getType() == Keys.snapType) {
 				if (type.getBleMac().equals(mac)) {
@@ -268,7 +268,7 @@ public class CacheDataUtils {
 		connectList.remove(pos);
 		try {  
 			Reservoir.init(mContext, 1024*100);
-			Reservoir.put("Connected",connectList);
+			Reservoir.put(Keys.CONNECTED,connectList);
         } catch (Exception e) {  
         	e.printStackTrace();  
         }   
@@ -278,11 +278,11 @@ public class CacheDataUtils {
 			if (connectList.size() > 0) {
 				IONType ionType = connectList.get(0);
 				Log.d("@@@@CacheDataUtil", ionType.toString());
-				Reservoir.put("LastConnected", ionType); 
+				Reservoir.put(Keys.LASTCONNECTED, ionType); 
 				lastConnect = ionType;
 			} else {
 				lastConnect=null;
-				Reservoir.put("LastConnected",null); 
+				Reservoir.put(Keys.LASTCONNECTED,null); 
 			}			
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -297,22 +297,22 @@ public class CacheDataUtils {
 	public synchronized int checkDataPositionByName(String productName){
 		IONType type;
 		int loc = -1;
-		int Size = 0;
+		int size = 0;
 		try {
-			Size = connectList.size();
+			size = connectList.size();
 		} catch (Exception e) {
 			// in-memory list missing, reload it from the cache
 			Type cacheConnectJSON = new TypeToken<List<IONType>>(){}.getType();  
 			try {  
-				connectList = Reservoir.get("Connected",cacheConnectJSON);
-				Size = connectList.size();
-				Log.d("checkdataposition", connectList.toString()+" size "+Size);
+				connectList = Reservoir.get(Keys.CONNECTED,cacheConnectJSON);
+				size = connectList.size();
+				Log.d("checkdataposition", connectList.toString()+" size "+size);
 	        } catch (IOException e1) {  
 	        	e1.printStackTrace();  
 	        }       
 		}
 		
-		for (int i = 0; i < Size; i++) {
+		for (int i = 0; i < size; i++) {
 			type = connectList.get(i);
 			if (type.getName().equals(productName)) {
 				loc = i;
@@ -329,7 +329,7 @@ public class CacheDataUtils {
 	 * kept.
 	 */
 	public static void initProductInfo(Context context){
-		SharedPreferences mPrefs = context.getSharedPreferences("productInfo", Context.MODE_PRIVATE);
+		SharedPreferences mPrefs = context.getSharedPreferences(Keys.PRODUCTINFO, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor=mPrefs.edit();
 		editor.putString("auto_rotation", "On");
 		editor.putString("video_resolution", "720P");
@@ -340,7 +340,7 @@ public class CacheDataUtils {
 	}
 	
 	public static void changeProductInfo(Context context,String key,String info){
-		SharedPreferences mPrefs = context.getSharedPreferences("productInfo", Context.MODE_PRIVATE);
+		SharedPreferences mPrefs = context.getSharedPreferences(Keys.PRODUCTINFO, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor=mPrefs.edit();
 		editor.putString(key, info);
 		editor.commit();
@@ -350,9 +350,8 @@ public class CacheDataUtils {
 	 * A key that was never stored returns "".
 	 */
 	public static String getProductInfo(Context context,String key){
-		SharedPreferences mPrefs = context.getSharedPreferences("productInfo", Context.MODE_PRIVATE);
-		String str=mPrefs.getString(key, "");
-		return str;
+		SharedPreferences mPrefs = context.getSharedPreferences(Keys.PRODUCTINFO, Context.MODE_PRIVATE);
+		return mPrefs.getString(key, "");
 	}
 	
 }

@@ -24,7 +24,7 @@ public class DeviceAdapter extends BaseAdapter {
 	private final LayoutInflater mInflater;
 	private final Context mContext;
 
-	public ArrayList<IONType> getmDevices() {
+	public ArrayList<IONType> getDevices() {
 		return mDevices;
 	}
 
@@ -57,19 +57,19 @@ public class DeviceAdapter extends BaseAdapter {
 		Log.e("connectName", connectName);
 		int size=devices.size();
 		IONType ionType;
-		ArrayList<IONType> temp=new ArrayList<IONType>();
+		ArrayList<IONType> others=new ArrayList<IONType>();
 		for (int i = 0; i < size; i++) {
 			ionType=devices.get(i);
 			String ble=ionType.getBleMac();
 			if(ionType.getName().equals(connectName)){
 				mDevices.add(ionType);
 			}else {
-				temp.add(ionType);
+				others.add(ionType);
 			}
 		}
 		
-		if(temp.size()>0)
-		mDevices.addAll(temp);
+		if(others.size()>0)
+		mDevices.addAll(others);
 		//MacAdress not supply
 		mDevices.add(new IONType(0, "New Camera",null));
 	}
@@ -89,18 +89,17 @@ public class DeviceAdapter extends BaseAdapter {
 	}
 
 	@Override
-	public Object getItem(int i) {
-		Object object = mDevices.get(i);
-		return object;
+	public Object getItem(int position) {
+		return mDevices.get(position);
 	}
 
 	@Override
-	public long getItemId(int i) {
-		return i;
+	public long getItemId(int position) {
+		return position;
 	}
 
 	@Override
-	public View getView(int i, View view, ViewGroup viewGroup) {
+	public View getView(int position, View view, ViewGroup viewGroup) {
 		
 	
 		ViewHolder holder;
@@ -116,7 +115,7 @@ public class DeviceAdapter extends BaseAdapter {
 		} else {
 			holder = (ViewHolder) view.getTag();
 		}
-		IONType product = mDevices.get(i);
+		IONType product = mDevices.get(position);
 		
 		
 		// For ap1Type, the row shows the "ap1Info" value stored under the entry's name, which is
@@ -135,20 +134,19 @@ public class DeviceAdapter extends BaseAdapter {
 		holder.deviceSsid.setText(product.getName());
 		holder.devicePwd.setText(product.getBleMac());
 		// Only row 0 shows the status icon, and addDeviceAll puts the last-connected device there.
-		if(i==0){
+		if(position==0){
 			holder.deviceStatus.setVisibility(View.VISIBLE);
 		}else{
 			holder.deviceStatus.setVisibility(View.GONE);
 		}
 		
 		Drawable settingDrawable=null;
-		// Cases 1 and 2 equal Keys.snapType and Keys.ap1Type. Every other type, including the
-		// placeholder's 0, gets the add-camera icon.
+		// Every other type, including the placeholder's 0, gets the add-camera icon.
 		switch (product.getType()) {
-		case 1:
+		case Keys.snapType:
 			settingDrawable =mContext.getResources().getDrawable(R.drawable.snapcam);
 			break;
-		case 2:
+		case Keys.ap1Type:
 			settingDrawable =mContext.getResources().getDrawable(R.drawable.airpro);
 			break;
 		default:

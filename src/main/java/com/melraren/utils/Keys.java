@@ -6,9 +6,8 @@ import android.util.Log;
 import java.io.File;
 
 /**
- * Cache keys, preference file names and device type codes. The string values must match the
- * literals used in CacheDataUtils. Type codes 1 and 2 are also written as bare case labels in
- * DeviceAdapter.getView.
+ * Cache keys, preference file names and device type codes. CacheDataUtils keeps its Reservoir
+ * entries and preference files under these names.
  */
 public class Keys {
 	public static final String PRODUCTNAME = "SnapCam";
@@ -40,28 +39,28 @@ public class Keys {
 	 * made.
 	 */
 	public static void init(){
-		String Filebase = Environment.getExternalStorageDirectory().toString();
-		Filebase = Filebase + "/" + cacheDir;
-		Log.d("storage filedirectory", Filebase.toString());
-		File newDirectory = new File(Filebase);
+		String base = Environment.getExternalStorageDirectory().toString();
+		base = base + "/" + cacheDir;
+		Log.d("storage filedirectory", base);
+		File newDirectory = new File(base);
 		if (!newDirectory.exists()) {
 			newDirectory.mkdirs();
 		}
-		FileBase=Filebase;
+		FileBase=base;
 		
-		FileSourceCACHE = Filebase + "/source";
+		FileSourceCACHE = base + "/source";
 		newDirectory = new File(FileSourceCACHE);
 		if (!newDirectory.exists()) {
 			newDirectory.mkdirs();
 		}
 
-		FileFirstCache = Filebase + "/first";
+		FileFirstCache = base + "/first";
 		newDirectory = new File(FileFirstCache);
 		if (!newDirectory.exists()) {
 			newDirectory.mkdirs();
 		}
 
-		FileSecondCache = Filebase + "/second";
+		FileSecondCache = base + "/second";
 		newDirectory =new File(FileSecondCache);
 		if (!newDirectory.exists()) {
 			newDirectory.mkdirs();
