@@ -20,15 +20,15 @@ public class MyPagerTitleStrip extends PagerTitleStrip {
 	}
 
 	// PagerTitleStrip adds its titles as children in the order previous, current, next.
-	public TextView getmPrevText() {
+	public TextView getPrevText() {
 		return (TextView) getChildAt(0);
 	}
 
-	public TextView getmCurrText() {
+	public TextView getCurrText() {
 		return (TextView) getChildAt(1);
 	}
 
-	public TextView getmNextText() {
+	public TextView getNextText() {
 		return (TextView) getChildAt(2);
 	}
 }

@@ -12,8 +12,8 @@ import com.ion.ioncamera.R;
 
 public class RotateTextView extends RelativeLayout {  
 	  
-    private ImageView iv;  
-    private VerticalTextView tv;  
+    private ImageView pointer;  
+    private VerticalTextView title;  
   
     public RotateTextView(Context context) {  
         this(context, null);  
@@ -24,8 +24,8 @@ public class RotateTextView extends RelativeLayout {
         // Inflating with attachToRoot true places pointer_text inside this layout, so the lookups
         // below can find its children.
         LayoutInflater.from(context).inflate(R.layout.pointer_text, this, true);  
-        iv = (ImageView) findViewById(R.id.pointer);  
-        tv = (VerticalTextView) findViewById(com.facebook.R.id.title);  
+        pointer = (ImageView) findViewById(R.id.pointer);  
+        title = (VerticalTextView) findViewById(com.facebook.R.id.title);  
     }  
   
     public void setSingleLine(){  
@@ -45,34 +45,34 @@ public class RotateTextView extends RelativeLayout {
     }  
       
     /**
-     * Both getText and setText dereference tv, so pointer_text must contain a VerticalTextView
+     * Both getText and setText dereference title, so pointer_text must contain a VerticalTextView
      * with that id.
      */
     public String getText(){  
-        return tv.getText();  
+        return title.getText();  
     }  
   
     /**
-     * img shows the pointer. Hiding it with INVISIBLE keeps its space, so the text does not shift.
+     * showPointer shows the pointer. Hiding it with INVISIBLE keeps its space, so the text does not shift.
      */
-    public void setText(String text, boolean img) {  
-        tv.setText(text);  
-        if(img){  
-            iv.setVisibility(View.VISIBLE);  
+    public void setText(String text, boolean showPointer) {  
+        title.setText(text);  
+        if(showPointer){  
+            pointer.setVisibility(View.VISIBLE);  
         }else{  
-            iv.setVisibility(View.INVISIBLE);  
+            pointer.setVisibility(View.INVISIBLE);  
         }  
     }  
   
     /**
      * text must be a String. Any other CharSequence makes the cast throw ClassCastException.
      */
-    public void setText(CharSequence text, boolean img) {  
-        tv.setText((String) text);  
-        if(img){  
-            iv.setVisibility(View.VISIBLE);  
+    public void setText(CharSequence text, boolean showPointer) {  
+        title.setText((String) text);  
+        if(showPointer){  
+            pointer.setVisibility(View.VISIBLE);  
         }else{  
-            iv.setVisibility(View.INVISIBLE);  
+            pointer.setVisibility(View.INVISIBLE);  
         }  
     }  
   

@@ -31,11 +31,11 @@ public class VerticalPagerTitleStrip extends LinearLayout {
 		addView(mNextText = new RotateTextView(context));
 	}
 
-	public RotateTextView getmPrevText() {
+	public RotateTextView getPrevText() {
 		return mPrevText;
 	}
 
-	public RotateTextView getmNextText() {
+	public RotateTextView getNextText() {
 		return mNextText;
 	}
 

@@ -81,8 +81,8 @@ public class PagersTest {
         MyViewPager pager = new MyViewPager(activity);
         MyPagerTitleStrip strip = new MyPagerTitleStrip(activity);
         showOnPageOne(pager, strip, Gravity.TOP);
-        assertEquals("P0", strip.getmPrevText().getText().toString());
-        assertEquals("P1", strip.getmCurrText().getText().toString());
+        assertEquals("P0", strip.getPrevText().getText().toString());
+        assertEquals("P1", strip.getCurrText().getText().toString());
 
         pager.setOnPageChangeListener(new MyViewPager.OnPageChangeListener() {
             public void onPageSelected(int position) {
@@ -106,8 +106,8 @@ public class PagersTest {
         VerticalViewPager pager = new VerticalViewPager(activity);
         VerticalPagerTitleStrip strip = new VerticalPagerTitleStrip(activity);
         showOnPageOne(pager, strip, Gravity.LEFT);
-        assertEquals("P0", strip.getmPrevText().getText());
-        assertEquals("P2", strip.getmNextText().getText());
+        assertEquals("P0", strip.getPrevText().getText());
+        assertEquals("P2", strip.getNextText().getText());
 
         pager.setOnPageChangeListener(new VerticalViewPager.OnPageChangeListener() {
             public void onPageSelected(int position) {
@@ -124,7 +124,7 @@ public class PagersTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(Arrays.asList(0), selected);
         assertEquals(0, pager.getCurrentItem());
-        assertEquals("P1", strip.getmNextText().getText());
-        assertEquals(View.INVISIBLE, strip.getmPrevText().getVisibility());
+        assertEquals("P1", strip.getNextText().getText());
+        assertEquals(View.INVISIBLE, strip.getPrevText().getVisibility());
     }
 }

@@ -775,7 +775,7 @@ public class IONMainLandFragment extends Fragment implements OnClickListener{
 			VerticalPagerTitleStrip mPagerTitleStrip = (VerticalPagerTitleStrip) container.findViewById(R.id.pagertitle);
 			mPagerTitleStrip.setTextSpacing(140);  
 			try {
-				RotateTextView mPrevText = (RotateTextView) mPagerTitleStrip.getmPrevText();
+				RotateTextView mPrevText = (RotateTextView) mPagerTitleStrip.getPrevText();
 				if (mPrevText!=null) {
 					if("RECORD".equals(mPrevText.getText())){
 						mPrevText.setOnClickListener(new OnClickListener() {
@@ -796,7 +796,7 @@ public class IONMainLandFragment extends Fragment implements OnClickListener{
 					}
 				}
 				
-				RotateTextView mNextText = (RotateTextView) mPagerTitleStrip.getmNextText();
+				RotateTextView mNextText = (RotateTextView) mPagerTitleStrip.getNextText();
 				if (mNextText!=null) {
 					if("RECORD".equals(mNextText.getText())){
 						mNextText.setOnClickListener(new OnClickListener() {

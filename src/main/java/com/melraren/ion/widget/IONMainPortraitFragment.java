@@ -1377,7 +1377,7 @@ public class IONMainPortraitFragment extends Fragment implements OnClickListener
             MyPagerTitleStrip mPagerTitleStrip = (MyPagerTitleStrip) container
                     .findViewById(R.id.pagertitle);
             try {
-                TextView mCurrText = mPagerTitleStrip.getmCurrText();
+                TextView mCurrText = mPagerTitleStrip.getCurrText();
                 mCurrText.setGravity(Gravity.CENTER);
                 mCurrText.setTypeface(Typeface.defaultFromStyle(Typeface.BOLD));
                 Drawable drawable = container.getResources().getDrawable(
@@ -1385,7 +1385,7 @@ public class IONMainPortraitFragment extends Fragment implements OnClickListener
                 drawable.setBounds(0, 0, drawable.getMinimumWidth(),
                         drawable.getMinimumHeight());
                 mCurrText.setCompoundDrawables(null, drawable, null, null);
-                TextView mPrevText = mPagerTitleStrip.getmPrevText();
+                TextView mPrevText = mPagerTitleStrip.getPrevText();
                 if (mPrevText != null) {
                     mPrevText.setTypeface(Typeface.defaultFromStyle(Typeface.BOLD));
                     if (mPrevText.getText().toString().equals("RECORD")) {
@@ -1414,7 +1414,7 @@ public class IONMainPortraitFragment extends Fragment implements OnClickListener
                         });
                     }
                 }
-                TextView mNextText = mPagerTitleStrip.getmNextText();
+                TextView mNextText = mPagerTitleStrip.getNextText();
                 if (mNextText != null) {
                     mNextText.setTypeface(Typeface.defaultFromStyle(Typeface.BOLD));
                     if (mNextText.getText().toString().equals("RECORD")) {

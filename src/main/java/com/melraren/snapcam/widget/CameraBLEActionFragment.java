@@ -1487,7 +1487,7 @@ public class CameraBLEActionFragment extends Fragment implements
 			// The gap in pixels between the neighbouring titles on the vertical strip.
 			mPagerTitleStrip.setTextSpacing(140);
 			try {
-				RotateTextView mPrevText = mPagerTitleStrip.getmPrevText();
+				RotateTextView mPrevText = mPagerTitleStrip.getPrevText();
 				if (mPrevText != null) {
 					// These strings must match the titles list built in onCreateView, or the
 					// neighbour title gets no click handler.
@@ -1509,7 +1509,7 @@ public class CameraBLEActionFragment extends Fragment implements
 						});
 					}
 				}
-				RotateTextView mNextText = mPagerTitleStrip.getmNextText();
+				RotateTextView mNextText = mPagerTitleStrip.getNextText();
 				if (mNextText != null) {
 					if ("RECORD".equals(mNextText.getText())) {
 						mNextText.setOnClickListener(new OnClickListener() {

@@ -2297,7 +2297,7 @@ public class CameraBLEActionPortraitFragment extends Fragment implements View.On
                     .findViewById(R.id.pagertitle);
 
             try {
-                TextView mCurrText = mPagerTitleStrip.getmCurrText();
+                TextView mCurrText = mPagerTitleStrip.getCurrText();
                 mCurrText.setGravity(Gravity.CENTER);
                 mCurrText.setTypeface(Typeface.defaultFromStyle(Typeface.BOLD));
                 Drawable drawable = container.getResources().getDrawable(R.drawable.camera_mode_pointer);
@@ -2305,7 +2305,7 @@ public class CameraBLEActionPortraitFragment extends Fragment implements View.On
                 mCurrText.setCompoundDrawables(null, drawable, null, null);
 
                 //before
-                TextView mPrevText = mPagerTitleStrip.getmPrevText();
+                TextView mPrevText = mPagerTitleStrip.getPrevText();
                 if (mPrevText != null) {
                     mPrevText.setTypeface(Typeface.defaultFromStyle(Typeface.BOLD));
                     if (mPrevText.getText().toString().equals("RECORD")) {
@@ -2334,7 +2334,7 @@ public class CameraBLEActionPortraitFragment extends Fragment implements View.On
                     }
                 }
                 //after
-                TextView mNextText = mPagerTitleStrip.getmNextText();
+                TextView mNextText = mPagerTitleStrip.getNextText();
                 if (mNextText != null) {
                     mNextText.setTypeface(Typeface.defaultFromStyle(Typeface.BOLD));
                     if (mNextText.getText().toString().equals("RECORD")) {
