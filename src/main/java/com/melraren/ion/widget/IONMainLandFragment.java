@@ -281,7 +281,7 @@ public class IONMainLandFragment extends Fragment implements OnClickListener{
 			@Override
 			public void onClick(View v) {
 				
-				mActivity.changeScapeLandPrort();
+				mActivity.toggleOrientation();
 				
 				stopDraw();
 				
@@ -774,7 +774,7 @@ public class IONMainLandFragment extends Fragment implements OnClickListener{
 			VerticalPagerTitleStrip mPagerTitleStrip = (VerticalPagerTitleStrip) container.findViewById(R.id.pagertitle);
 			mPagerTitleStrip.setTextSpacing(140);  
 			try {
-				RotateTextView mPrevText = mPagerTitleStrip.getmPrevText();
+				RotateTextView mPrevText = mPagerTitleStrip.getPrevText();
 				if (mPrevText!=null) {
 					if("RECORD".equals(mPrevText.getText())){
 						mPrevText.setOnClickListener(new OnClickListener() {
@@ -795,7 +795,7 @@ public class IONMainLandFragment extends Fragment implements OnClickListener{
 					}
 				}
 				
-				RotateTextView mNextText = mPagerTitleStrip.getmNextText();
+				RotateTextView mNextText = mPagerTitleStrip.getNextText();
 				if (mNextText!=null) {
 					if("RECORD".equals(mNextText.getText())){
 						mNextText.setOnClickListener(new OnClickListener() {

@@ -103,7 +103,7 @@ public class ImageViewPlayFragment extends Fragment implements View.OnClickListe
 				public void onClick(View v) {
 					if (!mActivity.recordStart) {
 						mActivity.clickLand = true;
-						mActivity.changeScapeLandPrort();
+						mActivity.toggleOrientation();
 						onPause();
 					}
 

@@ -266,7 +266,7 @@ public class CameraBLEActionPortraitFragment extends Fragment implements View.On
             timeplase_layout.setVisibility(View.GONE);
             timeplase_watch.setVisibility(View.GONE);
             timelapse_start_layout.setVisibility(View.VISIBLE);
-            mActivity.timeplaseStart = false;
+            mActivity.timelapseStart = false;
             timelapse_end_layout.setVisibility(View.GONE);
             isTimelapsePaused = true;
             timelapseUsedInsec = 0;
@@ -2097,7 +2097,7 @@ public class CameraBLEActionPortraitFragment extends Fragment implements View.On
                             JSONObject json1 = new JSONObject(timelapseResponse);
                             int reStatus = json1.getInt("ret");
                             if (reStatus == 1) {
-                                mActivity.timeplaseStart = true;
+                                mActivity.timelapseStart = true;
                                 timelapse_hourText.setText("00:");
                                 timelapse_minText.setText("00:");
                                 timelapse_secText.setText("00");
@@ -2143,7 +2143,7 @@ public class CameraBLEActionPortraitFragment extends Fragment implements View.On
                                 timeplase_layout.setVisibility(View.GONE);
                                 timeplase_watch.setVisibility(View.GONE);
                                 timelapse_start_layout.setVisibility(View.VISIBLE);
-                                mActivity.timeplaseStart = false;
+                                mActivity.timelapseStart = false;
                                 timelapse_end_layout.setVisibility(View.GONE);
                                 isTimelapsePaused = true;
                                 timelapseUsedInsec = 0;
@@ -2296,7 +2296,7 @@ public class CameraBLEActionPortraitFragment extends Fragment implements View.On
                     .findViewById(R.id.pagertitle);
 
             try {
-                TextView mCurrText = mPagerTitleStrip.getmCurrText();
+                TextView mCurrText = mPagerTitleStrip.getCurrText();
                 mCurrText.setGravity(Gravity.CENTER);
                 mCurrText.setTypeface(Typeface.defaultFromStyle(Typeface.BOLD));
                 Drawable drawable = container.getResources().getDrawable(R.drawable.camera_mode_pointer);
@@ -2304,7 +2304,7 @@ public class CameraBLEActionPortraitFragment extends Fragment implements View.On
                 mCurrText.setCompoundDrawables(null, drawable, null, null);
 
                 //before
-                TextView mPrevText = mPagerTitleStrip.getmPrevText();
+                TextView mPrevText = mPagerTitleStrip.getPrevText();
                 if (mPrevText != null) {
                     mPrevText.setTypeface(Typeface.defaultFromStyle(Typeface.BOLD));
                     if (mPrevText.getText().toString().equals("RECORD")) {
@@ -2333,7 +2333,7 @@ public class CameraBLEActionPortraitFragment extends Fragment implements View.On
                     }
                 }
                 //after
-                TextView mNextText = mPagerTitleStrip.getmNextText();
+                TextView mNextText = mPagerTitleStrip.getNextText();
                 if (mNextText != null) {
                     mNextText.setTypeface(Typeface.defaultFromStyle(Typeface.BOLD));
                     if (mNextText.getText().toString().equals("RECORD")) {
