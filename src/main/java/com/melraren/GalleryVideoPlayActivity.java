@@ -837,17 +837,17 @@ public class GalleryVideoPlayActivity extends Activity implements View.OnTouchLi
     private void handleErrorMessage(int errorCode) {
         String errorInfo = "";
         switch (errorCode) {
-		case -1020:
+		case BaseMiedaStatus.PLAYSDK_ERR_UNKNOW:
             stopPlay();
             stopFlag[0] = 1;
             stopFlag[1] = 0;
             break;
-		case -1003:
+		case BaseMiedaStatus.PLAYSDK_ERR_READTIMEOUT:
             stopPlay();
             stopFlag[0] = 1;
             stopFlag[1] = 0;
             break;
-		case -1001:
+		case BaseMiedaStatus.PLAYSDK_ERR_OPENFILE:
 	            stopPlay();
 	            stopFlag[0] = 1;
 	            stopFlag[1] = 0;

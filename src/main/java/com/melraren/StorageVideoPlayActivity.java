@@ -856,16 +856,16 @@ public class StorageVideoPlayActivity extends Activity implements OnTouchListene
 	public void onErrorCodeChanged(int index) {
 		String info = "";
 		switch (index) {
-		case -1100:
+		case BaseMiedaStatus.PLAYSDK_ERR_OPTINON:
 			info = getResources().getString(R.string.error_option);
 			break;
-		case -1102:
+		case BaseMiedaStatus.PLAYSDK_ERR_INVALIDPAR:
 			info = getResources().getString(R.string.error_illegal_arg);
 			break;
-		case -1101:
+		case BaseMiedaStatus.PLAYSDK_ERR_NOPREPARE:
 			info = getResources().getString(R.string.error_no_prepared);
 			break;
-		case -1103:
+		case BaseMiedaStatus.PLAYSDK_ERR_SEEK:
 			info = getResources().getString(R.string.error_seek);
 			break;
 		case -1104:
@@ -880,37 +880,37 @@ public class StorageVideoPlayActivity extends Activity implements OnTouchListene
 	private void handleErrorMessage(int index) {
 		String info = "";
 		switch (index) {
-		case -1000:
+		case BaseMiedaStatus.PLAYSDK_ERR_NORESOURCE:
 			info = getResources().getString(R.string.error_no_source);
 			break;
-		case -1001:
+		case BaseMiedaStatus.PLAYSDK_ERR_OPENFILE:
 			info = getResources().getString(R.string.error_open_file);
 			stopPlay();
 			stopFlag[0] = 1;
 			stopFlag[1] = 0;
 			break;
-		case -1002:
+		case BaseMiedaStatus.PLAYSDK_ERR_NODECODER:
 			info = "error_no_decoder";
 			break;
-		case -1003:
+		case BaseMiedaStatus.PLAYSDK_ERR_READTIMEOUT:
 			info = getResources().getString(R.string.error_read_timeout);
 			stopPlay();
 			stopFlag[0] = 1;
 			stopFlag[1] = 0;
 			break;
-		case -1004:
+		case BaseMiedaStatus.PLAYSDK_ERR_WRITEFILE:
 			info = getResources().getString(R.string.error_write_file);
 			break;
-		case -1005:
+		case BaseMiedaStatus.PLAYSDK_ERR_FILEERROR:
 			info = getResources().getString(R.string.error_file_error);
 			break;
-		case -1020:
+		case BaseMiedaStatus.PLAYSDK_ERR_UNKNOW:
 			info = getResources().getString(R.string.error_unknown);
 			stopPlay();
 			stopFlag[0] = 1;
 			stopFlag[1] = 0;
 			break;
-		case -1050:
+		case BaseMiedaStatus.PLAYSDK_ERR_GETDURATION:
 			info = getResources().getString(R.string.error_get_duration);
 			break;
 		}
